@@ -1,0 +1,12 @@
+package com.seldafen.app
+
+import com.seldafen.tunnel.service.TunnelRuntime
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeoutOrNull
+
+/**
+ * Whether the tunnel reports a matching status within [timeoutMillis]; `false` when the bound
+ * runs out first.
+ */
+internal suspend fun awaitStartStatus(timeoutMillis: Long): Boolean =
+    withTimeoutOrNull(timeoutMillis) { TunnelRuntime.status.first { it.isAskStatus() } } != null

@@ -1,0 +1,11 @@
+package com.seldafen.app.account
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/** Wire form of the clear-grants response: `{ cleared, frozen_until }`. */
+@Serializable
+private data class ClearGrantsWire(
+    val cleared: Boolean = false,
+    @SerialName("frozen_until") val frozenUntil: Long = 0L,
+)

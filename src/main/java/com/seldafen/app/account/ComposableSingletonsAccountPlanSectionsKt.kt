@@ -1,0 +1,46 @@
+package com.seldafen.app.account
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.seldafen.app.R
+
+/**
+ * One shared instance per label means content passed through a RowScope slot stays the same lambda
+ * across recompositions.
+ */
+object `ComposableSingletons$AccountPlanSectionsKt` {
+  // Shared button labels for the account plan sections.
+  internal val `lambda$762901457`: @Composable RowScope.() -> Unit = {
+    Text(text = stringResource(id = R.string.account_plan_upgrade))
+  }
+
+  internal val `lambda$_706313236`: @Composable RowScope.() -> Unit = {
+    Text(text = stringResource(id = R.string.account_plan_retry))
+  }
+
+  internal val `lambda$_474731891`: @Composable RowScope.() -> Unit = {
+    Text(text = stringResource(id = R.string.account_payments_web))
+  }
+
+  /**
+   * This and the next two labels read paywall strings rather than account ones, so editing those
+   * resources changes these labels too.
+   */
+  internal val `lambda$_61184452`: @Composable RowScope.() -> Unit = {
+    Text(text = stringResource(id = R.string.paywall_link_device))
+  }
+
+  internal val `lambda$_1908070327`: @Composable RowScope.() -> Unit = {
+    Text(text = stringResource(id = R.string.paywall_contact_support))
+  }
+
+  internal val `lambda$707617856`: @Composable RowScope.() -> Unit = {
+    Text(text = stringResource(id = R.string.paywall_manage_in_play))
+  }
+
+  internal val `lambda$_1448956641`: @Composable RowScope.() -> Unit = {
+    Text(text = stringResource(id = R.string.account_subscription_manage))
+  }
+}

@@ -1,0 +1,9 @@
+package com.seldafen.app.account
+
+/**
+ * Failure and cancellation share one value, so callers cannot tell them apart.
+ */
+internal enum class PromptOutcome {
+    SUCCEEDED,
+    FAILED_OR_CANCELLED,
+}

@@ -1,0 +1,14 @@
+package com.seldafen.app.assistant
+
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+
+/**
+ * A structured action: its [kind] and optional JSON [params].
+ */
+@Serializable
+internal data class AskAction(
+    val kind: String,
+    val params: JsonElement = JsonNull,
+)

@@ -1,0 +1,9 @@
+package com.seldafen.app.assistant
+
+private class EmptyFallback<T> {
+    /**
+     * Always yields null, so callers must handle the value being absent.
+     */
+    suspend fun invoke(): T? =
+        null
+}

@@ -1,0 +1,17 @@
+package com.seldafen.app.billing.web
+
+/**
+ * Where the checkout page is open in-app. [open] returns `false` when the page could not be opened
+ * there.
+ */
+internal interface CheckoutHost {
+    /**
+     * Takes no URL: it only raises the host, unlike open.
+     */
+    fun bringToFront()
+
+    fun open(url: String): Boolean
+
+    /** Whether the host is currently the one on screen. */
+    fun visible(): Boolean
+}

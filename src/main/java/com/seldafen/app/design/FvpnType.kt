@@ -1,0 +1,21 @@
+package com.seldafen.app.design
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.TextStyle
+
+/**
+ * Typography addressed by role, not by size. The M3 roles already carry the
+ * metrics; what they cannot carry is the numeric face.
+ */
+object FvpnType {
+    /** Body text set in the numeric font family. */
+    val numeric: TextStyle
+        /**
+         * A getter rather than a stored value, so it follows the current theme; only the font
+         * family differs from bodyLarge.
+         */
+        @Composable get() = MaterialTheme.typography.bodyLarge.copy(
+            fontFamily = fvpnNumericFontFamily,
+        )
+}

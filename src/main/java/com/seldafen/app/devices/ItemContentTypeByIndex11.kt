@@ -1,0 +1,14 @@
+package com.seldafen.app.devices
+
+import com.seldafen.app.mesh.MeshMember
+
+class ItemContentTypeByIndex11(
+    private val contentType: (member: MeshMember) -> Any?,
+    private val items: List<MeshMember>,
+) : (Int) -> Any? {
+
+    /**
+     * Looks the item up by position in items; a null result means no content type.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,12 @@
+package com.seldafen.app.devices
+
+class ItemKeyByIndex18<T>(
+    private val key: (item: T) -> Any,
+    private val items: List<T>,
+) : (Int) -> Any {
+
+    /**
+     * Positions refer to the items list passed at construction, not any later list.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

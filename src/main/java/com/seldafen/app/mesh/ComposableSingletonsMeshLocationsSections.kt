@@ -1,0 +1,23 @@
+package com.seldafen.app.mesh
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.seldafen.app.R
+
+/**
+ * Header lambdas capture nothing and are created once, so every recomposition receives the
+ * identical instance.
+ */
+internal object `ComposableSingletons$MeshLocationsSectionsKt` {
+
+    internal val `lambda$1774289967`: @Composable LazyItemScope.() -> Unit = {
+        MeshSectionHeader(stringResource(R.string.mesh_locations_myExits))
+    }
+
+    internal val `lambda$737173390`: @Composable LazyItemScope.() -> Unit = {
+        MeshSectionHeader(stringResource(R.string.mesh_locations_sharedWithMe))
+    }
+
+    internal val `lambda$1074827103`: @Composable () -> Unit = {}
+}

@@ -1,0 +1,8 @@
+package com.seldafen.app.mesh
+
+/**
+ * What one exit row reads as: a word, a detail, and whether the detail is shown with the name.
+ *
+ * [detailWithName] is its own fact rather than a consequence of [detail].
+ */
+internal data class ExitRowText(val word: Int?, val detail: Int?, val detailWithName: Boolean)

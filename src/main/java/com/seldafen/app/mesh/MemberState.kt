@@ -1,0 +1,10 @@
+package com.seldafen.app.mesh
+
+/** Admission state of a mesh member. */
+enum class MemberState {
+    ADMITTED,
+
+    PENDING,
+
+    REFUSED,
+}

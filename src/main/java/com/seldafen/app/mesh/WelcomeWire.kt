@@ -1,0 +1,12 @@
+package com.seldafen.app.mesh
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/** First message after admission. */
+@Serializable
+internal data class WelcomeWire(
+    val t: String,
+    val you: WelcomeYouWire,
+    @SerialName("server_time") val serverTime: Long = 0L,
+)

@@ -1,0 +1,33 @@
+package com.seldafen.app.mesh.tv
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
+import com.seldafen.app.R
+
+internal object `ComposableSingletons$TvMeshLocationsKt` {
+
+    /**
+     * Held on an object, so every use gets the same lambda instance; draws the shared-with-me
+     * header.
+     */
+    internal val `lambda$-75726156`: @Composable LazyItemScope.() -> Unit = {
+        TvMeshSectionHeader(
+            stringResource(
+                R.string.mesh_locations_sharedWithMe
+            )
+        )
+    }
+
+    /**
+     * Same for the my-exits header.
+     */
+    internal val `lambda$-799016589`: @Composable LazyItemScope.() -> Unit = {
+        TvMeshSectionHeader(
+            stringResource(
+                R.string.mesh_locations_myExits
+            )
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package com.seldafen.app.registry
+
+/**
+ * One step of the settle loop.
+ */
+internal sealed interface SettleStep {
+    /** Read again after [afterSecs] seconds. */
+    data class Read(val afterSecs: Long, val foreground: Boolean) : SettleStep
+
+    /**
+     * Carries no delay, so nothing further is read.
+     */
+    data object Settled : SettleStep
+
+    data object GiveUp : SettleStep
+}

@@ -1,0 +1,13 @@
+package com.seldafen.app.settings
+
+/** Maps a list index to the content type of the item at that index. */
+private class DnsPickerContentTypeFunction(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+
+    /**
+     * Same index rule as the key function: an out-of-range index throws.
+     */
+    override fun invoke(p1: Int) = contentType(items[p1])
+}

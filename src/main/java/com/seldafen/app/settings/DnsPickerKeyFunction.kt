@@ -1,0 +1,13 @@
+package com.seldafen.app.settings
+
+/** Maps a list index to the key of the item at that index. */
+private class DnsPickerKeyFunction(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+
+    /**
+     * The index must lie within items, or IndexOutOfBoundsException is thrown.
+     */
+    override fun invoke(p1: Int) = key(items[p1])
+}

@@ -1,0 +1,10 @@
+package com.seldafen.app.settings
+
+/**
+ * Forwards the auto-switch toggle value to the view model unchanged.
+ */
+private class SettingsRootAutoSwitch(
+    private val viewModel: SettingsViewModel,
+) : (Boolean) -> Unit {
+    override fun invoke(v: Boolean) = viewModel.setAutoSwitch(v)
+}

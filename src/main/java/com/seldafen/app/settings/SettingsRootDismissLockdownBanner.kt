@@ -1,0 +1,10 @@
+package com.seldafen.app.settings
+
+/**
+ * Dismisses the lockdown banner through the view model, taking no arguments.
+ */
+private class SettingsRootDismissLockdownBanner(
+    private val viewModel: SettingsViewModel,
+) : () -> Unit {
+    override fun invoke() = viewModel.dismissLockdownBanner()
+}

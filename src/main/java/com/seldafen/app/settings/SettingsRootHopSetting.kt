@@ -1,0 +1,12 @@
+package com.seldafen.app.settings
+
+import com.seldafen.core.wire.HopSetting
+
+/**
+ * Forwards the chosen hop setting to the view model unchanged.
+ */
+private class SettingsRootHopSetting(
+    private val viewModel: SettingsViewModel,
+) : (HopSetting) -> Unit {
+    override fun invoke(v: HopSetting) = viewModel.setHopSetting(v)
+}

@@ -1,0 +1,6 @@
+package com.seldafen.jni;
+
+public final class R {
+    private R() {
+    }
+}

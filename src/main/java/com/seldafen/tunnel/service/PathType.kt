@@ -1,0 +1,6 @@
+package com.seldafen.tunnel.service
+
+/**
+ * Each path is exactly one of these two kinds.
+ */
+internal enum class PathType { DIRECT, TRANSIT }

@@ -1,0 +1,10 @@
+package com.seldafen.tunnel.session
+
+import com.seldafen.tunnel.service.FvpnVpnService
+import com.seldafen.tunnel.service.TunnelPlan
+import com.seldafen.tunnel.service.establishMeshOnly
+
+/**
+ * Binds establishMeshOnly on the service; a null result is passed through unchanged.
+ */
+private class KeepForMeshEstablish(private val receiver: FvpnVpnService) : (TunnelPlan) -> Int? { override fun invoke(p0: TunnelPlan): Int? = receiver.establishMeshOnly(p0) }
