@@ -56,12 +56,12 @@ object Fvpn {
      * stateOut[0] receives a native state; obsFree releases it.
      */
     external fun obsBegin(
-        doc: ByteArray, sig: ByteArray, wallet: ByteArray,
+        doc: ByteArray, sig: ByteArray, wallet: ByteArray?,
         cohort: Int, now: Long, blindedOut: ByteArray, stateOut: LongArray,
         platform: String, build: Int,
     ): Int
     external fun obsFinish(
-        state: Long, wallet: ByteArray, obsKey: String, obsSig: String,
+        state: Long, wallet: ByteArray?, obsKey: String?, obsSig: String?,
         now: Long, walletOut: ByteArray,
     ): Int
     external fun obsFree(state: Long)
