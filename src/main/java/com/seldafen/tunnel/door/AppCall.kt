@@ -13,5 +13,5 @@ object AppCall {
   fun call(
     name: String,
     json: String,
-  ): String = FvpnDoor.callApp(name, json)
+  ): String? = FvpnDoor.callApp(name, json)
 }

@@ -21,14 +21,14 @@ object ClientPolicy {
     /** The door defaults to calling app.client_policy; tests can hand in a stand-in. */
     suspend fun read(
         context: Context,
-        door: (String) -> String = { FvpnDoor.call("app.client_policy", it) },
+        door: (String) -> String? = { FvpnDoor.call("app.client_policy", it) },
     ): Policy? {
         // Without a verified catalog the door is never called.
         val verified = TunnelCatalog.cachedVerified(context) ?: return null
         return ask(verified.document, verified.signature, door)
     }
 
-    internal fun ask(document: ByteArray, signature: ByteArray, door: (String) -> String): Policy? {
+    internal fun ask(document: ByteArray, signature: ByteArray, door: (String) -> String?): Policy? {
         val req = buildJsonObject {
             put("doc", document.decodeToString())
             put("sig", signature.decodeToString())

@@ -38,7 +38,7 @@ class DoorHub internal constructor(private val native: DoorNative, val config: S
 
     fun view(section: String): View? = synchronized(lock) {
         // At most one open view per section, and none once the hub is freed.
-        if (closed || section in views) return null
+        if (closed || views.containsKey(section)) return null
         uses++
         View(section).also { views[section] = it }
     }
@@ -68,7 +68,7 @@ class DoorHub internal constructor(private val native: DoorNative, val config: S
 
         override fun handle(input: String): Boolean = native.handle(DoorInput.section(section, input))
 
-        override fun poll(): String? = synchronized(lock) {
+        override fun poll(): String? { synchronized(lock) {
             // Parked effects come back first, in the order they were parked.
             parked[section]?.removeFirstOrNull()?.let { return it }
             // Drain until an effect for this section comes up; park the others for their own sections.
@@ -81,11 +81,11 @@ class DoorHub internal constructor(private val native: DoorNative, val config: S
                 // Tell the owning view that it has parked effects.
                 views[addressee]?.ready?.invoke()
             }
-        }
+        } }
 
         override fun nextWake(): Long? = native.nextWake()
 
-        override fun close() = synchronized(lock) {
+        override fun close(): Unit = synchronized(lock) {
             if (released) return
             released = true
             ready = null

@@ -224,7 +224,7 @@ object Registry {
         val object_ = reply[name] as? JsonObject ?: return null
         return FamilyPlan.Claim(
             address = (object_["address"] as? JsonPrimitive)?.takeIf { it.isString }?.content ?: return null,
-            prefix = (object_["prefix"] as? JsonPrimitive)?.takeUnless { it.isString }?.intOrNull ?: return null,
+            prefixLength = (object_["prefix"] as? JsonPrimitive)?.takeUnless { it.isString }?.intOrNull ?: return null,
             carried = (object_["carried"] as? JsonPrimitive)?.takeUnless { it.isString }?.booleanOrNull
                 ?: return null,
         )

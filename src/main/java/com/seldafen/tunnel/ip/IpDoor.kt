@@ -22,7 +22,7 @@ import timber.log.Timber
  * object. No call throws: a failing door is logged by its exception class only
  * and the call yields null. Keys cross the JSON wire as base64 strings.
  */
-internal object IpDoor {
+object IpDoor {
     /**
      * The standard alphabet with padding and no line breaks is used for every key put on the wire.
      */

@@ -36,7 +36,7 @@ class FvpnLogTree(private val ring: RingLog) : Timber.Tree() {
             LogScrub.install()
             // Any planted tree, including one planted elsewhere, prevents planting a second ring
             // writer.
-            if (Timber.treeCount() == 0) plant(context)
+            if (Timber.treeCount == 0) plant(context)
         }
     }
 }

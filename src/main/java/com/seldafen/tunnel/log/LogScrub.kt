@@ -21,7 +21,11 @@ object LogScrub {
      * anything unparsable makes [scrub] yield null.
      */
     fun install(door: (String) -> String? = { FvpnDoor.call("any.log_scrub", it) }) {
-        Redaction.install { event, fields -> scrub(event, fields, door) }
+        Redaction.install(object : Redaction.Scrubber {
+            // A null scrub leaves no field permitted.
+            override fun scrub(event: String, fields: Map<String, String>) =
+                LogScrub.scrub(event, fields, door).orEmpty()
+        })
     }
 
     /** Sends `{"e": event, "v": fields}` through [door] and returns the reply's `v` object. */

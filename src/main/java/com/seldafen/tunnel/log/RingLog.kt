@@ -253,11 +253,11 @@ class RingLog(private val file: File) {
         const val SLOT_COUNT = 1200
         const val PAYLOAD_CAP = 384
 
-        /** Total file size: header plus all slots. */
-        const val FILE_SIZE = 20L + SLOT_COUNT * SLOT_SIZE // 486020 bytes
-
         /** Slot header plus payload. */
         const val SLOT_SIZE = 405L
+
+        /** Total file size: header plus all slots. */
+        const val FILE_SIZE = 20L + SLOT_COUNT * SLOT_SIZE // 486020 bytes
         private const val HEADER_SIZE = 20L
         private const val SLOT_HEADER = 21L
         private val MAGIC = byteArrayOf('F'.code.toByte(), 'V'.code.toByte(), 'R'.code.toByte(), '1'.code.toByte())

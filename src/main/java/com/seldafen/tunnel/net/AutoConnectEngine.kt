@@ -197,7 +197,7 @@ public object AutoConnectEngine {
         // The platform wraps UTF-8 SSIDs in double quotes, so they are trimmed here.
         var ssid = info?.ssid?.trim('"')
         if (!locationGranted || ssid.isNullOrEmpty() || ssid == UNKNOWN_SSID_LITERAL) ssid = null
-        return OnDemand.Net.Wifi(openSecurity = security, ssid = ssid)
+        return OnDemand.Net.Wifi(open = security, ssid = ssid)
     }
 
     private fun wifiInfo(context: Context, capabilities: NetworkCapabilities): WifiInfo? {

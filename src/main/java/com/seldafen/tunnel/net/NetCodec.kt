@@ -32,9 +32,9 @@ private fun encodeNetRequest(r: NetRequest): JsonObject = buildJsonObject {
     put("method", r.method)
     put("host", r.host)
     put("path", r.path)
-    put("headers", r.headers.encodeHeaders())
+    put("headers", encodeHeaders(r.headers))
     // The body goes out as base64. Headers use their own encoding.
-    put("body", r.body.b64())
+    put("body", b64(r.body))
 }
 
 /** Pre-encoded `connect_rungs` command. */
@@ -70,7 +70,7 @@ fun netConfig(restored: List<Pair<String, ByteArray>>, seed: Long, trust: String
                     add(
                         buildJsonObject {
                             put("key", key)
-                            put("bytes", bytes.b64())
+                            put("bytes", b64(bytes))
                         },
                     )
                 }
@@ -113,7 +113,7 @@ fun encodePlacement(locale: String): String = buildJsonObject {
 }.toString()
 
 /** Encode the host's [EngineObservation]: network or foreground. */
-fun encodeObservation(observation: EngineObservation): String = when (observation) {
+internal fun encodeObservation(observation: EngineObservation): String = when (observation) {
     is EngineObservation.Network -> buildJsonObject {
         put("kind", "network")
         // A null network key is sent as explicit JSON null.
@@ -151,8 +151,8 @@ private fun decodeCatalog(v: JsonObject): NetEvent? = when (v.str("outcome")) {
     "fresh" -> NetEvent.Catalog(
         callId = v.long_("call_id"),
         answer = CatalogAnswer.Fresh(
-            doc = v.str("doc").unb64(),
-            sig = v.str("sig").unb64(),
+            doc = unb64(v.str("doc")),
+            sig = unb64(v.str("sig")),
             generatedAt = v.long_("generated_at"),
             source = v.str("source"),
         ),
@@ -202,14 +202,14 @@ fun decodeNetEvent(json: String): NetEvent? {
             response = NetResponse(
                 status = v.int_("status"),
                 headers = decodeHeaders(v["headers"]),
-                body = v.str("body").unb64(),
+                body = unb64(v.str("body")),
             ),
         )
 
         "failed" -> NetEvent.Failed(v.long_("call_id"), v.str("code"))
         "stream_ended" -> NetEvent.StreamEnded(v.long_("call_id"), v.str("code"))
-        "frame" -> NetEvent.Frame(v.long_("call_id"), v.str("bytes").unb64())
-        "reach" -> NetEvent.Reach(v.obj("state").decodeReachState())
+        "frame" -> NetEvent.Frame(v.long_("call_id"), unb64(v.str("bytes")))
+        "reach" -> NetEvent.Reach(decodeReachState(v.obj("state")))
         "edges_due" -> NetEvent.EdgesDue
         "catalog" -> decodeCatalog(v)
         "report" -> NetEvent.Report(v.long_("call_id"), v.str("state"))
@@ -232,7 +232,7 @@ fun decodeNetEvent(json: String): NetEvent? {
             req = v.long_("req"),
             placement = Placement(
                 cc = v.str("cc"),
-                known = v.str("net") == "known",
+                netKnown = v.str("net") == "known",
             ),
         )
 
@@ -243,8 +243,8 @@ fun decodeNetEvent(json: String): NetEvent? {
 /** Encode the adopted catalog document, its signature and country code. */
 fun encodeCatalogAdopted(doc: ByteArray, sig: ByteArray, cc: String): String = buildJsonObject {
     put("kind", "catalog_adopted")
-    put("doc", doc.b64())
-    put("sig", sig.b64())
+    put("doc", b64(doc))
+    put("sig", b64(sig))
     put("cc", cc)
 }.toString()
 

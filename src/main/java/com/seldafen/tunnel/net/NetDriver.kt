@@ -61,7 +61,7 @@ class NetDriver(
      * Stays Checking until the core reports reach.
      */
     private val _reach = MutableStateFlow<EngineReachState>(EngineReachState.Checking)
-    val reach: StateFlow<EngineReachState> = _reach.asStateFlow()
+    internal val reach: StateFlow<EngineReachState> = _reach.asStateFlow()
 
     /** Content hash of the catalog document adopted last. */
     private val lastAdoptedCatalogKey = AtomicLong(0L)
@@ -225,7 +225,7 @@ class NetDriver(
      *  [waitMillis]. */
     suspend fun pendingReport(waitMillis: Long): String? {
         val d = door ?: return null
-        val verdict = CompletableDeferred<String>()
+        val verdict = CompletableDeferred<String?>()
         val id = d.call("{\"kind\":\"report_pending\"}")
         if (id <= 0L) return null
         register(id) { ev -> if (ev is NetEvent.ReportPending) verdict.complete(ev.credential) }
@@ -300,7 +300,7 @@ class NetDriver(
     // -- engine bridge ------------------------------------------------------------------
 
     /** Forwards an engine observation to the core; skipped under a dev config. */
-    fun observe(observation: EngineObservation) {
+    internal fun observe(observation: EngineObservation) {
         if (devConfigInstalled()) return
         // Non-null only when a bootstrap reader was given; observations then wait for the catalog
         // adoption on the single-threaded serial dispatcher.
@@ -371,7 +371,7 @@ class NetDriver(
         }
     }
 
-    override fun store(key: String, sensitive: Boolean, bytes: ByteArray?) {
+    override fun store(key: String, sensitive: Boolean, bytes: ByteArray) {
         store.write(key, bytes)
     }
 
@@ -434,7 +434,7 @@ class NetDriver(
 
     private fun deliver(ev: NetEvent) {
         // Events that carry no call id are dropped.
-        val etype = answers(ev) ?: return
+        val etype = ev.answers() ?: return
         // Handlers run outside the lock; events for unknown calls wait in [early], which is
         // cleared once it holds MAX_EARLY calls.
         val handler = synchronized(lock) {

@@ -115,11 +115,11 @@ object NetPath {
         val app = context.applicationContext
         val netDriver = NetDriver(
             store = NetStore(dir),
-            scheduler = NetWake.scheduler(app),
+            schedule = NetWake.scheduler(app),
             edgesRequest = edgesRequest,
-            process = "platform",
+            trust = "platform",
             bootstrap = bootstrap,
-            makeDoor = { cfg, host ->
+            openDoor = { cfg, host ->
                 FvpnxDoor.initPlatformVerifier(app)
                 NativeNetDoor(FvpnxDoor.create(cfg, host))
             },

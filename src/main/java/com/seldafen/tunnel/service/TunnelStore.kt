@@ -137,7 +137,7 @@ class TunnelStore(private val dataStore: DataStore<Preferences>) {
     }
 
     /** The persisted account settings, decoded through [SettingsDoor]. */
-    suspend fun settings(): TunnelSettings? = SettingsDoor.decode(read(KEY_SETTINGS))
+    suspend fun settings(): TunnelSettings = SettingsDoor.decode(read(KEY_SETTINGS))
 
     /**
      * Removes the legacy dial-memory row. Failures other than cancellation

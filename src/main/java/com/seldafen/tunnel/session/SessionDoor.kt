@@ -11,5 +11,5 @@ internal interface SessionDoor {
     fun nextWake(): Long?
 
     /** The object's pending state poll. */
-    fun poll(): String
+    fun poll(): String?
 }
