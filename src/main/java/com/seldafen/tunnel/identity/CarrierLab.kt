@@ -14,7 +14,7 @@ object CarrierLab {
     /**
      * The carrier state; returns [real].
      */
-    fun state(real: String, property: (String) -> String? = { null }): String =
+    fun state(real: String?, property: (String) -> String? = { null }): String? =
         real
 
     /**

@@ -12,7 +12,7 @@ import kotlin.math.roundToInt
  * A non-object element, or a missing or invalid value for any key, yields
  * null for the whole result.
  */
-fun parseLoadDetail(element: JsonElement): LoadDetail? {
+fun parseLoadDetail(element: JsonElement?): LoadDetail? {
     val root = element as? JsonObject ?: return null
     val cpu = fraction(root, "cpu") ?: return null
     val net = fraction(root, "net") ?: return null

@@ -15,7 +15,7 @@ internal fun catalogFromRows(rows: JsonObject): LocationCatalog? {
     val locations = wire.locations.mapNotNull { locationOf(it) }
     return LocationCatalog(
         locations = locations,
-        generatedAtEpochSeconds = wire.generatedAt,
+        publishedAtEpochSeconds = wire.generatedAt,
         expiresAtEpochSeconds = wire.expiresAt,
         ipPools = wire.ipPools.map { CatalogIpPool(it.id, it.city, it.country, it.state) },
     )

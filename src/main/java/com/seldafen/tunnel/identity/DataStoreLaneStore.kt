@@ -2,7 +2,7 @@ package com.seldafen.tunnel.identity
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import com.seldafen.jni.FvpnObs
 import com.seldafen.tunnel.service.TunnelStore
@@ -25,7 +25,7 @@ class DataStoreLaneStore(
     private val dataStore: DataStore<Preferences>,
     private val sealer: Sealer,
 ) : LaneStore {
-    private val key = PreferencesKeys.stringKey("fvpn.lane.s")
+    private val key = stringPreferencesKey("fvpn.lane.s")
 
     override fun load(nowSeconds: Long): String? =
         runCatching {

@@ -2,7 +2,7 @@ package com.seldafen.tunnel.identity
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.first
 import timber.log.Timber
@@ -26,6 +26,6 @@ class DataStoreRegisterCell(private val dataStore: DataStore<Preferences>) : Reg
     }
 
     private companion object {
-        val KEY = PreferencesKeys.stringKey("register.hash")
+        val KEY = stringPreferencesKey("register.hash")
     }
 }

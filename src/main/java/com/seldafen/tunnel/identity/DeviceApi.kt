@@ -48,7 +48,7 @@ object DeviceApi {
                 path = path,
                 body = body?.toByteArray(),
                 withDevice = withDevice,
-                forceRotate = force,
+                force = force,
             )
         } catch (e: CancellationException) {
             // Must come before the Exception clause, or a cancelled caller would get
@@ -65,7 +65,7 @@ object DeviceApi {
         }
         // This when is the block's result, so it must cover every SendOutcome variant.
         when (sent) {
-            SendOutcome.Throttled -> Outcome.Throttled
+            is SendOutcome.Throttled -> Outcome.Throttled
             is SendOutcome.Sent -> {
                 val (status, text) = sent.response
                 // Only an exact match on "/v1/me" with status 200 updates the cache and mesh.
@@ -74,12 +74,12 @@ object DeviceApi {
                     // Cache the entitlement carried by a successful `/v1/me` read; a body
                     // without a known tier is skipped.
                     parseMeEntitlement(text)?.let { (tier, maxHops) ->
-                        TunnelStore(context.sharedTunnelDataStore())
+                        TunnelStore(sharedTunnelDataStore(context))
                             .recordEntitlement(
                                 tier,
                                 maxHops,
                                 System.currentTimeMillis() / 1000,
-                                carrierState = parseMeCarrierState(text),
+                                carrier = parseMeCarrierState(text),
                                 carrierResetsAt = parseMeCarrierResetsAt(text),
                                 addons = meAddons(text),
                             )

@@ -1,7 +1,7 @@
 package com.seldafen.tunnel.identity
 
 /** How the engine asks the host to dial. */
-internal sealed interface EngineDial {
+sealed interface EngineDial {
     /** Direct dial to [host]; [ech] tells whether ECH is used. */
     data class Direct(val host: String, val ech: Boolean) : EngineDial
 

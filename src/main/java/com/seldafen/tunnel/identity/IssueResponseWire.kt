@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * its default when absent.
  */
 @Serializable
-internal data class IssueResponseWire(
+data class IssueResponseWire(
     val sigs: List<String> = emptyList(),
     val tags: List<String> = emptyList(),
     @SerialName("ticket_ttl") val ticketTtl: Long = 0,

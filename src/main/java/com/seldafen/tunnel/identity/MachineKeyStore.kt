@@ -2,7 +2,7 @@ package com.seldafen.tunnel.identity
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 
 import com.seldafen.tunnel.service.TunnelRuntime
@@ -82,6 +82,6 @@ class MachineKeyStore(
         /**
          * Renaming this key orphans stored seeds, so a fresh key gets generated.
          */
-        val SEED_KEY = PreferencesKeys.stringKey("mk_seed_sealed")
+        val SEED_KEY = stringPreferencesKey("mk_seed_sealed")
     }
 }

@@ -6,9 +6,11 @@ import com.seldafen.tunnel.door.RefillState
 import com.seldafen.tunnel.door.Registry
 import com.seldafen.tunnel.service.RefillRow
 import com.seldafen.tunnel.service.TunnelStore
+import java.util.concurrent.CancellationException
 import kotlin.random.Random
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import timber.log.Timber
 
 /**
  * The device half of the jittered ticket refill: the shared automaton
@@ -34,7 +36,7 @@ class RefillSchedule(
         Registry::refillStep,
     /** The jitter window, in seconds from now, for newly scheduled dues.
      * Injected so tests pin both ends of the draw. */
-    private val window: () -> LongRange = { RefillWindowLab.current() },
+    private val window: () -> LongRange? = { RefillWindowLab.current() },
     private val random: Random = Random.Default,
 ) {
     /** A session spend happened. */
@@ -134,4 +136,49 @@ class RefillSchedule(
          * concurrent events are serialized to keep the writes ordered. */
         val lock = Mutex()
     }
+}
+
+/**
+ * One scheduled refill pass: asks [schedule] whether a refill is due (passing
+ * whether the ring is still stocked), then mints into the ring and stamps the
+ * outcome. Failures are stamped on [schedule] too; a local throttle passes its
+ * minimum wait, rounded up to whole seconds. Returns true only when a mint
+ * completed.
+ */
+suspend fun scheduledRefillOnce(
+    schedule: RefillSchedule,
+    needsMint: suspend () -> Boolean,
+    ring: suspend () -> VoucherStore.Ring?,
+    mint: suspend (VoucherStore.Ring?) -> Unit,
+): Boolean {
+    val stocked =
+        try {
+            !needsMint()
+        } catch (e: CancellationException) {
+            // Rethrown so that cancelling the coroutine is not caught as an ordinary failure and
+            // stamped on the schedule.
+            throw e
+        } catch (e: Exception) {
+            Timber.w("identity: voucher refill failed err=%s", e.javaClass.simpleName)
+            schedule.failed()
+            return false
+        }
+    if (!schedule.tick(if (stocked) 1 else 0)) return false
+    try {
+        mint(ring())
+        schedule.minted()
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: ThrottledException) {
+        Timber.i("identity: voucher refill throttled locally")
+        // Rounds the wait up to whole seconds, so the retry never comes too early: 1500 ms gives 2
+        // s, 1000 ms gives 1 s, and 0 ms gives 0 s.
+        schedule.failed((e.minWaitMs + 999) / 1000)
+        return false
+    } catch (e: Exception) {
+        Timber.w("identity: voucher refill failed err=%s", e.javaClass.simpleName)
+        schedule.failed()
+        return false
+    }
+    return true
 }

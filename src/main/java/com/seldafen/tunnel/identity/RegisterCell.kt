@@ -6,5 +6,5 @@ package com.seldafen.tunnel.identity
 interface RegisterCell {
     /** Current registration hash, or `null` when none is stored. */
     suspend fun load(): String?
-    suspend fun store(hash: String)
+    suspend fun store(hash: String?)
 }

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonElement
  * free_smart may be absent, and the JsonElement fields stay unparsed.
  */
 @Serializable
-private data class RowWire(
+internal data class RowWire(
   val id: String,
   val city: String,
   @SerialName("city_code") val cityCode: String,

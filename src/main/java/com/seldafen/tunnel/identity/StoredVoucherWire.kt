@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /** A stored voucher entry; [presentedAt] is optional and defaults to null. */
 @Serializable
-private data class StoredVoucherWire(
+internal data class StoredVoucherWire(
     val voucher: Voucher,
     val spent: Boolean,
     val presentedAt: String? = null,

@@ -72,6 +72,6 @@ object TunnelCatalog {
      */
     internal fun parse(
         verified: VerifiedCatalog?,
-        rows: (VerifiedCatalog) -> JsonObject = { Registry.catalogRows(it.document, it.signature) },
+        rows: (VerifiedCatalog) -> JsonObject? = { Registry.catalogRows(it.document, it.signature) },
     ): LocationCatalog? = verified?.let(rows)?.let { catalogFromRows(it) }
 }

@@ -6,7 +6,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import com.seldafen.core.wire.ReasonCode
 import com.seldafen.core.wire.ReasonCodeException
@@ -56,7 +56,7 @@ import timber.log.Timber
  */
 class TunnelIdentity private constructor(context: Context) {
     private val appContext: Context = context.applicationContext
-    private val dataStore: DataStore<Preferences> = sharedTunnelDataStore(context)
+    internal val dataStore: DataStore<Preferences> = sharedTunnelDataStore(context)
 
     /**
      * Runs after appContext and dataStore are assigned and before every property declared below,
@@ -77,7 +77,7 @@ class TunnelIdentity private constructor(context: Context) {
     private val keys: MachineKeyStore = MachineKeyStore(
         dataStore,
         AndroidKeystoreSealer("com.seldafen.tunnel.identity.mk_seal"),
-        seed = { ssaidDerivedSeed(context) },
+        derivedSeed = { ssaidDerivedSeed(context) },
     )
 
     /** The single shared network-path driver, lazily constructed. */
@@ -86,8 +86,8 @@ class TunnelIdentity private constructor(context: Context) {
         // An eager initializer would run before they are assigned and see them as null.
         val driver = NetPath.create(
             appContext,
-            { mintThroughGate(tunnelStore.entitlement()?.mintTier ?: Tier.FREE, null) },
-            { catalog.cachedCatalog() },
+            { edgesRequest() },
+            { catalogWithCountry() },
         )
         // The opt-out is stored inverted, so the driver gets true when hints are allowed. This
         // runs on IO so the DataStore read never blocks the first access to net, and it is skipped
@@ -126,7 +126,7 @@ class TunnelIdentity private constructor(context: Context) {
     /**
      * Evaluated on every call, so a locale change is picked up without a restart.
      */
-    private val countryCode: () -> String = { resources.configuration.locales[0].country ?: "" }
+    internal val countryCode: () -> String = { resources.configuration.locales[0].country ?: "" }
 
     /**
      * Passed as a supplier, so NetSend does not force the lazy driver to be built at construction.
@@ -135,7 +135,7 @@ class TunnelIdentity private constructor(context: Context) {
 
     val catalog: CatalogFetcher = CatalogFetcher(dataStore, { net }, countryCode)
 
-    private val registration: DeviceRegistration = DeviceRegistration(
+    internal val registration: DeviceRegistration = DeviceRegistration(
         keys::load,
         { key: MachineKey, body: ByteArray ->
             netSend.execute(
@@ -167,7 +167,7 @@ class TunnelIdentity private constructor(context: Context) {
 
     val ipMint: IpMint = IpMint(
         { ipMintInputs() },
-        ipKeyStatus = { body: String ->
+        post = { body: String ->
             // The http status of the /v1/ip request; 0 when no path is up or the send fails.
             try {
                 // This also updates netLast as a side effect.
@@ -197,11 +197,11 @@ class TunnelIdentity private constructor(context: Context) {
     )
 
     /** The ticket minter, fed with the machine key, the catalog and the mesh and net seams. */
-    private val minter: TicketMinter = TicketMinter(
-        loadKey = keys::load,
-        catalog = catalog,
-        netSend = netSend,
-        apiBase = API_BASE_URL,
+    internal val minter: TicketMinter = TicketMinter(
+        machineKey = keys::load,
+        catalogFetcher = catalog,
+        send = netSend,
+        baseUrl = API_BASE_URL,
         meshKeys = {
             if (!TunnelMesh.buildCanRunMesh || !TunnelMesh.switchedOn(mesh)) {
                 // The minter gets no mesh keys when mesh cannot run in this build or is switched
@@ -211,12 +211,12 @@ class TunnelIdentity private constructor(context: Context) {
                 mesh.keys()
             }
         },
-        setMeshCredential = { credential: ByteArray -> mesh.setCredential(credential) },
-        markerBlinded = { count: Int ->
+        onMeshCredential = { credential: ByteArray -> mesh.setCredential(credential) },
+        reportBlinded = { count: Int ->
             net?.reportBlinded(count, System.currentTimeMillis() / 1000) ?: emptyList()
         },
-        markerMinted = { token: String, sigs: List<String> -> net?.reportMinted(token, sigs) },
-        laneAsk = {
+        reportMinted = { token: String?, sigs: List<String> -> net?.reportMinted(token, sigs) },
+        obsAsk = {
             val row = catalog.cachedCatalog()
             laneS.ask(
                 row?.document,
@@ -226,8 +226,8 @@ class TunnelIdentity private constructor(context: Context) {
                 versionCode,
             )
         },
-        remainingToday = remainingToday::current,
-        ipMintHeadroom = ipMint::withMintHeadroom,
+        onRemainingToday = remainingToday::record,
+        ipAsk = ipAsker(ipMint),
     )
 
     /**
@@ -287,11 +287,11 @@ class TunnelIdentity private constructor(context: Context) {
         }
         if (!withDevice) return signed()
         // Device-scoped sends are wrapped by the registration. force is passed through, reason
-        // codes become NetFailure, and outcomes other than Sent report a null status.
+        // codes become NetFailure, and only error answers report a code.
         return registration.around(
             force,
             { code: ReasonCode -> NetFailure(code.id) },
-            { outcome: SendOutcome -> (outcome as? SendOutcome.Sent)?.response?.status },
+            sendCodeOf,
             signed,
         )
     }
@@ -474,7 +474,7 @@ class TunnelIdentity private constructor(context: Context) {
         )
     }
 
-    suspend fun needsMint(location: String, nowEpochSeconds: Long): Boolean {
+    suspend fun needsMint(location: String?, nowEpochSeconds: Long): Boolean {
         // The IP check runs only when the vouchers do not already need a mint.
         if (vouchers.needsMint(location, nowEpochSeconds)) return true
         return ipMint.needsIpd()
@@ -517,7 +517,7 @@ class TunnelIdentity private constructor(context: Context) {
          */
         const val MESH_CREDENTIAL_MARGIN_S = 43200L
 
-        private val ROUTE_HINTS_OFF_KEY: Preferences.Key<Boolean> = PreferencesKeys.booleanKey("routeHintsOff")
+        internal val ROUTE_HINTS_OFF_KEY: Preferences.Key<Boolean> = booleanPreferencesKey("routeHintsOff")
 
         @Volatile private var shared: TunnelIdentity? = null
 

@@ -24,7 +24,7 @@ fun parseSupportTicket(status: Int, body: String): SupportTicketResult {
     return SupportTicketResult.Minted(
         SupportTicketGrant(
             code = wire.code,
-            expiresAt = wire.expiresAt,
+            expiresAtEpochSeconds = wire.expiresAt,
             uploadTag = wire.uploadTag,
             uploadUrl = wire.uploadUrl,
         ),

@@ -19,7 +19,7 @@ public object VoucherPrewarm {
         // Both objects take the application context, so nothing here holds on to a short-lived
         // caller context.
         val identity = TunnelIdentity.of(context.applicationContext)
-        val store = TunnelStore(context.applicationContext.sharedTunnelDataStore())
+        val store = TunnelStore(sharedTunnelDataStore(context.applicationContext))
         // The tier is resolved once, before prewarmOnce, so the mint lambda uses this value.
         val mintTier = store.entitlement()?.mintTier ?: Tier.FREE
         prewarmOnce(
