@@ -52,7 +52,7 @@ internal fun PlanSectionView(
         }
         if (plan.offersUpgrade) {
             Button(onClick = onUpgrade, modifier = Modifier.testTag("account.plan.upgrade")) {
-                Text(upsellHeadline(Upsell.Reason.Trial))
+                Text(upsellHeadline(Upsell.Reason.UserAsked))
             }
         }
         // Stated in the paywall's wording so the two surfaces read the same. This can show

@@ -246,14 +246,14 @@ object AccountPresenter {
       quota = quotaRows(entitlement),
       connections = connectionsSection(entitlement, nowEpochSeconds = nowEpochSeconds),
       subscriptions = subscriptionRows(entitlement),
-      serverAcked = serverAcked,
+      linked = serverAcked,
       // The server's answer wins; the locally-known number is the fallback.
-      accountIdLast4 = snapshotAccount?.accountIdLast4
+      accountLast4 = snapshotAccount?.accountIdLast4
         ?: accountNumber?.let(AccountNumber::last4),
-      accountNumber = accountNumber?.let(AccountNumber::masked),
-      accountLinked = serverAcked,
-      addDeviceAllowed = serverAcked,
-      oppositeAccountMayHoldFunds = payingTwice,
+      maskedNumber = accountNumber?.let(AccountNumber::masked),
+      removable = serverAcked,
+      numberChange = serverAcked,
+      payingTwice = payingTwice,
       notices = notices(entitlement),
       backupRoute = backupRoute(entitlement, offersUpgrade = offerGate(entitlement, restoreState) == OfferGate.OFFER),
     )

@@ -140,7 +140,7 @@ class AccountRepository(
         accountLast4: String?,
         force: Boolean,
     ): LinkPreview =
-        when (val out = client.call("POST", path, body, allowUnpreviewedCommit = force)) {
+        when (val out = client.call("POST", path, body, force = force)) {
             is ControlPlaneOutcome.Sent -> {
                 // Only status 200 is read as a preview. Any other 2xx goes through the refusal
                 // envelope.

@@ -190,13 +190,13 @@ fun AccountHomeScreen(
     ) {
         item {
             PlanSectionView(
-                uiState = onEraseRequest.plan,
-                onManage = remember(viewModel) { viewModel::manageSubscription },
+                plan = onEraseRequest.plan,
+                onRetry = remember(viewModel) { viewModel::retryEntitlement },
                 onUpgrade = onUpgrade,
-                onLink = remember(viewModel) { { viewModel.navigate(AccountDestination.Link) } },
+                onLinkAccount = remember(viewModel) { { viewModel.navigate(AccountDestination.Link) } },
                 context = context,
-                restoreState = ui,
-                onDismissRestoreOutcome = remember(viewModel) { viewModel::clearRestoreOutcome },
+                restoreUi = ui,
+                onRestore = remember(viewModel) { viewModel::restorePurchases },
             )
         }
         item { DataAllowanceSection(onEraseRequest.quota) }
@@ -270,7 +270,7 @@ fun AccountHomeScreen(
                 if (!isTv) {
                     SupportCodeRow(
                         viewModel,
-                        remember(gate, viewModel) { { gate.request(viewModel.supportCode::fetch) } },
+                        remember(gate, viewModel) { { gate.request(viewModel.supportCode::get) } },
                     )
                 }
             }

@@ -58,9 +58,9 @@ class AccountViewModel(
     /** Wipe word `session`. */
     private val endSession: () -> Unit = {},
     /** Runs the purchase restore. */
-    private val performRestore: suspend () -> RestoreUi.Outcome = { RestoreUi.Outcome.FAILED },
+    private val performRestore: suspend () -> RestoreUi.Outcome = RestoreUnreachableOutcome(),
     /** Mints the tickets for [supportCode]. */
-    supportMinter: SupportTicketMinter = defaultSupportMinter,
+    supportMinter: SupportTicketMinter = UnreachableSupportTicketMinter,
 ) : ViewModel() {
 
     /** Current epoch seconds, re-emitted each second when [tickEverySecond]. */
@@ -79,10 +79,10 @@ class AccountViewModel(
     /** The change-number flow; it updates [storedNumber] when the number changes. */
     val numberChange: NumberChangeController = NumberChangeController(
         repository = NumberChangeRepository(repository.client),
-        reads = repository,
+        accounts = repository,
         devices = repository.devicesRepository(),
-        numberStore = numberStore,
-        entitlement = entitlementStore,
+        store = numberStore,
+        entitlementStore = entitlementStore,
         scope = viewModelScope,
         onNumberChanged = { storedNumber.value = it },
     )
@@ -106,11 +106,7 @@ class AccountViewModel(
         numberChange.stale,
         numberChange.staleDismissed,
     ) { base, stale, dismissed ->
-        base.copy(
-            staleVerifyReminder = stale,
-            staleVerifyReasonCode = stale?.let { numberChange.staleVerifyReason() },
-            staleReminderDismissed = dismissed.takeIf { stale != null },
-        )
+        base.copy(numberStale = stale, numberStaleCardVisible = stale && !dismissed)
     }.stateIn(
         viewModelScope,
         SharingStarted.WhileSubscribed(5_000),
@@ -203,7 +199,7 @@ class AccountViewModel(
         if (signOutFlow.value is SignOutFlow.SigningOut) return
         signOutFlow.value = SignOutFlow.SigningOut
         viewModelScope.launch {
-            val end = leave(LeaveKind.SIGN_OUT) { repository.signOutEnd() }
+            val end = leave(LeaveKind.SIGN_OUT) { repository.signOut() }
             // A null keepsPremium counts as false.
             signOutFlow.value = when (end) {
                 is LeaveEnd.Left -> SignOutFlow.Done(end.keepsPremium == true)
@@ -519,7 +515,7 @@ class AccountViewModel(
         viewModelScope.launch {
             // Prepare the IP release before the delete; it runs only once the account is gone.
             val relinquishIp = prepareIpRelease()
-            val end = leave(LeaveKind.DELETE) { repository.confirmDeleteEnd(accountNumber) }
+            val end = leave(LeaveKind.DELETE) { repository.deleteCommit(accountNumber) }
             when (end) {
                 is LeaveEnd.Left -> {
                     // Null means there is nothing to release.

@@ -21,14 +21,14 @@ import com.seldafen.app.R
  * Devices, pair, sign-out, change-number and delete actions. One `Row` holds the devices and pair actions;
  * sign-out, change-number and delete follow below it.
  *
- * `removable` controls whether sign-out is offered; `numberChange` controls whether change-number is offered.
+ * `removable` controls whether sign-out is offered; `numberChangeEnabled` controls whether change-number is offered.
  */
 @Composable
 fun IdentityActions(
     viewModel: AccountViewModel,
     onOpenDevices: () -> Unit,
     removable: Boolean,
-    numberChange: Boolean = false,
+    numberChangeEnabled: Boolean = false,
 ) {
     // Re-check the number change whenever the screen resumes.
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { viewModel.numberChange.recheck() }
@@ -37,8 +37,8 @@ fun IdentityActions(
     // Gated action: navigates to change-number and starts the number-change flow.
     val changeNumber = rememberChangeNumberGate { viewModel.navigate(AccountDestination.ChangeNumber); viewModel.numberChange.start() }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-        TextButton(onClick = onOpenDevices, modifier = Modifier.testTag("account.identity.devices")) { devicesLabel() }
-        TextButton(onClick = { viewModel.navigate(AccountDestination.PairClaim) }, modifier = Modifier.testTag("account.identity.pair")) { pairLabel() }
+        TextButton(onClick = onOpenDevices, modifier = Modifier.testTag("account.identity.devices")) { identityDevicesLabel() }
+        TextButton(onClick = { viewModel.navigate(AccountDestination.PairClaim) }, modifier = Modifier.testTag("account.identity.pair")) { addDeviceWithCodeLabel() }
     }
     // When removable is false, neither the sign-out button nor its status text is shown.
     if (removable) {
@@ -60,11 +60,11 @@ fun IdentityActions(
             color = MaterialTheme.colorScheme.error,
         )
     }
-    if (numberChange) {
+    if (numberChangeEnabled) {
         // Runs through the gated action rather than calling navigate directly.
-        TextButton(onClick = changeNumber, modifier = Modifier.testTag("account.identity.changeNumber")) { changeNumberLabel() }
+        TextButton(onClick = changeNumber, modifier = Modifier.testTag("account.identity.changeNumber")) { numberChangeRowLabel() }
         Text(stringResource(R.string.numberChange_rowHint), style = MaterialTheme.typography.bodySmall)
     }
-    // Delete is always offered, whatever removable and numberChange say.
-    TextButton(onClick = { viewModel.navigate(AccountDestination.Delete) }, modifier = Modifier.testTag("account.identity.delete")) { deleteLabel() }
+    // Delete is always offered, whatever removable and numberChangeEnabled say.
+    TextButton(onClick = { viewModel.navigate(AccountDestination.Delete) }, modifier = Modifier.testTag("account.identity.delete")) { deleteAccountActionLabel() }
 }

@@ -25,7 +25,7 @@ sealed interface NumberChangeFlow {
 
     data object CouldntCheck : NumberChangeFlow
 
-    data class Failed(val message: String, val restartable: Boolean) : NumberChangeFlow
+    data class Failed(val message: String, val canRetry: Boolean) : NumberChangeFlow
 
     data object LoadingDevices : NumberChangeFlow
 

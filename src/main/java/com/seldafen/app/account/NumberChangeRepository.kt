@@ -21,7 +21,7 @@ class NumberChangeRepository(private val client: ControlPlaneClient) {
     // Returned when the client reports that requests are being throttled.
     private val brake = NumberChangeFailure(ReasonCode.CP_RATE_LIMITED, null, null)
 
-    suspend fun prepare(): NumberPrepareResult = when (val outcome = client.call("POST", "/v1/account/number/prepare", "{}", requireContinuity = true)) {
+    suspend fun prepare(): NumberPrepareResult = when (val outcome = client.call("POST", "/v1/account/number/prepare", "{}", withDevice = true)) {
         is ControlPlaneOutcome.Sent -> {
             val reply = if (outcome.status == 200) AppRegistry.reply("number_prepared", outcome.body, PreparedWire.serializer()) else null
             // A 200 whose number fails validation is not Prepared; it is not a 4xx either, so it
@@ -46,7 +46,7 @@ class NumberChangeRepository(private val client: ControlPlaneClient) {
 
     suspend fun commit(newNumber: String): NumberCommitResult {
         val body = json.encodeToString(CommitBody.serializer(), CommitBody(newNumber))
-        return when (val outcome = client.call("POST", "/v1/account/number/commit", body, requireContinuity = true)) {
+        return when (val outcome = client.call("POST", "/v1/account/number/commit", body, withDevice = true)) {
             is ControlPlaneOutcome.Sent -> {
                 val reply = if (outcome.status == 200) AppRegistry.reply("number_changed", outcome.body, ChangedWire.serializer()) else null
                 when {

@@ -187,7 +187,7 @@ fun ChangeNumberScreen(viewModel: AccountViewModel) {
                             modifier = Modifier.testTag("account.changeNumber.error"))
                         // Restartable failures restart the flow in place, and the others only
                         // offer a way home.
-                        if (flow.restartable) {
+                        if (flow.canRetry) {
                             Button(onClick = { controller.reset() }) {
                                 Text(stringResource(R.string.numberChange_tryAgain))
                             }

@@ -193,11 +193,11 @@ object AppRegistry {
         typed: String,
         door: (String) -> String? = { AppCall.call("app.pair_code_canonical", it) },
     ): Typed {
-        // Without an answer canonical is empty and wellFormed is false.
+        // Without an answer text is empty and valid is false.
         val out = ask("app.pair_code_canonical", buildJsonObject { put("typed", typed) }, door)
         return Typed(
-            canonical = out?.get("code")?.jsonPrimitive?.contentOrNull ?: "",
-            wellFormed = out?.get("valid")?.jsonPrimitive?.booleanOrNull ?: false,
+            text = out?.get("code")?.jsonPrimitive?.contentOrNull ?: "",
+            valid = out?.get("valid")?.jsonPrimitive?.booleanOrNull ?: false,
         )
     }
 
@@ -210,8 +210,8 @@ object AppRegistry {
             "app.account_number_canonical", buildJsonObject { put("typed", typed) }, door,
         )
         return Typed(
-            canonical = out?.get("number")?.jsonPrimitive?.contentOrNull ?: "",
-            wellFormed = out?.get("valid")?.jsonPrimitive?.booleanOrNull ?: false,
+            text = out?.get("number")?.jsonPrimitive?.contentOrNull ?: "",
+            valid = out?.get("valid")?.jsonPrimitive?.booleanOrNull ?: false,
         )
     }
 

@@ -3,4 +3,4 @@ package com.seldafen.app.registry
 /**
  * What the settle loop shows: whether the user is [entitled] and the [tier] word.
  */
-internal data class SettleShown(val entitled: Boolean, val tier: String)
+data class SettleShown(val entitled: Boolean, val tier: String)

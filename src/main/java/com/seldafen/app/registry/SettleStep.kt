@@ -3,7 +3,7 @@ package com.seldafen.app.registry
 /**
  * One step of the settle loop.
  */
-internal sealed interface SettleStep {
+sealed interface SettleStep {
     /** Read again after [afterSecs] seconds. */
     data class Read(val afterSecs: Long, val foreground: Boolean) : SettleStep
 

@@ -3,7 +3,7 @@ package com.seldafen.app.registry
 /**
  * One step of the status loop.
  */
-internal data class StatusStep(
+data class StatusStep(
     val status: String,
     val afterSecs: Long?,
     val onPrompt: Boolean,

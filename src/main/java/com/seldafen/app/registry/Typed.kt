@@ -1,4 +1,4 @@
 package com.seldafen.app.registry
 
 /** Typed text and whether it is valid. */
-internal data class Typed(val text: String, val valid: Boolean)
+data class Typed(val text: String, val valid: Boolean)

@@ -33,7 +33,7 @@ class DirectIpOffer(
     // TransportFailed gives null.
     override suspend fun addons(): String? =
         try {
-            (client.call("GET", ADDONS_PATH, body = null, bearer = false) as? ControlPlaneOutcome.Sent)
+            (client.call("GET", ADDONS_PATH, body = null, withDevice = false) as? ControlPlaneOutcome.Sent)
                 ?.takeIf { it.status == 200 }
                 ?.body
         } catch (e: CancellationException) {
@@ -60,7 +60,7 @@ class DirectIpOffer(
         val body = AppRegistry.checkoutBody(locale(), planId = null, product = "dedicated")
             ?: return IpHandoff.Failed(ReasonCopy.of(ReasonCode.CP_INTERNAL).headline)
 
-        return when (val outcome = client.call("POST", HANDOFF_PATH, body = body, bearer = true)) {
+        return when (val outcome = client.call("POST", HANDOFF_PATH, body = body, withDevice = true)) {
             is ControlPlaneOutcome.Sent ->
                 if (outcome.status in 200..299) {
                     // A 2xx whose body does not parse into a checkout start is still a failure.
