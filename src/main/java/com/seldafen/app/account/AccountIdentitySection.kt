@@ -60,17 +60,17 @@ internal fun IdentitySection(
                     Button(
                         onClick = { viewModel.navigate(AccountDestination.Create) },
                         modifier = Modifier.testTag("account.identity.create"),
-                    ) {}
+                    ) { Text(text = stringResource(id = R.string.account_identity_createAccount)) }
                     if (isTv) {
                         TextButton(
                             onClick = { viewModel.navigate(AccountDestination.PairMint) },
                             modifier = Modifier.testTag("account.identity.pairmint"),
-                        ) {}
+                        ) { Text(text = stringResource(id = R.string.account_pairMint_title)) }
                     } else {
                         Button(
                             onClick = { viewModel.navigate(AccountDestination.Link) },
                             modifier = Modifier.testTag("account.identity.signin"),
-                        ) {}
+                        ) { Text(text = stringResource(id = R.string.account_signIn)) }
                     }
                 }
                 // Here number is null and linked is false, so only an active dev config shows this
@@ -79,7 +79,7 @@ internal fun IdentitySection(
                     TextButton(
                         onClick = onOpenDevices,
                         modifier = Modifier.testTag("account.devices"),
-                    ) {}
+                    ) { Text(text = stringResource(id = R.string.account_identity_devices)) }
                 }
             }
             number == null -> {
@@ -100,7 +100,7 @@ internal fun IdentitySection(
                 Button(
                     onClick = viewModel::create,
                     modifier = Modifier.testTag("account.identity.finishSignIn"),
-                ) {}
+                ) { Text(text = stringResource(id = R.string.account_identity_finishSignIn)) }
                 // Collected only while this branch is shown; only a Failed flow shows anything.
                 val flow by viewModel.createFlow.collectAsStateWithLifecycle()
                 (flow as? CreateFlow.Failed)?.let {
@@ -166,7 +166,7 @@ internal fun IdentitySection(
                             }
                         },
                         modifier = Modifier.testTag("account.identity.reveal"),
-                    ) {}
+                    ) { Text(text = stringResource(id = R.string.account_identity_reveal)) }
                 }
                 IdentityActions(viewModel, onOpenDevices, state.removable, numberChangeEnabled = state.numberChange && !isTv)
             }

@@ -52,7 +52,7 @@ internal fun PlanSectionView(
         }
         if (plan.offersUpgrade) {
             Button(onClick = onUpgrade, modifier = Modifier.testTag("account.plan.upgrade")) {
-                Text(upsellHeadline(Upsell.Reason.UserAsked))
+                Text(stringResource(R.string.account_plan_upgrade))
             }
         }
         // Stated in the paywall's wording so the two surfaces read the same. This can show
@@ -96,7 +96,7 @@ internal fun PlanSectionView(
                 }
             }
         }
-        if (Edition.isDirect()) {
+        if (Edition.isDirect) {
             // The direct edition pays on the web: open the account page.
             Column(modifier = Modifier.testTag("account.plan.paymentsWeb")) {
                 val openWeb = remember(context) {
@@ -108,7 +108,7 @@ internal fun PlanSectionView(
                     }
                 }
                 TextButton(onClick = openWeb) {
-                    Text(stringResource(R.string.account_payments_web_open))
+                    Text(stringResource(R.string.account_payments_web))
                 }
                 Text(
                     stringResource(R.string.account_payments_web_body),
@@ -164,22 +164,22 @@ private fun PurchaseProblem(
             TextButton(
                 onClick = onLinkAccount,
                 modifier = Modifier.testTag("account.plan.linkAccount"),
-            ) { Text(stringResource(R.string.account_plan_linkAccount)) }
+            ) { Text(stringResource(R.string.paywall_link_device)) }
         }
         val openHelp = remember(context) { { openUrl(context, "https://app.example/help") } }
         TextButton(
             onClick = openHelp,
             modifier = Modifier.testTag("account.plan.contactSupport"),
-        ) { Text(stringResource(R.string.paywall_action_contactSupport)) }
+        ) { Text(stringResource(R.string.paywall_contact_support)) }
         // defaultManageUrl("google") always returns a link, so this always opens Play, whatever
         // store the purchase came from.
-        val openPlay = remember(context) {
+        val openPlay = remember<() -> Unit>(context) {
             { defaultManageUrl("google")?.let { url -> openUrl(context, url) } }
         }
         TextButton(
             onClick = openPlay,
             modifier = Modifier.testTag("account.plan.manageInPlay"),
-        ) { Text(stringResource(R.string.account_plan_manageInPlay)) }
+        ) { Text(stringResource(R.string.paywall_manage_in_play)) }
     }
 }
 

@@ -90,10 +90,10 @@ object AccountPresenter {
           movedBytes = window.movedBytes,
           heldBytes = window.heldBytes,
           capBytes = window.capBytes,
-          usedFraction = (window.committedBytes.toDouble() / window.capBytes.coerceAtLeast(1).toDouble())
+          displayFraction = (window.committedBytes.toDouble() / window.capBytes.coerceAtLeast(1).toDouble())
             .coerceIn(0.0, 1.0),
           isExhausted = window.isExhausted,
-          pressure = AppRegistry.allowancePressure(remainingFraction, blockedForCap = blockedForCap),
+          pressure = AppRegistry.allowancePressure(remainingFraction, spent = blockedForCap),
         )
       }
   }
@@ -148,11 +148,11 @@ object AccountPresenter {
       usedBytes = backup.usedBytes,
       allowanceBytes = backup.allowanceBytes,
       resetsAt = backup.resetsAt,
-      usedFraction = usedFraction,
+      displayFraction = usedFraction,
       isExhausted = isExhausted,
-      pressure = AppRegistry.allowancePressure(1.0 - usedFraction, blockedForCap = isExhausted),
+      pressure = AppRegistry.allowancePressure(1.0 - usedFraction, spent = isExhausted),
       offersUpgrade = isExhausted && backupUpgradeButton(upgrade, offersUpgrade),
-      lowBackupRoute = backupLow(backup),
+      isLow = backupLow(backup),
       upgrade = upgrade,
     )
   }
@@ -163,10 +163,10 @@ object AccountPresenter {
     AppRegistry.backupRoute(
       BackupRouteFacts(
         nowS = nowS,
-        selectedProto = c.state,
-        selectedAllowanceBytes = c.allowanceBytes,
-        selectedUsedBytes = c.usedBytes,
-        backupQuotaAvailable = true,
+        state = c.state,
+        allowanceBytes = c.allowanceBytes,
+        usedBytes = c.usedBytes,
+        userAllows = true,
       ),
     )?.low == true
 

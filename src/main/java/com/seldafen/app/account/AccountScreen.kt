@@ -94,12 +94,12 @@ fun AccountRoot(
                 IpScreen(
                     viewModel = ip,
                     onBack = remember(ip) { { ip.back() } },
-                    onUpgrade = onUpgrade,
-                    onConnectWithoutIp = onConnectWithoutIp,
-                    onLink = remember(viewModel) {
+                    onRenewPremium = onUpgrade,
+                    onConnectWithout = onConnectWithoutIp,
+                    onNeedAccount = remember(viewModel) {
                         { viewModel.navigate(AccountDestination.Link) }
                     },
-                    onOpenUrl = remember(fromConfirmTap) { { url: String -> openUrl(fromConfirmTap, url) } },
+                    onOpenManage = remember(fromConfirmTap) { { url: String -> openUrl(fromConfirmTap, url) } },
                 )
             } else {
                 // Without an IP model there is no screen to show here; go home.
@@ -204,8 +204,8 @@ fun AccountHomeScreen(
             // Backup-route data counts as present only when the quota list is non-empty. Its
             // upgrade path always reports the CDN-allowance-exhausted reason code.
             BackupRouteSection(
-                matchbox = onEraseRequest.backupRoute,
-                hasData = onEraseRequest.quota.isNotEmpty(),
+                row = onEraseRequest.backupRoute,
+                showsDataMeter = onEraseRequest.quota.isNotEmpty(),
                 onUpgrade = { onUpgradeForCode(ReasonCode.CP_CDN_ALLOWANCE_EXHAUSTED) },
             )
         }
@@ -217,7 +217,7 @@ fun AccountHomeScreen(
         item { SubscriptionsSection(onEraseRequest.subscriptions, context) }
         if (onEraseRequest.payingTwice) {
             item {
-                Text(stringResource(R.string.account_paying_twice))
+                Text(stringResource(R.string.account_paying_twice_title))
             }
         }
         if (onEraseRequest.notices.isNotEmpty()) {
@@ -239,7 +239,7 @@ fun AccountHomeScreen(
                     onClick = onOpenSettings,
                     modifier = Modifier.testTag("account.settings"),
                 ) {
-                    Text(stringResource(R.string.account_open_settings))
+                    Text(stringResource(R.string.account_settings_subtitle))
                 }
             }
         }
@@ -252,7 +252,7 @@ fun AccountHomeScreen(
                         onClick = onOpenSharing,
                         modifier = Modifier.testTag("account.sharing"),
                     ) {
-                        Text(stringResource(R.string.account_open_sharing))
+                        Text(stringResource(R.string.account_sharing_subtitle))
                     }
                 }
             }
@@ -263,7 +263,7 @@ fun AccountHomeScreen(
                     onClick = onOpenHelp,
                     modifier = Modifier.testTag("account.getHelp"),
                 ) {
-                    Text(stringResource(R.string.account_get_help))
+                    Text(stringResource(R.string.account_support_getHelp))
                 }
                 // The support code is not offered on TV; fetching it goes
                 // through the data-use gate.
@@ -279,11 +279,11 @@ fun AccountHomeScreen(
             Section(stringResource(R.string.account_section_about)) {
                 TextButton(onClick = remember(context) {
                     { openUrl(context, "https://vendor.example/legal/terms") }
-                }) { Text(stringResource(R.string.account_terms_of_service)) }
+                }) { Text(stringResource(R.string.account_about_terms)) }
                 TextButton(onClick = remember(context) {
                     { openUrl(context, "https://vendor.example/legal/privacy") }
                 }) {
-                    Text(stringResource(R.string.settings_privacy_policy))
+                    Text(stringResource(R.string.account_about_privacy))
                 }
             }
         }

@@ -52,7 +52,7 @@ fun BackupRouteSection(
 
     Section(
         title = stringResource(R.string.account_section_backupRoute),
-        action = {
+        trailing = {
             val label = stringResource(R.string.backup_info_title)
             IconButton(
                 onClick = { infoOpen = true },

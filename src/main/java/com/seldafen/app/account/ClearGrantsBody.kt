@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /** Request body for clearing the grants of a vendor subscription. */
 @Serializable
-private data class ClearGrantsBody(
+internal data class ClearGrantsBody(
     val vendor: String,
     @SerialName("vendor_subscription_id") val vendorSubscriptionId: String,
 )

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /** Wire form of the clear-grants response: `{ cleared, frozen_until }`. */
 @Serializable
-private data class ClearGrantsWire(
+internal data class ClearGrantsWire(
     val cleared: Boolean = false,
     @SerialName("frozen_until") val frozenUntil: Long = 0L,
 )

@@ -5,6 +5,6 @@ import kotlinx.serialization.Serializable
 
 /** Request body carrying the new account number to commit. */
 @Serializable
-private data class CommitBody(
+internal data class CommitBody(
     @SerialName("new_account_number") val newAccountNumber: String,
 )

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /** Wire shape of a commit response. */
 @Serializable
-private data class CommitWire(
+internal data class CommitWire(
     val linked: Boolean = false,
     val paired: Boolean = false,
     @SerialName("already_linked") val alreadyLinked: Boolean = false,

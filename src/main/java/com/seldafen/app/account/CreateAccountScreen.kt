@@ -66,7 +66,7 @@ fun CreateAccountScreen(
 
     FvpnTopBar(
         title = stringResource(R.string.account_create_title),
-        onBack = { viewModel.navigate(AccountDestination.Home) },
+        onUp = { viewModel.navigate(AccountDestination.Home) },
     ) { padding ->
         Surface(
             modifier = Modifier
@@ -84,7 +84,7 @@ fun CreateAccountScreen(
                         // Creation starts only through the gate, so a first-time user sees the
                         // data-use overlay before any request.
                         Button(onClick = { dataUseGate.request(viewModel::create) }) {
-                            Text(text = stringResource(R.string.account_create_cta))
+                            Text(text = stringResource(R.string.account_identity_createAccount))
                         }
                     }
 
@@ -173,7 +173,7 @@ fun CreateAccountScreen(
                             },
                             modifier = Modifier.testTag("account.create.save"),
                         ) {
-                            Text(text = stringResource(R.string.account_create_savePassword))
+                            Text(text = stringResource(R.string.account_create_saveToPasswordManager))
                         }
                         saveError?.let { message ->
                             Text(
@@ -184,7 +184,7 @@ fun CreateAccountScreen(
                         }
                         // Dismisses the number card by navigating Home.
                         Button(onClick = { viewModel.navigate(AccountDestination.Home) }) {
-                            Text(text = stringResource(R.string.account_create_done))
+                            Text(text = stringResource(R.string.account_done))
                         }
                     }
 
@@ -195,7 +195,7 @@ fun CreateAccountScreen(
                         )
                         // Retry goes through the same gate as the first attempt.
                         Button(onClick = { dataUseGate.request(viewModel::create) }) {
-                            Text(text = stringResource(R.string.account_create_retry))
+                            Text(text = stringResource(R.string.account_tryAgain))
                         }
                     }
 

@@ -55,7 +55,7 @@ fun DeleteAccountScreen(viewModel: AccountViewModel) {
     val deleteFlow by viewModel.deleteFlow.collectAsStateWithLifecycle()
     val accountNumberLabel = stringResource(R.string.account_numberFieldLabel)
 
-    FvpnTopBar(title = stringResource(R.string.account_deleteAccount), onBack = { viewModel.navigate(AccountDestination.Home) }) { inner ->
+    FvpnTopBar(title = stringResource(R.string.account_deleteAccount), onUp = { viewModel.navigate(AccountDestination.Home) }) { inner ->
         Surface(modifier = Modifier.fillMaxWidth().padding(inner).testTag("account.delete")) {
             Column(modifier = Modifier.padding(16.dp)) {
                 when (val flow = deleteFlow) {
@@ -69,7 +69,7 @@ fun DeleteAccountScreen(viewModel: AccountViewModel) {
                             onValueChange = { typedNumber = it },
                             modifier = Modifier.testTag("account.delete.input"),
                             label = { Text(accountNumberLabel) },
-                            keyboardOptions = accountNumberKeyboard,
+                            keyboardOptions = AccountNumberKeyboard,
                         )
                         if (flow is TwoStep.Failed) {
                             Text(flow.entry.headline, color = MaterialTheme.colorScheme.error)
@@ -77,7 +77,7 @@ fun DeleteAccountScreen(viewModel: AccountViewModel) {
                         // Sends the raw text as typed. Normalizing it is left to the view model
                         // here.
                         Button(onClick = { gate.request { viewModel.previewDelete(typedNumber) } }) {
-                            Text(stringResource(R.string.account_delete_preview))
+                            Text(stringResource(R.string.account_continue))
                         }
                     }
                     TwoStep.PreviewLoading -> {
@@ -107,14 +107,14 @@ fun DeleteAccountScreen(viewModel: AccountViewModel) {
                             value = confirmText,
                             onValueChange = { confirmText = it },
                             modifier = Modifier.testTag("account.delete.confirm.input"),
-                            keyboardOptions = accountNumberKeyboard,
+                            keyboardOptions = AccountNumberKeyboard,
                         )
                         Button(
                             onClick = { gate.request { viewModel.confirmDelete(normalizedTyped, confirmText) } },
                             enabled = AccountNumber.normalize(confirmText) == normalizedTyped,
                             modifier = Modifier.testTag("account.delete.confirm"),
                         ) {
-                            Text(stringResource(R.string.account_delete_confirm))
+                            Text(stringResource(R.string.account_deleteAccount))
                         }
                     }
                     TwoStep.Committing -> {
@@ -123,7 +123,7 @@ fun DeleteAccountScreen(viewModel: AccountViewModel) {
                     is TwoStep.Committed -> {
                         Text(stringResource(R.string.account_delete_committed), modifier = Modifier.testTag("account.delete.done"))
                         // Leaving is up to the user. This state does not navigate on its own.
-                        Button(onClick = { viewModel.navigate(AccountDestination.Home) }) { Text(stringResource(R.string.account_backToHome)) }
+                        Button(onClick = { viewModel.navigate(AccountDestination.Home) }) { Text(stringResource(R.string.account_done)) }
                     }
                     TwoStep.Unconfirmed -> {
                         // Localized message in the error color.

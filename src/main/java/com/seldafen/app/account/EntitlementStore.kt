@@ -132,8 +132,8 @@ class EntitlementStore(
         _entitlement.value =
             if (success != null && AppRegistry.trusted(success, now)) {
                 // lastSuccessEpochSeconds is kept, so repeated failures never extend the trust
-                // window; only fetchedAtEpochSeconds moves to now.
-                current.copy(trust = TrustState.STALE_BUT_KNOWN, fetchedAtEpochSeconds = now)
+                // window; only trustedAtEpochSeconds moves to now.
+                current.copy(trust = TrustState.STALE_BUT_KNOWN, trustedAtEpochSeconds = now)
             } else {
                 Entitlement.UNKNOWN
             }

@@ -52,13 +52,13 @@ fun LinkAccountScreen(viewModel: AccountViewModel) {
                             { number = it },
                             Modifier.testTag("account.link.input"),
                             label = { Text(numberLabel) },
-                            keyboardOptions = accountNumberKeyboard,
+                            keyboardOptions = AccountNumberKeyboard,
                         )
                         (s as? TwoStep.Failed)?.let { Text(it.entry.headline, color = MaterialTheme.colorScheme.error) }
                         // Both previewLink and confirmLink run inside gate.request, so neither
                         // step starts until the data-use gate lets it through.
                         Button(onClick = { gate.request { viewModel.previewLink(number) } }, modifier = Modifier.testTag("account.link.continue")) {
-                            Text(stringResource(R.string.account_checkAccountNumber))
+                            Text(stringResource(R.string.account_continue))
                         }
                     }
                     TwoStep.PreviewLoading -> Text(stringResource(R.string.account_checking))
@@ -72,11 +72,11 @@ fun LinkAccountScreen(viewModel: AccountViewModel) {
                                 // Keyed on context, so the click handler is rebuilt only when the
                                 // context changes.
                                 val openHelp = remember(context) { { openUrl(context, "https://app.example/help") } }
-                                Button(onClick = openHelp) { Text(stringResource(R.string.account_openHelpInBrowser)) }
+                                Button(onClick = openHelp) { Text(stringResource(R.string.account_link_contactSupport)) }
                             }
                             pv.alreadyDone -> {
                                 Text(stringResource(R.string.account_link_alreadyDone))
-                                Button(onClick = { viewModel.navigate(AccountDestination.Home) }) { Text(stringResource(R.string.account_backToHome)) }
+                                Button(onClick = { viewModel.navigate(AccountDestination.Home) }) { Text(stringResource(R.string.account_done)) }
                             }
                             else -> {
                                 if (pv.removable) Text(stringResource(R.string.account_link_removable, pv.targetAccountLast4))
@@ -93,14 +93,14 @@ fun LinkAccountScreen(viewModel: AccountViewModel) {
                                     onClick = { gate.request { viewModel.confirmLink(number, seatId) } },
                                     enabled = canConfirm,
                                     modifier = Modifier.testTag("account.link.confirm"),
-                                ) { Text(stringResource(R.string.account_twoStep_title)) }
+                                ) { Text(stringResource(R.string.account_signIn)) }
                             }
                         }
                     }
                     TwoStep.Committing -> Text(stringResource(R.string.account_link_committing))
                     is TwoStep.Committed -> {
                         Text(stringResource(R.string.account_link_committed), Modifier.testTag("account.link.done"))
-                        Button(onClick = { viewModel.navigate(AccountDestination.Home) }) { Text(stringResource(R.string.account_backToHome)) }
+                        Button(onClick = { viewModel.navigate(AccountDestination.Home) }) { Text(stringResource(R.string.account_done)) }
                     }
                     TwoStep.Unconfirmed -> Text(stringResource(R.string.account_link_unconfirmed), color = MaterialTheme.colorScheme.error)
                 }

@@ -28,7 +28,7 @@ internal object LinkRefusalCopy {
         seatsMax: Long?,
         accountLast4: String?,
     ): ReasonCopy.Entry = ReasonCopy.Entry(
-        message = message(code, token, reason, retryAtEpochSeconds, seatsUsed, seatsMax, accountLast4),
+        headline = message(code, token, reason, retryAtEpochSeconds, seatsUsed, seatsMax, accountLast4),
         action = ReasonCopy.of(code).action,
     )
 

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * `{from_account_number, into_account_number?, preview?}`.
  */
 @Serializable
-private data class MergeBody(
+internal data class MergeBody(
     @SerialName("from_account_number") val fromAccountNumber: String,
     @SerialName("into_account_number") val intoAccountNumber: String? = null,
     val preview: Boolean = false,

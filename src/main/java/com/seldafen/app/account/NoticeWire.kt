@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * change.
  */
 @Serializable
-internal data class NoticeWire(
+data class NoticeWire(
     val code: String,
     val at: Long,
     @SerialName("account_id_last4") val accountIdLast4: String? = null,

@@ -29,9 +29,9 @@ class NumberChangeRepository(private val client: ControlPlaneClient) {
             val number = reply?.accountNumber?.let(AccountNumber::normalize)?.takeIf(AccountNumber::isValid)
             when {
                 reply != null && number != null -> NumberPrepareResult.Prepared(
-                    accountNumber = number,
-                    accountIdLast4 = reply.accountIdLast4,
-                    expiresAt = reply.expiresAt,
+                    number = number,
+                    last4 = reply.accountIdLast4,
+                    expiresAtEpochSeconds = reply.expiresAt,
                     devices = reply.devices
                 )
                 // A 404 with a structured error is a refusal instead, handled by the next branch.

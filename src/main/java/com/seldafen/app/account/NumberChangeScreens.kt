@@ -71,7 +71,7 @@ fun rememberChangeNumberGate(onGranted: () -> Unit): () -> Unit {
     return remember(context, onGranted, noPrompt, title, authReason) {
         {
             val manager = BiometricManager.from(context)
-            val promptHost = findFragmentActivity(context)
+            val promptHost = context.findFragmentActivity()
             // Capability is checked on every tap, not at composition, so a credential enrolled
             // later takes effect on the next tap. Only REVEAL_UNGATED_WITH_WARNING skips
             // authentication, and every other decision goes on to the prompt-host check.
@@ -119,7 +119,7 @@ fun ChangeNumberScreen(viewModel: AccountViewModel) {
     BackHandler { viewModel.navigate(AccountDestination.Home) }
 
     FvpnTopBar(title = stringResource(R.string.numberChange_row),
-        onBack = { viewModel.navigate(AccountDestination.Home) }) { padding ->
+        onUp = { viewModel.navigate(AccountDestination.Home) }) { padding ->
         Surface(modifier = Modifier.fillMaxWidth().padding(padding).testTag("account.changeNumber")) {
             Column(modifier = Modifier
                 .verticalScroll(rememberScrollState())
@@ -139,7 +139,7 @@ fun ChangeNumberScreen(viewModel: AccountViewModel) {
                         // reload.
                         Button(onClick = { controller.continueFromReview() },
                             modifier = Modifier.testTag("account.changeNumber.retry")) {
-                            Text(stringResource(R.string.common_try_again))
+                            Text(stringResource(R.string.account_tryAgain))
                         }
                     }
                     is NumberChangeFlow.Review -> ReviewStep(
@@ -172,7 +172,7 @@ fun ChangeNumberScreen(viewModel: AccountViewModel) {
                         Text(stringResource(R.string.numberChange_didntChange),
                             modifier = Modifier.testTag("account.changeNumber.didntChange"))
                         Button(onClick = { controller.reset() }) {
-                            Text(stringResource(R.string.numberChange_tryAgain))
+                            Text(stringResource(R.string.numberChange_startAgain))
                         }
                     }
                     NumberChangeFlow.CouldntCheck -> {
@@ -189,7 +189,7 @@ fun ChangeNumberScreen(viewModel: AccountViewModel) {
                         // offer a way home.
                         if (flow.canRetry) {
                             Button(onClick = { controller.reset() }) {
-                                Text(stringResource(R.string.numberChange_tryAgain))
+                                Text(stringResource(R.string.numberChange_startAgain))
                             }
                         } else {
                             Button(onClick = { viewModel.navigate(AccountDestination.Home) }) {
@@ -236,7 +236,7 @@ private fun ReviewStep(review: NumberChangeFlow.Review, controller: NumberChange
                 // The device is held for the confirmation dialog before anything is removed.
                 TextButton(onClick = { confirmRemove = device },
                     enabled = review.removing == null) {
-                    Text(stringResource(R.string.numberChange_removeDevice))
+                    Text(stringResource(R.string.numberChange_device_remove))
                 }
             }
         }
@@ -250,7 +250,7 @@ private fun ReviewStep(review: NumberChangeFlow.Review, controller: NumberChange
     Button(onClick = { controller.continueFromReview() },
         modifier = Modifier.testTag("account.changeNumber.continue"),
         enabled = review.removing == null) {
-        Text(stringResource(R.string.common_continue))
+        Text(stringResource(R.string.account_continue))
     }
     // Confirming clears the dialog before calling remove, so it can't be confirmed twice. Removal
     // is by hash, the same key the row's test tag uses.
@@ -262,11 +262,11 @@ private fun ReviewStep(review: NumberChangeFlow.Review, controller: NumberChange
                 TextButton(onClick = {
                     confirmRemove = null
                     controller.remove(device.hash)
-                }) { Text(stringResource(R.string.numberChange_removeDevice)) }
+                }) { Text(stringResource(R.string.numberChange_device_remove)) }
             },
             dismissButton = {
                 TextButton(onClick = { confirmRemove = null }) {
-                    Text(stringResource(R.string.common_cancel))
+                    Text(stringResource(R.string.numberChange_remove_cancel))
                 }
             })
     }
@@ -282,7 +282,8 @@ private fun ShowStep(number: String, controller: NumberChangeController) {
     val savedCredentialLabel = stringResource(R.string.account_create_savedCredentialLabel)
     // Keyed on the number: a new number resets the copy and save state.
     var copiedFlash by remember(number) { mutableStateOf(false) }
-    var saveError by remember(number) { mutableStateOf<String?>(null) }
+    val saveErrorState = remember(number) { mutableStateOf<String?>(null) }
+    var saveError by saveErrorState
     // The "copied" label reverts after two seconds.
     LaunchedEffect(copiedFlash) {
         // The effect is keyed on copiedFlash, so copying again while the flag is already true
@@ -309,14 +310,14 @@ private fun ShowStep(number: String, controller: NumberChangeController) {
         // With no FragmentActivity, saving falls back to the plain context. The coroutine belongs
         // to this step's scope and is cancelled if the step leaves composition.
         OutlinedButton(onClick = {
-            val host = findFragmentActivity(context) ?: context
+            val host = context.findFragmentActivity() ?: context
             scope.launch {
                 // Each attempt overwrites the previous result, so whatever the latest save returns
                 // replaces any earlier error text.
-                saveError = AccountNumberSaving.save(host, savedCredentialLabel, number)
+                saveAccountPassword(host, savedCredentialLabel, number, saveErrorState)
             }
         }, modifier = Modifier.testTag("account.changeNumber.save")) {
-            Text(stringResource(R.string.account_create_save))
+            Text(stringResource(R.string.account_create_saveToPasswordManager))
         }
     }
     saveError?.let {
@@ -327,7 +328,7 @@ private fun ShowStep(number: String, controller: NumberChangeController) {
     // Continuing doesn't require the number to have been copied or saved first.
     Button(onClick = { controller.saved() },
         modifier = Modifier.testTag("account.changeNumber.saved")) {
-        Text(stringResource(R.string.common_continue))
+        Text(stringResource(R.string.account_continue))
     }
 }
 
@@ -344,7 +345,7 @@ private fun ProveStep(prove: NumberChangeFlow.Prove, controller: NumberChangeCon
             .fillMaxWidth()
             .testTag("account.changeNumber.input"),
         label = { Text(stringResource(R.string.account_numberFieldLabel)) },
-        keyboardOptions = accountNumberKeyboard)
+        keyboardOptions = AccountNumberKeyboard)
     if (prove.mismatch) {
         Text(stringResource(R.string.numberChange_prove_mismatch),
             color = MaterialTheme.colorScheme.error,
@@ -359,7 +360,7 @@ private fun ProveStep(prove: NumberChangeFlow.Prove, controller: NumberChangeCon
     // follows.
     TextButton(onClick = { controller.back() },
         modifier = Modifier.testTag("account.changeNumber.back")) {
-        Text(stringResource(R.string.common_back))
+        Text(stringResource(R.string.numberChange_prove_back))
     }
 }
 
@@ -405,7 +406,7 @@ fun EnterNewNumberScreen(viewModel: AccountViewModel) {
     var answer by remember { mutableStateOf("") }
     BackHandler { viewModel.navigate(AccountDestination.Home) }
     FvpnTopBar(title = stringResource(R.string.numberStale_enter),
-        onBack = { viewModel.navigate(AccountDestination.Home) }) { padding ->
+        onUp = { viewModel.navigate(AccountDestination.Home) }) { padding ->
         Surface(modifier = Modifier.fillMaxWidth().padding(padding).testTag("account.enterNumber")) {
             Column(modifier = Modifier
                 .verticalScroll(rememberScrollState())
@@ -428,7 +429,7 @@ fun EnterNewNumberScreen(viewModel: AccountViewModel) {
                                 .fillMaxWidth()
                                 .testTag("account.enterNumber.input"),
                             label = { Text(stringResource(R.string.account_numberFieldLabel)) },
-                            keyboardOptions = accountNumberKeyboard)
+                            keyboardOptions = AccountNumberKeyboard)
                         if (verify == StaleVerify.Mismatch) {
                             Text(stringResource(R.string.numberStale_mismatch),
                                 color = MaterialTheme.colorScheme.error,
@@ -517,7 +518,7 @@ fun SupportCodeRow(viewModel: AccountViewModel, onGet: () -> Unit) {
                     }
                     TextButton(onClick = onGet,
                         modifier = Modifier.testTag("account.supportCode.new")) {
-                        Text(stringResource(R.string.supportCode_getNew))
+                        Text(stringResource(R.string.supportCode_new))
                     }
                 }
             }

@@ -57,7 +57,7 @@ fun PairClaimScreen(viewModel: AccountViewModel) {
     val thatDeviceFallback = stringResource(R.string.account_pairClaim_thatDeviceFallback)
     FvpnTopBar(
         stringResource(R.string.account_addDeviceWithCode),
-        onBack = { viewModel.navigate(AccountDestination.Home) },
+        onUp = { viewModel.navigate(AccountDestination.Home) },
     ) { padding ->
         Surface(
             modifier = Modifier
@@ -90,7 +90,7 @@ fun PairClaimScreen(viewModel: AccountViewModel) {
                             onValueChange = { code = it.uppercase() },
                             modifier = Modifier.testTag("account.pairclaim.input"),
                             label = { Text(codeFieldLabel) },
-                            keyboardOptions = accountNumberKeyboard,
+                            keyboardOptions = AccountNumberKeyboard,
                         )
                         // The error sits under the still-filled field, so the same code can be
                         // sent again as it is.
@@ -102,7 +102,7 @@ fun PairClaimScreen(viewModel: AccountViewModel) {
                         }
                         Button(
                             onClick = { gate.request { viewModel.previewPairClaim(code) } },
-                        ) { Text(stringResource(R.string.account_requestCode)) }
+                        ) { Text(stringResource(R.string.account_continue)) }
                     }
                     TwoStep.PreviewLoading -> Text(stringResource(R.string.account_checking))
                     is TwoStep.PreviewReady -> {
@@ -114,7 +114,7 @@ fun PairClaimScreen(viewModel: AccountViewModel) {
                             // Nothing left to confirm: the only way on is Home.
                             Button(
                                 onClick = { viewModel.navigate(AccountDestination.Home) },
-                            ) { Text(stringResource(R.string.account_pairClaim_openHome)) }
+                            ) { Text(stringResource(R.string.account_pairClaim_alreadyDone)) }
                         } else {
                             // The device review: removable or permanent link.
                             val deviceLabel = preview.devicePlatform ?: thatDeviceFallback
@@ -156,7 +156,7 @@ fun PairClaimScreen(viewModel: AccountViewModel) {
                                 },
                                 modifier = Modifier.testTag("account.pairclaim.confirm"),
                                 enabled = canCommit,
-                            ) { Text(stringResource(R.string.account_confirm)) }
+                            ) { Text(stringResource(R.string.account_pairClaim_confirm)) }
                         }
                     }
                     TwoStep.Committing -> Text(
@@ -166,7 +166,7 @@ fun PairClaimScreen(viewModel: AccountViewModel) {
                         Text(stringResource(R.string.account_pairClaim_committed))
                         Button(
                             onClick = { viewModel.navigate(AccountDestination.Home) },
-                        ) { Text(stringResource(R.string.account_pairClaim_openHome)) }
+                        ) { Text(stringResource(R.string.account_done)) }
                     }
                     // No button is offered here. The top bar's back action is the way out.
                     TwoStep.Unconfirmed -> Text(
@@ -223,7 +223,7 @@ fun PairMintScreen(viewModel: AccountViewModel) {
     }
     FvpnTopBar(
         stringResource(R.string.account_pairMint_title),
-        onBack = { viewModel.navigate(AccountDestination.Home) },
+        onUp = { viewModel.navigate(AccountDestination.Home) },
     ) { padding ->
         Surface(
             modifier = Modifier
@@ -266,7 +266,7 @@ fun PairMintScreen(viewModel: AccountViewModel) {
                         // A retry goes through the gate again, just like the first mint.
                         Button(
                             onClick = { gate.request { viewModel.mintPairingCode() } },
-                        ) { Text(stringResource(R.string.account_retry)) }
+                        ) { Text(stringResource(R.string.account_tryAgain)) }
                     }
                 }
             }

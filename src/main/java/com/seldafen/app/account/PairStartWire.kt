@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * so the expiry field carries its serial name.
  */
 @Serializable
-private data class PairStartWire(
+internal data class PairStartWire(
     val code: String,
     @SerialName("expires_at") val expiresAt: Long,
 )

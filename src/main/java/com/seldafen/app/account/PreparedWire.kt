@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * the expiry time and the device count.
  */
 @Serializable
-private data class PreparedWire(
+internal data class PreparedWire(
     @SerialName("account_number") val accountNumber: String,
     @SerialName("account_id_last4") val accountIdLast4: String,
     @SerialName("expires_at") val expiresAt: Long,

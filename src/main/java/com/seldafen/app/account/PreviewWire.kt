@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * rather than zero when the server omits them.
  */
 @Serializable
-private data class PreviewWire(
+internal data class PreviewWire(
     val preview: Boolean = false,
     val outcome: String = "",
     @SerialName("account_id_last4") val accountIdLast4: String? = null,

@@ -3,7 +3,7 @@ package com.seldafen.app.account
 /**
  * Failure and cancellation share one value, so callers cannot tell them apart.
  */
-internal enum class PromptOutcome {
+enum class PromptOutcome {
     SUCCEEDED,
     FAILED_OR_CANCELLED,
 }

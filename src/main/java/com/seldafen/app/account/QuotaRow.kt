@@ -8,7 +8,7 @@ import com.seldafen.core.state.AllowancePressure
  *
  * Holds display integers and an [AllowancePressure] enum only.
  */
-internal data class QuotaRow(
+data class QuotaRow(
     val window: String,
     val movedBytes: Long,
     val heldBytes: Long,

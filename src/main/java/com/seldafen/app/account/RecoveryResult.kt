@@ -6,7 +6,7 @@ import com.seldafen.app.registry.NumberStep
  * What one recovery produced, collapsed from the flags of a [NumberStep]
  * into a single outcome a caller reacts to.
  */
-internal enum class RecoveryResult {
+enum class RecoveryResult {
 
     /** Nothing to change. */
     NOTHING,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Fields missing from the JSON take these defaults, so an absent seats_max reads as 10.
  */
 @Serializable
-private data class RemoveWire(
+internal data class RemoveWire(
     val removed: Boolean = false,
     val platform: String? = null,
     val nickname: String? = null,

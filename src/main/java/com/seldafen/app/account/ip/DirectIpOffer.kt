@@ -97,7 +97,7 @@ class DirectIpOffer(
                 modifier = androidx.compose.ui.Modifier
                     .fillMaxWidth()
                     .testTag("ip.renew"),
-            ) { androidx.compose.material3.Text(stringResource(R.string.ip_subscription_renew)) }
+            ) { androidx.compose.material3.Text(stringResource(R.string.ip_renew)) }
         } else {
             // Once opened, it stays open while this composition keeps the state.
             OfferContent(this, onNeedAccount, stillOffered)

@@ -64,7 +64,7 @@ fun IpAccountRowContent(out: IpViewOut?, onOpen: () -> Unit) {
             TextButton(
                 onClick = onOpen,
                 modifier = Modifier.testTag("account.ip.open"),
-            ) { Text(stringResource(id = R.string.common_manage)) }
+            ) { Text(stringResource(id = R.string.ip_title)) }
         }
     }
 }

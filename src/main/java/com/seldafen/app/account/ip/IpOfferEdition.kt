@@ -52,7 +52,7 @@ object IpOfferEdition {
  * Never runs the handoff on entry: the returned URL is opened only from the tap.
  */
 @Composable
-private fun OfferContent(
+internal fun OfferContent(
     offer: DirectIpOffer,
     onNeedAccount: () -> Unit,
     stillOffered: suspend () -> Boolean,
@@ -113,7 +113,7 @@ private fun OfferContent(
                 }
             },
             modifier = Modifier.fillMaxWidth().testTag("ip.offer.continue"),
-        ) { Text(stringResource(R.string.ip_continue)) }
+        ) { Text(stringResource(R.string.ip_offer_button)) }
     }
 }
 

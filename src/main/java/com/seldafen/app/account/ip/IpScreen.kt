@@ -439,7 +439,7 @@ private fun Actions(
             OutlinedButton(
                 onClick = handlers.onShowCode,
                 modifier = Modifier.fillMaxWidth().testTag("ip.showCode"),
-            ) { Text(stringResource(R.string.ip_show_code)) }
+            ) { Text(stringResource(R.string.ip_code_title_action)) }
         }
         if (out.has(IpAction.NEW_ADDRESS)) {
             OutlinedButton(
@@ -453,7 +453,7 @@ private fun Actions(
             TextButton(
                 onClick = { handlers.onOpenManage(manage) },
                 modifier = Modifier.testTag("ip.manage"),
-            ) { Text(stringResource(R.string.ip_manage)) }
+            ) { Text(stringResource(R.string.paywall_action_manage_subscription)) }
         }
         if (out.has(IpAction.CONNECT_WITHOUT)) {
             TextButton(
@@ -477,7 +477,7 @@ private fun SetupWarn(
         onClick = handlers.onConfirmSetupNew,
         enabled = !busy,
         modifier = Modifier.fillMaxWidth().testTag("ip.warn.confirm"),
-    ) { Text(stringResource(R.string.ip_setup_new_confirm)) }
+    ) { Text(stringResource(R.string.ip_setup_new)) }
     TextButton(onClick = handlers.onBack, modifier = Modifier.testTag("ip.back")) {
         Text(stringResource(R.string.ip_back))
     }
@@ -497,7 +497,7 @@ private fun ImportCode(
         value = code,
         onValueChange = { code = it },
         modifier = Modifier.fillMaxWidth().testTag("ip.import.field"),
-        label = { Text(stringResource(R.string.ip_code_entry)) },
+        label = { Text(stringResource(R.string.ip_import_label)) },
         isError = invalid,
         keyboardOptions =
             KeyboardOptions(
@@ -518,7 +518,7 @@ private fun ImportCode(
         onClick = { handlers.onSubmitImport(code) },
         enabled = !busy && code.isNotBlank(),
         modifier = Modifier.fillMaxWidth().testTag("ip.import.submit"),
-    ) { Text(stringResource(R.string.ip_import_join)) }
+    ) { Text(stringResource(R.string.ip_import_continue)) }
     TextButton(onClick = handlers.onBack, modifier = Modifier.testTag("ip.back")) {
         Text(stringResource(R.string.ip_back))
     }
@@ -545,7 +545,7 @@ private fun CodeStage(
         Button(
             onClick = handlers.onRevealCode,
             modifier = Modifier.fillMaxWidth().testTag("ip.code.reveal"),
-        ) { Text(stringResource(R.string.ip_code_reveal)) }
+        ) { Text(stringResource(R.string.ip_code_title_action)) }
         // Until revealed, the code, its copy button and the QR are never composed.
         return
     }
@@ -558,7 +558,7 @@ private fun CodeStage(
     }
     MeshQrCode(code.qr, modifier = Modifier.widthIn(max = 240.dp).testTag("ip.qr"))
     Button(onClick = handlers.onCodeDone, modifier = Modifier.fillMaxWidth().testTag("ip.code.done")) {
-        Text(stringResource(R.string.ip_code_done))
+        Text(stringResource(R.string.ip_code_confirm))
     }
     // Skip is offered only on the first showing and does the same as done.
     if (code.first) {
@@ -602,7 +602,7 @@ private fun NewAddress(
         onClick = { handlers.onConfirmNewAddress(lost) },
         enabled = !busy,
         modifier = Modifier.fillMaxWidth().testTag("ip.newAddress.confirm"),
-    ) { Text(stringResource(R.string.ip_new_address_confirm)) }
+    ) { Text(stringResource(R.string.ip_new_address)) }
     TextButton(onClick = handlers.onBack, modifier = Modifier.testTag("ip.back")) {
         Text(stringResource(R.string.ip_back))
     }
