@@ -21,7 +21,7 @@ internal fun addonsOf(body: String): String? {
  * classification changes nothing.
  */
 public fun MeResponse.withCarrierLab(): MeResponse {
-    val carrierState = CarrierLab.state(carrier?.state)
+    val carrierState = carrier?.state?.let { CarrierLab.state(it) }
     val resetsAt = CarrierLab.resetsAt(carrier?.resetsAt ?: 0L)
     val usedBytes = CarrierLab.usedBytes(carrier?.usedBytes ?: 0L)
     // Compares against the same 0L defaults, so an absent carrier that classifies to null and

@@ -57,7 +57,7 @@ class DirectIpOffer(
         if (account == null || !account.linked) return IpHandoff.NeedAccount
 
         // If no body can be built, no request is sent and the result is an internal failure.
-        val body = AppRegistry.checkoutBody(locale(), planId = null, product = "dedicated")
+        val body = AppRegistry.checkoutBody(locale(), partner = null, addon = "dedicated")
             ?: return IpHandoff.Failed(ReasonCopy.of(ReasonCode.CP_INTERNAL).headline)
 
         return when (val outcome = client.call("POST", HANDOFF_PATH, body = body, withDevice = true)) {

@@ -21,6 +21,6 @@ enum class IpAction(val wire: String) {
          * Unmatched or differently cased names give null. Keep wire names unique, because the
          * first match wins.
          */
-        fun of(wire: String): IpAction? = entries.firstOrNull { it.wire == wire }
+        fun of(wire: String?): IpAction? = entries.firstOrNull { it.wire == wire }
     }
 }

@@ -33,7 +33,7 @@ class IpController(
             stage = stage,
             busy = false,
             failed = failed,
-            limitNextAt = limitAt,
+            limitAt = limitAt,
             poolId = inputs.poolId,
             poolCity = inputs.poolCity,
         )
@@ -59,7 +59,7 @@ class IpController(
             cur.notice,
             stage,
             busy = true,
-            limitNextAt = null,
+            limitAt = null,
             poolId = cur.poolId,
             poolCity = cur.poolCity,
         )
@@ -87,8 +87,8 @@ class IpController(
         }
         // A freshly generated key is adopted unpersisted, unlike an imported one; codeDone later
         // calls markSaved.
-        port.adoptKey(key, persisted = false)
-        go(IpStage.Code(key.code, key.qr, warned = true))
+        port.adoptKey(key, saved = false)
+        go(IpStage.Code(key.code, key.qr, first = true))
     }
 
     // — Enter a code —
@@ -98,10 +98,10 @@ class IpController(
         // A code that cannot be imported yields null.
         val key = port.importCode(text)
         if (key == null) {
-            go(IpStage.ImportCode(failed = true))
+            go(IpStage.ImportCode(invalid = true))
             return
         }
-        port.adoptKey(key, persisted = true)
+        port.adoptKey(key, saved = true)
         go(IpStage.Home)
     }
 
@@ -114,7 +114,7 @@ class IpController(
             refresh(failed = true)
             return
         }
-        go(IpStage.Code(key.code, key.qr, warned = false))
+        go(IpStage.Code(key.code, key.qr, first = false))
     }
 
     /** Marks the code saved, then returns Home. */
@@ -154,7 +154,7 @@ class IpController(
                 // The code screen needs both the plan's request and a generated key; otherwise
                 // return Home.
                 val stage = if (plan.showCode && key != null) {
-                    IpStage.Code(key.code, key.qr, warned = true)
+                    IpStage.Code(key.code, key.qr, first = true)
                 } else {
                     IpStage.Home
                 }

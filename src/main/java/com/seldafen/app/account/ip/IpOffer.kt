@@ -10,6 +10,6 @@ interface IpOffer {
      * The result is nullable, so callers must handle null.
      */
     suspend fun addons(): String?
-    @Composable fun Offer(onChanged: () -> Unit, onLeaving: suspend () -> Boolean)
-    @Composable fun Renew(onChanged: () -> Unit, onLeaving: suspend () -> Boolean)
+    @Composable fun Offer(onNeedAccount: () -> Unit, stillOffered: suspend () -> Boolean)
+    @Composable fun Renew(onNeedAccount: () -> Unit, stillOffered: suspend () -> Boolean)
 }

@@ -8,13 +8,13 @@ import kotlinx.serialization.json.JsonObject
 /** What the IP screen reads from and writes to the key side. */
 interface IpPort {
     /** The inputs the screen is built from. */
-    suspend fun inputs(): IpInputs?
+    suspend fun inputs(): IpInputs
 
     /** Builds the view from [input]. */
     fun view(input: JsonObject): JsonObject?
 
     /** A new key. */
-    suspend fun newKey(): IpKeyOut
+    suspend fun newKey(): IpKeyOut?
 
     /** The key behind an imported [code]. */
     suspend fun importCode(code: String): IpKeyOut?
@@ -26,7 +26,7 @@ interface IpPort {
     suspend fun codeOfHeldKey(): IpKeyOut?
 
     /** Carries out [plan] with the [fresh] key. */
-    suspend fun applyNewAddress(plan: NewAddressPlan, fresh: IpKeyOut): NewAddressResult?
+    suspend fun applyNewAddress(plan: NewAddressPlan, fresh: IpKeyOut?): NewAddressResult
 
     /** Takes [key] as this device's key. */
     suspend fun adoptKey(key: IpKeyOut, saved: Boolean)

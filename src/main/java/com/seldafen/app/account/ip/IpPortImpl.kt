@@ -23,7 +23,7 @@ import kotlinx.serialization.json.JsonObject
  * status, [takeIpn]/[dropIpn]/[mintIpn] for the IP#N slot ([IpRelease]),
  * and [offer] for the offered addons.
  */
-class IpPortImpl(
+internal class IpPortImpl(
     context: Context,
     private val entitlement: EntitlementStore,
     private val offer: IpOffer?,
@@ -67,25 +67,25 @@ class IpPortImpl(
         val pool = pools()
         return IpInputs(
             store = Edition.store(),
-            snapshotAddons = entitlement.entitlement.value.snapshot
+            addons = entitlement.entitlement.value.snapshot
                 ?.addonsRaw?.let { raw ->
                     runCatching { Json.parseToJsonElement(raw) }.getOrNull()
                 },
-            hasKey = IpStore.key() != null,
-            keySaved = IpStore.saved(),
-            offeredAddons = offer?.addons(),
+            key = IpStore.key() != null,
+            saved = IpStore.saved(),
+            checkoutAddons = offer?.addons(),
             poolId = pool?.id,
             poolCity = pool?.city,
-            lastAddresses = IpStore.last()?.let { raw ->
+            last = IpStore.last()?.let { raw ->
                 runCatching {
                     // Stored last addresses that fail to parse, or are not a JSON object, become
                     // null instead of throwing.
                     Json.parseToJsonElement(raw) as? JsonObject
                 }.getOrNull()
             },
-            nowEpoch = now(),
+            now = now(),
             // only an explicit ip choice activates ip
-            activated = activeChoice()?.isIpChoice() == true,
+            onDedicated = activeChoice()?.let(::isIpChoice) == true,
         )
     }
 
@@ -106,7 +106,7 @@ class IpPortImpl(
         IpStore.setSaved(true)
     }
 
-    override suspend fun newAddressPlan(lost: Boolean): NewAddressPlan =
+    override suspend fun newAddressPlan(lost: Boolean): NewAddressPlan? =
         IpDoor.newAddressPlan(lost)
 
     override suspend fun applyNewAddress(

@@ -279,7 +279,7 @@ private fun Home(
             if (clean && offer != null) {
                 offer.Offer(
                     onNeedAccount = handlers.onNeedAccount,
-                    stillOnSale = { handlers.stillOffered(IpAction.BUY) },
+                    stillOffered = { handlers.stillOffered(IpAction.BUY) },
                 )
             }
         IpState.SETUP -> Setup(handlers)
@@ -298,7 +298,7 @@ private fun Home(
             if (view.has(IpAction.BUY) && clean && offer != null) {
                 offer.Renew(
                     onNeedAccount = handlers.onNeedAccount,
-                    stillOnSale = { handlers.stillOffered(IpAction.BUY) },
+                    stillOffered = { handlers.stillOffered(IpAction.BUY) },
                 )
             }
         }
@@ -416,7 +416,7 @@ private fun Address(
     if (ending && out.has(IpAction.RENEW) && offer != null) {
         offer.Renew(
             onNeedAccount = handlers.onNeedAccount,
-            stillOnSale = { handlers.stillOffered(IpAction.RENEW) },
+            stillOffered = { handlers.stillOffered(IpAction.RENEW) },
         )
     }
     Actions(out, handlers)

@@ -42,7 +42,7 @@ class IpViewModel(
         run { it.refresh() }
     }
 
-    suspend fun atTap(): IpViewOut {
+    suspend fun atTap(): IpViewOut? {
         // Shares the lock with the steps, so the tap is answered only between steps, never during
         // one.
         one.withLock {

@@ -48,12 +48,12 @@ class IpViewOut(
                 state = state,
                 address = o.str("address"),
                 city = o.str("city"),
-                endsAt = o.long_("ends_at"),
+                endsAt = o.long("ends_at"),
                 // Число берём только из не-строкового JSON-значения: строка
                 // ("6") даёт null.
                 endsInDays = (o["ends_in_days"] as? JsonPrimitive)?.takeIf { !it.isString }?.intOrNull,
-                holdUntil = o.long_("hold_until"),
-                nextNewAt = o.long_("next_new_at"),
+                holdUntil = o.long("hold_until"),
+                nextNewAt = o.long("next_new_at"),
                 actions = (o["actions"] as? JsonArray).orEmpty().mapNotNull {
                     // Non-primitive elements reach IpAction.of as null, and every null it yields
                     // is dropped, so a missing or non-array `actions` gives an empty list rather
