@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonNull
  * A structured action: its [kind] and optional JSON [params].
  */
 @Serializable
-internal data class AskAction(
+data class AskAction(
     val kind: String,
     val params: JsonElement = JsonNull,
 )

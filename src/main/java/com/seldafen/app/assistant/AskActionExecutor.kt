@@ -59,7 +59,7 @@ class AskActionExecutor(
     private val billingRepository: BillingRepository,
     private val catalogProvider: suspend () -> LocationCatalog?,
     private val tierProvider: () -> Tier,
-    private val direct: Boolean = Edition.isDirect(),
+    private val direct: Boolean = Edition.isDirect,
     private val settingsUpdate: suspend ((TunnelSettings) -> TunnelSettings) -> TunnelSettings =
         { transform -> transform(TunnelSettings()) },
     private val randomPickProvider: suspend (Tier) -> String? = { null },
@@ -270,8 +270,8 @@ class AskActionExecutor(
             }
 
             "allow_lan" -> when (params.value) {
-                "on" -> { settings -> settings.copy(allowLan = true) }
-                "off" -> { settings -> settings.copy(allowLan = false) }
+                "on" -> { settings -> settings.copy(allowLocalNetwork = true) }
+                "off" -> { settings -> settings.copy(allowLocalNetwork = false) }
                 else -> null
             }
 

@@ -10,8 +10,8 @@ internal class AskActionRunner(
     private val response: AskTurnResponse,
     private val actionId: String,
     private val action: AskAction,
-    private val activity: Activity,
-    private val productId: String,
+    private val activity: Activity?,
+    private val productId: String?,
 )
 {
     /**

@@ -4,8 +4,8 @@ package com.seldafen.app.assistant
  * The Android runtime's capability declaration.
  */
 val ASK_ANDROID_CAPS: AskCaps = AskCaps(
-    cards = listOf("proposal", "diagnosis", "facts", "connection", "snippet", "sources", "research"),
-    responseActions = listOf(
+    blocks = listOf("proposal", "diagnosis", "facts", "connection", "snippet", "sources", "research"),
+    actions = listOf(
         "disconnect",
         "set_setting",
         "open_screen",
@@ -15,7 +15,7 @@ val ASK_ANDROID_CAPS: AskCaps = AskCaps(
         "connect"
     ),
     // Allowed values per setting.
-    selectOptions = mapOf(
+    settings = mapOf(
         "kill_switch" to listOf("on", "off"),
         "on_demand" to listOf("never", "untrusted_wifi", "always"),
         "dns" to listOf("automatic", "adguard", "adguard_family", "cloudflare_malware", "cloudflare_family", "quad9"),
@@ -37,7 +37,7 @@ val ASK_ANDROID_CAPS: AskCaps = AskCaps(
         "os_notifications",
         "os_network",
     ),
-    sources = listOf("events", "session", "system"),
-    researchCapabilities = listOf("v2_render") +
+    diag = listOf("events", "session", "system"),
+    features = listOf("v2_render") +
         listOf("local_picker"),
 )

@@ -27,24 +27,23 @@ object AskAnnouncement {
         // Only the first block counts. Kinds not listed give null, which becomes an empty string
         // and falls through to the fallback below.
         val rendered = when (anchor) {
-            is AskBlock.Confirm -> render(kt, AskCardCopy.confirmSummary(anchor, locale, dateText))
-            is AskBlock.Outcome -> render(kt, AskCardCopy.outcome(anchor, dateText))
-            is AskBlock.Denied -> text(kt, anchor.reasonKey)
-            is AskBlock.DiagRequest -> text(kt, anchor.whyKey)
-            is AskBlock.Research -> text(kt, anchor.labelKey)
-            is AskBlock.PlanOffer -> text(kt, "ask.plan.tier.premium")
-            is AskBlock.Status -> text(kt, "ask.status.tier.${anchor.tier}")
-            is AskBlock.Action -> text(kt, anchor.labelKey)
+            is AskBlock.Confirm -> kt.render(AskCardCopy.confirmSummary(anchor, locale, dateText))
+            is AskBlock.Outcome -> kt.render(AskCardCopy.outcome(anchor, dateText))
+            is AskBlock.Denied -> kt.text(anchor.reasonKey)
+            is AskBlock.DiagRequest -> kt.text(anchor.whyKey)
+            is AskBlock.Research -> kt.text(anchor.labelKey)
+            is AskBlock.PlanOffer -> kt.text("ask.plan.tier.premium")
+            is AskBlock.Status -> kt.text("ask.status.tier.${anchor.tier}")
+            is AskBlock.Action -> kt.text(anchor.labelKey)
             is AskBlock.Notice -> anchor.md.replace("*", "").replace("`", "")
-            is AskBlock.Code -> text(
-                kt,
+            is AskBlock.Code -> kt.text(
                 if (anchor.kind == AskCodeKind.HANDOFF) {
                     "ask.code.caption.handoff"
                 } else {
                     "ask.code.caption.support"
                 },
             )
-            is AskBlock.Diagnosis -> text(kt, "ask.diagnosis.state.${anchor.state.wire()}")
+            is AskBlock.Diagnosis -> kt.text("ask.diagnosis.state.${anchor.state.wire()}")
             else -> null
         }.orEmpty()
         if (rendered.isNotBlank()) return rendered

@@ -224,7 +224,7 @@ fun AskActionButton(block: AskBlock.Action, env: AskCardEnv) {
             )
         }
         // Run-again is disabled while any request is in flight.
-        AskCardNote(view, env.onRunAgain, runAgainEnabled = !env.inFlight)
+        AskCardNote(view, env.onRunAgain, enabled = !env.inFlight)
     }
 }
 
@@ -345,7 +345,7 @@ fun AskConfirmCard(block: AskBlock.Confirm, env: AskCardEnv) {
                 expired -> AskCardNote(
                     AskCardView(AskCardState.EXPIRED, runAgain = cardState.runAgain),
                     env.onRunAgain,
-                    runAgainEnabled = !env.inFlight,
+                    enabled = !env.inFlight,
                 )
                 cardState.state == AskCardState.UNAVAILABLE ->
                     AskCardNote(cardState, env.onRunAgain)

@@ -24,7 +24,7 @@ fun pairedPaywallActions(offer: AskBlock.PlanOffer, actions: Map<String, AskActi
     val paired = LinkedHashMap<String, AskAction>()
     for ((id, action) in actions) {
         // Actions whose params don't parse (null) never pair with an offer.
-        if (action.kind == "open_paywall" && openPaywallParams(action)?.offerId == offer.offerId) {
+        if (action.kind == "open_paywall" && action.openPaywallParams()?.offerId == offer.offerId) {
             paired[id] = action
         }
     }
@@ -41,7 +41,7 @@ fun AskTurnCard(
 ) {
     // The result is -1 when no block needs attention, so no block gets arrivalFocus.
     val attentionIndex = remember(response) {
-        response.blocks.indexOfFirst { it.needsAttention() }
+        response.blocks.indexOfFirst { needsAttention(it) }
     }
     // Paywall actions rendered as a PlanOffer CTA are swallowed, not shown as action blocks.
     val pairedActions = remember(response) {
@@ -174,7 +174,7 @@ private fun AskPlanOfferHost(offer: AskBlock.PlanOffer, response: AskTurnRespons
     AskPlanOfferCard(
         model = model,
         fallback = offer.fallback,
-        onContinue = remember(paywallId, env) { { planId: String -> env.onPlanContinue(paywallId, planId) } },
+        onContinue = remember(paywallId, env) { { planId: String? -> env.onPlanContinue(paywallId, planId) } },
         onOpenUrl = env.onOpenUrl,
     )
 }

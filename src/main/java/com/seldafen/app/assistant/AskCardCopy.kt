@@ -21,7 +21,7 @@ object AskCardCopy {
     ): CopyRef {
         // p may be null, in which case every lookup below is skipped and the summary carries only
         // its key.
-        val p = obj(block.params)
+        val p = block.params.obj()
         val args = mutableMapOf<String, Any>().apply {
             // tier and rail go in as nested CopyRefs, so they render through their own catalog
             // keys rather than as raw wire text.
@@ -45,14 +45,14 @@ object AskCardCopy {
 
     /** The optional effect line, when given. */
     fun confirmEffect(block: AskBlock.Confirm): CopyRef? =
-        obj(block.params)?.str("effect_key")?.let(::CopyRef)
+        block.params.obj()?.str("effect_key")?.let(::CopyRef)
 
     /**
      * The note for a terminal [block], resolved from the result plus
      * whatever args the block carries.
      */
     fun outcome(block: AskBlock.Outcome, dateText: (Long) -> String): CopyRef {
-        val p = obj(block.params)
+        val p = block.params.obj()
         return when (block.result) {
             AskOutcomeResult.RESTORED -> when {
                 // Branch order decides precedence: days, then tier with until, then rail. Params
@@ -91,7 +91,7 @@ object AskCardCopy {
         "email_support", "open_app_update", "open_help", "open_paywall",
         "share_report",
         -> "ask.action.${action.kind}"
-        "open_screen" -> openScreenParams(action)?.screen
+        "open_screen" -> action.openScreenParams()?.screen
             ?.let { "ask.action.open_screen.$it" }
         else -> null
     }

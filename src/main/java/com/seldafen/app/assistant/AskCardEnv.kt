@@ -35,7 +35,7 @@ import kotlinx.coroutines.delay
 /**
  * The facts and interaction callbacks handed to the Ask transcript and card renderers.
  */
-internal data class AskCardEnv(
+data class AskCardEnv(
     val actions: Map<String, AskAction>,
     val running: Set<String>,
     val outcomes: Map<String, AskActionOutcome>,
@@ -50,7 +50,7 @@ internal data class AskCardEnv(
     val factValue: (String) -> AskFactValue,
     val onAction: (String) -> Unit,
     val onChoice: (String) -> Unit,
-    val onPlanContinue: (String, String) -> Unit,
+    val onPlanContinue: (String?, String?) -> Unit,
     val onPickLocation: (String) -> Unit,
     val onConfirmCancel: (String) -> Unit,
     val onDiagShare: (String) -> Unit,

@@ -123,7 +123,7 @@ class AskClient(
                     ?: return AskConfirmResult.Unreachable(AskUnreachableReason.UNDECODABLE)
                 val block = outcome.block?.let {
                     try {
-                        askJson.decodeFromJsonElement(AskBlock.serializer(), it)
+                        AskJson.decodeFromJsonElement(AskBlock.serializer(), it)
                     } catch (e: Throwable) {
                         // A block that fails to decode is dropped, and the confirm result still
                         // stands.
@@ -162,8 +162,8 @@ class AskClient(
                     method = "POST",
                     path = send.path,
                     body = send.body,
-                    authenticated = true,
-                    retryOnSignatureDrift = true,
+                    withDevice = true,
+                    force = true,
                 )
             ) {
                 is ControlPlaneOutcome.Sent -> {
@@ -210,7 +210,7 @@ class AskClient(
                 val bodyText = done.body
                     ?: return AskSendResult.Unreachable(AskUnreachableReason.UNDECODABLE)
                 val parsed = runCatching {
-                    askJson.decodeFromString(AskTurnResponse.serializer(), bodyText)
+                    AskJson.decodeFromString(AskTurnResponse.serializer(), bodyText)
                 }.getOrNull()
                     ?: return AskSendResult.Unreachable(AskUnreachableReason.UNDECODABLE)
                 // A new conversation wipes the user turn recorded before dispatch, so it is
@@ -247,11 +247,11 @@ class AskClient(
         put("kind", "turn")
         // A null ctx leaves the key out instead of writing a JSON null.
         ctx?.let { put("ctx", it) }
-        message?.let { put("message", askJson.encodeToJsonElement(AskMessage.serializer(), it)) }
-        event?.let { put("event", askJson.encodeToJsonElement(AskEvent.serializer(), it)) }
-        put("client", askJson.encodeToJsonElement(AskClientInfo.serializer(), client))
+        message?.let { put("message", AskJson.encodeToJsonElement(AskMessage.serializer(), it)) }
+        event?.let { put("event", AskJson.encodeToJsonElement(AskEvent.serializer(), it)) }
+        put("client", AskJson.encodeToJsonElement(AskClientInfo.serializer(), client))
         diag?.let { put("diag", AskDiag.asJsonElement(it)) }
-        context?.let { put("context", askJson.encodeToJsonElement(AskContextEnvelope.serializer(), it)) }
+        context?.let { put("context", AskJson.encodeToJsonElement(AskContextEnvelope.serializer(), it)) }
     }
 
     // Each step call reads the clock again and draws a new id.

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /** The `conn` object inside `ask_context`. */
 @Serializable
-internal data class AskConn(
+data class AskConn(
     val state: String? = null,
     val hops: Int? = null,
     val access: String? = null,

@@ -102,7 +102,7 @@ object AskContext {
             // Android has no appRouting setting on the wire.
             appRouting = "unsupported",
             splitTunnel = if (settings.routeAllApps) "off" else "on",
-            localNetwork = if (settings.allowLocalNetwork) "on" else "off",
+            allowLan = if (settings.allowLocalNetwork) "on" else "off",
         )
 
         return AskContextEnvelope(

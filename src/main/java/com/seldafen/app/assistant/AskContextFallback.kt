@@ -3,7 +3,7 @@ package com.seldafen.app.assistant
 /**
  * Always returns the same fixed envelope; nothing here reads the device.
  */
-private class AskContextFallback {
+internal class AskContextFallback {
     suspend fun invoke(): AskContextEnvelope =
-        AskContextEnvelope(osFamily = "other", deviceClass = "phone", accountChannel = "store")
+        AskContextEnvelope(entry = "other", form = "phone", channel = "store")
 }

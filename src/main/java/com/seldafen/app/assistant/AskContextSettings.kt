@@ -16,6 +16,8 @@ data class AskContextSettings(
     val dns: String? = null,
     val rotation: String? = null,
     val multihop: String? = null,
+    @SerialName("app_routing")
+    val appRouting: String? = null,
     @SerialName("access_method")
     val accessMethod: String? = null,
     @SerialName("split_tunnel")

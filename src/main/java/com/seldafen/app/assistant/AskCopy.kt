@@ -58,12 +58,12 @@ object AskCopy {
         "share_report" -> L10n.str(R.string.ask_action_share_report)
         "open_app_update" -> L10n.str(R.string.ask_action_open_app_update)
         "hard_restart" -> L10n.str(R.string.ask_action_restart)
-        "open_screen" -> screenButtonLabel(openScreenParams(action)?.screen)
+        "open_screen" -> screenButtonLabel(action.openScreenParams()?.screen)
         "switch_location" -> L10n.str(R.string.ask_action_switch_location)
         "disconnect" -> L10n.str(R.string.ask_action_disconnect)
         "connect" -> L10n.str(R.string.genui_ask_action_connect)
         "restore_purchases" -> L10n.str(R.string.ask_action_restore_purchases)
-        "set_setting" -> setSettingCopy(setSettingParams(action)).button
+        "set_setting" -> setSettingCopy(action.setSettingParams()).button
         else -> L10n.str(R.string.ask_action_open_fallback)
     }
 
@@ -100,7 +100,7 @@ object AskCopy {
             button = L10n.str(R.string.ask_action_check),
             destructive = false,
         )
-        "set_setting" -> setSettingCopy(setSettingParams(action))
+        "set_setting" -> setSettingCopy(action.setSettingParams())
         "set_multihop" -> ProposalCopy(
             title = L10n.str(R.string.ask_copy_title_set_multihop),
             effect = L10n.str(R.string.ask_copy_effect_set_multihop),

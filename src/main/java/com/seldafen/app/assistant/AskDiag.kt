@@ -185,7 +185,7 @@ object AskDiag {
         ask: (JsonObject) -> JsonObject? = { AppRegistry.askDiag(it) },
     ): AskDiagSnapshot? {
         val result = ask(facts) ?: return null
-        return runCatching { askJson.decodeFromJsonElement(AskDiagSnapshot.serializer(), result) }.getOrNull()
+        return runCatching { AskJson.decodeFromJsonElement(AskDiagSnapshot.serializer(), result) }.getOrNull()
     }
 
     suspend fun of(context: Context, snapshot: AppSnapshot): AskDiagSnapshot? {
@@ -234,13 +234,13 @@ object AskDiag {
     /**
      * jsonObject throws if the snapshot does not encode to a JSON object.
      */
-    fun asJsonElement(snapshot: AskDiagSnapshot): JsonElement = askJson.encodeToJsonElement(snapshot).jsonObject
+    fun asJsonElement(snapshot: AskDiagSnapshot): JsonElement = AskJson.encodeToJsonElement(snapshot).jsonObject
 
     // Cap on the occurrences sent in the fact packet.
     const val MAX_OCCURRENCES = 256
     /**
-     * This reuses askJson's configuration and only adds indentation, so both outputs use the same
+     * This reuses AskJson's configuration and only adds indentation, so both outputs use the same
      * field names.
      */
-    private val PRETTY = Json(from = askJson) { prettyPrint = true }
+    private val PRETTY = Json(from = AskJson) { prettyPrint = true }
 }

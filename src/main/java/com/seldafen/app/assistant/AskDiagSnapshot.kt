@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * `v`, `platform` and `verdicts` are always encoded, even at their defaults.
  */
 @Serializable
-internal data class AskDiagSnapshot(
+data class AskDiagSnapshot(
     @EncodeDefault val v: Int = 1,
     @EncodeDefault val platform: String = "android",
     /** App version. */

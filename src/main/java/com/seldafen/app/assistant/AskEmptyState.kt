@@ -11,6 +11,7 @@ import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -46,6 +47,7 @@ private const val WHAT_CAN_YOU_HELP_WITH = "ask.starter.what_can_you_help_with"
  * preview of [envelope] in a bottom sheet, and chips prefilled by [entry]. A chip is a prefill
  * only and requires its own explicit tap.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AskEmptyState(
     entry: String,

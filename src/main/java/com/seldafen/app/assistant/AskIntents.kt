@@ -119,7 +119,7 @@ fun Context.findFragmentActivity(): FragmentActivity? {
  * Biometric step-up ahead of a sensitive reveal, with device-credential
  * fallback allowed so it can be completed on any device.
  */
-fun promptAskReveal(
+internal fun promptAskReveal(
     activity: FragmentActivity,
     onResult: (PromptOutcome) -> Unit,
 ) {

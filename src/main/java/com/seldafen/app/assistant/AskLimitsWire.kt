@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * The assistant's turn budget.
  */
 @Serializable
-internal data class AskLimitsWire(
+data class AskLimitsWire(
     @SerialName("turns_left_today")
     val turnsLeftToday: Int,
     @SerialName("conversation_turns_left")

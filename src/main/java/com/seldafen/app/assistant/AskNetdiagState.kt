@@ -21,5 +21,8 @@ enum class AskNetdiagState {
   @SerialName("mtu_blackhole") MTU_BLACKHOLE,
   @SerialName("exit_unreachable") EXIT_UNREACHABLE,
   @SerialName("underlay_down") UNDERLAY_DOWN,
-  @SerialName("unknown") UNKNOWN,
+  @SerialName("unknown") UNKNOWN;
+
+  /** The wire token of this state, e.g. "mtu_blackhole". */
+  fun wire(): String = serializer().descriptor.getElementName(ordinal)
 }

@@ -48,7 +48,7 @@ fun AskPlanOfferCard(
     // Remembered per text and fallback so PlanRow gets the same lambda on every recomposition. A
     // ref that render cannot resolve shows the fallback instead.
     val resolve: (CopyRef) -> String =
-        remember(text, fallback) { { ref: CopyRef -> render(text, ref) ?: fallback } }
+        remember(text, fallback) { { ref: CopyRef -> text.render(ref) ?: fallback } }
     // The selection resets whenever the offered products change.
     val planKeys = model.rows.map { it.productId }
     // The selection is keyed by the list of product ids, so a new or reordered offer resets it to
@@ -80,7 +80,7 @@ fun AskPlanOfferCard(
                         strokeWidth = 2.dp,
                     )
                     Text(
-                        text = textOr(text, "ask.card.running", fallback),
+                        text = text.textOr("ask.card.running", fallback),
                         style = MaterialTheme.typography.bodyMedium,
                     )
                 }
@@ -115,13 +115,13 @@ fun AskPlanOfferCard(
                     )
                 }
                 Text(
-                    text = textOr(text, "ask.plan.unpriced", fallback),
+                    text = text.textOr("ask.plan.unpriced", fallback),
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
             PlanOfferMode.ENTITLED -> {
                 Text(
-                    text = textOr(text, "ask.plan.already", fallback),
+                    text = text.textOr("ask.plan.already", fallback),
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
@@ -140,10 +140,10 @@ fun AskPlanOfferCard(
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 TextButton(
                     onClick = { onOpenUrl("https://vendor.example/legal/terms") },
-                ) { Text(text = textOr(text, "ask.plan.terms", fallback)) }
+                ) { Text(text = text.textOr("ask.plan.terms", fallback)) }
                 TextButton(
                     onClick = { onOpenUrl("https://vendor.example/legal/privacy") },
-                ) { Text(text = textOr(text, "ask.plan.privacy", fallback)) }
+                ) { Text(text = text.textOr("ask.plan.privacy", fallback)) }
             }
         }
         model.stayFree?.let { stay ->

@@ -45,13 +45,13 @@ object AskPlanOfferModelBuilder {
         }
         return PlanOfferModel(
             mode = mode,
-            isDemo = inert,
-            titleRef = CopyRef("ask.plan.tier.premium"),
-            triggerHeadingRef = block.triggerCode
+            inert = inert,
+            header = CopyRef("ask.plan.tier.premium"),
+            trigger = block.triggerCode
                 ?.takeIf { it == DATA_CAP_CODE }
                 ?.let { CopyRef("ask.plan.trigger.data_cap") },
-            tiers = if (mode == PlanOfferMode.READY) tiers else emptyList(),
-            periodOptions = google.mapNotNull { product ->
+            rows = if (mode == PlanOfferMode.READY) tiers else emptyList(),
+            periods = google.mapNotNull { product ->
                 val p = product.rung
                 when {
                     p == "monthly" -> CopyRef("ask.plan.period.monthly")
@@ -60,7 +60,7 @@ object AskPlanOfferModelBuilder {
                         ?.let { CopyRef("ask.plan.period.months", mapOf("n" to it.groupValues[1].toInt())) }
                 }
             }.distinct(),
-            disclosureRefs = if (mode == PlanOfferMode.ENTITLED) emptyList() else buildList {
+            terms = if (mode == PlanOfferMode.ENTITLED) emptyList() else buildList {
                 // Present in every non-entitled mode, including LOADING and UNPRICED.
                 add(CopyRef("ask.plan.renews.google"))
                 if (tiers.any { it.trial != null }) add(CopyRef("ask.disclosure.trial"))
@@ -68,10 +68,10 @@ object AskPlanOfferModelBuilder {
                     add(CopyRef("ask.disclosure.refunds_google"))
                 }
             },
-            stayFreeUntilRef = block.stayFree?.takeIf { mode != PlanOfferMode.ENTITLED }?.let {
+            stayFree = block.stayFree?.takeIf { mode != PlanOfferMode.ENTITLED }?.let {
                 CopyRef("ask.plan.stay_free", mapOf("time" to timeText(it.resetsAt)))
             },
-            actionRef = when (mode) {
+            cta = when (mode) {
                 PlanOfferMode.ENTITLED -> null
                 PlanOfferMode.UNPRICED -> CopyRef("ask.plan.see_prices")
                 else -> CopyRef("ask.plan.continue")
@@ -83,19 +83,19 @@ object AskPlanOfferModelBuilder {
         val unit = unit(rung.months)
         return PlanOfferRow(
             productId = rung.productId,
-            periodRef = when (rung.months) {
+            period = when (rung.months) {
                 1 -> CopyRef("ask.plan.period.monthly")
                 12 -> CopyRef("ask.plan.period.yearly")
                 else -> CopyRef("ask.plan.period.months", mapOf("n" to rung.months))
             },
-            priceRef = CopyRef(
+            billed = CopyRef(
                 "ask.plan.price_per",
                 mapOf("price" to rung.formattedPrice, "period_unit" to unit),
             ),
-            perMonthRef = if (rung.months > 1) {
+            perMonth = if (rung.months > 1) {
                 perMonthPrice(rung)?.let { CopyRef("ask.plan.per_month", mapOf("price" to it)) }
             } else null,
-            savingsRef = rung.savingsPercent?.let { CopyRef("ask.plan.save", mapOf("percent" to it)) },
+            savings = rung.savingsPercent?.let { CopyRef("ask.plan.save", mapOf("percent" to it)) },
             trial = rung.trialDays?.let {
                 CopyRef(
                     "ask.plan.trial_then",

@@ -80,7 +80,7 @@ internal fun AskResearchCard(
     // This is null when the action is missing or has no wait params. In that case no timer runs,
     // but the card still renders.
     val seconds = env.actions[research.actionId]
-        ?.let { researchWaitParams(it) }
+        ?.researchWaitParams()
         ?.let { clampWaitSeconds(it.afterS) }
     val outcome = env.outcomes[research.actionId]
     // `expired`/`unavailable` are terminal on the wait action itself; an outcome recorded for
@@ -115,7 +115,7 @@ internal fun AskResearchCard(
     }
     CardShell {
         Text(
-            textOr(txt, research.labelKey, research.fallback),
+            txt.textOr(research.labelKey, research.fallback),
             style = MaterialTheme.typography.titleSmall,
             // Polite, never Assertive: the elapsed time updates once a second.
             modifier =
@@ -137,11 +137,9 @@ internal fun AskResearchCard(
                 if (isTerminal) {
                     ""
                 } else if (outcome != null) {
-                    textOr(txt, AskCardCopy.outcomeKey(outcome), research.fallback)
+                    txt.textOr(AskCardCopy.outcomeKey(outcome), research.fallback)
                 } else {
-                    textOr(
-                        txt,
-                        "ask.research.elapsed",
+                    txt.textOr("ask.research.elapsed",
                         research.fallback,
                         mapOf("time" to "%d:%02d".format(elapsedS / 60, elapsedS % 60)),
                     )
@@ -154,7 +152,7 @@ internal fun AskResearchCard(
             AskCardNote(
                 view = env.cardView(research.actionId),
                 onRunAgain = env.onRunAgain,
-                active = !env.inFlight,
+                enabled = !env.inFlight,
             )
         }
         // Cancel stays visible while no outcome exists, even in a terminal state. It is enabled
@@ -162,9 +160,9 @@ internal fun AskResearchCard(
         if (outcome == null) {
             OutlinedButton(
                 onClick = { env.onResearchCancel(research.actionId) },
-                modifier = arrivalFocus(Modifier.heightIn(min = 48.dp)),
+                modifier = Modifier.heightIn(min = 48.dp).arrivalFocus(),
                 enabled = active,
-            ) { Text(textOr(txt, "ask.research.cancel", research.fallback)) }
+            ) { Text(txt.textOr("ask.research.cancel", research.fallback)) }
         }
     }
 }

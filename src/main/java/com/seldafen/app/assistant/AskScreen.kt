@@ -96,15 +96,18 @@ fun AskScreen(
     // initialDraft is applied only on first composition. Like the other plain remember state here,
     // the draft does not survive recreation of the screen.
     var draft by remember { mutableStateOf(initialDraft ?: "") }
-    var revealedNumber by remember { mutableStateOf<String?>(null) }
-    var revealWarning by remember { mutableStateOf<String?>(null) }
+    val revealedNumberState = remember { mutableStateOf<String?>(null) }
+    var revealedNumber by revealedNumberState
+    val revealWarningState = remember { mutableStateOf<String?>(null) }
+    var revealWarning by revealWarningState
     // True while the diagnostics snapshot is shown as a read-only preview instead of the consent dialog.
-    var diagPreviewOnly by remember { mutableStateOf(false) }
+    val diagPreviewOnlyState = remember { mutableStateOf(false) }
+    var diagPreviewOnly by diagPreviewOnlyState
     var dismissedOutageTurnId by remember { mutableStateOf<String?>(null) }
 
     // Resize the window for the keyboard while the screen is shown; the previous mode is restored on leave.
     DisposableEffect(context) {
-        val window = findActivity(context)?.window
+        val window = context.findActivity()?.window
         val previous = window?.attributes?.softInputMode
         window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         onDispose { if (previous != null) window?.setSoftInputMode(previous) }
@@ -114,22 +117,12 @@ fun AskScreen(
         // This collects for as long as the same view model is in place. Snackbars are launched
         // separately because showSnackbar suspends until the snackbar leaves the screen, and
         // waiting here would stall later effects.
-        viewModel.effects.collect { effect ->
-            when (effect) {
-                is AskActionEffect.OpenPaywall -> onOpenPaywall(effect.offerId)
-                is AskActionEffect.OpenAppScreen -> onOpenAppScreen(effect.route)
-                is AskActionEffect.OpenUrl -> openUrl(context, effect.url)
-                is AskActionEffect.RevealNumber -> {
-                    // Either field alone is enough to show the reveal dialog, so an effect that
-                    // carries only a warning still opens it.
-                    revealedNumber = effect.number
-                    revealWarning = effect.warning
-                }
-                is AskActionEffect.DiagPreviewClosed -> diagPreviewOnly = false
-                is AskActionEffect.Message -> scope.launch { snackbar.showSnackbar(text.textOr(effect.key, "")) }
-                else -> Unit
-            }
-        }
+        viewModel.effects.collect(
+            AskScreenActionCollector(
+                context, onOpenPaywall, onOpenAppScreen, viewModel, scope,
+                diagPreviewOnlyState, revealWarningState, revealedNumberState, snackbar, text,
+            ),
+        )
     }
 
     // Re-pull the plan catalog on resume only when the thread carries a plan offer.
@@ -169,13 +162,13 @@ fun AskScreen(
                 viewModel.requestDiagConsent()
             } else {
                 // The activity is looked up when the action runs, not when env is built.
-                viewModel.performAction(id, findFragmentActivity(context))
+                viewModel.performAction(id, context.findFragmentActivity())
             }
         },
         viewModel::sendText,
         // With an action id the plan CTA resumes that action; otherwise it opens the paywall for the offer.
         { actionId, offerId ->
-            if (actionId != null) viewModel.performAction(actionId, findFragmentActivity(context), offerId)
+            if (actionId != null) viewModel.performAction(actionId, context.findFragmentActivity(), offerId)
             else onOpenPaywall(offerId)
         },
         viewModel::switchLocationLocally,
@@ -223,7 +216,7 @@ fun AskScreen(
             modifier = modifier,
             actions = {
                 IconButton(
-                    onClick = viewModel::newChat,
+                    onClick = viewModel::newConversation,
                     modifier = Modifier.testTag("ask.newChat"),
                 ) { Icon(Icons.Filled.Add, contentDescription = null) }
             },
@@ -246,8 +239,8 @@ fun AskScreen(
                                 modifier = Modifier.weight(1f),
                             )
                             TextButton(
-                                onClick = viewModel::revokeDiagConsent,
-                            ) { Text(stringResource(R.string.ask_stop_sharing)) }
+                                onClick = viewModel::stopSharingDiag,
+                            ) { Text(stringResource(R.string.ask_stop)) }
                         }
                     }
                     outage?.let { notice ->
@@ -271,7 +264,7 @@ fun AskScreen(
                         UnreachableNotice(
                             display = d,
                             canRetry = canRetry,
-                            onRetry = viewModel::retryLast,
+                            onRetry = viewModel::retry,
                             onEmail = { openMailto(context, null) },
                         )
                     }
@@ -283,7 +276,7 @@ fun AskScreen(
                         canRetry,
                         env,
                         entry,
-                        viewModel::retryTurn,
+                        viewModel::envelopeJson,
                         { viewModel.sendText(it) },
                         Modifier.weight(1f).fillMaxWidth(),
                         { viewModel.sendText(it) },
@@ -296,7 +289,7 @@ fun AskScreen(
                             value = draft,
                             onValueChange = { if (it.length <= 4000) draft = it },
                             modifier = Modifier.weight(1f),
-                            placeholder = { Text(stringResource(R.string.ask_input_hint)) },
+                            placeholder = { Text(stringResource(R.string.ask_input_placeholder)) },
                         )
                         // The trimmed text is sent, but the draft is cleared only when sendText
                         // accepts it, so a refused message stays in the field for editing. The
@@ -362,10 +355,10 @@ fun AskScreen(
                     }
                 },
                 confirmButton = {
-                    TextButton(onClick = { viewModel.onDiagConsent(true) }) { Text(stringResource(R.string.ask_diag_continue)) }
+                    TextButton(onClick = { viewModel.onDiagConsent(true) }) { Text(stringResource(R.string.ask_diag_send)) }
                 },
                 dismissButton = {
-                    TextButton(onClick = { viewModel.onDiagConsent(false) }) { Text(stringResource(R.string.ask_cancel)) }
+                    TextButton(onClick = { viewModel.onDiagConsent(false) }) { Text(stringResource(R.string.ask_diag_dont_send)) }
                 },
             )
         }
@@ -382,9 +375,9 @@ fun AskScreen(
                 TextButton(onClick = {
                     revealedNumber = null
                     revealWarning = null
-                }) { Text(stringResource(R.string.ask_ok)) }
+                }) { Text(stringResource(R.string.ask_dismiss)) }
             },
-            title = { Text(stringResource(R.string.ask_reveal_title)) },
+            title = { Text(stringResource(R.string.ask_account_number_title)) },
             text = {
                 Column(Modifier.verticalScroll(rememberScrollState())) {
                     revealedNumber?.let { Text(it, fontFamily = FontFamily.Monospace) }
@@ -400,13 +393,11 @@ fun AskScreen(
         )
     }
 
-    // Dismissing and declining are separate calls, so closing the dialog without choosing is not
-    // reported as a decline.
     handoffPrompt?.let { name ->
         AlertDialog(
             onDismissRequest = viewModel::dismissHandoff,
-            confirmButton = { TextButton(onClick = viewModel::confirmHandoff) { Text(stringResource(R.string.ask_handoff_confirm)) } },
-            dismissButton = { TextButton(onClick = viewModel::declineHandoff) { Text(stringResource(R.string.ask_handoff_decline)) } },
+            confirmButton = { TextButton(onClick = viewModel::confirmHandoff) { Text(stringResource(R.string.ask_handoff_continue)) } },
+            dismissButton = { TextButton(onClick = viewModel::dismissHandoff) { Text(stringResource(R.string.ask_handoff_not_now)) } },
             title = { Text(stringResource(R.string.ask_handoff_title)) },
             text = {
                 Column(Modifier.verticalScroll(rememberScrollState())) {

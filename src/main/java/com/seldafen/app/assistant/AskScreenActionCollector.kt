@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class AskScreenActionCollector(
     private val context: Context,
-    private val onOpenPaywall: ((String) -> Unit),
+    private val onOpenPaywall: ((String?) -> Unit),
     private val onOpenAppScreen: ((String) -> Unit),
     private val viewModel: AskViewModel,
     private val scope: CoroutineScope,
@@ -48,7 +48,7 @@ internal class AskScreenActionCollector(
             }
             AskActionEffect.RevealAccountNumber ->
                 revealAccountNumber(context, viewModel, scope, revealWarning, revealedNumber)
-            is AskActionEffect.Notice -> scope.launch { snackbar.showSnackbar(textOr(kt, effect.key, "")) }
+            is AskActionEffect.Notice -> scope.launch { snackbar.showSnackbar(kt.textOr(effect.key, "")) }
             is AskActionEffect.ConfirmToken -> Unit
         }
     }
@@ -93,7 +93,7 @@ internal class AskScreenActionCollector(
                 if (activity == null) return
                 // Only outcomes accepted by shouldReveal start the fetch; any other outcome leaves
                 // both states as they are.
-                activity.promptAskReveal { outcome ->
+                promptAskReveal(activity) { outcome ->
                     if (AccountNumberReveal.shouldReveal(outcome)) launchReveal()
                 }
             }

@@ -49,7 +49,7 @@ object AskStep {
                     send = AskSend(
                         path = o.text("path") ?: return null,
                         body = o.text("body") ?: return null,
-                        notBeforeMs = (o["not_before"] as? JsonPrimitive)?.longOrNull ?: 0L,
+                        notBefore = (o["not_before"] as? JsonPrimitive)?.longOrNull ?: 0L,
                     ),
                     outcome = null,
                 )

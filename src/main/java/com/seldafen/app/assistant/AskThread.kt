@@ -62,10 +62,10 @@ fun AskThread(
     canRetry: Boolean,
     baseEnv: AskCardEnv,
     entry: String,
-    envelope: suspend () -> String?,
+    envelope: suspend () -> String,
     onStarter: (String) -> Unit,
     modifier: Modifier = Modifier,
-    /** Called with a turn's id when the user asks to run it again. */
+    /** Called with the user text before a reply when the user asks to run that reply again. */
     onRunAgain: (String) -> Unit = {},
 ) {
     val listState = rememberLazyListState()
@@ -130,7 +130,7 @@ fun AskThread(
         val response = lastResponse ?: return@LaunchedEffect
         // Skips the reply captured at load, matching the announcement rule.
         if (response.turnId == firstTurnId) return@LaunchedEffect
-        val needsTap = response.blocks.any { block -> block.needsAttention() }
+        val needsTap = response.blocks.any { block -> needsAttention(block) }
         if (!needsTap) return@LaunchedEffect
         // Let the card commit before moving focus.
         delay(400)
@@ -142,7 +142,7 @@ fun AskThread(
     Box(modifier, contentAlignment = Alignment.TopStart) {
         // An empty, loaded thread shows the empty state with starter prompts.
         if (loaded && turns.isEmpty() && !sending) {
-            AskEmptyState(entry = entry, cheatSheet = !sending, envelope = envelope, onStarter = onStarter)
+            AskEmptyState(entry = entry, enabled = !sending, envelope = envelope, onStarter = onStarter)
         }
 
         LazyColumn(
@@ -151,25 +151,11 @@ fun AskThread(
             contentPadding = PaddingValues(12.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            itemsIndexed(turns) { index, turn ->
-                when (turn) {
-                    is AskDisplayTurn.User -> UserBubble(turn.text, turn.notSent)
-                    is AskDisplayTurn.Assistant -> {
-                        // Only the newest assistant card is interactive and can offer retry. Older
-                        // cards stay read-only.
-                        val latest = index == lastAssistantIndex
-                        AskResponseCard(
-                            response = turn.response,
-                            env = baseEnv.copy(interactive = latest),
-                            ownLatest = latest,
-                            ownBarrier = sending,
-                            canRetry = latest && canRetry,
-                            confirmFocus = confirmFocus,
-                            onRunAgain = { onRunAgain(turn.response.turnId) },
-                        )
-                    }
-                    else -> {}
-                }
+            itemsIndexed(turns) { index, _ ->
+                // Only the newest assistant card is interactive; older cards stay read-only.
+                ItemContentLambda(
+                    turns, canRetry, turns, sending, lastAssistantIndex, baseEnv, onRunAgain, confirmFocus,
+                ).invoke(this, index)
             }
             // Pending-reply row while a message is being sent.
             if (sending) item { CircularProgressIndicator() }

@@ -30,7 +30,7 @@ class AskTranscriptStore internal constructor(
     // A missing or undecodable blob reads as an empty transcript instead of failing the flow.
     private val raw = dataStore.data.map { preferences ->
         preferences[BLOB_KEY]
-            ?.let { runCatching { askJson.decodeFromString(AskTranscript.serializer(), it) }.getOrNull() }
+            ?.let { runCatching { AskJson.decodeFromString(AskTranscript.serializer(), it) }.getOrNull() }
             ?: AskTranscript()
     }
 
@@ -53,7 +53,7 @@ class AskTranscriptStore internal constructor(
         // one after another and each sees the previous write instead of a stale snapshot.
         dataStore.edit { preferences ->
             val current = preferences[BLOB_KEY]
-                ?.let { runCatching { askJson.decodeFromString(AskTranscript.serializer(), it) }.getOrNull() }
+                ?.let { runCatching { AskJson.decodeFromString(AskTranscript.serializer(), it) }.getOrNull() }
                 ?: AskTranscript()
             // Stripping runs over every turn, not just the new one, so a turn written before
             // stripping existed is cleaned on the next update.
@@ -68,7 +68,7 @@ class AskTranscriptStore internal constructor(
                     }
                 )
             }
-            preferences[BLOB_KEY] = askJson.encodeToString(AskTranscript.serializer(), updated)
+            preferences[BLOB_KEY] = AskJson.encodeToString(AskTranscript.serializer(), updated)
         }
     }
 
@@ -122,7 +122,7 @@ class AskTranscriptStore internal constructor(
             turnId = runCatching {
                 (Json.parseToJsonElement(responseJson).jsonObject["turn_id"] as? JsonPrimitive)?.content
             }.getOrNull(),
-            timestampSeconds = nowSeconds(),
+            receivedAt = nowSeconds(),
         )
     }
 

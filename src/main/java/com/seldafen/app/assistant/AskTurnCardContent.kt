@@ -13,9 +13,9 @@ internal class AskTurnCardContent(
     @Composable
     operator fun invoke() {
         AskTurnCard(
-            view = (turn as AskDisplayTurn.Assistant).response,
+            response = (turn as AskDisplayTurn.Assistant).response,
             env = env,
-            isLatest = isLatest,
+            latest = isLatest,
             arrivalFocus = if (isLatest) arrivalFocus else null,
         )
     }

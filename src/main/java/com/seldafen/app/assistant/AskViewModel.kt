@@ -92,13 +92,13 @@ internal fun outcomeOfWire(wire: String): AskActionOutcome =
  */
 class AskViewModel(
     private val askClient: AskClient,
-    private val actionExecutor: AskActionExecutor,
-    private val transcriptStore: AskTranscriptStore,
+    internal val actionExecutor: AskActionExecutor,
+    internal val transcriptStore: AskTranscriptStore,
     private val clientInfo: () -> AskClientInfo,
     private val snapshotProvider: () -> AppSnapshot,
     val accountNumberProvider: suspend () -> String?,
-    private val contextBuilder: suspend () -> AskContextEnvelope = { defaultContextBuilder() },
-    private val diagProvider: suspend () -> AskDiagSnapshot? = { defaultDiagProvider() },
+    private val contextBuilder: suspend () -> AskContextEnvelope = { AskContextFallback().invoke() },
+    private val diagProvider: suspend () -> AskDiagSnapshot? = { EmptyFallback<AskDiagSnapshot>().invoke() },
     settingsFlow: Flow<TunnelSettings> = flowOf(TunnelSettings()),
     /** Returns the redacted text and whether anything was removed; null
      *  when the text could not be redacted. */
@@ -133,12 +133,12 @@ class AskViewModel(
     val consentHeld: StateFlow<Boolean> = _consentHeld.asStateFlow()
 
     /** Ids of action cards whose work is still running. */
-    private val _cardRunning = MutableStateFlow<Set<String>>(emptySet())
+    internal val _cardRunning = MutableStateFlow<Set<String>>(emptySet())
     val cardRunning: StateFlow<Set<String>> = _cardRunning.asStateFlow()
 
     // Each effect reaches a single collector; trySend never suspends, so an effect is dropped when
     // the buffer is full.
-    private val _effects = Channel<AskActionEffect>(Channel.BUFFERED)
+    internal val _effects = Channel<AskActionEffect>(Channel.BUFFERED)
     val effects: Flow<AskActionEffect> = _effects.receiveAsFlow()
 
     /** A handoff code awaiting the owner's confirmation. */
@@ -223,7 +223,7 @@ class AskViewModel(
         planCatalogJob = viewModelScope.launch {
             // A load taking more than 5 s counts as BillingUnavailable, which a later call may
             // retry.
-            _planCatalog.value = withTimeoutOrNull(5_000) { loadPlanCatalogState(this@AskViewModel) }
+            _planCatalog.value = withTimeoutOrNull(5_000) { PlanCatalogLoader(this@AskViewModel).load() }
                 ?: PaywallCatalogState.NothingToSell.BillingUnavailable
         }
     }
@@ -244,7 +244,7 @@ class AskViewModel(
         sendText("", handoffCode = code, displayText = code)
     }
 
-    private fun markOutcome(actionId: String, outcome: AskActionOutcome) {
+    internal fun markOutcome(actionId: String, outcome: AskActionOutcome) {
         // The outcome shows at once; persisting it to the store happens afterwards in a coroutine.
         _cardOutcome.value = _cardOutcome.value + (actionId to outcome)
         // An outcome for an action no turn carries stays in memory only and is not persisted.
@@ -271,7 +271,7 @@ class AskViewModel(
         _turns.value = _turns.value + turn
         viewModelScope.launch {
             transcriptStore.recordLocalTurn(
-                askJson.encodeToString(AskTurnResponse.serializer(), turn.response),
+                AskJson.encodeToString(AskTurnResponse.serializer(), turn.response),
             )
         }
     }
@@ -292,7 +292,7 @@ class AskViewModel(
         )
     }
 
-    suspend fun envelopeJson(): String = Json(askJson) { prettyPrint = true }
+    suspend fun envelopeJson(): String = Json(AskJson) { prettyPrint = true }
         .encodeToString(AskContextEnvelope.serializer(), contextBuilder())
 
     fun newestAssistantTurnId(): String? =
@@ -302,7 +302,7 @@ class AskViewModel(
         AskDisplayTurn.Assistant(
             AskTurnResponse(
                 v = 1,
-                model = "",
+                ctx = "",
                 turnId = AskClient.newTurnId(),
                 mode = AskMode.FULL,
                 blocks = listOf(AskBlock.Notice(AskNoticeLevel.INFO, text, text)),
@@ -317,7 +317,7 @@ class AskViewModel(
         return AskDisplayTurn.Assistant(
             AskTurnResponse(
                 v = 1,
-                model = "",
+                ctx = "",
                 turnId = AskClient.newTurnId(),
                 mode = AskMode.FULL,
                 blocks = listOf(
@@ -346,7 +346,7 @@ class AskViewModel(
         return AskDisplayTurn.Assistant(
             AskTurnResponse(
                 v = 1,
-                model = "",
+                ctx = "",
                 turnId = AskClient.newTurnId(),
                 mode = AskMode.FULL,
                 blocks = blocks,
@@ -372,7 +372,7 @@ class AskViewModel(
         AskTranscriptTurn.Role.ASSISTANT -> {
             val json = turn.responseJson
             val parsed = json?.let {
-                runCatching { askJson.decodeFromString(AskTurnResponse.serializer(), it) }.getOrNull()
+                runCatching { AskJson.decodeFromString(AskTurnResponse.serializer(), it) }.getOrNull()
             }
             if (parsed != null) {
                 // Turns stored without a receive time get 0.
@@ -415,7 +415,7 @@ class AskViewModel(
         viewModelScope.launch { transcriptStore.startNewConversation() }
     }
 
-    private fun resetConversation() {
+    internal fun resetConversation() {
         consentIdleJob?.cancel()
         _consentHeld.value = false
         _unreachable.value = null
@@ -548,14 +548,8 @@ class AskViewModel(
         _cardRunning.value = _cardRunning.value + actionId
         viewModelScope.launch {
             try {
-                if (postConfirm) {
-                    val token = actionExecutor.prepareWrite(response, actionId, action)
-                    // A null token ends the action here, with no confirm call and no outcome
-                    // recorded.
-                    if (token != null) runConfirm(actionId, token)
-                } else {
-                    actionExecutor.perform(action, activity, productId)
-                }
+                AskActionRunner(this@AskViewModel, response, actionId, action, activity, productId)
+                    .run(postConfirm)
             } finally {
                 // Runs even when the work throws or is cancelled, so the card never stays marked
                 // as running.
@@ -564,7 +558,7 @@ class AskViewModel(
         }
     }
 
-    private suspend fun runConfirm(actionId: String, token: String) {
+    internal suspend fun runConfirm(actionId: String, token: String) {
         val done = when (val result = askClient.confirmAction(token)) {
             is AskConfirmResult.Done -> result
             is AskConfirmResult.Unreachable -> {
@@ -588,7 +582,7 @@ class AskViewModel(
             AskDisplayTurn.Assistant(
                 AskTurnResponse(
                     v = 1,
-                    model = "",
+                    ctx = "",
                     turnId = AskClient.newTurnId(),
                     mode = AskMode.FULL,
                     blocks = listOf(block),
@@ -634,7 +628,7 @@ class AskViewModel(
     }
 
     /** Reports [event]; [checkedDiag] overrides the consent-gated diagnostics. */
-    private suspend fun sendEventNow(event: AskEvent, checkedDiag: AskDiagSnapshot? = null) {
+    internal suspend fun sendEventNow(event: AskEvent, checkedDiag: AskDiagSnapshot? = null) {
         touchConsentIdleTimer()
         val envelope = contextBuilder()
         val diag = checkedDiag ?: if (_consentHeld.value) diagProvider() else null

@@ -21,7 +21,7 @@ internal object `ComposableSingletons$AskEntryButtonKt` {
             // textOr is "".
             Icon(
                 imageVector = Icons.Filled.Info,
-                contentDescription = textOr(rememberAskKeyText(), "ask.title", ""),
+                contentDescription = rememberAskKeyText().textOr("ask.title", ""),
             )
           },
       ) as @Composable () -> Unit

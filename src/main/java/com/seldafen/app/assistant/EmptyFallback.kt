@@ -1,6 +1,6 @@
 package com.seldafen.app.assistant
 
-private class EmptyFallback<T> {
+internal class EmptyFallback<T> {
     /**
      * Always yields null, so callers must handle the value being absent.
      */

@@ -33,7 +33,7 @@ class ItemContentLambda(
                 // Retry shows only on the final user turn, and only while nothing is being sent.
                 UserBubble(
                     text = turn.text,
-                    retryable = canRetry && index == turns.lastIndex && !sending,
+                    notSent = canRetry && index == turns.lastIndex && !sending,
                 )
             }
             is AskDisplayTurn.Assistant -> {
@@ -67,7 +67,7 @@ class ItemContentLambda(
                     actions = turn.response.actions,
                     // Only the newest reply keeps its actions enabled, and
                     // only while nothing is being sent.
-                    canRetry = isLatestAssistant && !sending,
+                    live = isLatestAssistant && !sending,
                     // The card view closes over this turn and its own clock.
                     cardView = cardView,
                     onRunAgain = runAgain,
@@ -75,7 +75,7 @@ class ItemContentLambda(
                 // Provide the reply's own language and layout direction to
                 // everything inside the card.
                 CompositionLocalProvider(
-                    localReplyLanguage provides
+                    LocalReplyLanguage provides
                         responseReplyLanguage,
                     LocalLayoutDirection provides
                         (responseDirection ?: LocalLayoutDirection.current),

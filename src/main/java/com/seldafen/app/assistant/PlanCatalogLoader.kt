@@ -2,7 +2,7 @@ package com.seldafen.app.assistant
 
 import com.seldafen.app.paywall.PaywallCatalogState
 
-private class PlanCatalogLoader(
+internal class PlanCatalogLoader(
     private val viewModel : AskViewModel,
 )
 {
