@@ -1,7 +1,7 @@
 package com.seldafen.tunnel.identity
 
 /** The engine's reachability state. */
-internal sealed interface EngineReachState {
+sealed interface EngineReachState {
     data object Checking : EngineReachState
 
     /**

@@ -61,7 +61,7 @@ class NetDriver(
      * Stays Checking until the core reports reach.
      */
     private val _reach = MutableStateFlow<EngineReachState>(EngineReachState.Checking)
-    internal val reach: StateFlow<EngineReachState> = _reach.asStateFlow()
+    val reach: StateFlow<EngineReachState> = _reach.asStateFlow()
 
     /** Content hash of the catalog document adopted last. */
     private val lastAdoptedCatalogKey = AtomicLong(0L)

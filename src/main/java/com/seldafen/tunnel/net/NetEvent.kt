@@ -57,5 +57,5 @@ sealed interface NetEvent {
     data object EdgesDue : NetEvent
 
     /** The engine reach state transitioned. */
-    internal data class Reach(val state: EngineReachState) : NetEvent
+    data class Reach(val state: EngineReachState) : NetEvent
 }
