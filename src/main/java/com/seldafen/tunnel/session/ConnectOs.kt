@@ -8,7 +8,7 @@ import com.seldafen.tunnel.service.ProviderFailure
 internal interface ConnectOs {
     fun installedVoucher(): Voucher?
 
-    suspend fun tier(): Tier?
+    suspend fun tier(): Tier
 
     suspend fun post(voucher: Voucher, ask: ConnectAsk): Posted
 
@@ -19,10 +19,7 @@ internal interface ConnectOs {
 
     suspend fun beforeConnect(ask: ConnectAsk)
 
-    /**
-     * The result is nullable, so callers must handle a tier that yields no voucher.
-     */
-    suspend fun mint(tier: Tier): Voucher?
+    suspend fun mint(tier: Tier): Voucher
 
     /** Called when a /connect was refused for the given voucher. */
     suspend fun refused(voucher: Voucher, failure: ProviderFailure.ConnectRefused, ask: ConnectAsk)

@@ -5,7 +5,7 @@ internal interface DeviceOs {
     fun applyBlocking(): Boolean
     fun tunnelRunning(): Boolean
     fun mtuLadder(high: Int)
-    suspend fun started(slot: Slot, swap: Boolean, predecessor: Slot): Install?
+    suspend fun started(slot: Slot, swap: Boolean, predecessor: Slot?): Install
     suspend fun probe()
     /**
      * The default does nothing, so devices without a mesh need not override it.

@@ -2,7 +2,7 @@ package com.seldafen.tunnel.session
 
 // The session's frame. [post] queues work on it and [isCurrent] tells whether the caller already
 // runs on it.
-internal interface Owner {
+interface Owner {
     fun post(block: () -> Unit)
     /**
      * Lets a caller skip a post when it already runs on the frame.

@@ -9,7 +9,7 @@ import com.seldafen.tunnel.qlink.QLinkTruth
  */
 interface ProjectionHost {
     /** The carrier's current projection-gate truth. */
-    val qlinkTruth: QLinkTruth
+    val qlinkTruth: QLinkTruth?
 
     /** Open the platform lock for the current choice. */
     fun startDone()

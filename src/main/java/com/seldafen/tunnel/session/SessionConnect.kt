@@ -13,7 +13,7 @@ import timber.log.Timber
  * current tier and posted, and the resulting slot is kept. Failures are
  * reported back as refusals tagged with where they came from.
  */
-class SessionConnect(
+internal class SessionConnect(
     private val os: ConnectOs,
     private val slots: Slots,
 ) {
@@ -89,7 +89,7 @@ class SessionConnect(
                 val installed = os.installedVoucher()
                 // Mints only when no cached voucher is presentable for this location, time and
                 // tier.
-                vouchers.presentable(location, now, installed, tier = tier)
+                vouchers.presentable(location, now, installed, minTier = tier)
                     ?: os.mint(tier)
             }
         }

@@ -89,14 +89,14 @@ internal class SessionDedicated(
 
     /** Voucher shell carrying the claim's session keys and a fresh random serial. */
     private fun shell(c: ConnectClaim): Voucher = Voucher(
-        vouchId = "ipd",
-        serial = ByteArray(NONCE_LEN).also(random::nextBytes),
+        epochID = "ipd",
+        nonce = ByteArray(NONCE_LEN).also(random::nextBytes),
         sig = byteArrayOf(),
-        sessionSk = c.sessionSk,
-        sessionPk = c.sessionPk,
+        skPriv = c.sessionSk,
+        skPub = c.sessionPk,
         tier = Tier.PREMIUM,
-        expLastObserved = now(),
-        expDayCushion = 0,
+        mintedAt = now(),
+        ttlSecs = 0,
     )
 
     private fun refused(code: ReasonCode, from: RefusalFrom): SessionAnswer.Refused =

@@ -3,7 +3,7 @@ package com.seldafen.tunnel.session
 /**
  * The dispatcher's face for the door object.
  */
-internal interface SessionDoor {
+interface SessionDoor {
     /** Handle a door-handled verb against the object; false if no live object answered. */
     fun handle(verb: String): Boolean
 
@@ -11,5 +11,5 @@ internal interface SessionDoor {
     fun nextWake(): Long?
 
     /** The object's pending state poll. */
-    fun poll(): String
+    fun poll(): String?
 }

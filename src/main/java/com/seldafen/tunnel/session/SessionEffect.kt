@@ -6,7 +6,7 @@ import com.seldafen.core.wire.ReasonCode
  * A command the reducer hands to the imperative shell. Each carries the id of the
  * Ask that produced it ([SessionEffect.askId]), or null when no Ask did.
  */
-sealed interface SessionEffect {
+internal sealed interface SessionEffect {
     /**
      * A getter on each subtype supplies this, so callers can group or filter effects by Ask
      * without matching every subtype.

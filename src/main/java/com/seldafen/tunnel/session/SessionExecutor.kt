@@ -21,7 +21,7 @@ import timber.log.Timber
  * the OS half of each effect runs in [io]. Device effects run one at a time
  * under [serial]; every effect that is asked answers with one verb via [send].
  */
-class SessionExecutor(
+internal class SessionExecutor(
     private val door: SessionDoor,
     private val os: SessionOs,
     private val sink: SessionSink,
@@ -358,7 +358,7 @@ class SessionExecutor(
      * Shuts the session on the owner thread.
      */
     fun close() {
-        if (owner.isCurrent) {
+        if (owner.isCurrent()) {
             shut()
         } else {
             owner.post { shut() }

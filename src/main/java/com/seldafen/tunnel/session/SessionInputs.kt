@@ -27,8 +27,10 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import timber.log.Timber
 
 /**
@@ -36,8 +38,8 @@ import timber.log.Timber
  * executor. Work that suspends is moved to the IO dispatcher through [launch].
  */
 internal class SessionInputs(
-    private val service: FvpnVpnService,
-    private val rt: SessionRuntime,
+    internal val service: FvpnVpnService,
+    internal val rt: SessionRuntime,
 ) {
     private companion object {
         const val TAG = "NE"
@@ -58,7 +60,7 @@ internal class SessionInputs(
 
     /** The location picked for the current start, persisted once the start is committed. */
     @Volatile
-    private var pendingChoice: String? = null
+    internal var pendingChoice: String? = null
 
     /** A user-initiated start. */
     fun connect(requested: String?) = launch {
@@ -121,7 +123,7 @@ internal class SessionInputs(
      * The shared start path: executor, mesh root, then either the mesh-only rung or the
      * session inputs followed by the `start` verb.
      */
-    private suspend fun start(intent: String, choice: String) {
+    internal suspend fun start(intent: String, choice: String) {
         // Reset so a keep-device decision from an earlier disconnect does not carry into this
         // start.
         service.keepDeviceOnDisconnect = false
@@ -348,7 +350,7 @@ internal class SessionInputs(
 
     fun abandonChoice() { pendingChoice = null }
 
-    private fun send(verb: String) {
+    internal fun send(verb: String) {
         // When no executor exists the verb is dropped.
         rt.executor?.send(verb)
     }
@@ -356,3 +358,46 @@ internal class SessionInputs(
     private fun launch(block: suspend CoroutineScope.() -> Unit): Job =
         service.lifecycleScope.launch(Dispatchers.IO) { block() }
 }
+
+/**
+ * Runs [rest], then stands the engine down ([behindEngine]) and runs
+ * [wipe], both in a [NonCancellable] context. This happens whether
+ * [rest] returned or threw. If [rest] threw, its throwable is rethrown
+ * after the wipe.
+ */
+suspend fun wipeAfterRest(rest: suspend () -> Unit, behindEngine: suspend () -> Unit, wipe: suspend () -> Unit) {
+    try {
+        rest()
+    } catch (e: Throwable) {
+        // Catching Throwable includes CancellationException, and NonCancellable lets this
+        // suspending cleanup still run after the coroutine is cancelled.
+        withContext(NonCancellable) {
+            behindEngine()
+            wipe()
+        }
+        // Rethrown unchanged, so a failure or cancellation still reaches the caller after the
+        // wipe.
+        throw e
+    }
+    // This sits outside the try, so a throw from this cleanup is not caught and the cleanup does
+    // not run a second time.
+    withContext(NonCancellable) {
+        behindEngine()
+        wipe()
+    }
+}
+
+/**
+ * Whether a revoke takes the dialled key. It is false only when no slot
+ * is owned and the installed voucher has a public key equal to the
+ * dialled one.
+ */
+fun revokeTakesKey(owned: Boolean, installed: Voucher?, dialled: Voucher): Boolean =
+    owned || installed?.skPub.let { it == null || !it.contentEquals(dialled.skPub) }
+
+/**
+ * The start gate: a system-initiated start is refused unless data use
+ * has been accepted.
+ */
+fun refusesSystemStart(systemStarted: Boolean, dataUseAccepted: Boolean): Boolean =
+    systemStarted && !dataUseAccepted

@@ -7,7 +7,7 @@ import com.seldafen.core.wire.ReasonCode
 /**
  * Everything that may enter the session mailbox.
  */
-sealed interface SessionMessage {
+internal sealed interface SessionMessage {
     /** A snapshot plus the screen to show. */
     data class SnapMsg(val snap: Snap, val screen: Truth?) : SessionMessage
 

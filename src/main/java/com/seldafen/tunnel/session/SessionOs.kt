@@ -5,7 +5,7 @@ import com.seldafen.core.wire.ReasonCode
 /**
  * All the OS ports a session uses, combined in one interface.
  */
-interface SessionOs : ConnectOs, DeviceOs, LifecycleOs, PersistOs
+internal interface SessionOs : ConnectOs, DeviceOs, LifecycleOs, PersistOs
 
 /**
  * The reason code used when there is no slot.

@@ -48,14 +48,14 @@ class SessionProjection(
         hostStatusOf(snap.state, service.tunnel != null)?.let { TunnelRuntime.publish(it) }
         TunnelRuntime.mutate(service.nowSeconds()) {
             it.copy(
-                screen = screen,
-                activeInstalled = snap.installed,
-                activeBorrowed = snap.borrowed,
+                truth = screen,
+                installed = snap.installed,
+                borrowed = snap.borrowed,
             )
         }
         // Persist the code of a failed or revoked state.
-        (snap.state as? ConnectionState.Failed)?.let { persistFailure(service, it.code) }
-        (snap.state as? ConnectionState.Revoked)?.let { persistFailure(service, it.code) }
+        (snap.state as? ConnectionState.Failed)?.let { service.persistFailure(it.code) }
+        (snap.state as? ConnectionState.Revoked)?.let { service.persistFailure(it.code) }
         service.updateOngoing()
         // A halted session reports idle only when it is not held; a halted and held session stays
         // with the host.

@@ -1,5 +1,6 @@
 package com.seldafen.tunnel.session
 
+import com.seldafen.core.wire.PortRotationSetting
 import com.seldafen.tunnel.door.Answered
 import com.seldafen.tunnel.door.ConnectCalls
 import com.seldafen.tunnel.door.PlanRequest
@@ -8,7 +9,6 @@ import com.seldafen.tunnel.qlink.QLinkHop
 import com.seldafen.tunnel.service.FvpnVpnService
 import com.seldafen.tunnel.service.ProviderFailure
 import com.seldafen.tunnel.service.currentMemory
-import com.seldafen.tunnel.service.rotationIsOn
 import timber.log.Timber
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
@@ -19,14 +19,14 @@ import java.util.concurrent.atomic.AtomicBoolean
  * current entitlement, market ask and caps, posts it through the connect client and hands the
  * accepted answer to `section.replanAnswer`. `route.switch` lines carry level=chain.
  */
-class SessionReplan(
+internal class SessionReplan(
     private val service: FvpnVpnService,
     private val installedSlot: () -> Slot?,
     private val section: () -> TunnelSection?,
 ) {
     private val busy = AtomicBoolean(false)
 
-    suspend fun run(reason: String, capsAdd: List<String>, exitPubkey: String?) {
+    suspend fun run(reason: String, capsAdd: List<String>, exitPubkey: String) {
         val slot = installedSlot() ?: return
         val section = section() ?: return
         // A pinned exit skips re-planning silently, with no route.switch line.
@@ -39,26 +39,27 @@ class SessionReplan(
         }
         try {
             val settings = slot.built.settings
-            val memory = currentMemory(service)
+            val memory = service.currentMemory().orEmpty()
             val tNow = service.nowSeconds()
             val row = service.store.entitlement()
             val ask = service.identity.marketAsk()
             val extras = section.prepareConnect()
             val caps = QLinkHop.capDecision(slot.caps, memory, tNow)
+            val rotationOn = settings.portRotation == PortRotationSetting.AUTOMATIC
             val plan = ConnectCalls.plan(PlanRequest(
-                hopSetting = settings.hopSetting,
-                locusRow = ask.row, confirmedCc = ask.cc,
+                setting = settings.hopSetting,
+                market = ask.row, cc = ask.cc,
                 maxHops = row?.maxHops,
-                allowTransitCc = !slot.built.sentTransitCc,
-                fwd = caps.fwd, policed = caps.policed,
-                chainEntitled = row?.carrierOk() ?: false, rotatePublish = rotationIsOn(settings),
-                chainLoci = extras?.caps ?: emptyList(), marketPins = capsAdd,
-                marketTier = true))
+                dropped = slot.built.sentTransitCc,
+                udpPoliced = caps.fwd, policed = caps.policed,
+                carrierOk = row?.carrierOk() ?: false, rotationOn = rotationOn,
+                extraCaps = extras?.caps ?: emptyList(), capsAdd = capsAdd,
+                replan = true))
             val req = if (plan != null) {
                 ConnectCalls.body(bodyRequestOf(
-                    voucher = slot.voucher, location = slot.location, plan = plan, renewals = emptyList(),
-                    meetEph = extras?.meetEph, routeHints = service.identity.routeHintsOff(), exitPubkey = exitPubkey,
-                    smart = slot.built.smart, lane = service.identity.laneS.labelFor(slot.voucher)))
+                    voucher = slot.voucher, location = slot.location, plan = plan, require = emptyList(),
+                    meetEph = extras?.meetEph, routeManual = service.identity.routeHintsOff(), exitPubkey = exitPubkey,
+                    smart = slot.built.smart, label = service.identity.laneS.labelFor(slot.voucher)))
             } else {
                 null
             }
@@ -81,9 +82,9 @@ class SessionReplan(
             }
             // The reply is decoded as a 200.
             val answered = ConnectCalls.answer(
-                200, reply.body, settings.hopSetting, ranked = false,
-                pinned = ask.row, expectedMaxHops = row?.maxHops,
-                rotatePublish = rotationIsOn(settings), silentBase = null)
+                200, reply.body, settings.hopSetting, viaTransit = false,
+                market = ask.row, maxHops = row?.maxHops,
+                userOn = rotationOn, dialMemory = null)
             // Any answer other than Accepted is refused as no_overlay, leaving the section
             // untouched.
             val accepted = answered as? Answered.Accepted ?: run {

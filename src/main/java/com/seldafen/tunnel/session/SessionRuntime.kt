@@ -36,7 +36,7 @@ import timber.log.Timber
  *
  * Door work is posted to the session thread's [owner].
  */
-class SessionRuntime(private val service: FvpnVpnService) : ProjectionHost {
+internal class SessionRuntime(private val service: FvpnVpnService) : ProjectionHost {
 
     /** This process's files. */
     val files = SessionFiles.of(service)
@@ -131,9 +131,9 @@ class SessionRuntime(private val service: FvpnVpnService) : ProjectionHost {
             os = shell,
             sink = projection,
             owner = owner,
-            ioDispatcher = Dispatchers.IO,
-            gate = service.gate,
-            chores = chores::run,
+            io = Dispatchers.IO,
+            serial = service.gate,
+            afterTick = chores::run,
         )
         // The door's ready signal reaches the executor.
         sessionDoor.ready = { exec.onReady() }
@@ -156,7 +156,7 @@ class SessionRuntime(private val service: FvpnVpnService) : ProjectionHost {
         service.persistFailure(ReasonCode.NE_QUANTUM_START)
         if (service.store.settings().killSwitch) {
             // Blocking is applied under the gate before DISCONNECTED is published.
-            service.gate.withLock { applyBlocking(service) }
+            service.gate.withLock { service.applyBlocking() }
             TunnelRuntime.publish(TunnelHostStatus.DISCONNECTED)
         } else {
             TunnelRuntime.publish(TunnelHostStatus.DISCONNECTED)
@@ -219,7 +219,7 @@ class SessionRuntime(private val service: FvpnVpnService) : ProjectionHost {
         // alive.
         if (service.startDeferral.end() && !service.destroyed) {
             service.lifecycleScope.launch(Dispatchers.IO) {
-                service.gate.withLock { startMesh(service) }
+                service.gate.withLock { service.startMesh() }
             }
         }
     }
@@ -232,7 +232,7 @@ class SessionRuntime(private val service: FvpnVpnService) : ProjectionHost {
         // Re-enforce the kill switch behind the refused start.
         service.lifecycleScope.launch(Dispatchers.IO) {
             if (service.store.settings().killSwitch) {
-                service.gate.withLock { applyBlocking(service) }
+                service.gate.withLock { service.applyBlocking() }
                 TunnelRuntime.publish(TunnelHostStatus.DISCONNECTED)
             } else {
                 TunnelRuntime.publish(TunnelHostStatus.DISCONNECTED)
@@ -314,7 +314,7 @@ class SessionRuntime(private val service: FvpnVpnService) : ProjectionHost {
             when (MeshHold.endStep(userStop, fc, device, root != null)) {
                 MeshHold.EndStep.DEVICES_ONLY -> {
                     root?.input("{\"k\":\"use_fleet\"}")
-                    startMeshOnly(service, withFc = true)
+                    service.startMeshOnly(devicesOnly = true)
                 }
                 MeshHold.EndStep.CLOSE -> {
                     // The mesh is closed and the service stopped only when no mesh-only session
@@ -322,7 +322,7 @@ class SessionRuntime(private val service: FvpnVpnService) : ProjectionHost {
                     if (service.meshOnly == null) {
                         // This process's route cache goes with the mesh.
                         UnderlayRoute.process.clear()
-                        closeMesh(service)
+                        service.closeMesh()
                         service.stopSelf()
                     }
                 }
@@ -379,8 +379,7 @@ class SessionRuntime(private val service: FvpnVpnService) : ProjectionHost {
                 answered: (Int) -> Unit,
             ) {
                 service.lifecycleScope.launch(Dispatchers.IO) {
-                    val status = postSessionReport(
-                        service,
+                    val status = service.postSessionReport(
                         sid,
                         authorization,
                         body,

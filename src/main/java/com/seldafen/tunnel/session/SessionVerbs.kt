@@ -7,7 +7,7 @@ import kotlinx.serialization.json.*
  * The shell → core input: each verb is a `k`-tagged JSON object with snake_case keys,
  * returned as its string form.
  */
-object SessionVerbs {
+internal object SessionVerbs {
 
     // ---- Inputs ----------------------------------------------------------------------------
 

@@ -52,7 +52,7 @@ internal class TickChores(
 
     private fun publishFacts(facts: DatapathFacts) {
         TunnelRuntime.publish(facts)
-        TunnelRuntime.publishPqOn(pqOn(facts))
+        TunnelRuntime.publishPqOn(facts.pqOn())
         TunnelRuntime.publishLiveTwoHopRelay(facts.twoHop)
         TunnelRuntime.publishLiveEndpoint(facts.liveEndpoint)
     }
@@ -64,7 +64,7 @@ internal class TickChores(
         TunnelRuntime.mutate(service.nowSeconds()) { q ->
             // An unblocked route clears the exhausted-allowance reason.
             var q = if (allowanceAllows) q.clear(ReasonCode.CP_CDN_ALLOWANCE_EXHAUSTED) else q
-            pqEntry(q, truth, facts.pqState)
+            q.pqEntry(truth, facts.pqState)
         }
     }
 

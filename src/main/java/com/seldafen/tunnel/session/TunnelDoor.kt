@@ -7,12 +7,12 @@ import com.seldafen.jni.FvpnTunnel
  * a ready hook, and closing.
  */
 interface TunnelDoor : SessionDoor {
-    fun attach(tunnel: FvpnTunnel)
+    fun attach(tunnel: FvpnTunnel?)
 
     /**
      * Registers a callback. Nothing here says when it is invoked.
      */
-    fun setReady(ready: () -> Unit)
+    fun setReady(ready: (() -> Unit)?)
 
     fun close()
 }
