@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Absent keys decode to their defaults: sharing off, no exit platforms.
  */
 @Serializable
-private data class CapsWire(
+internal data class CapsWire(
     val sharing: Boolean = false,
     @SerialName("exit_platforms") val exitPlatforms: List<String> = emptyList(),
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Absent keys decode to empty server and search-domain lists.
  */
 @Serializable
-private data class DnsWire(
+internal data class DnsWire(
     val servers: List<String> = emptyList(),
     @SerialName("search_domains") val searchDomains: List<String> = emptyList(),
 )

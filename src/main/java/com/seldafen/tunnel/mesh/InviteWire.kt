@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /** Wire shape of an invite (snake_case fields). */
 @Serializable
-private data class InviteWire(
+internal data class InviteWire(
     @SerialName("grant_id") val grantId: String,
     @SerialName("exit_member") val exitMember: String,
     val scope: String = "exit",

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * member_id decodes as an offline "computer".
  */
 @Serializable
-private data class MemberWire(
+internal data class MemberWire(
     @SerialName("member_id") val memberId: String,
     val name: String = "",
     val kind: String = "computer",

@@ -1,13 +1,13 @@
 package com.seldafen.tunnel.mesh
 
 interface MeshCore {
-    fun setReady(cb: () -> Unit)
+    fun setReady(cb: (() -> Unit)?)
 
     fun attach(tunnel: Any?)
 
     fun nextWake(): Long?
 
-    fun poll(): String
+    fun poll(): String?
 
     /**
      * The current time comes from the caller instead of being read here.

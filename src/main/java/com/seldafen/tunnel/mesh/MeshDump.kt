@@ -24,8 +24,8 @@ object MeshDump {
             return ExitCounters(
                 rxBytes = exitPeerLong(lines, "rx_bytes") ?: 0,
                 txBytes = exitPeerLong(lines, "tx_bytes") ?: 0,
-                lastHandshakeSec = exitPeerLong(lines, "last_handshake_time_sec"),
-                pubKey = lines.first(),
+                handshakeEpochSec = exitPeerLong(lines, "last_handshake_time_sec"),
+                peer = lines.first(),
             )
         }
         return null

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.longOrNull
  * [re] is the frame's `re` echo when it carries a valid non-negative integer one,
  * otherwise null.
  */
-internal sealed interface MeshReply {
+sealed interface MeshReply {
     /**
      * This is null when the echo is absent, negative or above Int.MAX_VALUE.
      */

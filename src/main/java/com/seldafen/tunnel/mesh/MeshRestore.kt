@@ -128,7 +128,7 @@ object MeshRestore {
      */
     suspend fun atStart(context: Context, why: String): Restore {
         val appContext = context.applicationContext
-        val store = TunnelStore(appContext.sharedTunnelDataStore())
+        val store = TunnelStore(sharedTunnelDataStore(appContext))
         // Wait for hydration first, so the store reads and the runtime status used for tunnelUp
         // reflect restored state.
         TunnelRuntime.awaitHydrated()
@@ -142,7 +142,7 @@ object MeshRestore {
                 bootRestoresFleet = BootReceiver.isEnabled(appContext) &&
                     bootShouldConnect(dataUse, location),
                 tunnelUp = TunnelRuntime.status.value != TunnelHostStatus.DISCONNECTED ||
-                    UnderlayRoute.process.isLive(),
+                    UnderlayRoute.process.isLive,
                 prepared = checkPrepare(appContext) == PrepareOutcome.Ready,
                 dataUseAccepted = dataUse,
                 location = location,

@@ -451,9 +451,9 @@ class MeshRoot private constructor(
                 // Name lookups for the sync transport go through protected sockets.
                 val dns = HostDns(cm, protect, protectDatagram)
                 EngineSyncTransports(
-                    names = OkHttpMeshTransports(dns::query),
-                    tunnelUrl = "wss://sync.vendor.example/v1/socket",
-                    netNow = { identity.netNow() },
+                    inner = OkHttpMeshTransports(dns::query),
+                    syncUrl = "wss://sync.mesh.example/v1/socket",
+                    net = { identity.netNow() },
                 )
             }
 
@@ -468,9 +468,9 @@ class MeshRoot private constructor(
                 loop = loop,
                 transports = transports,
                 sink = sink,
-                expectedMeshIdHex = expectedMeshId,
-                io = Executors.newCachedThreadPool(),
-                underlay = { root.refreshUnderlay() }
+                meshIdHex = expectedMeshId,
+                blocking = Executors.newCachedThreadPool(),
+                refreshPath = { root.refreshUnderlay() }
             )
             // This must come before `host.start()`: the forwarding sink and the `underlay` lambda
             // both dereference `root`.
@@ -541,20 +541,20 @@ class MeshRoot private constructor(
             val ipv4Gateway = linkProps?.routes.orEmpty()
                 .filter { it.isDefaultRoute }.mapNotNull { it.gateway }.let(::ipv4GatewayKey)
             return MeshNetState.json(
-                link = network?.let { MeshNetState.idHash(it.networkHandle, interfaceName) },
-                medium = when {
+                idHash = network?.let { MeshNetState.idHash(it.networkHandle, interfaceName) },
+                kind = when {
                     caps?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true -> "wifi"
                     caps?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true -> "cellular"
                     caps?.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) == true -> "wired"
                     else -> "other"
                 },
-                addresses = addresses,
-                gateway = ipv4Gateway?.let(MeshNetState::hash),
-                meteredCell = caps != null && !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED),
-                datasaver = constrained,
-                ipv4 = linkAddresses.any { it.address is Inet4Address },
-                ipv6 = linkAddresses.any { it.address is Inet6Address },
-                linkUp = network != null,
+                addrs = addresses,
+                gatewayHash = ipv4Gateway?.let(MeshNetState::hash),
+                expensive = caps != null && !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED),
+                constrained = constrained,
+                v4 = linkAddresses.any { it.address is Inet4Address },
+                v6 = linkAddresses.any { it.address is Inet6Address },
+                up = network != null,
             )
         }
 

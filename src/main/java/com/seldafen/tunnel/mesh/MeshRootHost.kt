@@ -9,7 +9,7 @@ import com.seldafen.tunnel.service.TunnelNotice
  * What the mesh root needs from its host: applying mesh network settings and posting
  * mesh notices.
  */
-internal interface MeshRootHost {
+interface MeshRootHost {
     /** Mesh network settings to apply. */
     fun meshSettingsChanged(settings: MeshNetSettings)
     /** Post a mesh local notice with its actions. */

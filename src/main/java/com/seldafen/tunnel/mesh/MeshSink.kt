@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * The mesh session's output boundary.
  */
-internal interface MeshSink {
+interface MeshSink {
     /** Coarse link state. */
     fun ui(snapshot: MeshSnapshot)
 

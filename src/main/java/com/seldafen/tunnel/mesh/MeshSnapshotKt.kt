@@ -7,13 +7,13 @@ import kotlinx.serialization.json.Json
 /**
  * Null or unrecognised words fall back to LOCATION instead of failing.
  */
-private fun modeOf(word: String?): MeshMode = when (word) {
+internal fun String?.modeOf(): MeshMode = when (this) {
     "exit" -> MeshMode.EXIT
     "serving_only" -> MeshMode.SERVING_ONLY
     else -> MeshMode.LOCATION
 }
 
-private fun pathOf(word: String?): MeshPath? = when (word) {
+internal fun pathOf(word: String?): MeshPath? = when (word) {
     // Null means no path was reported; any other unrecognised word maps to DOWN.
     null -> null
     "direct" -> MeshPath.DIRECT
@@ -22,7 +22,7 @@ private fun pathOf(word: String?): MeshPath? = when (word) {
 }
 
 /** Maps a wire grant to the snapshot model. */
-private fun GrantWire.model() = MeshSnapshotGrant(
+internal fun GrantWire.model() = MeshSnapshotGrant(
     grantId, exitMember, name, scope, state, endsAt,
     label = label, devices = devices, maxDevices = maxDevices, createdAt = createdAt,
 )

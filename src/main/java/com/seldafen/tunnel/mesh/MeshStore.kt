@@ -2,7 +2,7 @@ package com.seldafen.tunnel.mesh
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import com.seldafen.tunnel.identity.Sealer
 import java.util.Base64
@@ -111,7 +111,7 @@ class MeshStore(
      * A read failure looks the same as an absent key.
      */
     private suspend fun read(key: String): String? =
-        runCatching { dataStore.data.first()[PreferencesKeys.stringKey(key)] }.getOrNull()
+        runCatching { dataStore.data.first()[stringPreferencesKey(key)] }.getOrNull()
 
     /**
      * Failures are only logged, so callers never see them.
@@ -119,7 +119,7 @@ class MeshStore(
     private suspend fun write(key: String, value: String?) {
         runCatching {
             dataStore.edit {
-                val k = PreferencesKeys.stringKey(key)
+                val k = stringPreferencesKey(key)
                 if (value == null) it.remove(k) else it[k] = value
             }
         }.onFailure { Timber.tag("NE").e("[NET] mesh: store write failed err=%s", it.javaClass.simpleName) }

@@ -10,14 +10,14 @@ class NativeMeshCore(private val mesh: FvpnMesh) : MeshCore {
         mesh.setReady(cb?.let { callback -> { callback() } })
     }
 
-    override fun attach(tunnel: Any) {
-        // Throws ClassCastException unless tunnel is an FvpnTunnel.
-        mesh.attach(tunnel as FvpnTunnel)
+    override fun attach(tunnel: Any?) {
+        // Throws ClassCastException unless tunnel is an FvpnTunnel or null.
+        mesh.attach(tunnel as FvpnTunnel?)
     }
 
     override fun handle(inputJson: String, nowMs: Long): Boolean = mesh.handle(inputJson, nowMs)
 
-    override fun poll(): String = mesh.poll()
+    override fun poll(): String? = mesh.poll()
 
     override fun nextWake(): Long? = mesh.nextWake()
 

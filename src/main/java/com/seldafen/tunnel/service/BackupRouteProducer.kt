@@ -28,9 +28,9 @@ class BackupRouteProducer(
         val row = store.entitlement() ?: return Decision.NONE
         val facts = BackupRouteFacts(
             nowEpochSeconds(),
-            carrier = row.carrier,
-            carrierResetsAt = row.carrierResetsAt,
-            reason = code,
+            state = row.carrier,
+            resetsAt = row.carrierResetsAt,
+            code = code,
         )
         val hit = rule(facts) ?: return Decision.NONE
         // Raising needs both blocked and spent. Otherwise nothing is raised and no notice is
@@ -42,7 +42,7 @@ class BackupRouteProducer(
         // The cached answer is reused for the same code however much time has passed. A null rule
         // answer is never cached, so the rule is asked again next time.
         lastBlocked?.takeIf { it.first == code }?.let { return it.second }
-        val facts = BackupRouteFacts(nowEpochSeconds(), reason = code)
+        val facts = BackupRouteFacts(nowEpochSeconds(), code = code)
         val hit = rule(facts) ?: return null
         lastBlocked = code to hit.blocked
         return hit.blocked

@@ -44,7 +44,7 @@ class ConnectClient(
         // thread.
         return withContext(Dispatchers.IO) {
             // A missing driver fails like a transport error: NO_DRIVER maps back to cp_internal,
-            // with a backoff of 5.
+            // with transport code 5.
             val driver = net ?: throw transportRefusal(
                 NetFailure(NO_DRIVER),
             )
@@ -116,7 +116,7 @@ class ConnectClient(
 
     /** The refusal raised when the request could not be delivered. */
     internal fun transportRefusal(failure: IOException): ProviderFailure.ConnectRefused =
-        ProviderFailure.ConnectRefused(reason = transportReason(failure), backoff = 5)
+        ProviderFailure.ConnectRefused(code = transportReason(failure), transportCode = 5)
 
     private fun connectOutcome(
         status: Int,
@@ -142,11 +142,11 @@ class ConnectClient(
         }
         // The same error body supplies both the reason code and the better-location hint.
         throw ProviderFailure.ConnectRefused(
-            reason = code,
-            status = status,
+            code = code,
+            httpStatus = status,
             headerWasSent = headerWasSent,
-            betterLocation = ConnectWire.betterLocation(text),
-            ipAnswer = ipAnswer,
+            better = ConnectWire.betterLocation(text),
+            ip = ipAnswer,
         )
     }
 

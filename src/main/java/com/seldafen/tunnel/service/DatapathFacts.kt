@@ -45,7 +45,7 @@ data class DatapathFacts(
         fun parse(
             dump: String,
             nowEpochSeconds: Long,
-            door: (String) -> String = { FvpnDoor.call("tunnel.dump_facts", it) },
+            door: (String) -> String? = { FvpnDoor.call("tunnel.dump_facts", it) },
         ): DatapathFacts {
             // A null from the registry ends parsing here, so no partial facts are built.
             val root = Registry.dumpFacts(dump, nowEpochSeconds, door) ?: return NOTHING
@@ -76,9 +76,9 @@ data class DatapathFacts(
                 mtuLadder = root.text("mtu_ladder"),
                 tunMtu = root.number("tun_mtu")?.toInt(),
                 liveEndpoint = LiveEndpoint.of(
-                    functionalEndpoint = root.text("endpoint"),
+                    endpoint = root.text("endpoint"),
                     relayEndpoint = root.text("relay_endpoint"),
-                    isRelay = isRelay,
+                    viaRelay = isRelay,
                     onHomePort = (root["on_home_port"] as? JsonPrimitive)?.booleanOrNull ?: true,
                     liveRemotePort = root.number("live_remote_port")?.toInt(),
                     qlinkCurrent = qlinkCurrent,

@@ -12,7 +12,7 @@ import kotlinx.serialization.Serializable
  * the claim is still trusted.
  */
 @Serializable
-internal data class EntitlementRow(
+data class EntitlementRow(
     val tier: String,
     @SerialName("max_hops") val maxHops: Int = 1,
     val at: Long = 0,

@@ -9,6 +9,7 @@ import android.net.Network
 import android.net.VpnService
 import android.os.Build
 import android.os.IBinder
+import android.os.ParcelFileDescriptor
 import androidx.core.app.ServiceCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
@@ -482,4 +483,21 @@ class FvpnVpnService : VpnService(), LifecycleOwner {
     internal val pushFlow = PushFlow()
 
     internal var push: SessionPush? = null
+}
+
+/** Closes a raw descriptor this service holds; -1 (none held) is skipped. */
+internal fun FvpnVpnService.closeDescriptor(fd: Int) {
+    if (fd < 0) return
+    runCatching { ParcelFileDescriptor.adoptFd(fd).close() }
+}
+
+/**
+ * Publishes [code] as the last failure and records it in the store. The write runs on
+ * [FvpnVpnService.lastGasp], so it still lands when the service is being destroyed.
+ */
+internal fun FvpnVpnService.persistFailure(code: ReasonCode) {
+    TunnelRuntime.publishFailure(code)
+    val store = store
+    val at = nowSeconds()
+    FvpnVpnService.lastGasp.launch { store.recordFailure(code, at) }
 }

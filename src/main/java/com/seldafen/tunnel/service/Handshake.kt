@@ -4,4 +4,4 @@ package com.seldafen.tunnel.service
  * Handshake state of the tunnel: whether a handshake has ever completed and
  * whether the latest one is still fresh.
  */
-internal data class Handshake(val everCompleted: Boolean, val isFresh: Boolean)
+data class Handshake(val everCompleted: Boolean, val fresh: Boolean)

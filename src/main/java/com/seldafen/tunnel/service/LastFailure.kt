@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Last user-facing connect failure — the [ReasonCode]'s id plus when it hit.
  */
 @Serializable
-internal data class LastFailure(val reason: String, val at: Long) {
+data class LastFailure(val reason: String, val at: Long) {
     /** The code to render. An id this build doesn't know degrades to the
         generic CP_INTERNAL code. */
     val code: ReasonCode

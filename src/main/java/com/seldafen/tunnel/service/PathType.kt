@@ -3,4 +3,4 @@ package com.seldafen.tunnel.service
 /**
  * Each path is exactly one of these two kinds.
  */
-internal enum class PathType { DIRECT, TRANSIT }
+enum class PathType { DIRECT, TRANSIT }

@@ -10,7 +10,7 @@ import com.seldafen.tunnel.net.NativeRedial
  * [policy] builds the redial policy; it is built lazily on the first [dialed] and kept
  * until [close] drops it.
  */
-internal class PushFlow(private val policy: () -> ChannelRedial = NativeRedial::push) {
+internal class PushFlow(private val policy: () -> ChannelRedial? = NativeRedial::push) {
     private var redial: ChannelRedial? = null
 
     private var dials: Long = 0

@@ -48,7 +48,7 @@ fun FvpnVpnService.establish(
     } ?: throw ProviderFailure.NoTunnelDescriptor()
     // The old blocking descriptor is closed only after the new interface exists, so one interface
     // is always up. -1 marks that none is held.
-    closeDescriptor(this, blockingDescriptor)
+    closeDescriptor(blockingDescriptor)
     blockingDescriptor = -1
     meshAddrOnInterface = mesh?.addr4
     appliedPlan = tunnelPlan
@@ -70,7 +70,7 @@ fun FvpnVpnService.applyBlocking(): Boolean {
             Timber.tag("NE").e("blocking settings rejected err=%s", err.javaClass.simpleName)
         }
         .getOrNull() ?: return false
-    closeDescriptor(this, blockingDescriptor)
+    closeDescriptor(blockingDescriptor)
     blockingDescriptor = established.use { it.detachFd() }
     appliedPlan = null // the blocking interface carries no session plan
     return true

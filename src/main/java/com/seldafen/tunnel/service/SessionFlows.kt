@@ -1,6 +1,9 @@
 package com.seldafen.tunnel.service
 
 import androidx.lifecycle.lifecycleScope
+import com.seldafen.core.wire.ConnectResponse
+import com.seldafen.core.wire.Voucher
+import com.seldafen.tunnel.session.redialPush
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -17,7 +20,25 @@ internal fun FvpnVpnService.pushRedial(): PushRedial? {
             delay(delayMs)
             // Rechecked after the delay, because the service may have been destroyed or a newer
             // dial recorded while waiting.
-            if (!destroyed && pushFlow.isLatest(dial)) redialPush()
+            if (!destroyed && pushFlow.isLatest(dial)) redialPush(this@pushRedial, session.os ?: return@launch)
         }
     }
+}
+
+/**
+ * Dials the session's push channel ([ConnectResponse.push]) with its session secret on the
+ * identity's network driver, under the service's redial policy. Null when there is no driver,
+ * no redial policy, or the channel does not start. [voucher] and [location] name the slot
+ * the events belong to; the caller binds them into [onEvent].
+ */
+internal fun dialPush(
+    service: FvpnVpnService,
+    voucher: Voucher,
+    response: ConnectResponse,
+    location: String,
+    onEvent: (PushEvent) -> Unit,
+): SessionPush? {
+    val net = service.identity.netNow() ?: return null
+    val redial = service.pushRedial() ?: return null
+    return SessionPush.dialNet(net, response.push.ws, response.sessionSecret, redial.policy, redial.after, onEvent)
 }

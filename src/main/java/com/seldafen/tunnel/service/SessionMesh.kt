@@ -34,7 +34,7 @@ internal fun FvpnVpnService.meshReestablishIfMoved(addr4: String?) {
         // The flag is cleared whenever the stop completes, including on failure or cancellation,
         // so a later address change can re-establish again.
         session.inputs
-            .system(on = false)
+            .system(resume = false)
             .invokeOnCompletion { meshRestarting.set(false) }
     }
 }
@@ -59,8 +59,8 @@ internal suspend fun FvpnVpnService.openMeshRoot() {
     meshRoot = MeshRoot.startIfEnabled(
         context = this,
         protect = this::protectSocket,
-        bindSocket = { sock -> this.protect(sock) },
-        callbacks = meshCallbacks,
+        protectDatagram = { sock -> this.protect(sock) },
+        serviceHost = meshCallbacks,
     )
     // The underlay may have been reported before the root existed; hand it in.
     meshRoot?.underlay = meshUnderlay
@@ -153,7 +153,7 @@ internal fun FvpnVpnService.publishMeshOnlyState() {
         meshConnecting = false
         TunnelRuntime.publish(TunnelHostStatus.CONNECTED)
         // Only on entry: a state that is already up is not overwritten.
-        if (!state.isUp()) state = ConnectionState.Handshaking
+        if (!state.isUp) state = ConnectionState.Handshaking
     } else if (meshConnecting) {
         TunnelRuntime.publish(TunnelHostStatus.CONNECTING)
         state = ConnectionState.Preparing
@@ -196,9 +196,9 @@ internal fun FvpnVpnService.followUnderlay(network: Network, reconsider: Boolean
 internal fun FvpnVpnService.startMeshOnlyWatcher(): PathWatcher =
     PathWatcher(
         context = this,
-        dialRelayOver = { network -> followUnderlay(network, reconsider = false) },
-        onInterfaceMoved = { name -> meshOnlyRoam(name) },
-        onPreferredNetwork = { network -> meshRoot?.onUnderlyingNetwork(network) },
+        onUnderlyingNetworkChanged = { network -> followUnderlay(network, reconsider = false) },
+        onRoam = { name -> meshOnlyRoam(name) },
+        onFacts = { network -> meshRoot?.onUnderlyingNetwork(network) },
     ).also { it.start() }
 
 /** The interface moved with the switched-to network: roam the runtime there. */
@@ -266,7 +266,7 @@ internal suspend fun FvpnVpnService.stopMesh() {
         if (!hadTunnel) stopIfIdle()
         hadTunnel
     }
-    if (hadTunnel) session.inputs.system(on = false)
+    if (hadTunnel) session.inputs.system(resume = false)
 }
 
 /** Whether an exit is chosen. */
@@ -336,8 +336,8 @@ internal suspend fun FvpnVpnService.restartMeshRuntime(root: com.seldafen.tunnel
         meshRoot = com.seldafen.tunnel.mesh.MeshRoot.startIfEnabled(
             context = this,
             protect = this::protectSocket,
-            bindSocket = { sock -> this@restartMeshRuntime.protect(sock) },
-            callbacks = meshCallbacks,
+            protectDatagram = { sock -> this@restartMeshRuntime.protect(sock) },
+            serviceHost = meshCallbacks,
         )
         // If the new root does not open, the service stops once nothing else holds it.
         val fresh = meshRoot ?: run { stopIfIdle(); return }
@@ -353,8 +353,8 @@ internal fun FvpnVpnService.meshOngoingText(): String? {
     // A null shade means the notification shows no mesh line.
     val shade = MeshOnlyTunnel.shade(
         snapshot = TunnelMesh.snapshot.value,
-        handshakeDone = state == ConnectionState.Connected,
-        pinOverExitLive = meshOnly?.let { it.tunnel != null && !it.viaExit } ?: false,
+        connected = state == ConnectionState.Connected,
+        devicesOnlyUp = meshOnly?.let { it.tunnel != null && !it.viaExit } ?: false,
     ) ?: return null
 
     return when (shade) {

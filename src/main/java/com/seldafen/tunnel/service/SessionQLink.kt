@@ -50,9 +50,9 @@ internal fun FvpnVpnService.qlinkNetworkInput(
     memory: String,
 ): String =
     QLinkInput.network(
-        networkSlug = networkType,
-        networkLegacyType = NetFingerprint.legacyType(networkType) ?: networkType,
-        lastSelected = memory.ifEmpty { null },
+        key = networkType,
+        kind = NetFingerprint.legacyType(networkType) ?: networkType,
+        memory = memory.ifEmpty { null },
     )
 
 /** Reads the selection memory stored for the current network. */

@@ -82,7 +82,6 @@ object TunnelRuntime {
     /** Whether the live session runs over a two-hop relay. */
     val liveTwoHopRelay: StateFlow<Boolean> = _liveTwoHopRelay.asStateFlow()
 
-    data class LiveEndpoint(val endpoint: java.net.InetSocketAddress, val deviceTrustCa: String?)
 
     private val _liveEndpoint = MutableStateFlow<LiveEndpoint?>(null)
     val liveEndpoint: StateFlow<LiveEndpoint?> = _liveEndpoint.asStateFlow()
@@ -103,7 +102,6 @@ object TunnelRuntime {
     private val _better = MutableStateFlow<Pair<String, String>?>(null)
     val better: StateFlow<Pair<String, String>?> = _better.asStateFlow()
 
-    data class RepairAcknowledgement(val ack: RepairAck, val atEpochSeconds: Long)
     private val _repairAck = MutableStateFlow<RepairAcknowledgement?>(null)
     val repairAck: StateFlow<RepairAcknowledgement?> = _repairAck.asStateFlow()
 
@@ -191,7 +189,7 @@ object TunnelRuntime {
     internal fun publishRoute(route: RouteLine?) {
         _routeAnswer.value = route
         // A new answer drops any better-location pair, which belonged to the previous route.
-        _route.value = route?.drawn(assertedCodeLanded = _routeCode.value != null)
+        _route.value = route?.drawn(relayCarries = _routeCode.value != null)
         _better.value = null
     }
 
@@ -201,7 +199,7 @@ object TunnelRuntime {
         // value.
         if (_routeCode.value == code) return
         _routeCode.value = code
-        _route.value = _routeAnswer.value?.drawn(assertedCodeLanded = code != null)
+        _route.value = _routeAnswer.value?.drawn(relayCarries = code != null)
     }
 
     internal fun publishBetter(
@@ -263,7 +261,7 @@ object TunnelRuntime {
         TunnelMesh.hydrate(context)
         // The store is kept before hydration starts, so a suppression change made from here on is
         // written back even while hydration is still running.
-        val store = TunnelStore(context.sharedTunnelDataStore()).also { persistedStore = it }
+        val store = TunnelStore(sharedTunnelDataStore(context)).also { persistedStore = it }
         hydrationJob = scope.launch { hydrateFrom(store) }
     }
 
@@ -423,7 +421,7 @@ object TunnelRuntime {
         if (status.value == TunnelHostStatus.DISCONNECTED) {
             val appContext = context.applicationContext
             scope.launch {
-                SessionFiles.of(appContext).wipeAccount(TunnelStore(appContext.sharedTunnelDataStore()))
+                SessionFiles.of(appContext).wipeAccount(TunnelStore(sharedTunnelDataStore(appContext)))
             }
             return
         }

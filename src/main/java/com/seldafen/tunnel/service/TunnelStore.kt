@@ -2,12 +2,15 @@ package com.seldafen.tunnel.service
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 
 import com.seldafen.core.wire.ReasonCode
 import com.seldafen.core.wire.Tier
 import com.seldafen.core.wire.TunnelSettings
+import com.seldafen.core.wire.Voucher
 import com.seldafen.tunnel.door.SettingsDoor
 
 import java.util.concurrent.CancellationException
@@ -71,15 +74,15 @@ class TunnelStore(private val dataStore: DataStore<Preferences>) {
 
         /** DataStore key for [autoConnectSuppressed]. */
         @JvmField
-        internal val AUTO_CONNECT_SUPPRESSED_KEY = PreferencesKeys.booleanKey(KEY_AUTO_CONNECT_SUPPRESSED)
+        internal val AUTO_CONNECT_SUPPRESSED_KEY = booleanPreferencesKey(KEY_AUTO_CONNECT_SUPPRESSED)
 
         @JvmField
-        internal val BOOK_KEY = PreferencesKeys.stringKey(KEY_CARRIER_MEMORY)
+        internal val BOOK_KEY = stringPreferencesKey(KEY_CARRIER_MEMORY)
 
         /**
          * An int key; an absent epoch reads as 0 everywhere in this class.
          */
-        internal val EPOCH_KEY = PreferencesKeys.intKey(KEY_CARRIER_EPOCH)
+        internal val EPOCH_KEY = intPreferencesKey(KEY_CARRIER_EPOCH)
 
         /**
          * ignoreUnknownKeys lets rows that carry extra fields still decode.
@@ -126,7 +129,7 @@ class TunnelStore(private val dataStore: DataStore<Preferences>) {
 
     /** The raw entitlement row, emitted whenever it changes. */
     fun entitlementFlow(): Flow<String?> =
-        dataStore.data.map { it[PreferencesKeys.stringKey(KEY_ENTITLEMENT)] }.distinctUntilChanged()
+        dataStore.data.map { it[stringPreferencesKey(KEY_ENTITLEMENT)] }.distinctUntilChanged()
 
     /** The last-known account location. */
     suspend fun lastLocation(): String? = read(KEY_LAST_LOCATION)
@@ -137,7 +140,7 @@ class TunnelStore(private val dataStore: DataStore<Preferences>) {
     }
 
     /** The persisted account settings, decoded through [SettingsDoor]. */
-    suspend fun settings(): TunnelSettings? = SettingsDoor.decode(read(KEY_SETTINGS))
+    suspend fun settings(): TunnelSettings = SettingsDoor.decode(read(KEY_SETTINGS))
 
     /**
      * Removes the legacy dial-memory row. Failures other than cancellation
@@ -145,7 +148,7 @@ class TunnelStore(private val dataStore: DataStore<Preferences>) {
      */
     internal suspend fun dropLegacyDialMemory() {
         val error = runCatching {
-            dataStore.edit { it.remove(PreferencesKeys.stringKey(LEGACY_DIAL_MEMORY_KEY)) }
+            dataStore.edit { it.remove(stringPreferencesKey(LEGACY_DIAL_MEMORY_KEY)) }
         }.exceptionOrNull()
         // runCatching catches cancellation too; rethrow it and drop every other failure.
         if (error is CancellationException) throw error
@@ -198,9 +201,9 @@ class TunnelStore(private val dataStore: DataStore<Preferences>) {
         val error = runCatching {
             dataStore.edit { prefs ->
                 prefs.remove(BOOK_KEY)
-                prefs.remove(PreferencesKeys.stringKey(KEY_LANE_S))
-                prefs.remove(PreferencesKeys.stringKey(KEY_IMPROVE_STATE))
-                prefs.remove(PreferencesKeys.stringKey(LEGACY_DIAL_MEMORY_KEY))
+                prefs.remove(stringPreferencesKey(KEY_LANE_S))
+                prefs.remove(stringPreferencesKey(KEY_IMPROVE_STATE))
+                prefs.remove(stringPreferencesKey(LEGACY_DIAL_MEMORY_KEY))
                 // Bumping the epoch makes any putBookIfEpoch still holding the old value fail, so
                 // a write begun before the wipe cannot bring the erased book back. An absent epoch
                 // counts as 0, so the first wipe stores 1 and putBookIfEpoch(text, 0) then returns
@@ -292,17 +295,36 @@ class TunnelStore(private val dataStore: DataStore<Preferences>) {
         write(KEY_REFILL, json.encodeToString(RefillRow.serializer(), row))
     }
 
+    /**
+     * Drops the account-bound rows on sign-out, in one transaction. Failures other than
+     * cancellation are ignored.
+     */
+    suspend fun signOut() {
+        val error = runCatching {
+            dataStore.edit { prefs ->
+                listOf(KEY_LAST_FAILURE, KEY_ENTITLEMENT, KEY_BACKUP_NOTICE_MONTH, KEY_HALT, KEY_SETTINGS, KEY_LAST_LOCATION, KEY_REFILL)
+                    .forEach { prefs.remove(stringPreferencesKey(it)) }
+            }
+        }.exceptionOrNull()
+        if (error is CancellationException) throw error
+    }
+
+    /** Drops the stored row of [voucher] (the voucher store's entry under its storage key). */
+    suspend fun forgetVoucher(voucher: Voucher) {
+        runCatching { dataStore.edit { it.remove(stringPreferencesKey(voucher.storageKey)) } }
+    }
+
     // MARK: — Raw row access.
 
     /** A failed read reads as null. */
     private suspend fun read(key: String): String? =
-        runCatching { dataStore.data.first()[PreferencesKeys.stringKey(key)] }.getOrNull()
+        runCatching { dataStore.data.first()[stringPreferencesKey(key)] }.getOrNull()
 
     /** Null removes the row; write failures are ignored. */
     private suspend fun write(key: String, value: String?) {
         runCatching {
             dataStore.edit { prefs ->
-                val k = PreferencesKeys.stringKey(key)
+                val k = stringPreferencesKey(key)
                 // A null value removes the row rather than storing an empty string.
                 if (value == null) prefs.remove(k) else prefs[k] = value
             }

@@ -26,7 +26,7 @@ private var shared: DataStore<Preferences>? = null
 /**
  * Persisted key name: renaming it makes existing acknowledgements read back as false.
  */
-private val DATA_USE_ACCEPTED_KEY = booleanPreferencesKey("fvpn.tunnel.service.data_use_accepted")
+internal val DATA_USE_ACCEPTED_KEY = booleanPreferencesKey("fvpn.tunnel.service.data_use_accepted")
 
 /** Lazily creates the single device-protected store, built from the application context. */
 internal fun sharedTunnelDataStore(context: Context): DataStore<Preferences> =

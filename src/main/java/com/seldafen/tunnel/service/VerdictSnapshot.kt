@@ -6,7 +6,7 @@ import com.seldafen.core.wire.ReasonCode
  * A typed diagnostic verdict: a [ReasonCode] plus fixed-ID note refs
  * ([noteIds]), never free text.
  */
-internal data class VerdictSnapshot(
+data class VerdictSnapshot(
     /** The attributed root cause (a schema identifier, not prose). */
     val code: ReasonCode,
     /** The enforcement layer of the verdict. */

@@ -4,7 +4,7 @@ package com.seldafen.tunnel.service
  * Wire counters: transmitted wire bytes, received data wire bytes, and the
  * numbers of keepalives, ledgers and probes sent.
  */
-internal data class WireCounters(
+data class WireCounters(
     val txWireBytes: Long = 0,
     val rxDataWireBytes: Long = 0,
     val txKeepalives: Long = 0,

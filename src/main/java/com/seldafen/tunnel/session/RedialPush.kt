@@ -9,7 +9,7 @@ import kotlinx.coroutines.sync.withLock
  * push and dial a fresh one with the slot's voucher, response and location. Does nothing when the
  * tunnel is gone, the service is destroyed, or no slot is installed.
  */
-private suspend fun redialPush(
+internal suspend fun redialPush(
     service: FvpnVpnService,
     os: ServiceOs
 ) {
