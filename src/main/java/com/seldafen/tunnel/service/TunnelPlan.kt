@@ -274,7 +274,7 @@ data class TunnelPlan(
                     BuilderOp.Dns(it) as BuilderOp
                 } + listOfNotNull(
                     mesh?.searchDomains?.map { BuilderOp.SearchDomain(it) },
-                )?.flatten() + configureRoutes + listOfNotNull(
+                ).flatten() + configureRoutes + listOfNotNull(
                     // Capture IPv6 the plan does not carry so it cannot
                     // bypass the tunnel.
                     BuilderOp.Route("::", 0)
