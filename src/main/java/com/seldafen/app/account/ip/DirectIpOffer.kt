@@ -33,7 +33,7 @@ class DirectIpOffer(
     // TransportFailed gives null.
     override suspend fun addons(): String? =
         try {
-            (client.call("GET", ADDONS_PATH, body = null, bearer = false) as? ControlPlaneOutcome.Sent)
+            (client.call("GET", ADDONS_PATH, body = null, withDevice = false) as? ControlPlaneOutcome.Sent)
                 ?.takeIf { it.status == 200 }
                 ?.body
         } catch (e: CancellationException) {
@@ -57,10 +57,10 @@ class DirectIpOffer(
         if (account == null || !account.linked) return IpHandoff.NeedAccount
 
         // If no body can be built, no request is sent and the result is an internal failure.
-        val body = AppRegistry.checkoutBody(locale(), planId = null, product = "dedicated")
+        val body = AppRegistry.checkoutBody(locale(), partner = null, addon = "dedicated")
             ?: return IpHandoff.Failed(ReasonCopy.of(ReasonCode.CP_INTERNAL).headline)
 
-        return when (val outcome = client.call("POST", HANDOFF_PATH, body = body, bearer = true)) {
+        return when (val outcome = client.call("POST", HANDOFF_PATH, body = body, withDevice = true)) {
             is ControlPlaneOutcome.Sent ->
                 if (outcome.status in 200..299) {
                     // A 2xx whose body does not parse into a checkout start is still a failure.
@@ -97,7 +97,7 @@ class DirectIpOffer(
                 modifier = androidx.compose.ui.Modifier
                     .fillMaxWidth()
                     .testTag("ip.renew"),
-            ) { androidx.compose.material3.Text(stringResource(R.string.ip_subscription_renew)) }
+            ) { androidx.compose.material3.Text(stringResource(R.string.ip_renew)) }
         } else {
             // Once opened, it stays open while this composition keeps the state.
             OfferContent(this, onNeedAccount, stillOffered)
