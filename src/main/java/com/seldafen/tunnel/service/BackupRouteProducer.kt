@@ -1,9 +1,12 @@
 package com.seldafen.tunnel.service
 
+import androidx.lifecycle.lifecycleScope
 import com.seldafen.core.state.BackupRouteAnswer
 import com.seldafen.core.state.BackupRouteFacts
 import com.seldafen.core.wire.ReasonCode
 import com.seldafen.tunnel.door.Registry
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 // Decides whether a fault raises the backup route and whether its monthly notice may be shown.
 class BackupRouteProducer(
@@ -74,5 +77,20 @@ class BackupRouteProducer(
         // This is reached when the notice is disallowed, absent, or already claimed for its month
         // key.
         otherwise?.let(post)
+    }
+}
+
+/**
+ * An unhealthy verdict [code] reaches the backup route: when the route is blocked and spent, the
+ * exhausted-allowance reason is raised on the health snapshot and the month's spent notice is
+ * posted.
+ */
+internal fun backupRouteFault(service: FvpnVpnService, code: ReasonCode) {
+    service.lifecycleScope.launch(Dispatchers.IO) {
+        service.backupRoute.handle(
+            code,
+            raise = { TunnelRuntime.mutate(service.nowSeconds()) { it.raise(ReasonCode.CP_CDN_ALLOWANCE_EXHAUSTED) } },
+            post = { service.notifications.post(it, service.contentIntent()) },
+        )
     }
 }
