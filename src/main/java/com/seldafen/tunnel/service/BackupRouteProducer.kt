@@ -1,9 +1,12 @@
 package com.seldafen.tunnel.service
 
+import androidx.lifecycle.lifecycleScope
 import com.seldafen.core.state.BackupRouteAnswer
 import com.seldafen.core.state.BackupRouteFacts
 import com.seldafen.core.wire.ReasonCode
 import com.seldafen.tunnel.door.Registry
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 // Decides whether a fault raises the backup route and whether its monthly notice may be shown.
 class BackupRouteProducer(
@@ -28,9 +31,9 @@ class BackupRouteProducer(
         val row = store.entitlement() ?: return Decision.NONE
         val facts = BackupRouteFacts(
             nowEpochSeconds(),
-            carrier = row.carrier,
-            carrierResetsAt = row.carrierResetsAt,
-            reason = code,
+            state = row.carrier,
+            resetsAt = row.carrierResetsAt,
+            code = code,
         )
         val hit = rule(facts) ?: return Decision.NONE
         // Raising needs both blocked and spent. Otherwise nothing is raised and no notice is
@@ -42,7 +45,7 @@ class BackupRouteProducer(
         // The cached answer is reused for the same code however much time has passed. A null rule
         // answer is never cached, so the rule is asked again next time.
         lastBlocked?.takeIf { it.first == code }?.let { return it.second }
-        val facts = BackupRouteFacts(nowEpochSeconds(), reason = code)
+        val facts = BackupRouteFacts(nowEpochSeconds(), code = code)
         val hit = rule(facts) ?: return null
         lastBlocked = code to hit.blocked
         return hit.blocked
@@ -74,5 +77,20 @@ class BackupRouteProducer(
         // This is reached when the notice is disallowed, absent, or already claimed for its month
         // key.
         otherwise?.let(post)
+    }
+}
+
+/**
+ * An unhealthy verdict [code] reaches the backup route: when the route is blocked and spent, the
+ * exhausted-allowance reason is raised on the health snapshot and the month's spent notice is
+ * posted.
+ */
+internal fun backupRouteFault(service: FvpnVpnService, code: ReasonCode) {
+    service.lifecycleScope.launch(Dispatchers.IO) {
+        service.backupRoute.handle(
+            code,
+            raise = { TunnelRuntime.mutate(service.nowSeconds()) { it.raise(ReasonCode.CP_CDN_ALLOWANCE_EXHAUSTED) } },
+            post = { service.notifications.post(it, service.contentIntent()) },
+        )
     }
 }
