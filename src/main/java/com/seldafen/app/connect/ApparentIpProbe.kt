@@ -24,6 +24,16 @@ object ApparentIpProbe {
     private const val TIMEOUT_MILLIS = 5_000
 
     /**
+     * System property naming an origin (`scheme://host[:port]`) that every probe URL is sent to
+     * instead of its own host, e.g. a trace server on this machine for a test run.
+     */
+    const val ORIGIN_PROPERTY = "seldafen.apparent_ip.origin"
+
+    /** [url] with its origin replaced by the one [ORIGIN_PROPERTY] names; unchanged when unset. */
+    internal fun retarget(url: String): String =
+        System.getProperty(ORIGIN_PROPERTY)?.takeIf { it.isNotBlank() }?.let { it.trimEnd('/') + URL(url).file } ?: url
+
+    /**
      * The endpoint the probe reads: the family's own trace URL when a family is pinned, else the
      * exit URL for [choice], else the hosted default — except when a specific IP was chosen and
      * no exit exists for it. `null` then means the probe has no honest target and must not run.
@@ -34,7 +44,7 @@ object ApparentIpProbe {
         exitUrl: (String?) -> String? = Trace::exitUrl,
     ): String? =
         family?.traceUrl
-            ?: exitUrl(choice) ?: ("https://probe.example/cdn-cgi/trace".takeUnless { choice?.isIpChoice() == true })
+            ?: exitUrl(choice) ?: ("https://probe.example/cdn-cgi/trace".takeUnless { choice?.let(::isIpChoice) == true })
 
     /**
      * [family] pins the probe to one protocol so dual-stack hosts can show both exits at once;
@@ -48,7 +58,7 @@ object ApparentIpProbe {
             if (TunnelMesh.devConfigActive) return@withContext ApparentIpResult.Failed
             // A chosen IP with no exit gives no target; failing here keeps the hosted default from
             // reporting an IP the user did not pick.
-            val url = urlFor(family, choice) ?: return@withContext ApparentIpResult.Failed
+            val url = urlFor(family, choice)?.let(::retarget) ?: return@withContext ApparentIpResult.Failed
             // Taken before connecting, so the reported time covers connect, request and body read,
             // not just one round trip.
             val startedAt = System.currentTimeMillis()

@@ -100,7 +100,7 @@ fun BackupRouteCardBody(
                     modifier = Modifier
                         .sizeIn(minHeight = 48.dp)
                         .testTag("connect.backupCard.about"),
-                    content = { Text(stringResource(R.string.backup_action_aboutBackupRoutes)) },
+                    content = { Text(stringResource(R.string.backup_info_title)) },
                 )
             }
         }
@@ -164,7 +164,7 @@ fun BackupRouteCardActions(
                 modifier = Modifier
                     .sizeIn(minHeight = 48.dp)
                     .testTag("connect.chooseAnotherLocation"),
-                content = { Text(stringResource(R.string.backup_action_chooseAnotherLocation)) },
+                content = { Text(stringResource(R.string.connect_action_choose_another_location)) },
             )
         } else {
             Button(
@@ -173,14 +173,14 @@ fun BackupRouteCardActions(
                     .sizeIn(minHeight = 48.dp)
                     .testTag("connect.chooseAnotherLocation"),
                 colors = colors,
-                content = { Text(stringResource(R.string.backup_action_chooseAnotherLocation)) },
+                content = { Text(stringResource(R.string.connect_action_choose_another_location)) },
             )
             OutlinedButton(
                 onClick = onTryAgain,
                 modifier = Modifier
                     .sizeIn(minHeight = 48.dp)
                     .testTag("connect.tryAgain"),
-                content = { Text(stringResource(R.string.backup_action_tryAgain)) },
+                content = { Text(stringResource(R.string.connect_action_try_again)) },
             )
         }
     }
@@ -234,7 +234,7 @@ fun BackupRouteWarningLine(
                             Modifier
                                 .sizeIn(minHeight = 48.dp)
                                 .testTag("connect.backupWarning.plans"),
-                        content = { Text(stringResource(R.string.backup_action_seePlans)) },
+                        content = { Text(stringResource(R.string.reason_action_upgrade)) },
                     )
                 }
                 TextButton(
@@ -243,7 +243,7 @@ fun BackupRouteWarningLine(
                         Modifier
                             .sizeIn(minHeight = 48.dp)
                             .testTag("connect.backupWarning.dismiss"),
-                    content = { Text(stringResource(R.string.backup_action_dismiss)) },
+                    content = { Text(stringResource(R.string.backup_warning_dismiss)) },
                 )
             }
         }

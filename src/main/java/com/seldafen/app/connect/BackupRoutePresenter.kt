@@ -31,8 +31,8 @@ object BackupRoutePresenter {
         AppRegistry
             .backupRoute(
                 BackupRouteFacts(
-                    nowSecs = System.currentTimeMillis() / 1000L,
-                    fault = code,
+                    nowS = System.currentTimeMillis() / 1000L,
+                    code = code,
                 ),
             )?.blocked == true
 
@@ -75,27 +75,27 @@ object BackupRoutePresenter {
         val backupRow = AccountPresenter.backupRoute(entitlement, offersUpgrade)
         val warning =
             backupRow
-                ?.takeIf { !spentCard && it.isLow() }
+                ?.takeIf { !spentCard && it.isLow }
                 ?.let {
                     // Use can pass the allowance; clamped so overuse shows zero, e.g. 1200 used of
                     // 1000 gives 0, not -200.
                     BackupWarning(
-                        bytesRemaining = (it.allowanceBytes - it.usedBytes).coerceAtLeast(0L),
-                        deadlineSecs = it.resetsAt,
-                        button = upgradeButton,
+                        leftBytes = (it.allowanceBytes - it.usedBytes).coerceAtLeast(0L),
+                        resetsAt = it.resetsAt,
+                        seePlans = upgradeButton,
                     )
                 }
         // isFault simply mirrors spentCard; the caller decides it, typically from [isSpentFault].
         return BackupRouteUi(
-            isFault = spentCard,
+            spentCard = spentCard,
             // Absent before any report, or when the carrier gives no reset time.
-            resetsAtSecs = wire?.resetsAt?.takeIf { it > 0 },
+            resetsAt = wire?.resetsAt?.takeIf { it > 0 },
             upgrade = backupUpgrade,
             upgradeButton = upgradeButton,
-            hasQuota = AccountPresenter.quotaRows(entitlement).isNotEmpty(),
-            armedWarning = warning,
+            showsDataMeter = AccountPresenter.quotaRows(entitlement).isNotEmpty(),
+            warning = warning,
             // True only while connected and the route proof ran over the backup path.
-            tunnelOnBackup = connected && proofOnBackup,
+            inUse = connected && proofOnBackup,
         )
     }
 }

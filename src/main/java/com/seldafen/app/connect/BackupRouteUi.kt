@@ -6,7 +6,7 @@ import com.seldafen.app.account.BackupUpgrade
  * What the Connect screen draws for the backup-route data plan: the single struct
  * the screen maps onto widgets.
  */
-internal data class BackupRouteUi(
+data class BackupRouteUi(
     /** Render the spend card. */
     val spentCard: Boolean = false,
     /** When the backup data allowance resets, if known. */

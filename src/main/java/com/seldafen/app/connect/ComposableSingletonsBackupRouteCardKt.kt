@@ -11,7 +11,7 @@ import com.seldafen.app.R
 
 // Button labels reused by BackupRouteCard.
 @Suppress("UNCHECKED_CAST", "ObjectPropertyName")
-internal object `ComposableSingletons$BackupRouteCardKt` {
+internal object ComposableSingletonsBackupRouteCardKt {
     /**
      * Each label is built once here and shared, so callers get the same instance on every
      * composition. tracked = false fits because the text reads only a string resource.

@@ -15,7 +15,7 @@ import com.seldafen.app.R
 
 // Button labels and icons reused by ConnectScreen.
 @Suppress("UNCHECKED_CAST", "ObjectPropertyName")
-internal object `ComposableSingletons$ConnectScreenKt` {
+internal object ComposableSingletonsConnectScreenKt {
     /**
      * Unlike the button labels, this slot takes no RowScope receiver, so the cast is to Function2.
      */

@@ -11,7 +11,7 @@ import com.seldafen.app.R
 
 // Button label reused by ReconnectAccentCard.
 @Suppress("UNCHECKED_CAST", "ObjectPropertyName")
-internal object `ComposableSingletons$ReconnectAccentCardKt` {
+internal object ComposableSingletonsReconnectAccentCardKt {
     /**
      * Built once and shared across compositions; tracked = false fits because the label reads only
      * a string resource.

@@ -5,4 +5,4 @@ import androidx.compose.runtime.Composable
 /**
  * overlay may be null; request takes a callback as its only argument.
  */
-internal class ConnectGateHandle(val overlay: (@Composable () -> Unit)?, val request: (() -> Unit) -> Unit)
+class ConnectGateHandle(val overlay: (@Composable () -> Unit)?, val request: (() -> Unit) -> Unit)

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * The graph surface the Connect screen renders from.
  */
-internal interface ConnectGraph : SnapshotSource {
+interface ConnectGraph : SnapshotSource {
     /**
      * The current app state the screen renders from.
      */

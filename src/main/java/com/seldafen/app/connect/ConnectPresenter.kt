@@ -47,10 +47,10 @@ object ConnectPresenter {
         // the connection says.
         health.truth?.let { truth -> truthFault(truth)?.let { return it } }
         return FaultTileRegistry.tile(
-            health = health.visible,
-            connectionReason = connection.reason,
-            connected = connection.isUp,
-            settled = connection == ConnectionState.Idle || connection == ConnectionState.Stopping,
+            visible = health.visible,
+            stateReason = connection.reason,
+            isUp = connection.isUp,
+            isIdle = connection == ConnectionState.Idle || connection == ConnectionState.Stopping,
         )
     }
 
@@ -359,12 +359,12 @@ object ConnectPresenter {
         // The headline order is: an active switch, then a spent fault, then the normal headline. A
         // mesh exit overrides both the subtitle and the exit label.
         return ConnectUiState(
-            connection = effectiveConnection,
-            headline = if (locationSwitch != null) SWITCHING_WORD else
+            displayedConnection = effectiveConnection,
+            stateWord = if (locationSwitch != null) SWITCHING_WORD else
                 if (spentFault) str(R.string.backup_card_title)
                 else headline(effectiveConnection, snapshot.health, sessionEndsSoon),
-            connected = effectiveConnection.isUp,
-            connectInteractive = effectiveConnection.isUp || connectGuessable,
+            willDisconnectOnTap = effectiveConnection.tapDisconnects,
+            canTap = effectiveConnection.isUp || connectGuessable,
             locationsLoading = snapshot.locationsLoading,
             locationSubtitle = meshExit?.let { exitName -> str(R.string.connect_location_via_exit, exitName) }
                 ?: locationSubtitle(
@@ -381,8 +381,8 @@ object ConnectPresenter {
                 apparentIp = apparentIp,
                 protocolLabel = str(R.string.connect_readout_protocol_value),
             ),
-            tile = tile,
-            heldSwitch = locationSwitch?.let { LocationSwitch.accessibleName(it) },
+            tileKind = tile,
+            switchAccessibleName = locationSwitch?.let { LocationSwitch.accessibleName(it) },
             switchRefusedNotice = switchRefusedNotice,
             pendingReconnectCount = snapshot.pendingReconnect.size,
             offersUpgrade = snapshot.offersUpgrade,
@@ -393,27 +393,27 @@ object ConnectPresenter {
                 entitlement = entitlement,
                 nowEpochSeconds = nowEpochSeconds,
             ),
-            exitIso = snapshot.selectedLocation?.id,
+            selectedLocationId = snapshot.selectedLocation?.id,
             tier = snapshot.tier ?: Tier.FREE,
-            onFixLocation = if (spentFault) null else locationScopedCode(tile, effectiveConnection),
-            proofLine = proofRow?.first,
-            proofAge = proofRow?.second,
+            locationScopedCode = if (spentFault) null else locationScopedCode(tile, effectiveConnection),
+            proofTitle = proofRow?.first,
+            proofSubtitle = proofRow?.second,
             movedNotice = movedNotice(
                 truth = truth,
                 runningCity = (snapshot.installedLocation ?: snapshot.selectedLocation)?.displayName,
                 chosenLocation = snapshot.chosenLocation,
             ),
-            wandNudge = truth?.offerSwitch == true && locationSwitch == null,
+            offerSwitch = truth?.offerSwitch == true && locationSwitch == null,
             hopSetting = snapshot.hopSetting,
-            backupCard = BackupRoutePresenter.present(
-                spentFault = spentFault,
+            backupRoute = BackupRoutePresenter.present(
+                spentCard = spentFault,
                 connected = effectiveConnection.isUp,
-                onBackupRoute = truth?.proof?.backup == true,
+                proofOnBackup = truth?.proof?.backup == true,
                 entitlement = entitlement,
                 offersUpgrade = snapshot.offersUpgrade,
             ),
             // Shown only while the borrow is counted and this connect is up.
-            pledgeLine = if (snapshot.health.borrowed && effectiveConnection.isUp) {
+            borrowedLine = if (snapshot.health.borrowed && effectiveConnection.isUp) {
                 str(R.string.connect_borrowed_line)
             } else {
                 null

@@ -8,6 +8,7 @@ import com.seldafen.app.shell.Action
 import com.seldafen.app.shell.AppSnapshot
 import com.seldafen.app.shell.ConnectOptimism
 import com.seldafen.app.shell.SelectedLocation
+import com.seldafen.core.state.TunnelHostStatus
 import com.seldafen.core.wire.RouteLine
 import com.seldafen.tunnel.mesh.TunnelMesh
 import com.seldafen.tunnel.service.TunnelRuntime
@@ -31,9 +32,9 @@ import kotlinx.coroutines.launch
  * router actions, plus an instant optimistic ring state.
  */
 class ConnectViewModel(
-    private val graph: ConnectGraph,
-    private val moneyCodeRouter: MoneyCodeRouter = MoneyCodeRouter { false },
-    private val fetchApparentIp: suspend (String) -> ApparentIpResult = { code -> apparentIpFetcher().invoke(code) },
+    internal val graph: ConnectGraph,
+    internal val moneyCodeRouter: MoneyCodeRouter = MoneyCodeRouter { false },
+    internal val fetchApparentIp: suspend (String?) -> ApparentIpResult = { code -> defaultApparentIpFetch(code) },
 ) : ViewModel() {
 
     /** Repair now throttle. */
@@ -41,18 +42,18 @@ class ConnectViewModel(
 
     private var resolveJob: Job? = null
 
-    private var userAttemptInFlight = false
+    internal var userAttemptInFlight = false
 
-    private val guess = MutableStateFlow<ConnectOptimism.Guess>(ConnectOptimism.Guess.None)
+    internal val guess = MutableStateFlow<ConnectOptimism.Guess>(ConnectOptimism.Guess.None)
 
     /** The apparent exit IP behind the Protected line. */
-    private val apparentIp = MutableStateFlow<ApparentIpResult>(ApparentIpResult.Idle)
+    internal val apparentIp = MutableStateFlow<ApparentIpResult>(ApparentIpResult.Idle)
 
     /** Repair now's 2 s "Trying…" bridge. */
-    private val repairButtonState = MutableStateFlow(RepairButtonState.READY)
+    internal val repairButtonState = MutableStateFlow(RepairButtonState.READY)
 
     // combine has typed overloads for at most five flows, so five sources are packed into a Triple
-    // before joining the other two. A null entitlement counts as access.
+    // before joining the other two.
     val uiState: StateFlow<ConnectUiState> = combine(
         combine(graph.snapshot, guess, apparentIp, graph.pendingSwitch, graph.switchRefusedNotice) { snapshot, g, ip, pendingSwitch, refused ->
             Triple(snapshot, g to ip, pendingSwitch to refused)
@@ -60,16 +61,8 @@ class ConnectViewModel(
         graph.entitlement,
         TunnelMesh.snapshot,
     ) { (snapshot, optimism, switching), entitlement, mesh ->
-        ConnectPresenter.present(
-            snapshot = snapshot,
-            guess = optimism.first,
-            apparentIp = optimism.second,
-            access = entitlement?.isEffectivelyActive ?: true,
-            meshSurface = mesh.surfacePresentation,
-            pendingSwitch = switching.first,
-            switchRefused = switching.second,
-            hasQuarantinedFriend = mesh.hasQuarantinedFriend,
-        )
+        bundleFromSnapshots(snapshot, optimism.first, optimism.second, switching.first, switching.second)
+            .presentConnectUi(entitlement, mesh)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS), ConnectPresenter.present(AppSnapshot.EMPTY, ConnectOptimism.Guess.None, ApparentIpResult.Idle, null))
 
     /** Back-to-back Repair now taps read "Trying…". */
@@ -80,12 +73,12 @@ class ConnectViewModel(
     val openLocations: SharedFlow<Unit> = _openLocations.asSharedFlow()
 
     /** The chosen route for the handoff sentence. */
-    val route: StateFlow<RouteLine> = TunnelRuntime.route
+    val route: StateFlow<RouteLine?> = TunnelRuntime.route
 
     /** Better-location hint. */
     val better: StateFlow<Pair<String, String>?> = TunnelRuntime.better
 
-    val routeCode: StateFlow<String> = TunnelRuntime.routeCode
+    val routeCode: StateFlow<String?> = TunnelRuntime.routeCode
 
     /** Facts behind the notice card's eligibility: TV/granted/requested/dismissed/consented. */
     private val _noticeFacts = MutableStateFlow(NoticeFacts())
@@ -137,9 +130,9 @@ class ConnectViewModel(
                     // Every status change clears the IP first. collect handles one status at a
                     // time, so a status arriving during the wait or fetch is handled after the
                     // probe returns and resets the result to Idle.
-                    if (status !is ConnectionStatus.Connected) return@collect
+                    if (status != TunnelHostStatus.CONNECTED) return@collect
                     delay(SETTLE_BEFORE_PROBE_MILLIS)
-                    apparentIp.value = ApparentIpResult.Resolving
+                    apparentIp.value = ApparentIpResult.Loading
                     apparentIp.value = fetchApparentIp(routeCode.value)
                 }
         }
@@ -159,12 +152,12 @@ class ConnectViewModel(
 
     /** Dismisses the switch-refused notice. */
     fun clearSwitchRefusedNotice() {
-        graph.switchRefusedNotice = null
+        graph.setSwitchRefusedNotice(null)
     }
 
     /** Ring tap: disconnects when the ring offers that, otherwise connects. */
     fun onRingTap() {
-        graph.switchRefusedNotice = null
+        graph.setSwitchRefusedNotice(null)
         // The guess is set before the router acts so the ring shows Disconnecting at once.
         if (uiState.value.displayedConnection.tapDisconnects) {
             guess.value = ConnectOptimism.Guess.Disconnecting
@@ -175,13 +168,13 @@ class ConnectViewModel(
     }
 
     fun onTryAgain() {
-        graph.switchRefusedNotice = null
+        graph.setSwitchRefusedNotice(null)
         connectOrRetryResolution()
     }
 
     /** Switches to smart routing, then connects. */
     fun onUseSmartRouting() {
-        graph.switchRefusedNotice = null
+        graph.setSwitchRefusedNotice(null)
         viewModelScope.launch {
             // Smart routing is applied before the connect attempt, in order, inside one coroutine.
             graph.useSmartRouting()
@@ -224,7 +217,7 @@ class ConnectViewModel(
 
     /** Connects to Fastest or a specific country. */
     fun onConnectTo(location: SelectedLocation) {
-        graph.switchRefusedNotice = null
+        graph.setSwitchRefusedNotice(null)
         // Skips the connect guard and the resolveJob check that connectOrRetryResolution applies.
         guess.value = ConnectOptimism.Guess.Connecting
         userAttemptInFlight = true
@@ -279,7 +272,7 @@ class ConnectViewModel(
 
     // Until refreshNoticeFacts runs, the facts read as not TV, granted, requested, not dismissed
     // and consent shown.
-    private data class NoticeFacts(
+    internal data class NoticeFacts(
         val isTv: Boolean = false, val granted: Boolean = true, val requested: Boolean = true,
         val dismissed: Boolean = false, val consentShownThisProcess: Boolean = true,
     )

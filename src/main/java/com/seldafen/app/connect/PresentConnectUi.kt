@@ -5,7 +5,7 @@ import com.seldafen.app.mesh.TunnelMeshRepository
 import com.seldafen.tunnel.mesh.MeshSnapshot
 
 /**
- * Only meshExitInUse is derived here; the other arguments pass through from the bundle or mesh
+ * Only meshExit is derived here; the other arguments pass through from the bundle or mesh
  * unchanged.
  */
 internal fun ConnectSnapshotBundle.presentConnectUi(
@@ -18,5 +18,5 @@ internal fun ConnectSnapshotBundle.presentConnectUi(
     switch,
     switchRefusedNotice,
     mesh,
-    meshExitInUse = TunnelMeshRepository.exitInUse(meshSnap),
+    meshExit = TunnelMeshRepository.exitInUse(meshSnap),
 )

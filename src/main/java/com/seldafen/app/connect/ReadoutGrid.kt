@@ -3,7 +3,7 @@ package com.seldafen.app.connect
 /**
  * Data class, so equality and hashCode compare all three readout fields together.
  */
-internal data class ReadoutGrid(
+data class ReadoutGrid(
     val exitLabel: String,
     val apparentIp: ApparentIpResult,
     // User-facing protocol label.

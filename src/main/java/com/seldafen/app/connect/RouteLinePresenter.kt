@@ -1,7 +1,7 @@
 package com.seldafen.app.connect
 
 import com.seldafen.app.R
-import com.seldafen.app.locations.getCountryFlag
+import com.seldafen.app.locations.countryFlag
 import com.seldafen.core.wire.RouteLine
 
 /**
@@ -39,10 +39,10 @@ object RouteLinePresenter {
         else -> null
     }
 
-    /** One stop as a chip label: its [getCountryFlag] before the city. A stop without a country
+    /** One stop as a chip label: its [countryFlag] before the city. A stop without a country
      *  code shows the bare city. */
     private fun textLabel(s: RouteStop): String =
-        if (s.cc.isEmpty()) s.city else "${getCountryFlag(s.cc)} ${s.city}"
+        if (s.cc.isEmpty()) s.city else "${s.cc.countryFlag} ${s.city}"
 
     /** The full chain, joined by `" → "`. */
     fun text(stops: List<RouteStop>): String = stops.joinToString(separator = " → ") {

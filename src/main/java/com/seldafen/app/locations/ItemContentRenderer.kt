@@ -9,7 +9,7 @@ class ItemContentRenderer(
     private val items: List<CatalogLocation>,
     private val state: LocationsUiState,
     private val onTapLocation: (CatalogLocation) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Items and state are fixed at construction, so a changed list needs a new renderer.

@@ -13,18 +13,18 @@ import com.seldafen.tunnel.identity.TunnelCatalog
  */
 suspend fun alternativeFor(
     context: Context,
-    failedId: String?,
+    failedId: String,
     better: Pair<String, String>?,
-    tier: Tier?,
+    tier: Tier,
 ): CatalogLocation? {
     // The better pair is used only when its first id equals failedId, and isSmart is set only for
     // the literal id "smart".
     val replacement =
         LocationChoice.fallback(
             context = context,
-            connectedId = failedId,
-            betterId = better?.takeIf { it.first == failedId }?.second,
-            isSmart = failedId == "smart",
+            failed = failedId,
+            better = better?.takeIf { it.first == failedId }?.second,
+            smart = failedId == "smart",
             tier = tier,
         ) ?: return null
 

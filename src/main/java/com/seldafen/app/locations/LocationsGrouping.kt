@@ -45,7 +45,7 @@ object LocationsGrouping {
                     .map { (country, countryLocations) ->
                         LocationCountryGroup(
                             name = country,
-                            locations = countryLocations.sortedBy { it.city },
+                            cities = countryLocations.sortedBy { it.city },
                         )
                     },
             )

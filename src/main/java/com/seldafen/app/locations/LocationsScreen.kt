@@ -191,7 +191,7 @@ private fun CatalogUnsignedBanner() {
         color = MaterialTheme.colorScheme.errorContainer,
     ) {
         Text(
-            text = stringResource(R.string.locations_catalog_unsigned_banner),
+            text = stringResource(R.string.reason_cp_catalog_unsigned_headline),
             modifier = Modifier.padding(
                 horizontal = 12.dp,
                 vertical = 8.dp,
@@ -243,7 +243,7 @@ private fun EmptyState(loading: Boolean, onRetry: () -> Unit) {
                     .sizeIn(minHeight = 48.dp) // 48dp touch target
                     .testTag("locations.retry"),
             ) {
-                Text(stringResource(R.string.locations_empty_retry))
+                Text(stringResource(R.string.locations_retry))
             }
         }
     }
@@ -291,7 +291,7 @@ private fun LocationsList(
             // the selected location id.
             item(key = "loc:${dedicated.id}") {
                 DedicatedLocationRow(
-                    state = dedicated,
+                    row = dedicated,
                     isCurrent = dedicated.id == state.currentLocationId,
                     onClick = { onTapDedicated(dedicated) },
                 )
@@ -300,9 +300,9 @@ private fun LocationsList(
 
         // Mesh exit and shared-exit sections.
         meshLocationsSections(
-            meshState = meshState,
-            selectedId = selectedId,
-            onSelect = { selectedId = it },
+            state = meshState,
+            expandedOffline = selectedId,
+            onToggleOffline = { selectedId = it },
             onTapExit = onTapExit,
             onTapSharedExit = onTapSharedExit,
             meshOffered = meshOffered,
@@ -449,8 +449,8 @@ internal fun LocationRow(
     indented: Boolean = false,
     onClick: () -> Unit,
 ) {
-    val locked = isLocked(state, location)
-    val unreachable = isUnreachable(state, location)
+    val locked = state.isLocked(location)
+    val unreachable = state.isUnreachable(location)
     // Only dead or unreachable locations are disabled. Locked ones stay tappable and only show the
     // lock.
     val enabled = location.isLive && !unreachable

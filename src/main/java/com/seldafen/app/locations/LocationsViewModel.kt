@@ -104,13 +104,13 @@ class LocationsViewModel(
     ) { list, loadedOnce, unsigned, text, snapshotPair ->
         val (snapshot, exitActive) = snapshotPair
         LocationsPresenter.present(
-            locations = list,
+            confirmed = list,
             hasLoadedOnce = loadedOnce,
             catalogUnsigned = unsigned,
             query = text,
             tier = snapshot.tier,
-            selectedLocationId = snapshot.selectedLocation?.id,
-            catalogSourceActive = exitActive,
+            currentLocationId = snapshot.selectedLocation?.id,
+            meshExitActive = exitActive,
         )
     }.stateIn(
         viewModelScope,
@@ -222,10 +222,10 @@ class LocationsViewModel(
         graph.setSwitchRefusedNotice(null)
         val snapshot = graph.snapshot.value
         val outcome = LocationSwitch.decide(
-            selectedId = snapshot.selectedLocation?.id,
-            targetId = location.id,
-            isOverTier = location.minTier > effectiveTier(snapshot.tier),
-            tunnelConnected = snapshot.connection.isUp,
+            current = snapshot.selectedLocation?.id,
+            tapped = location.id,
+            isLocked = location.minTier > effectiveTier(snapshot.tier),
+            wasUp = snapshot.connection.isUp,
             isUnreachable = location.unreachable,
         )
         // Locked and unreachable taps leave the current routing untouched.
@@ -239,9 +239,9 @@ class LocationsViewModel(
             LocationSwitch.Outcome.NO_OP,
             LocationSwitch.Outcome.UNREACHABLE -> Unit
             LocationSwitch.Outcome.LOCKED -> onUpsell(location)
-            LocationSwitch.Outcome.RELABEL -> graph.router.perform(Action.SelectLocation(toSelectedLocation(location)))
+            LocationSwitch.Outcome.RELABEL -> graph.router.perform(Action.SelectLocation(location.toSelectedLocation()))
             LocationSwitch.Outcome.RESTART -> {
-                val next = toSelectedLocation(location)
+                val next = location.toSelectedLocation()
                 // With no prior connection, the switch records the target as both previous and
                 // next.
                 val previous = graph.lastConnected.value ?: next
@@ -263,10 +263,10 @@ class LocationsViewModel(
         graph.setSwitchRefusedNotice(null)
         val snapshot = graph.snapshot.value
         val outcome = LocationSwitch.decide(
-            selectedId = snapshot.selectedLocation?.id,
-            targetId = id,
-            isOverTier = false,
-            tunnelConnected = snapshot.connection.isUp,
+            current = snapshot.selectedLocation?.id,
+            tapped = id,
+            isLocked = false,
+            wasUp = snapshot.connection.isUp,
             isUnreachable = false,
         )
         // Unlike onTapLocation, the mesh exit is dropped for every outcome, including NO_OP.
@@ -348,7 +348,7 @@ class LocationsViewModel(
         // that id has no row in the list, the selection stays as it is.
         if (restored.id != selected.id && restored.id != "smart") {
             val fallback = locations.firstOrNull { it.id == restored.id } ?: return
-            graph.router.perform(Action.SelectLocation(toSelectedLocation(fallback)))
+            graph.router.perform(Action.SelectLocation(fallback.toSelectedLocation()))
         }
     }
 

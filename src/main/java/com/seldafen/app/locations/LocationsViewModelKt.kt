@@ -14,5 +14,5 @@ internal fun CatalogLocation.toSelectedLocation(): SelectedLocation =
         // Checked first because the Smart row's city is empty, which would otherwise fall back to
         // its id.
         isSmart -> smartSelectedLocation()
-        else -> SelectedLocation(id = id, city = city.ifEmpty { id })
+        else -> SelectedLocation(id = id, displayName = city.ifEmpty { id })
     }

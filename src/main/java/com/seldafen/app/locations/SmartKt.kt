@@ -35,4 +35,4 @@ internal val smartLocationDetail: String
 
 /** The Smart Location as a [SelectedLocation] with the localized title. */
 internal fun smartSelectedLocation(): SelectedLocation =
-    SelectedLocation(id = SMART_LOCATION_ID, city = smartLocationTitle)
+    SelectedLocation(id = SMART_LOCATION_ID, displayName = smartLocationTitle)

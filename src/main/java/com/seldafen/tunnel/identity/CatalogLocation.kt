@@ -2,7 +2,7 @@ package com.seldafen.tunnel.identity
 
 import com.seldafen.core.wire.Tier
 
-internal data class CatalogLocation(
+data class CatalogLocation(
     val id: String,
     val city: String,
     val cityCode: String,

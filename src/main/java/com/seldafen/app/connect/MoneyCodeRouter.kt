@@ -1,0 +1,8 @@
+package com.seldafen.app.connect
+
+import com.seldafen.core.wire.ReasonCode
+
+/** Routes a money-related failure code to an upsell; returns whether an offer opened. */
+fun interface MoneyCodeRouter {
+    fun route(code: ReasonCode): Boolean
+}
