@@ -46,7 +46,7 @@ interface ConnectGraph : SnapshotSource {
     suspend fun useSmartRouting() {}
 
     /** The startup default location. */
-    suspend fun resolveDefaultLocation(): SelectedLocation
+    suspend fun resolveDefaultLocation(): SelectedLocation?
 
     /**
      * Retries resolving a location; `null` means none could be resolved.

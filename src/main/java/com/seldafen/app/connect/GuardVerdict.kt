@@ -2,12 +2,14 @@ package com.seldafen.app.connect
 
 import com.seldafen.core.wire.Tier
 
-/** The connect guard's answer at tap time (see [ConnectGuard.ask]). */
+/**
+ * The connect guard's answer at tap time (see [ConnectGuard.ask]).
+ */
 sealed interface GuardVerdict {
     /** Data-use consent must be given first. */
     data object Consent : GuardVerdict
 
-    /** No usable location: the user must choose one. */
+    /** No location is chosen yet; the user picks one. */
     data object Choose : GuardVerdict
 
     /** The location needs a higher tier than the account holds. */
