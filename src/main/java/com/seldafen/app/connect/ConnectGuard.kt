@@ -19,20 +19,20 @@ internal object ConnectGuard {
      * door sends the JSON request and returns the raw reply; a null reply is treated as Connect.
      */
     fun ask(
-        consentGate: Boolean,
-        selectedId: String,
-        found: CatalogLocation?,
+        consent: Boolean,
+        chosenId: String,
+        row: CatalogLocation?,
         tier: Tier,
         door: (String) -> String? = { AppCall.call("app.connect_guard", it) },
     ): GuardVerdict {
         val effect =
             JsonObject(
                 mapOf(
-                    "consent" to JsonPrimitive(consentGate),
-                    "chosen" to JsonPrimitive(selectedId),
+                    "consent" to JsonPrimitive(consent),
+                    "chosen" to JsonPrimitive(chosenId),
                     // The row's minimum tier, or null when there is none.
-                    "min_tier" to (found?.minTier?.wireValue?.let { JsonPrimitive(it) } ?: JsonNull),
-                    "unreachable" to JsonPrimitive(found?.unreachable ?: false),
+                    "min_tier" to (row?.minTier?.wireValue?.let { JsonPrimitive(it) } ?: JsonNull),
+                    "unreachable" to JsonPrimitive(row?.unreachable ?: false),
                     "tier" to JsonPrimitive(tier.wireValue),
                 ),
             ).toString()
@@ -60,7 +60,7 @@ internal object ConnectGuard {
             "consent" -> GuardVerdict.Consent
             "choose" -> GuardVerdict.Choose
             "locked" ->
-                found?.let {
+                row?.let {
                     // Locked needs the row's fields, so "locked" with no row falls back to
                     // Connect.
                     GuardVerdict.Locked(
