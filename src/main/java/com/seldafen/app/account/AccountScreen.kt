@@ -40,7 +40,7 @@ import com.seldafen.core.wire.ReasonCode
 import timber.log.Timber
 
 /** Keyboard for typing an account number: ASCII, no autocorrect. */
-val AccountNumberKeyboard = KeyboardOptions(
+val accountNumberKeyboard = KeyboardOptions(
     capitalization = KeyboardCapitalization.None,
     autoCorrectEnabled = false,
     keyboardType = KeyboardType.Ascii,

@@ -69,7 +69,7 @@ fun DeleteAccountScreen(viewModel: AccountViewModel) {
                             onValueChange = { typedNumber = it },
                             modifier = Modifier.testTag("account.delete.input"),
                             label = { Text(accountNumberLabel) },
-                            keyboardOptions = AccountNumberKeyboard,
+                            keyboardOptions = accountNumberKeyboard,
                         )
                         if (flow is TwoStep.Failed) {
                             Text(flow.entry.headline, color = MaterialTheme.colorScheme.error)
@@ -107,7 +107,7 @@ fun DeleteAccountScreen(viewModel: AccountViewModel) {
                             value = confirmText,
                             onValueChange = { confirmText = it },
                             modifier = Modifier.testTag("account.delete.confirm.input"),
-                            keyboardOptions = AccountNumberKeyboard,
+                            keyboardOptions = accountNumberKeyboard,
                         )
                         Button(
                             onClick = { gate.request { viewModel.confirmDelete(normalizedTyped, confirmText) } },

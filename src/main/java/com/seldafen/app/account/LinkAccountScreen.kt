@@ -52,7 +52,7 @@ fun LinkAccountScreen(viewModel: AccountViewModel) {
                             { number = it },
                             Modifier.testTag("account.link.input"),
                             label = { Text(numberLabel) },
-                            keyboardOptions = AccountNumberKeyboard,
+                            keyboardOptions = accountNumberKeyboard,
                         )
                         (s as? TwoStep.Failed)?.let { Text(it.entry.headline, color = MaterialTheme.colorScheme.error) }
                         // Both previewLink and confirmLink run inside gate.request, so neither

@@ -345,7 +345,7 @@ private fun ProveStep(prove: NumberChangeFlow.Prove, controller: NumberChangeCon
             .fillMaxWidth()
             .testTag("account.changeNumber.input"),
         label = { Text(stringResource(R.string.account_numberFieldLabel)) },
-        keyboardOptions = AccountNumberKeyboard)
+        keyboardOptions = accountNumberKeyboard)
     if (prove.mismatch) {
         Text(stringResource(R.string.numberChange_prove_mismatch),
             color = MaterialTheme.colorScheme.error,
@@ -429,7 +429,7 @@ fun EnterNewNumberScreen(viewModel: AccountViewModel) {
                                 .fillMaxWidth()
                                 .testTag("account.enterNumber.input"),
                             label = { Text(stringResource(R.string.account_numberFieldLabel)) },
-                            keyboardOptions = AccountNumberKeyboard)
+                            keyboardOptions = accountNumberKeyboard)
                         if (verify == StaleVerify.Mismatch) {
                             Text(stringResource(R.string.numberStale_mismatch),
                                 color = MaterialTheme.colorScheme.error,

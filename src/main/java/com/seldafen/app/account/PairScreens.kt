@@ -90,7 +90,7 @@ fun PairClaimScreen(viewModel: AccountViewModel) {
                             onValueChange = { code = it.uppercase() },
                             modifier = Modifier.testTag("account.pairclaim.input"),
                             label = { Text(codeFieldLabel) },
-                            keyboardOptions = AccountNumberKeyboard,
+                            keyboardOptions = accountNumberKeyboard,
                         )
                         // The error sits under the still-filled field, so the same code can be
                         // sent again as it is.
