@@ -11,7 +11,7 @@ import androidx.compose.ui.res.stringResource
 import com.seldafen.app.R
 
 /** Composable singletons holder class for ask cards: the "not now" text-button labels. */
-internal object `ComposableSingletons$AskCardsKt` {
+internal object ComposableSingletonsAskCards {
   /**
    * Each of these three blocks shows the same "not now" label but keeps its own key, since the key
    * identifies its composition group. The RowScope receiver lets each fill a button's content

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 /** Composable singletons holder class for ask entry button: the button's icon. */
-internal object `ComposableSingletons$AskEntryButtonKt` {
+internal object ComposableSingletonsAskEntryButton {
   internal val `lambda$1953362149`: @Composable () -> Unit =
       composableLambdaInstance(
           key = 1953362149,

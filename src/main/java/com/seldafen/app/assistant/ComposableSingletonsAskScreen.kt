@@ -19,7 +19,7 @@ import com.seldafen.app.R
  * Composable singletons holder class for ask screen: icons and labels for its buttons,
  * input placeholder and dialog titles.
  */
-internal object `ComposableSingletons$AskScreenKt` {
+internal object ComposableSingletonsAskScreen {
   /**
    * None of these blocks captures outside values, so each is built once and the same instance is
    * reused on every composition. Those with a RowScope receiver fill button content slots, and the

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 /** Composable singletons holder class for ask thread: the typing indicator item. */
-internal object `ComposableSingletons$AskThreadKt` {
+internal object ComposableSingletonsAskThread {
   /**
    * The LazyItemScope receiver lets this be passed as a lazy-list item's content. AskTypingRow()
    * takes no arguments, so one shared instance suffices.
