@@ -22,7 +22,7 @@ class AskClient(
     /** Source of the 16-hex per-turn id. */
     private val freshId: () -> String = { newTurnId() },
     /** Door routing passed to every [AskStep] step. */
-    private val door: (String) -> String = AskStep.DOOR,
+    private val door: (String) -> String? = AskStep.DOOR,
 ) {
     /**
      * The state the retry re-runs on, kept private to the client. `@Volatile` because the send

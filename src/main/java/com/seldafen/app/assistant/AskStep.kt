@@ -20,14 +20,14 @@ object AskStep {
     private val json = Json { ignoreUnknownKeys = true }
 
     /** Default door over AppCall.call; a different one can be passed to [step]. */
-    val DOOR: (String) -> String = { AppCall.call("app.ask_step", it) }
+    val DOOR: (String) -> String? = { AppCall.call("app.ask_step", it) }
 
     fun step(
         state: JsonElement?,
         nowMs: Long,
         freshId: String,
         event: JsonObject,
-        door: (String) -> String = DOOR,
+        door: (String) -> String? = DOOR,
     ): AskStepResult? {
         return try {
             val input = buildJsonObject {
