@@ -16,7 +16,7 @@ internal class AskContextBuilder(
     suspend fun create(): AskContextEnvelope {
         // Only the width flag decides the form factor, and anything not tablet-width reports as
         // phone.
-        val formFactor = if (graph.isTabletWidth) "tablet" else "phone"
+        val formFactor = if (graph.isTabletWidth()) "tablet" else "phone"
         val version: String? = "0.15.0".takeIf { it != "unknown" }
         val channel = askChannel(
             false,
@@ -33,3 +33,14 @@ internal class AskContextBuilder(
         return AskContext.build(entry, formFactor, version, channel, snapshot, current, sessionFacts, lastAccessMethod, hops)
     }
 }
+
+/**
+ * The update channel named in the Ask context: a beta build reports "beta", otherwise the
+ * edition's channel, "direct" or "play".
+ */
+internal fun askChannel(beta: Boolean, direct: Boolean): String =
+    when {
+        beta -> "beta"
+        direct -> "direct"
+        else -> "play"
+    }

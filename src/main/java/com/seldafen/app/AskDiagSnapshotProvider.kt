@@ -9,5 +9,5 @@ internal class AskDiagSnapshotProvider(
     /**
      * Reads the snapshot at call time, so each load reflects the state current then.
      */
-    suspend fun load(): AskDiagSnapshot = AskDiag.of(graph.appContext, graph.snapshot.value)
+    suspend fun load(): AskDiagSnapshot? = AskDiag.of(graph.appContext, graph.snapshot.value)
 }

@@ -22,3 +22,10 @@ internal class ConnectionStateCollector(private val previousConnection: Ref.Obje
         previousConnection.element = state
     }
 }
+
+/**
+ * True when the connection has just come up: [previous] was a known state that was not up, and
+ * [current] is up. With no previous state nothing has "just" happened.
+ */
+internal fun justConnected(previous: ConnectionState?, current: ConnectionState): Boolean =
+    previous != null && !previous.isUp && current.isUp

@@ -16,6 +16,6 @@ internal class ConnectionStateFlow(
      * Each call collects upstream afresh, and nothing is kept between separate collectors.
      */
     override suspend fun collect(collector: FlowCollector<ConnectionState>) {
-        upstream.collect(ConnectionStateCollector(collector))
+        upstream.collect(ConnectionStateSnapshotCollector(collector))
     }
 }

@@ -19,3 +19,16 @@ internal class ForegroundRefresh(private val graph: AppGraph) {
         refreshOnForeground(areEqual, { graph.billingRepository.refreshOwnership() }, { force: Boolean -> graph.entitlementStore.refresh(force) })
     }
 }
+
+/**
+ * Re-polls store ownership, then the entitlement. While a purchase is held but not yet settled
+ * ([restoring]), the entitlement read is forced past its cache, since the settle may have changed it.
+ */
+internal suspend fun refreshOnForeground(
+    restoring: Boolean,
+    refreshOwnership: suspend () -> Unit,
+    refreshEntitlement: suspend (force: Boolean) -> Unit,
+) {
+    refreshOwnership()
+    refreshEntitlement(restoring)
+}

@@ -10,3 +10,13 @@ internal fun selectedDisplay(
     status: TunnelHostStatus,
 ): SelectedLocation? =
     displayedLocation(pick?.location, location, status)
+
+/**
+ * The location to show: the picked one, else [fallback]. [status] plays no part in the answer;
+ * it is passed so that a status change re-evaluates it.
+ */
+internal fun displayedLocation(
+    picked: SelectedLocation?,
+    fallback: SelectedLocation?,
+    @Suppress("UNUSED_PARAMETER") status: TunnelHostStatus,
+): SelectedLocation? = picked ?: fallback

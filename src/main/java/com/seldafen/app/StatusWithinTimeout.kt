@@ -1,5 +1,6 @@
 package com.seldafen.app
 
+import com.seldafen.core.state.TunnelHostStatus
 import com.seldafen.tunnel.service.TunnelRuntime
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeoutOrNull
@@ -10,3 +11,6 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 internal suspend fun awaitStartStatus(timeoutMillis: Long): Boolean =
     withTimeoutOrNull(timeoutMillis) { TunnelRuntime.status.first { it.isAskStatus() } } != null
+
+/** The status the assistant waits for after starting a connect: the tunnel is up. */
+internal fun TunnelHostStatus.isAskStatus(): Boolean = this == TunnelHostStatus.CONNECTED

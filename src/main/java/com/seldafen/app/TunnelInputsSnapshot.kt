@@ -14,9 +14,9 @@ internal fun tunnelInputsSnapshot(
     endpoint: LiveEndpoint,
 ): AppGraph.TunnelInputs =
     AppGraph.TunnelInputs(
-        snapshot = snapshot,
-        attentionExpiryAt = attentionExpiryAt,
+        health = snapshot,
+        healthAt = attentionExpiryAt,
         status = status,
-        reasonCode = code,
-        endpoint = endpoint,
+        lastFailure = code,
+        liveEndpoint = endpoint,
     )

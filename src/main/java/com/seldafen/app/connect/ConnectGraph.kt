@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * The graph surface the Connect screen renders from.
  */
-internal interface ConnectGraph : SnapshotSource {
+interface ConnectGraph : SnapshotSource {
     /**
      * The current app state the screen renders from.
      */
@@ -46,7 +46,7 @@ internal interface ConnectGraph : SnapshotSource {
     suspend fun useSmartRouting() {}
 
     /** The startup default location. */
-    suspend fun resolveDefaultLocation(): SelectedLocation
+    suspend fun resolveDefaultLocation(): SelectedLocation?
 
     /**
      * Retries resolving a location; `null` means none could be resolved.

@@ -20,7 +20,7 @@ fun demoInstalledApps(): List<InstalledApp>? = null
 
 fun demoAppIcon(packageName: String): Bitmap? = null
 
-fun demoDeviceAddresses(): DeviceAddressesState? = null
+internal fun demoDeviceAddresses(): DeviceAddressesState? = null
 
 fun demoApparentIpFor(family: ApparentIpFamily): ApparentIpResult? = null
 

@@ -1,8 +1,21 @@
 package com.seldafen.app.design
 
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Typography
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
+
+/**
+ * The app's Material 3 type scale: the M3 roles with their default metrics.
+ */
+val FvpnTypography = Typography()
+
+/**
+ * The face for figures (timers, addresses, counters): fixed-width, so digits don't shift as they
+ * change.
+ */
+val fvpnNumericFontFamily: FontFamily = FontFamily.Monospace
 
 /**
  * Typography addressed by role, not by size. The M3 roles already carry the

@@ -105,7 +105,7 @@ fun DataUseScreen(onAccept: () -> Unit) {
             TextButton(onClick = {
                 openUrl(context, "https://vpn-app.example/legal/privacy")
             }) {
-                Text(stringResource(R.string.onboarding_data_use_privacy_policy_link))
+                Text(stringResource(R.string.onboarding_data_use_privacy_link))
             }
         }
 

@@ -2,10 +2,11 @@ package com.seldafen.app.onboarding
 
 import android.content.Context
 import androidx.datastore.core.DataStore
-import androidx.datastore.preferences.PreferenceDataStoreFile
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.preferencesDataStoreFile
 import com.seldafen.tunnel.identity.fvpnPreferencesDataStore
 import com.seldafen.tunnel.service.dataUseAcceptedFlow
 import com.seldafen.tunnel.service.recordDataUseAccepted
@@ -81,13 +82,13 @@ class OnboardingStore(
          * unreadable.
          */
         private val NOTIFICATION_PERMISSION_REQUESTED_KEY =
-            PreferencesKeys.booleanKey("fvpn_onboarding.notification_rationale_shown")
+            booleanPreferencesKey("fvpn_onboarding.notification_rationale_shown")
 
         private val NOTIFICATION_OFFER_DISMISSED_KEY =
-            PreferencesKeys.booleanKey("fvpn_onboarding.notification_offer_dismissed")
+            booleanPreferencesKey("fvpn_onboarding.notification_offer_dismissed")
 
         private val BACKUP_WARNED_MONTH_KEY =
-            PreferencesKeys.longKey("fvpn_onboarding.backup_warned_month")
+            longPreferencesKey("fvpn_onboarding.backup_warned_month")
 
         /**
          * One datastore instance per process for `fvpn_onboarding`: multiple active `DataStore`s
@@ -106,10 +107,7 @@ class OnboardingStore(
             // unlocked first check.
             val dataStore = shared ?: synchronized(this) {
                 shared ?: fvpnPreferencesDataStore {
-                    PreferenceDataStoreFile.preferencesDataStoreFile(
-                        context.applicationContext,
-                        FILE_NAME,
-                    )
+                    context.applicationContext.preferencesDataStoreFile(FILE_NAME)
                 }.also { shared = it }
             }
             // Each call returns a new wrapper, but app flags always go through the single shared

@@ -32,10 +32,10 @@ object ConnectOptimism {
         when {
             // Checked first, so a tap while the tunnel is up always yields Disconnecting, whatever
             // canGuessConnect says.
-            real.isUp() -> Guess.Disconnecting
+            real.isUp -> Guess.Disconnecting
             // Only from Idle or a terminal state can a tap start a connect. Any in-between state
             // gets no guess, and the hero keeps following the bus.
-            real == ConnectionState.Idle || real.isTerminal() ->
+            real == ConnectionState.Idle || real.isTerminal ->
                 if (canGuessConnect) Guess.Connecting else Guess.None
             else -> Guess.None
         }
@@ -56,7 +56,7 @@ object ConnectOptimism {
             Guess.Connecting -> if (real == ConnectionState.Idle) guess else Guess.None
             // Stopping keeps the guess alive because it is the state the guess already displays.
             Guess.Disconnecting ->
-                if (real.isUp() || real == ConnectionState.Stopping) guess else Guess.None
+                if (real.isUp || real == ConnectionState.Stopping) guess else Guess.None
         }
 
     /** The state to display: the guess takes priority over [real]. */

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each emitted location becomes its own gated connect request, so repeated emissions request
  * repeatedly.
  */
-private class RestartConnectCollector(
+internal class RestartConnectCollector(
     private val gate: ConnectGateHandle,
     private val graph: AppGraph,
 ) : FlowCollector<SelectedLocation> {

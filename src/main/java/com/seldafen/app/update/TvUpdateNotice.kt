@@ -44,7 +44,7 @@ fun TvUpdateQr() {
             modifier = Modifier
                 .size(180.dp)
                 .testTag("update.tv.qr"),
-            foreground = Color.Black,
+            dark = Color.Black,
             background = Color.White
         )
         Text(
@@ -67,7 +67,7 @@ fun TvUpdateQr() {
 fun TvUpdateNoticeHost(requiredQrShown: Boolean = false) {
     // Single unit-tested gate (see [tvNoticeVisible]): show only when direct AND no
     // required-update QR occupies the space.
-    if (!tvNoticeVisible(Edition.isDirect(), requiredQrShown)) return
+    if (!tvNoticeVisible(Edition.isDirect, requiredQrShown)) return
     val context = LocalContext.current
     // The latest notified version if the user hasn't dismissed it, else null.
     val pending = remember { mutableStateOf<String?>(null) }
@@ -109,7 +109,7 @@ fun TvUpdateNoticeHost(requiredQrShown: Boolean = false) {
             onClick = onDismiss,
             content = {
                 Text(
-                    text = stringResource(R.string.update_dismiss),
+                    text = stringResource(R.string.update_available_dismiss),
                     style = MaterialTheme.typography.labelLarge
                 )
             },

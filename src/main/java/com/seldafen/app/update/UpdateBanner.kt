@@ -39,7 +39,7 @@ import com.seldafen.app.edition.Edition
 fun UpdateBannerHost() {
     // Returns before any remember or effect runs, so other editions never create state or query
     // UpdateNotice.
-    if (!Edition.isDirect()) return
+    if (!Edition.isDirect) return
 
     val context = LocalContext.current
     // The version offered in the banner; null hides the banner.
@@ -92,7 +92,7 @@ fun UpdateBannerHost() {
                         .sizeIn(minHeight = 48.dp)
                         .testTag("update.dismiss")
                 ) {
-                    Text(text = stringResource(R.string.update_dismiss))
+                    Text(text = stringResource(R.string.update_available_dismiss))
                 }
                 // Opens the edition's download page in a custom tab.
                 Button(
@@ -101,7 +101,7 @@ fun UpdateBannerHost() {
                         .sizeIn(minHeight = 48.dp)
                         .testTag("update.download")
                 ) {
-                    Text(text = stringResource(R.string.update_download))
+                    Text(text = stringResource(R.string.update_available_action))
                 }
             }
         }

@@ -17,7 +17,7 @@ import timber.log.Timber
 /**
  * In-app new-version discovery, Direct-only. Asks the door
  * (`app.update_notice`) whether the build should carry a dismissible
- * "Update available" badge; the call site sits behind `Edition.isDirect()`.
+ * "Update available" badge; the call site sits behind `Edition.isDirect`.
  */
 object UpdateNotice {
 
@@ -62,7 +62,7 @@ object UpdateNotice {
         context: Context,
         door: (String) -> String = { AppCall.call("app.update_notice", it) },
     ): String? {
-        if (!Edition.isDirect()) return null
+        if (!Edition.isDirect) return null
         // Without a cached policy the door is never called.
         val cached = policyOrNull { ClientPolicy.read(context) } ?: return null
         val latest = cached.apkLatest ?: return null

@@ -36,7 +36,7 @@ internal object UpdateRequired {
         // Keyed on context, so the click lambda is rebuilt only when the context changes.
         val openDownload = remember(context) {
             {
-                context.openCustomTab(Edition.downloadPageUrl())
+                openCustomTab(context, Edition.downloadPageUrl())
             }
         }
         Button(

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Passes only the connection field of each snapshot, so repeated states go downstream unchanged.
  */
-internal class ConnectionStateCollector(
+internal class ConnectionStateSnapshotCollector(
     private val collector: FlowCollector<ConnectionState>,
 ) : FlowCollector<AppSnapshot> {
     override suspend fun emit(value: AppSnapshot) {
