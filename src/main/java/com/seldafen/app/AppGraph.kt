@@ -147,19 +147,19 @@ class AppGraph(context: Context) : ConnectGraph {
      * The settle callback reads `entitlementStore`, which is assigned later. It must not run
      * during this constructor, or it would see an uninitialised field.
      */
-    val billingRepository = BillingRepository(
+    val billingRepository: BillingRepository = BillingRepository(
         if (Edition.isDirect) AbsentPlayBillingPort else AndroidPlayBillingPort(appContext),
         billingRail,
         !Edition.isDirect,
-        { shownForSettle(entitlementStore.refresh(true)) },
+        { entitlementStore.refresh(true).shownForSettle() },
     )
     /**
-     * Built after `billingRepository` so that `onUnknownUidReset` refers to an already-assigned
-     * repository.
+     * Built after `billingRepository` so that `restoreBillingBeforeFirstFetch` refers to an
+     * already-assigned repository.
      */
-    val entitlementStore = EntitlementStore(
+    val entitlementStore: EntitlementStore = EntitlementStore(
         controlPlane,
-        onUnknownUidReset = { billingRepository.refreshOwnership() },
+        restoreBillingBeforeFirstFetch = { billingRepository.refreshOwnership() },
     )
     override val entitlement: StateFlow<Entitlement> = entitlementStore.entitlement
 
@@ -481,11 +481,11 @@ class AppGraph(context: Context) : ConnectGraph {
     private suspend fun restoreOrResolveSelection() {
         try {
         // Restore the stored id if it is "smart" or still offered by the cached
-        // catalog (unknown while no catalog is cached), unless something was
+        // catalog (unknown while no catalog is cached, and then kept), unless something was
         // picked meanwhile.
         val storedId = selectedLocationStore.restorable { id ->
             if (id == "smart") true
-            else TunnelCatalog.cached(appContext)?.locations?.any { it.id == id }
+            else TunnelCatalog.cached(appContext)?.locations?.any { it.id == id } ?: true
         }
         // A Pick(null) left by a clear is non-null here, so a stored id never overrides a clear
         // made during startup.
