@@ -29,7 +29,7 @@ object UpdateNotice {
         latest: String?,
         dismissed: String?,
         current: String,
-        door: (String) -> String,
+        door: (String) -> String?,
     ): String? {
         // Non-Direct builds never reach the door, so no parameters are built.
         if (!direct) return null
@@ -60,7 +60,7 @@ object UpdateNotice {
      */
     suspend fun pending(
         context: Context,
-        door: (String) -> String = { AppCall.call("app.update_notice", it) },
+        door: (String) -> String? = { AppCall.call("app.update_notice", it) },
     ): String? {
         if (!Edition.isDirect) return null
         // Without a cached policy the door is never called.
