@@ -108,8 +108,8 @@ object NetPath {
      */
     fun create(
         context: Context,
-        edgesRequest: suspend () -> NetRequest,
-        bootstrap: (suspend () -> Pair<VerifiedCatalog, String>)? = null,
+        edgesRequest: suspend () -> NetRequest?,
+        bootstrap: (suspend () -> Pair<VerifiedCatalog, String>?)? = null,
         dir: File = File(context.applicationContext.noBackupFilesDir, "fvpnx"),
     ): NetDriver {
         val app = context.applicationContext
