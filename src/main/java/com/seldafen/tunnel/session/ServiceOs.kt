@@ -122,6 +122,11 @@ internal class ServiceOs(
 
     /** The session's network watcher is up before the ask goes out, so its key is current. */
     override suspend fun beforeConnect(ask: ConnectAsk) {
+        watchUnderlay()
+    }
+
+    /** Starts the session's underlay watcher unless one runs. */
+    private fun watchUnderlay() {
         if (service.roamer != null) return
         service.roamer = PathWatcher(
             service,
@@ -376,6 +381,7 @@ internal class ServiceOs(
             ),
         )
         TunnelRuntime.publishStarted(built.settings)
+        watchUnderlay()
         service.prober = LivenessProber.of(slot.response)
         service.push?.stop()
         service.push = dialPush(service, slot.voucher, slot.response, slot.location) { event ->
