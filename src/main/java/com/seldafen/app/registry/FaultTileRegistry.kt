@@ -42,7 +42,7 @@ object FaultTileRegistry {
         isIdle: Boolean,
         truthProtected: Boolean = false,
         enforce: Boolean = Verdicts.enforcement == Verdicts.Enforcement.ENFORCE,
-        door: (String) -> String = { AppCall.call("app.fault_tile", it) },
+        door: (String) -> String? = { AppCall.call("app.fault_tile", it) },
     ): RepairPresentation.TileKind {
         // Each request key is written on every call; a null state reason becomes JSON null.
         val request = buildJsonObject {
@@ -109,7 +109,7 @@ object FaultTileRegistry {
      */
     fun pick(
         codes: List<ReasonCode>,
-        door: (String) -> String = { AppCall.call("app.fault_pick", it) },
+        door: (String) -> String? = { AppCall.call("app.fault_pick", it) },
     ): Int? {
         val request = buildJsonObject {
             // Codes keep health-model order, so the returned index points into the caller's list.
