@@ -140,10 +140,10 @@ class AndroidPlayBillingPort(context: Context) : PlayBillingPort {
                             offerToken = offer.offerToken,
                             phases = offer.pricingPhases.pricingPhaseList.map { phase ->
                                 PlayPhase(
-                                    priceAmountMicros = phase.priceAmountMicros,
+                                    priceMicros = phase.priceAmountMicros,
                                     formattedPrice = phase.formattedPrice,
-                                    priceCurrencyCode = phase.priceCurrencyCode,
-                                    billingPeriod = phase.billingPeriod,
+                                    currencyCode = phase.priceCurrencyCode,
+                                    billingPeriodIso8601 = phase.billingPeriod,
                                 )
                             },
                         )
@@ -233,14 +233,14 @@ class AndroidPlayBillingPort(context: Context) : PlayBillingPort {
      * Any purchase state other than PURCHASED or PENDING maps to UNSPECIFIED.
      */
     private fun Purchase.toRecord(): PurchaseRecord = PurchaseRecord(
-        token = purchaseToken,
+        purchaseToken = purchaseToken,
         productIds = products,
         state = when (purchaseState) {
             Purchase.PurchaseState.PURCHASED -> PurchaseState.PURCHASED
             Purchase.PurchaseState.PENDING -> PurchaseState.PENDING
             else -> PurchaseState.UNSPECIFIED
         },
-        acknowledged = isAcknowledged,
+        isAcknowledged = isAcknowledged,
         obfuscatedAccountId = accountIdentifiers?.obfuscatedAccountId,
         purchaseTimeMillis = purchaseTime,
     )

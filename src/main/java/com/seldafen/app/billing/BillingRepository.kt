@@ -37,7 +37,7 @@ import timber.log.Timber
  * in the background and publishes the resulting restore standing.
  */
 class BillingRepository(
-    private val port: PlayBillingPort,
+    internal val port: PlayBillingPort,
     private val rail: GooglePlayBillingRail,
     /**
      * Whether this build carries the store client at all. Without it ownership
@@ -48,7 +48,7 @@ class BillingRepository(
      * Runs once the rail accepted a purchase; returns what the daemon reported
      * for the settle.
      */
-    private val onPurchaseForwarded: suspend (PurchaseRecord) -> SettleShown = { SettleShown() },
+    private val onPurchaseForwarded: suspend (PurchaseRecord) -> SettleShown? = { null },
     /**
      * Outlives every caller on purpose: a forward in flight must still be the
      * sweep's to finish when the screen that started it is gone.
@@ -80,7 +80,7 @@ class BillingRepository(
     }
 
     // Set while a delayed resweep is scheduled, so publishes in between do not schedule another.
-    private var resweepPending: Boolean = false
+    internal var resweepPending: Boolean = false
 
     // Resweeps scheduled since held last had no RETRY; capped at MAX_RESWEEPS.
     private var resweeps: Int = 0
@@ -97,7 +97,7 @@ class BillingRepository(
     val ownsSubscription: StateFlow<Boolean?> = _ownsSubscription.asStateFlow()
 
     /** Failures of a single purchase attempt; not state, so never replayed. */
-    private val _purchaseFailures = MutableSharedFlow<PurchaseFailure>(extraBufferCapacity = 8)
+    internal val _purchaseFailures = MutableSharedFlow<PurchaseFailure>(extraBufferCapacity = 8)
     val purchaseFailures: SharedFlow<PurchaseFailure> = _purchaseFailures.asSharedFlow()
 
     /** Tokens whose confirmation is already running. */
@@ -107,10 +107,10 @@ class BillingRepository(
     private val nudge = MutableSharedFlow<Unit>(extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
 
     /** One sweep at a time; also guards [held] and [confirming]. */
-    private val sweep = Mutex()
+    internal val sweep = Mutex()
 
     /** Standing of every purchase Play reported in the last sweep, keyed by token. */
-    private var held: Map<String, Standing> = emptyMap()
+    internal var held: Map<String, Standing> = emptyMap()
 
     /** Final rail answers per token; a retry is never remembered. */
     private val answered = mutableMapOf<String, GooglePlayBillingRail.Forward>()
@@ -124,11 +124,11 @@ class BillingRepository(
             port.purchasesUpdated.collect { update ->
                 when (update) {
                     is PurchasesUpdate.Failed -> _purchaseFailures.emit(update.failure)
-                    is PurchasesUpdate.Purchases ->
+                    is PurchasesUpdate.Success ->
                         sweep.withLock {
                             // Merged into held rather than replacing it. Tokens from an earlier
                             // sweep keep their standing until the next full sweep.
-                            held = held + update.records.associate { record -> record.purchaseToken to settle(record) }
+                            held = held + update.purchases.associate { record -> record.purchaseToken to settle(record) }
                             publish()
                         }
                 }
@@ -181,7 +181,7 @@ class BillingRepository(
      * Settles one token: forwards it to the rail unless the rail already gave
      * a final answer for it (an explicit restore always forwards again).
      */
-    private suspend fun settle(
+    internal suspend fun settle(
         record: PurchaseRecord,
         explicitRestore: Boolean = false,
     ): Standing {
@@ -348,7 +348,7 @@ class BillingRepository(
      * Publishes the standing of what is held and, while anything waits for a
      * retry, schedules a resweep with a doubling delay.
      */
-    private fun publish(): Restore {
+    internal fun publish(): Restore {
         val gathered: Restore =
             when {
                 // Precedence: anything unsettled makes it Restoring. Then an account conflict wins
@@ -536,7 +536,7 @@ class BillingRepository(
 
     // WAITING and RETRY always read as Restoring; ACCEPTED does only while its token is in
     // confirming.
-    private enum class Standing {
+    internal enum class Standing {
         WAITING,
         RETRY,
         ELSEWHERE,

@@ -89,7 +89,7 @@ class GooglePlayBillingRail(private val client: ControlPlaneClient) {
                 intent = intent,
             ),
         )
-        return when (val outcome = client.call("POST", TRANSACTIONS_PATH, body, bearerFeatureAllowed = true)) {
+        return when (val outcome = client.call("POST", TRANSACTIONS_PATH, body, withDevice = true)) {
             ControlPlaneOutcome.Throttled, is ControlPlaneOutcome.TransportFailed -> Forward.Retry
             is ControlPlaneOutcome.Sent -> {
                 val registry = AppRegistry.receiptOutcome(outcome.status, outcome.body)

@@ -15,5 +15,5 @@ fun Entitlement.shownForSettle(): SettleShown? {
     // fresh.
     if (trust != TrustState.FRESH) return null
     val snap = snapshot ?: return null
-    return SettleShown(entitled = snap.entitled, plan = snap.tier)
+    return SettleShown(entitled = snap.entitled, tier = snap.tier)
 }

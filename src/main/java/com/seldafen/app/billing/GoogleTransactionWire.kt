@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * The Google transaction body: the purchase token plus the product id.
  */
 @Serializable
-private data class GoogleTransactionWire(
+internal data class GoogleTransactionWire(
     @SerialName("purchase_token") val purchaseToken: String,
     @SerialName("product_id") val productId: String,
     // Optional; omitted from the encoded body while null.

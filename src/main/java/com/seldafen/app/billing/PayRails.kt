@@ -49,15 +49,15 @@ object PayRails {
                 // With no door, the argument is left out instead of passing null, so the
                 // registry's own default for it applies.
                 AppRegistry.payRails(
-                    installed = store,
-                    policyPrograms = policy?.payPrograms.orEmpty(),
+                    store = store,
+                    enabled = policy?.payPrograms.orEmpty(),
                     null,
                     renewingStore = renewingStore,
                 )
             } else {
                 AppRegistry.payRails(
-                    installed = store,
-                    policyPrograms = policy?.payPrograms.orEmpty(),
+                    store = store,
+                    enabled = policy?.payPrograms.orEmpty(),
                     null,
                     renewingStore = renewingStore,
                     door = door,

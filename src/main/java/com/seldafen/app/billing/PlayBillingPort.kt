@@ -68,7 +68,7 @@ interface PlayBillingPort {
     suspend fun queryOffers(productIds: List<String>): List<RawRung>
 
     /** The current purchase records. */
-    suspend fun queryPurchases(): List<PurchaseRecord>
+    suspend fun queryPurchases(): List<PurchaseRecord>?
 
     /** Acknowledges [purchaseToken]; true when the store accepted it. */
     suspend fun acknowledge(purchaseToken: String): Boolean

@@ -12,7 +12,7 @@ import com.seldafen.app.R
  *
  * This class is not intended to be used directly.
  */
-object `ComposableSingletons$PaywallScreenKt` {
+object ComposableSingletonsPaywallScreen {
   /**
    * Each entry is one shared lambda instance, so a screen that passes it as slot content gets the
    * same object on every recomposition instead of a new allocation. tracked = false fits because

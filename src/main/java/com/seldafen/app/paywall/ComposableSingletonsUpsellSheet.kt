@@ -12,7 +12,7 @@ import com.seldafen.app.R
  *
  * This class is not intended to be used directly.
  */
-object `ComposableSingletons$UpsellSheetKt` {
+object ComposableSingletonsUpsellSheet {
   internal val `lambda$1118375650`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
     key = 1118375650,
     tracked = false,

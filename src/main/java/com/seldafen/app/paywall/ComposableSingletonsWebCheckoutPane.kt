@@ -12,7 +12,7 @@ import com.seldafen.app.R
  *
  * This class is not intended to be used directly.
  */
-object `ComposableSingletons$WebCheckoutPaneKt` {
+object ComposableSingletonsWebCheckoutPane {
   /**
    * This follows the same pattern as the paywall screen: one shared, untracked instance per label,
    * each under its own key.

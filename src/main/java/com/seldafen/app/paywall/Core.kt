@@ -1,7 +1,7 @@
 package com.seldafen.app.paywall
 
 /** Paywall core copy: optional title and body plus a list of facts. */
-private data class Core(
+internal data class Core(
     val title: String?,
     val body: String?,
     val facts: List<String>,

@@ -143,7 +143,7 @@ object PaywallCalc {
                 durationLabel = durationLabel(months),
                 formattedPrice = r.formattedPrice,
                 priceMicros = r.priceMicros,
-                perMonthlyMicros = perMonthly,
+                monthlyEquivalentMicros = perMonthly,
                 savingsPercent = savings,
                 visible = r.visibleInLadder,
                 trialDays = r.trialDays,

@@ -22,8 +22,8 @@ object PaywallRestore {
         entitlementStore: EntitlementStore,
     ): RestoreUi.Outcome {
         val wasEntitled = entitlementStore.entitlement.value.snapshot?.entitled == true
-        val owns = billingRepository.refreshOwnership(interactive = true)
-        val entitlement = entitlementStore.refresh(interactive = true)
+        val owns = billingRepository.refreshOwnership(explicitRestore = true)
+        val entitlement = entitlementStore.refresh(force = true)
         return outcomeFor(
             owns = owns,
             entitlement = entitlement,

@@ -259,7 +259,7 @@ object PaywallRouting {
             OfferVariant.TICKETS -> Upsell.Reason.TicketsSpent
             // The location is passed only when the reply sets name_location. Otherwise
             // TierRequired carries a null location.
-            OfferVariant.TIER -> Upsell.Reason.TierRequired(location = locationName.takeIf { route.nameLocation })
+            OfferVariant.TIER -> Upsell.Reason.TierRequired(locationName = locationName.takeIf { route.nameLocation })
             // Without a location name there is no TierLocked sheet, and the result is null.
             OfferVariant.TIER_LOCKED -> locationName?.let { Upsell.Reason.TierLocked(it) }
             OfferVariant.REVERSED -> Upsell.Reason.PaymentReversed

@@ -3,7 +3,7 @@ package com.seldafen.app.paywall
 /**
  * Restores purchases through [PaywallViewModel].
  */
-internal class RestoreAction(
+internal class RestorePurchaseAction(
     private val viewModel: PaywallViewModel,
 ) {
     suspend operator fun invoke() {
@@ -11,3 +11,6 @@ internal class RestoreAction(
         viewModel.restore()
     }
 }
+
+/** An action offered by a [RestoreUi.Outcome]. */
+enum class RestoreAction { DONE, TRY_AGAIN, SIGN_IN, CONTACT_SUPPORT }

@@ -126,7 +126,7 @@ class Upsell private constructor(
                     entitlement = entitlement,
                     code = code,
                     lastIssueFailure = lastIssueFailure,
-                    locationMinTier = locationMinTier,
+                    minTier = locationMinTier,
                 ),
                 playOwnsSubscription = playOwnsSubscription,
                 locationName = locationName,
@@ -155,7 +155,7 @@ class Upsell private constructor(
                     entitlement = entitlement,
                     code = code,
                     lastIssueFailure = lastIssueFailure,
-                    locationMinTier = locationMinTier,
+                    minTier = locationMinTier,
                 ),
                 locationName,
             )

@@ -47,7 +47,8 @@ fun UpsellHost(
                 Button(
                     onClick = { UpsellCenter.dismiss() },
                     modifier = Modifier.padding(top = 16.dp).testTag("upsell.done"),
-                ) { }
+                    content = ComposableSingletonsUpsellSheet.`lambda$1118375650`,
+                )
             } else {
                 // Billing-state reasons point to the current plan rather than an upgrade.
                 val primary =
@@ -62,7 +63,7 @@ fun UpsellHost(
                 // cleared when the paywall opens.
                 Button(
                     onClick = {
-                        val arg = paywallRouteArg(raised.reason)
+                        val arg = raised.reason.paywallRouteArg()
                         UpsellCenter.dismiss()
                         onOpenPaywall(arg)
                     },
@@ -70,13 +71,17 @@ fun UpsellHost(
                 ) {
                     Text(stringResource(primary))
                 }
-                TextButton(onClick = { UpsellCenter.dismiss() }) { }
+                TextButton(
+                    onClick = { UpsellCenter.dismiss() },
+                    content = ComposableSingletonsUpsellSheet.`lambda$-1085167220`,
+                )
             }
             // The help action is shown for every reason, including a restore.
             TextButton(
                 onClick = { UpsellCenter.dismiss(); onOpenHelp() },
                 modifier = Modifier.testTag("upsell.questions"),
-            ) { }
+                content = ComposableSingletonsUpsellSheet.`lambda$1088702896`,
+            )
         }
     }
 }

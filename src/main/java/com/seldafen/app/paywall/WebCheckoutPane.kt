@@ -157,7 +157,7 @@ fun WebCheckoutPane(
                         onClick = onUseAccountNumber,
                         focus = false,
                         textButton = true,
-                    ) { Text(stringResource(R.string.paywall_secondary_signin)) }
+                    ) { Text(stringResource(R.string.paywall_signin_existing)) }
                 }
             }
             WebCheckoutState.NeedAccount -> {
@@ -180,7 +180,7 @@ fun WebCheckoutPane(
                         onClick = onUseAccountNumber,
                         focus = false,
                         textButton = true,
-                    ) { Text(stringResource(R.string.paywall_secondary_signin)) }
+                    ) { Text(stringResource(R.string.paywall_signin_existing)) }
                 }
             }
             WebCheckoutState.Opening -> Waiting(R.string.paywall_web_opening, "paywall.web.opening")
@@ -204,14 +204,14 @@ fun WebCheckoutPane(
                     tag = "paywall.web.resume",
                     onClick = checkout::continueCheckout,
                     focus = true,
-                ) { Text(stringResource(R.string.paywall_web_continue)) }
+                ) { Text(stringResource(R.string.paywall_web_resume)) }
                 PaneButton(
                     isTv = isTv,
                     tag = "paywall.web.checkAgain",
                     onClick = checkout::checkAgain,
                     focus = false,
                     textButton = true,
-                ) { Text(stringResource(R.string.paywall_web_check_status)) }
+                ) { Text(stringResource(R.string.paywall_action_check_again)) }
             }
             WebCheckoutState.Expired -> {
                 Text(
@@ -231,7 +231,7 @@ fun WebCheckoutPane(
                         onClick = onUseAccountNumber,
                         focus = false,
                         textButton = true,
-                    ) { Text(stringResource(R.string.paywall_secondary_signin)) }
+                    ) { Text(stringResource(R.string.paywall_signin_existing)) }
                 }
             }
             // An OPEN_ACCOUNT reason demotes "Try again" to a text button
@@ -260,7 +260,7 @@ fun WebCheckoutPane(
                             onClick = { context.openLink("https://support.example/help") },
                             focus = false,
                             textButton = true,
-                        ) { Text(stringResource(R.string.reason_action_contact_support)) }
+                        ) { Text(stringResource(R.string.paywall_contact_support)) }
                     }
 
                     else -> Unit // other actions rely on the retry button below
@@ -274,7 +274,7 @@ fun WebCheckoutPane(
                     onClick = { checkout.start() },
                     focus = s.entry.action != ReasonAction.OPEN_ACCOUNT,
                     textButton = s.entry.action == ReasonAction.OPEN_ACCOUNT,
-                ) { Text(stringResource(R.string.paywall_web_retry)) }
+                ) { Text(stringResource(R.string.paywall_action_retry)) }
             }
             is WebCheckoutState.OtherDevice -> OtherDevicePane(s.url, isTv)
             is WebCheckoutState.StoreManaged -> StoreManagedPane(s.manageUrl, isTv, context)
@@ -290,7 +290,7 @@ fun WebCheckoutPane(
                 onClick = onDismiss,
                 focus = false,
                 textButton = true,
-            ) { Text(stringResource(R.string.action_close)) }
+            ) { Text(stringResource(R.string.paywall_action_not_now)) }
         }
     }
 }
@@ -404,7 +404,7 @@ private fun StoreManagedPane(manageUrl: String?, isTv: Boolean, context: Context
             tag = "paywall.manageInPlay",
             onClick = remember(context, manageUrl) { { context.openLink(manageUrl) } },
             focus = false,
-        ) { Text(stringResource(R.string.paywall_google_manage)) }
+        ) { Text(stringResource(R.string.paywall_manage_in_play)) }
     }
 }
 

@@ -41,7 +41,7 @@ class WebCheckout(
     private val locale: () -> String,
     /** TV never opens a browser and goes straight to [WebCheckoutState.OtherDevice]. */
     private val isTv: Boolean,
-    private val partner: () -> String = { Edition.partner },
+    private val partner: () -> String? = { Edition.partner },
 ) {
     private val _state = MutableStateFlow<WebCheckoutState>(WebCheckoutState.Idle)
     val state: StateFlow<WebCheckoutState> = _state
@@ -169,7 +169,7 @@ class WebCheckout(
     private suspend fun mintHandoff(): Handoff? {
         val body = AppRegistry.checkoutBody(locale(), partner())
             ?: return fail(ReasonCode.CP_INTERNAL)
-        return when (val outcome = client.call("POST", HANDOFF_PATH, body, auth = true)) {
+        return when (val outcome = client.call("POST", HANDOFF_PATH, body, withDevice = true)) {
             is ControlPlaneOutcome.Sent -> if (outcome.status in 200..299) {
                 val fresh = AppRegistry.checkoutStart(outcome.body)
                 if (fresh == null) {
@@ -202,7 +202,7 @@ class WebCheckout(
             // Set before polling so a later onResume can replace this browser poll with the
             // confirm poll.
             awaitingReturn = true
-            _state.value = WebCheckoutState.Paying(handoff.url, opened = "browser")
+            _state.value = WebCheckoutState.Paying(handoff.url, via = "browser")
             poll("browser", fromAttempt = 0, checking = false)
         } else {
             _state.value = WebCheckoutState.OtherDevice(handoff.url)
@@ -220,7 +220,7 @@ class WebCheckout(
         var attempt = fromAttempt
         while (true) {
             val out = try {
-                client.call("GET", STATUS_PATH + "?ref=" + handoff.ref, body = null, auth = false)
+                client.call("GET", STATUS_PATH + "?ref=" + handoff.ref, body = null, withDevice = false)
             } catch (ce: CancellationException) {
                 throw ce
             } catch (e: Exception) {
@@ -240,18 +240,18 @@ class WebCheckout(
             val step = AppRegistry.statusDecode(
                 body = body,
                 rung = rung(),
-                opened = opened,
-                attempt = attempt,
-                handoffExpiresAt = handoff.expiresAt,
+                via = opened,
+                n = attempt,
+                expiresAt = handoff.expiresAt,
                 now = clock(),
             )
                 // Decoding failed: fall back to a synthesized pending read.
                 ?: AppRegistry.statusDecode(
                     body = PENDING_BODY,
                     rung = rung(),
-                    opened = opened,
-                    attempt = attempt,
-                    handoffExpiresAt = handoff.expiresAt,
+                    via = opened,
+                    n = attempt,
+                    expiresAt = handoff.expiresAt,
                     now = clock(),
                 )
                 // Not even the pending read decodes: stop and show the
@@ -305,7 +305,7 @@ class WebCheckout(
                 SettleStep.GiveUp -> return
                 is SettleStep.Read -> {
                     if (step.afterSecs > 0) delay(step.afterSecs * 1000)
-                    shown = shownForSettle(entitlementStore.refresh(force = true))
+                    shown = entitlementStore.refresh(force = true).shownForSettle()
                     attempt += 1
                 }
             }

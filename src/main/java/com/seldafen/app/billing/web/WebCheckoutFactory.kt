@@ -22,11 +22,11 @@ fun webCheckoutFor(
     scope: CoroutineScope,
 ): WebCheckout = WebCheckout(
     client = client,
-    store = store,
+    entitlementStore = store,
     scope = scope,
-    nowEpochS = { System.currentTimeMillis() / 1000 },
-    accessMethod = { if (TunnelRuntime.lastAccessMethod.value == "relay") "relay" else "direct" },
-    localeTag = { AppLanguage.uiLocale() },
-    onDevice = context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK),
+    clock = { System.currentTimeMillis() / 1000 },
+    rung = { if (TunnelRuntime.lastAccessMethod.value == "relay") "relay" else "direct" },
+    locale = { AppLanguage.uiLocale() },
+    isTv = context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK),
     partner = { Edition.partner },
 )
