@@ -45,7 +45,7 @@ class PaywallViewModel(
 ) : ViewModel() {
 
     /** Built on this view model's scope rather than the activity's. */
-    private val webCheckout: WebCheckout? = webCheckoutFactory?.invoke(viewModelScope)
+    internal val webCheckout: WebCheckout? = webCheckoutFactory?.invoke(viewModelScope)
 
     /** The rail decision from the last [load], or null before it lands. */
     private val _rails = MutableStateFlow<RailAnswer?>(null)

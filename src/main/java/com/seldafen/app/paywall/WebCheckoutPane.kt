@@ -419,7 +419,7 @@ private fun Context.openLink(url: String) {
 }
 
 /** Walks the [ContextWrapper] chain up to the hosting [Activity], if any. */
-private fun Context.findHostActivity(): Activity? {
+internal fun Context.findHostActivity(): Activity? {
     // LocalContext can be a wrapper, such as a themed one, around the Activity. The loop stops at
     // the first Activity, or at the first base context that is not a wrapper.
     var current = this
