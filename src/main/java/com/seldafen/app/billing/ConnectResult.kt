@@ -4,7 +4,7 @@ package com.seldafen.app.billing
  * Result of opening the store connection; the failure arm carries a
  * [PurchaseFailure].
  */
-internal sealed interface ConnectResult {
+sealed interface ConnectResult {
     data object Connected : ConnectResult
     /**
      * An example is StoreUnavailable, returned when no billing client exists.

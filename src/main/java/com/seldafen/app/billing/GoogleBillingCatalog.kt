@@ -4,7 +4,7 @@ package com.seldafen.app.billing
  * What the Play store path needs from the catalog: the product ids to query
  * and the obfuscated account id passed along with purchases.
  */
-internal data class GoogleBillingCatalog(
+data class GoogleBillingCatalog(
     val productIds: List<String>,
     val obfuscatedAccountId: String
 )

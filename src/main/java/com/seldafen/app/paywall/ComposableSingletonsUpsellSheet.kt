@@ -3,7 +3,6 @@ package com.seldafen.app.paywall
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.res.stringResource
 import com.seldafen.app.R
 
@@ -13,26 +12,17 @@ import com.seldafen.app.R
  * This class is not intended to be used directly.
  */
 object ComposableSingletonsUpsellSheet {
-  internal val `lambda$1118375650`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
-    key = 1118375650,
-    tracked = false,
-  ) {
+  internal val `lambda$1118375650`: @Composable() (RowScope.() -> Unit) = {
     // This uses the platform's android.R.string.ok rather than an app string, so its wording and
     // translations come from the system, not the app's resources.
     Text(text = stringResource(id = android.R.string.ok))
   }
 
-  internal val `lambda$-1085167220`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
-    key = -1085167220,
-    tracked = false,
-  ) {
+  internal val `lambda$-1085167220`: @Composable() (RowScope.() -> Unit) = {
     Text(text = stringResource(id = R.string.paywall_upsell_not_now))
   }
 
-  internal val `lambda$1088702896`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
-    key = 1088702896,
-    tracked = false,
-  ) {
+  internal val `lambda$1088702896`: @Composable() (RowScope.() -> Unit) = {
     Text(text = stringResource(id = R.string.paywall_upsell_questions))
   }
 }

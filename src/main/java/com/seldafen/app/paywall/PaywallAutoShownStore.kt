@@ -2,7 +2,7 @@ package com.seldafen.app.paywall
 
 import android.content.Context
 import androidx.datastore.core.DataStore
-import androidx.datastore.preferences.PreferenceDataStoreFile
+import androidx.datastore.preferences.preferencesDataStoreFile
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
@@ -52,8 +52,7 @@ class PaywallAutoShownStore(private val dataStore: DataStore<Preferences>) {
                 shared ?: fvpnPreferencesDataStore {
                     // The application context is used so the cached singleton does not hold on to
                     // an Activity.
-                    PreferenceDataStoreFile.preferencesDataStoreFile(
-                        context.applicationContext,
+                    context.applicationContext.preferencesDataStoreFile(
                         FILE_NAME,
                     )
                 }.also { shared = it }

@@ -149,9 +149,9 @@ private fun backupRouteCore(snapshot: MeResponse?, isTv: Boolean): Core {
             null
         } else if (carrier != null) {
             ReasonCopy.backupRouteDetail(
-                hasLedger = false,
-                allowance = formatBackupBytes(carrier.allowanceBytes),
-                resetsWhen = formatResetInstant(carrier.resetsAt),
+                entitled = false,
+                limit = formatBackupBytes(carrier.allowanceBytes),
+                resets = formatResetInstant(carrier.resetsAt),
             )
         } else {
             L10n.str(R.string.reason_cp_cdn_allowance_exhausted_headline)
@@ -223,7 +223,7 @@ private fun tierCore(locationName: String?, isTv: Boolean): Core =
 
 /** The exhausted window with the smallest cap. */
 private fun exhaustedWindow(snapshot: MeResponse?): QuotaWindowWire? =
-    snapshot?.quota?.filter { it.isExhausted() }?.minByOrNull { it.capBytes }
+    snapshot?.quota?.filter { it.isExhausted }?.minByOrNull { it.capBytes }
 
 private fun lapsedLineFor(snapshot: MeResponse?): String? {
     val latest = snapshot?.subscriptions?.maxByOrNull { it.accessEndsAt } ?: return null

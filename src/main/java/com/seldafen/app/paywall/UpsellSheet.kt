@@ -3,6 +3,7 @@ package com.seldafen.app.paywall
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -22,6 +23,7 @@ import com.seldafen.app.l10n.L10n
  * Global upsell sheet for the reason raised on [UpsellCenter].
  * Shows the raised reason and, unless it is a restore, routes to the paywall.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun UpsellHost(
     onOpenPaywall: (String?) -> Unit,

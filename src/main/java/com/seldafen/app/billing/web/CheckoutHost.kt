@@ -4,7 +4,7 @@ package com.seldafen.app.billing.web
  * Where the checkout page is open in-app. [open] returns `false` when the page could not be opened
  * there.
  */
-internal interface CheckoutHost {
+interface CheckoutHost {
     /**
      * Takes no URL: it only raises the host, unlike open.
      */
