@@ -3,6 +3,7 @@ package com.seldafen.app.paywall
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -22,6 +23,7 @@ import com.seldafen.app.l10n.L10n
  * Global upsell sheet for the reason raised on [UpsellCenter].
  * Shows the raised reason and, unless it is a restore, routes to the paywall.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun UpsellHost(
     onOpenPaywall: (String?) -> Unit,
@@ -47,7 +49,8 @@ fun UpsellHost(
                 Button(
                     onClick = { UpsellCenter.dismiss() },
                     modifier = Modifier.padding(top = 16.dp).testTag("upsell.done"),
-                ) { }
+                    content = ComposableSingletonsUpsellSheet.`lambda$1118375650`,
+                )
             } else {
                 // Billing-state reasons point to the current plan rather than an upgrade.
                 val primary =
@@ -62,7 +65,7 @@ fun UpsellHost(
                 // cleared when the paywall opens.
                 Button(
                     onClick = {
-                        val arg = paywallRouteArg(raised.reason)
+                        val arg = raised.reason.paywallRouteArg()
                         UpsellCenter.dismiss()
                         onOpenPaywall(arg)
                     },
@@ -70,13 +73,17 @@ fun UpsellHost(
                 ) {
                     Text(stringResource(primary))
                 }
-                TextButton(onClick = { UpsellCenter.dismiss() }) { }
+                TextButton(
+                    onClick = { UpsellCenter.dismiss() },
+                    content = ComposableSingletonsUpsellSheet.`lambda$-1085167220`,
+                )
             }
             // The help action is shown for every reason, including a restore.
             TextButton(
                 onClick = { UpsellCenter.dismiss(); onOpenHelp() },
                 modifier = Modifier.testTag("upsell.questions"),
-            ) { }
+                content = ComposableSingletonsUpsellSheet.`lambda$1088702896`,
+            )
         }
     }
 }
