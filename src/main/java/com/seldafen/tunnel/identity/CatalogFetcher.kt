@@ -130,6 +130,13 @@ class CatalogFetcher(
             null
         }
 
+    /** Drops the cached catalog and epoch docs, so that the next read fetches anew. */
+    suspend fun invalidate() {
+        dataStore.edit { prefs ->
+            listOf(CATALOG_DOC_KEY, CATALOG_SIG_KEY, EPOCHS_DOC_KEY, EPOCHS_SIG_KEY).forEach { prefs.remove(it) }
+        }
+    }
+
     /** The cached verified catalog, or null. */
     suspend fun cachedCatalog(): VerifiedCatalog? = readCached(CATALOG_DOC_KEY, CATALOG_SIG_KEY)
 
