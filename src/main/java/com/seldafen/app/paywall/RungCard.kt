@@ -29,7 +29,7 @@ internal fun RungCard(
     isFocal: Boolean,
     isSelected: Boolean,
     isTv: Boolean,
-    onActivate: () -> Unit,
+    onActivate: () -> Unit?,
     focusRequester: FocusRequester?,
 ) {
     val modifier = Modifier
@@ -38,12 +38,12 @@ internal fun RungCard(
         .testTag("paywall.rung.${rung.productId}.${rung.basePlanId}")
         .let { if (focusRequester != null) it.focusRequester(focusRequester) else it }
     if (isTv) {
-        TvFocusCard(onClick = onActivate, modifier = modifier) {
+        TvFocusCard(onClick = { onActivate() }, modifier = modifier) {
             Column(Modifier.padding(16.dp)) { RungLines(rung, isFocal) }
         }
     } else {
         OutlinedCard(
-            onClick = onActivate,
+            onClick = { onActivate() },
             modifier = modifier,
             border = if (isSelected) {
                 BorderStroke(2.dp, MaterialTheme.colorScheme.primary)
