@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 import com.seldafen.app.R
 
 /** Button contents and labels shared by the device detail screen. */
-internal object `ComposableSingletons$DeviceDetailScreenKt` {
+internal object ComposableSingletonsDeviceDetailScreen {
 
     /**
      * Held once in the object, so every use shares one lambda; the string is read at composition,

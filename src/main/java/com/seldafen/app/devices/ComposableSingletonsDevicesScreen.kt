@@ -16,7 +16,7 @@ import com.seldafen.app.R
 import com.seldafen.app.mesh.MeshSharedWithMeDevicesHeader
 
 /** List items, labels and button contents shared by the devices screen. */
-internal object `ComposableSingletons$DevicesScreenKt` {
+internal object ComposableSingletonsDevicesScreen {
 
     /**
      * Compose tests find this node by its test tag, so renaming the string breaks them without a

@@ -73,7 +73,7 @@ object DeviceAddresses {
         // A null underlay yields empty local lists and kind NONE.
         val v6 = displayLocalV6(filterLocalV6(underlay?.addresses ?: emptyList()))
         return DeviceAddressesState(
-            networkKind = underlay?.kind ?: NetworkKind.NONE,
+            network = underlay?.kind ?: NetworkKind.NONE,
             localV4 = filterLocalV4(underlay?.addresses ?: emptyList()),
             localV6Shown = v6.shown,
             localV6Overflow = v6.overflow,
@@ -82,7 +82,7 @@ object DeviceAddresses {
             tunnelV6 = if (connected) tunnelV6(rawTunnelAddresses) else null,
             publicV4 = PublicProbeState.Checking,
             publicV6 = PublicProbeState.Checking,
-            publicSinceMs = null,
+            checkedAtEpochSeconds = null,
         )
     }
 

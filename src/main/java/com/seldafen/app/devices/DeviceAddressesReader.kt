@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.callbackFlow
  * Reads the device's addresses from the connectivity service. Tolerates failures and an absent
  * service by degrading to an empty / no-emit result rather than throwing.
  */
-internal class DeviceAddressesReader(context: Context) {
+class DeviceAddressesReader(context: Context) {
 
     /**
      * Null when the service is unavailable; every public method checks it first and falls back

@@ -9,7 +9,7 @@ package com.seldafen.app.devices
 /**
  * The settled device-addresses snapshot.
  */
-internal data class DeviceAddressesState(
+data class DeviceAddressesState(
     /** The underlay's network character; [NetworkKind.NONE] when unknown. */
     val network: NetworkKind,
     /** The underlay's local IPv4 addresses. */

@@ -2,15 +2,6 @@ package com.seldafen.app.devices
 
 import com.seldafen.core.state.TunnelHostStatus
 
-/**
- * The connection section's row state machine: exactly one phase at a time.
- */
-enum class ConnectionPhase {
-    DISCONNECTED,
-    TRANSITIONAL,
-    CONNECTED,
-}
-
 /** One of a connected row's value states. */
 sealed interface DetailRowValue {
     /** Connected but unknown/unavailable. */
@@ -18,17 +9,6 @@ sealed interface DetailRowValue {
 
     /** Connected with a host-supplied value. */
     data class Present(val value: String) : DetailRowValue
-}
-
-sealed interface ConnectionRowsState {
-    data object NotConnected : ConnectionRowsState
-    data object Updating : ConnectionRowsState
-
-    data class Rows(
-        val ipv4: DetailRowValue,
-        val ipv6: DetailRowValue,
-        val sessionKey: DetailRowValue,
-    ) : ConnectionRowsState
 }
 
 /**
@@ -61,8 +41,8 @@ object DeviceDetails {
         // Rows exist only when connected; a missing host value becomes None, so the row still
         // shows rather than disappearing.
         ConnectionPhase.CONNECTED -> ConnectionRowsState.Rows(
-            ipv4 = tunnelV4?.let { DetailRowValue.Present(stripCidr(it)) } ?: DetailRowValue.None,
-            ipv6 = tunnelV6?.let { DetailRowValue.Present(stripCidr(it)) } ?: DetailRowValue.None,
+            tunnelV4 = tunnelV4?.let { DetailRowValue.Present(stripCidr(it)) } ?: DetailRowValue.None,
+            tunnelV6 = tunnelV6?.let { DetailRowValue.Present(stripCidr(it)) } ?: DetailRowValue.None,
             sessionKey = sessionKey?.let { DetailRowValue.Present(it) } ?: DetailRowValue.None,
         )
     }

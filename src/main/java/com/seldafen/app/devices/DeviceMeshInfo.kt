@@ -6,27 +6,6 @@ import com.seldafen.app.mesh.MeshSelf
 import com.seldafen.app.mesh.fullName
 import com.seldafen.app.mesh.showsNameRows
 
-/** The mesh-name detail rows the device-detail section renders. */
-sealed interface MeshNameDetail {
-    /** The device is admitted: name + address + visibility. */
-    data class Admitted(val name: String?, val addr4: String?, val publicName: Boolean) : MeshNameDetail
-
-    /** A join is pending admission. */
-    data object Pending : MeshNameDetail
-
-    /** The mesh is off for this device. */
-    data object Off : MeshNameDetail
-
-    /** Another device with the mesh off that is not a router. */
-    data object NotMember : MeshNameDetail
-
-    /** Another device with the mesh off that reports a router platform. */
-    data object CannotJoin : MeshNameDetail
-
-    /** Nothing to show. */
-    data object None : MeshNameDetail
-}
-
 /**
  * Pure, platform-free presenter for the mesh name/address section.
  */
@@ -64,7 +43,7 @@ object DeviceMeshInfo {
         // Only Off is remapped; Admitted, Pending and None pass through unchanged. A null platform
         // counts as not a router.
         if (d == MeshNameDetail.Off) {
-            return if (platform?.isRouterPlatform() == true) {
+            return if (platform?.let(::isRouterPlatform) == true) {
                 MeshNameDetail.CannotJoin
             } else {
                 MeshNameDetail.NotMember

@@ -41,7 +41,7 @@ fun DeviceMeshSection(detail: MeshNameDetail, isTv: Boolean) {
                     MeshAddressRows(
                         fullName = detail.name.orEmpty(),
                         addr4 = detail.addr4.orEmpty(),
-                        canCopy = !isTv,
+                        copyable = !isTv,
                         testTagPrefix = "device.detail.mesh",
                     )
                     // Only admitted devices get the public/private visibility caption, shown under

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Only state is required; absent optional fields decode to null or false.
  */
 @Serializable
-internal data class DeviceMeshWire(
+data class DeviceMeshWire(
     val state: String,
     val name: String? = null,
     val addr4: String? = null,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Every field is required, so a payload missing any of them fails to decode.
  */
 @Serializable
-internal data class DeviceQuotaWire(
+data class DeviceQuotaWire(
     val window: String,
     @SerialName("cap_bytes") val capBytes: Long,
     @SerialName("moved_bytes") val movedBytes: Long,

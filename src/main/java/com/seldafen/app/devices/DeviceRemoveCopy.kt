@@ -24,7 +24,7 @@ object DeviceRemoveCopy {
         reason: String?,
         retryAtEpochSeconds: Long?,
         fallbackHeadline: String,
-    ): String? = when (code) {
+    ): String = when (code) {
         // Only the seniority reason gets its own copy.
         ReasonCode.CP_SEAT_LIMIT -> when (reason) {
             "seniority" -> L10n.str(R.string.devices_removeCopy_seatLimitSeniority)

@@ -61,7 +61,7 @@ object DevicesPresenter {
                 lastSeenDay = w.lastSeenDay,
                 isThisDevice = ownPair,
                 honesty = honesty,
-                remoteExit = remoteExitStatus(w.desiredLocation, w.confirmed, w.appliedCode),
+                exitStatus = remoteExitStatus(w.desiredLocation, w.confirmed, w.appliedCode),
                 quota = w.quota,
                 blocked = w.blocked,
                 mesh = w.mesh,
@@ -77,7 +77,7 @@ object DevicesPresenter {
         rows: List<DeviceRow>,
         typedNumber: String = "",
         nowEpochSeconds: Long = System.currentTimeMillis() / 1000,
-        door: (String) -> String = { AppCall.call("app.device_removal_advice", it) },
+        door: (String) -> String? = { AppCall.call("app.device_removal_advice", it) },
     ): RemovalAdvice {
         // A blank entry counts as no number, not a bad one. Either way the flag is false and the
         // door is still consulted.
@@ -90,7 +90,7 @@ object DevicesPresenter {
         target: DeviceRow,
         rows: List<DeviceRow>,
         nowEpochSeconds: Long = System.currentTimeMillis() / 1000,
-        door: (String) -> String = { AppCall.call("app.device_removal_advice", it) },
+        door: (String) -> String? = { AppCall.call("app.device_removal_advice", it) },
     ): RemovalAdvice = advise(target, rows, numberWellFormed = true, nowEpochSeconds, door)
 
     /** One computation, both callers: this-device's row vs the target seat,
@@ -100,11 +100,11 @@ object DevicesPresenter {
         rows: List<DeviceRow>,
         numberWellFormed: Boolean,
         nowS: Long,
-        door: (String) -> String,
+        door: (String) -> String?,
     ): RemovalAdvice = when (
         AppRegistry.deviceRemovalAdvice(
             target = SeatFacts(target.linkedAt, target.lastSeenDay),
-            thisDevice = rows.firstOrNull { it.isThisDevice }
+            mine = rows.firstOrNull { it.isThisDevice }
                 ?.let { SeatFacts(it.linkedAt, it.lastSeenDay) },
             numberWellFormed = numberWellFormed,
             nowS = nowS,

@@ -22,15 +22,15 @@ class DevicesRepository(private val client: ControlPlaneClient) {
      * otherwise the list options are encoded.
      */
     suspend fun list(
-        limit: Int? = null,
+        pageSize: Int? = null,
         cursor: String? = null,
         query: String = "",
-        platforms: List<String> = emptyList(),
+        platformTokens: List<String> = emptyList(),
         sort: String? = null,
     ): DevicesListResult {
         // When limit is null, the cursor, query, platforms and sort are all dropped, because the
         // body is empty.
-        val body = listBody(limit, cursor, query, platforms, sort)
+        val body = listBody(pageSize, cursor, query, platformTokens, sort)
         return when (val outcome = client.call("POST", "/v1/account/devices", body)) {
             is ControlPlaneOutcome.Sent -> {
                 // Only exactly 200 counts as a list success. Any other status, 2xx included, goes
@@ -78,7 +78,7 @@ class DevicesRepository(private val client: ControlPlaneClient) {
             ListRequestWire(
                 limit = limit,
                 cursor = cursor,
-                query = query.trim().ifBlank { null },
+                q = query.trim().ifBlank { null },
                 platforms = platforms.takeIf { it.isNotEmpty() },
                 sort = sort,
             ),

@@ -252,7 +252,7 @@ class DevicesViewModel(
             _addresses.value = composed.copy(
                 publicV4 = publicV4,
                 publicV6 = publicV6,
-                probedAtEpochSeconds = System.currentTimeMillis() / 1000,
+                checkedAtEpochSeconds = System.currentTimeMillis() / 1000,
             )
         }
     }
@@ -293,7 +293,7 @@ class DevicesViewModel(
             // A silent reload clears a stale paging error and spinner but keeps the rows and
             // cursor.
             if (keepRows && cached != null) {
-                _uiState.value = cached.copy(loadingMore = false, error = null)
+                _uiState.value = cached.copy(loadingMore = false, loadMoreFailed = null)
             } else {
                 _uiState.value = DevicesUiState.Loading
             }
@@ -334,7 +334,7 @@ class DevicesViewModel(
         // A page fetched against one query must not be merged into another.
         if (state.loadingMore || listJob?.isActive == true) return
         // The flag is set before launching, so a second call returns at once.
-        _uiState.value = state.copy(loadingMore = true, error = null)
+        _uiState.value = state.copy(loadingMore = true, loadMoreFailed = null)
         listJob = viewModelScope.launch {
             val result = repository.list(
                 pageSize = PAGE_SIZE,
@@ -366,7 +366,7 @@ class DevicesViewModel(
                         loadingMore = false,
                     )
                 }
-                is DevicesListResult.Refused -> latest.copy(loadingMore = false, error = result.entry)
+                is DevicesListResult.Refused -> latest.copy(loadingMore = false, loadMoreFailed = result.entry)
             }
         }
     }
@@ -425,7 +425,7 @@ class DevicesViewModel(
                                 result.retryAtEpochSeconds,
                                 result.entry.headline,
                             ),
-                            seniority = seniority,
+                            needsAccountNumber = seniority,
                         )
                     }
                 }

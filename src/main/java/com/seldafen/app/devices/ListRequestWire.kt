@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 
 /** Device list request body. Null optional fields are omitted unless defaults are encoded. */
 @Serializable
-private data class ListRequestWire(
+internal data class ListRequestWire(
     val limit: Int,
     val cursor: String? = null,
     val q: String? = null,

@@ -28,14 +28,13 @@ class MeshMyDeviceItem(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            // Refresh is disabled here: onRefresh does nothing and refreshing is always false, so
-            // this row never shows a refresh in progress.
+            // Read-only here: the row is not clickable and a tap does nothing.
             MeshMyDeviceRow(
-                member = member,
-                onRefresh = {},
+                m = member,
+                onTapDevice = {},
                 meshId = meshId,
                 nowSeconds = nowSeconds,
-                refreshing = false,
+                clickable = false,
             )
         }
     }
