@@ -18,7 +18,7 @@ import com.seldafen.app.R
 
 /**
  * One device of the list: its name, platform, the honesty line (connected here, last seen, or
- * never seen), and the notes for a refused remote exit, a pending mesh join and a block.
+ * never seen), and the notes for a refused remote exit and a pending mesh join.
  * Tapping opens the device only when [enableClick] is set.
  */
 @Composable
@@ -66,13 +66,6 @@ fun DeviceRowCard(
             }
             if (deviceRow.mesh?.state == "pending") {
                 Text(stringResource(R.string.devices_list_meshPending), style = MaterialTheme.typography.bodySmall)
-            }
-            if (deviceRow.blocked != null) {
-                Text(
-                    stringResource(R.string.devices_blocked),
-                    style = MaterialTheme.typography.bodySmall,
-                    color = MaterialTheme.colorScheme.error,
-                )
             }
         }
     }
