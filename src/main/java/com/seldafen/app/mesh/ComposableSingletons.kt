@@ -15,7 +15,7 @@ import com.seldafen.app.R
  * Shared composable lambdas used by the mesh sharing screen.
  */
 object ComposableSingletons {
-    object MeshSharingScreenKt {
+    object MeshSharingScreen {
         /**
          * Each lambda is built once in this object, so every use gets the same instance and
          * composition never allocates a new one. This one takes no receiver, so it fits slots

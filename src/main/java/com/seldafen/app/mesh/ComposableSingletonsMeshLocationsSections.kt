@@ -9,7 +9,7 @@ import com.seldafen.app.R
  * Header lambdas capture nothing and are created once, so every recomposition receives the
  * identical instance.
  */
-internal object `ComposableSingletons$MeshLocationsSectionsKt` {
+internal object ComposableSingletonsMeshLocationsSections {
 
     internal val `lambda$1774289967`: @Composable LazyItemScope.() -> Unit = {
         MeshSectionHeader(stringResource(R.string.mesh_locations_myExits))

@@ -11,7 +11,7 @@ import com.seldafen.app.R
  * recomposition. The text still follows the current locale, because stringResource runs at
  * composition.
  */
-internal object `ComposableSingletons$MeshShareFlowKt` {
+internal object ComposableSingletonsMeshShareFlow {
 
     internal val `lambda$434683062`: @Composable () -> Unit = {
         Text(stringResource(R.string.mesh_share_namePlaceholder))

@@ -1,4 +1,4 @@
 package com.seldafen.app.mesh
 
 /** A member's platform. */
-internal enum class DeviceKind { PHONE, TABLET, COMPUTER, TV, ROUTER }
+enum class DeviceKind { PHONE, TABLET, COMPUTER, TV, ROUTER }

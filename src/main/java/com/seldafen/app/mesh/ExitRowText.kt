@@ -5,4 +5,4 @@ package com.seldafen.app.mesh
  *
  * [detailWithName] is its own fact rather than a consequence of [detail].
  */
-internal data class ExitRowText(val word: Int?, val detail: Int?, val detailWithName: Boolean)
+data class ExitRowText(val word: Int?, val detail: Int?, val detailWithName: Boolean)

@@ -16,6 +16,6 @@ class InviteContent(
     index: Int,
   ) {
     val p = items[index]
-    InviteRow(invite = p, onCancelInvite = onCancelInvite)
+    InviteRow(invite = p, onCancel = onCancelInvite)
   }
 }

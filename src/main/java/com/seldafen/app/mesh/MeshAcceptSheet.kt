@@ -62,7 +62,7 @@ fun MeshAcceptSheet(
             Row(modifier = Modifier.padding(top = 16.dp)) {
                 // This calls the same onNotNow as the "Not now" button, but has its own test tag.
                 OutlinedButton(onClick = onNotNow, modifier = Modifier.testTag("mesh.accept.dismiss")) {
-                    Text(stringResource(R.string.common_done))
+                    Text(stringResource(R.string.mesh_accept_dismiss))
                 }
             }
         } else {
@@ -90,7 +90,7 @@ fun MeshAcceptSheet(
                 Button(
                     onClick = onCreateAccount,
                     modifier = Modifier.padding(top = 12.dp).testTag("mesh.accept.createAccount"),
-                ) { Text(stringResource(R.string.common_createFreeAccount)) }
+                ) { Text(stringResource(R.string.mesh_accept_createAccount)) }
             } else {
                 Row(modifier = Modifier.padding(top = 16.dp)) {
                     OutlinedButton(onClick = onNotNow, modifier = Modifier.testTag("mesh.accept.notNow")) {
@@ -127,7 +127,7 @@ fun MeshEnterCodeField(onSubmit: (String) -> Unit) {
             value = code,
             onValueChange = { if (it.length <= 8) code = it.uppercase(Locale.ROOT) },
             modifier = Modifier.fillMaxWidth().testTag("mesh.enterCode.field"),
-            placeholder = { Text(stringResource(R.string.mesh_enterCode_placeholder)) },
+            placeholder = { Text(stringResource(R.string.mesh_accept_codePlaceholder)) },
             singleLine = true,
         )
         // Enabled only at exactly 8 characters. onSubmit receives the uppercased text with no
@@ -136,6 +136,6 @@ fun MeshEnterCodeField(onSubmit: (String) -> Unit) {
             onClick = { onSubmit(code) },
             enabled = code.length == 8,
             modifier = Modifier.padding(top = 8.dp).testTag("mesh.enterCode.submit"),
-        ) { Text(stringResource(R.string.mesh_enterCode_continue)) }
+        ) { Text(stringResource(R.string.mesh_accept_continue)) }
     }
 }

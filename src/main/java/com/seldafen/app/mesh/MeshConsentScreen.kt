@@ -52,7 +52,7 @@ fun MeshConsentScreen(
                 .padding(20.dp),
         ) {
             item {
-                Text(text = stringResource(R.string.mesh_consent_headline))
+                Text(text = stringResource(R.string.mesh_consent_title))
             }
             // Index-based items without keys, so entries are tracked by position only.
             items(bullets.size) { idx ->
@@ -77,7 +77,7 @@ fun MeshConsentScreen(
                 onClick = onNotNow,
                 modifier = Modifier.testTag("mesh.consent.notNow"),
             ) {
-                Text(text = stringResource(R.string.mesh_consent_not_now))
+                Text(text = stringResource(R.string.mesh_consent_notNow))
             }
             // Padding on an empty Spacer gives it an 8dp width, the gap between buttons.
             Spacer(modifier = Modifier.padding(start = 8.dp))

@@ -57,7 +57,7 @@ fun LazyListScope.meshLocationsSections(
   // While syncing, both exit sections are left out entirely rather than drawn from partial data.
   if (state.syncState == SyncState.SYNCING) return
   if (state.myExits.isNotEmpty()) {
-    item(key = "mesh:myExits:header") { MeshSectionHeader(stringResource(R.string.mesh_locations_myExitsHeader)) }
+    item(key = "mesh:myExits:header") { MeshSectionHeader(stringResource(R.string.mesh_locations_myExits)) }
     // Keys carry a section prefix, so a member id and a grant id with the same value still give
     // unique list keys.
     items(state.myExits, key = { m -> "mesh:myExits:${m.memberId}" }) { member ->
@@ -65,7 +65,7 @@ fun LazyListScope.meshLocationsSections(
     }
   }
   if (state.sharedExits.isNotEmpty()) {
-    item(key = "mesh:shared:header") { MeshSectionHeader(stringResource(R.string.mesh_locations_sharedHeader)) }
+    item(key = "mesh:shared:header") { MeshSectionHeader(stringResource(R.string.mesh_locations_sharedWithMe)) }
     items(state.sharedExits, key = { g -> "mesh:shared:${g.grantId}" }) { grant ->
       SharedExitRow(grant, state.carries(grant.exitMemberId), remember(onTapSharedExit, grant) { { onTapSharedExit(grant) } })
     }
@@ -73,7 +73,7 @@ fun LazyListScope.meshLocationsSections(
 }
 
 @Composable
-private fun MeshSectionHeader(text: String) {
+internal fun MeshSectionHeader(text: String) {
   Text(
     text,
     style = MaterialTheme.typography.titleSmall,

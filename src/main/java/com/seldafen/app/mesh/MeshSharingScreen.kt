@@ -86,13 +86,13 @@ fun MeshSharingScreen(
             Tab(
                 selected = tab == 0,
                 onClick = { tab = 0 },
-                text = { Text(stringResource(R.string.mesh_sharing_tab_iShare)) },
+                text = { Text(stringResource(R.string.mesh_sharing_tabIShare)) },
                 modifier = Modifier.testTag("mesh.sharing.tab.iShare"),
             )
             Tab(
                 selected = tab == 1,
                 onClick = { tab = 1 },
-                text = { Text(stringResource(R.string.mesh_sharing_tab_sharedWithMe)) },
+                text = { Text(stringResource(R.string.mesh_sharing_tabSharedWithMe)) },
                 modifier = Modifier.testTag("mesh.sharing.tab.sharedWithMe"),
             )
         }
@@ -139,13 +139,13 @@ private fun RemoveAccessDialog(
             TextButton(
                 onClick = onConfirm,
                 modifier = Modifier.testTag("mesh.sharing.removeAccess.confirm"),
-            ) { Text(stringResource(R.string.mesh_sharing_removeAccess_confirm)) }
+            ) { Text(stringResource(R.string.mesh_sharing_removeAccess)) }
         },
         dismissButton = {
             TextButton(
                 onClick = onDismiss,
                 modifier = Modifier.testTag("mesh.sharing.removeAccess.keep"),
-            ) { Text(stringResource(R.string.mesh_sharing_removeAccess_keep)) }
+            ) { Text(stringResource(R.string.mesh_sharing_keep)) }
         },
         title = { Text(text = androidx.compose.ui.res.stringResource(R.string.mesh_sharing_removeAccess_title, person, exitName)) },
         text = {
@@ -175,7 +175,7 @@ private fun StopSharingDialog(
             TextButton(
                 onClick = onDismiss,
                 modifier = Modifier.testTag("mesh.sharing.stopSharing.keep"),
-            ) { Text(stringResource(R.string.mesh_sharing_stopSharing_keep)) }
+            ) { Text(stringResource(R.string.mesh_sharing_keep)) }
         },
         title = { Text(text = androidx.compose.ui.res.stringResource(R.string.mesh_sharing_stopSharing_title, exitLabel)) },
         text = {
@@ -261,7 +261,7 @@ private fun IShareTab(
             // only one.
             item {
                 Divider(modifier = Modifier.padding(top = 12.dp))
-                Text(stringResource(R.string.mesh_sharing_history))
+                Text(stringResource(R.string.mesh_sharing_historyHeader))
             }
             items(history, key = { "history:${it.grantId}" }) { grant ->
                 HistoryRow(grant = grant, onShareAgain = onShareAgain)
@@ -281,7 +281,7 @@ internal fun iShareActions(state: GrantState): List<IShareAction> = when (state)
 }
 
 @Composable
-private fun IShareRow(
+internal fun IShareRow(
     grant: Grant,
     onRemoveAccess: (Grant) -> Unit,
     onApprove: (Grant) -> Unit,
@@ -352,7 +352,7 @@ private fun IShareRow(
                 TextButton(
                     modifier = Modifier.testTag("sharing.grant.approve"),
                     onClick = { onApprove(grant) },
-                ) { Text(stringResource(R.string.sharing_pending_approve)) }
+                ) { Text(stringResource(R.string.mesh_sharing_approve)) }
             }
             if (IShareAction.REMOVE in actions) {
                 // The exit and guest names go into the content description so a screen reader can
@@ -371,7 +371,7 @@ private fun IShareRow(
 }
 
 @Composable
-private fun InviteRow(invite: PendingInvite, onCancel: (PendingInvite) -> Unit) {
+internal fun InviteRow(invite: PendingInvite, onCancel: (PendingInvite) -> Unit) {
     // expiresAt is in Unix seconds, so the millisecond clock is divided down. The value is read
     // only when the row recomposes. Nothing here re-runs it as time passes.
     val hoursLeft = inviteHoursLeft(invite.expiresAt, System.currentTimeMillis() / 1000)
@@ -402,7 +402,7 @@ private fun InviteRow(invite: PendingInvite, onCancel: (PendingInvite) -> Unit) 
         TextButton(
             modifier = Modifier.testTag("sharing.invite.cancel"),
             onClick = { onCancel(invite) },
-        ) { Text(stringResource(R.string.sharing_invite_cancel)) }
+        ) { Text(stringResource(R.string.mesh_sharing_inviteCancel)) }
     }
 }
 
@@ -423,7 +423,7 @@ internal fun inviteHoursLeft(expiresAt: Long, now: Long): Int =
 internal fun Grant.person(fallback: String) = label.ifBlank { fallback }
 
 @Composable
-private fun HistoryRow(grant: Grant, onShareAgain: (Grant) -> Unit) {
+internal fun HistoryRow(grant: Grant, onShareAgain: (Grant) -> Unit) {
     val summary = when (grant.state) {
         // An expired grant with no end date passes an empty string into the message.
         GrantState.EXPIRED -> androidx.compose.ui.res.stringResource(R.string.mesh_sharing_history_expired, grant.endsAt?.let(::formatShortDate) ?: "")
@@ -478,8 +478,8 @@ private fun SharedWithMeTab(
             LazyColumn {
                 // Keys here are bare grantIds. They cannot clash with the prefixed keys in the
                 // other tab because this is a separate LazyColumn.
-                items(grants, key = { it.grantId }) { grant ->
-                    SharedWithMeRow(grant = grant, onLeave = onLeave)
+                items(grants.size, key = { grants[it].grantId }) { index ->
+                    SharedWithMeTabItem(items = grants, index = index, onLeave = onLeave)
                 }
             }
         }

@@ -5,7 +5,7 @@ package com.seldafen.app.mesh
  */
 object MeshWireAdapter {
 
-    fun parseMe(json: String): MeWireMesh = meshJson.decodeFromString(MeWire.serializer(), json).mesh
+    fun parseMe(json: String): MeWireMesh? = meshJson.decodeFromString(MeWire.serializer(), json).mesh
     fun parseWelcome(json: String): WelcomeWire = meshJson.decodeFromString(WelcomeWire.serializer(), json)
     fun parsePatch(json: String): PatchWire = meshJson.decodeFromString(PatchWire.serializer(), json)
     fun parsePresence(json: String): PresenceWire = meshJson.decodeFromString(PresenceWire.serializer(), json)

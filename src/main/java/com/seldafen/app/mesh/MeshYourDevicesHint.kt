@@ -150,7 +150,7 @@ private fun YourDevicesSheet(
             Button(
                 onOpenDevices,
                 Modifier.testTag("mesh.yourDevices.openDevices")
-            ) { Text(stringResource(R.string.mesh_openDevices)) }
+            ) { Text(stringResource(R.string.mesh_yourDevices_openDevices)) }
             // The share-code action is offered only when sharing is enabled; opening devices is
             // always available.
             if (sharingEnabled) {

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * The exit part of a presence payload: `{ on, paused? }`.
  */
 @Serializable
-internal data class PresenceExitWire(
+data class PresenceExitWire(
     val on: Boolean = false,
     val paused: String? = null
 )

@@ -64,7 +64,7 @@ fun LazyItemScope.SharedWithMeTabItem(
             onClick = { onLeave(grant) },
             modifier = Modifier.testTag("mesh.sharing.sharedWithMe.${grant.grantId}.leave"),
         ) {
-            Text(stringResource(R.string.mesh_sharing_sharedWithMe_leave))
+            Text(stringResource(R.string.mesh_devices_removeFromMyList))
         }
     }
 }

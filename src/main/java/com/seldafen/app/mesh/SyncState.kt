@@ -1,4 +1,4 @@
 package com.seldafen.app.mesh
 
 /** Where the mesh snapshot's sync stands. */
-internal enum class SyncState { SYNCING, SYNCED, STALE, UNREACHABLE }
+enum class SyncState { SYNCING, SYNCED, STALE, UNREACHABLE }

@@ -48,13 +48,13 @@ object TunnelMeshRepository : MeshRepository {
         // longer models are cut to 32 characters.
         val naming =
             SelfNaming(
-                defaultName = {
+                name = {
                     Build.MODEL
                         .trim()
                         .take(32)
                         .ifEmpty { "Android" }
                 },
-                nameIt = { TunnelMesh.setSelf(name = it) },
+                send = { TunnelMesh.setSelf(name = it) },
             )
         // Each call launches another collector that runs for the life of [scope].
         scope.launch { TunnelMesh.snapshot.collect { naming.see(it) } }
@@ -137,10 +137,10 @@ object TunnelMeshRepository : MeshRepository {
         TunnelMesh.createInvite(exitMemberId, if (scope == GrantScope.DEVICE) "device" else "exit", days, label)
 
     /**
-     * This uses the same TunnelMesh call as [enterCode], with the value passed as `link` instead
+     * This uses the same TunnelMesh call as [enterCode], with the value passed as `secret` instead
      * of `code`.
      */
-    override fun acceptLink(secret: String): Int = TunnelMesh.acceptInvite(link = secret)
+    override fun acceptLink(secret: String): Int = TunnelMesh.acceptInvite(secret = secret)
 
     override fun approveGrant(grantId: String) = TunnelMesh.approveGrant(grantId)
 
@@ -177,13 +177,13 @@ object TunnelMeshRepository : MeshRepository {
         if (membership == "pending") {
             return MeshUiState.EMPTY.copy(
                 syncState = SyncState.SYNCED,
-                self = SYNCING_SELF.copy(memberState = MemberState.PENDING),
+                self = SYNCING_SELF.copy(state = MemberState.PENDING),
             )
         }
         if (membership == "refused") {
             return MeshUiState.EMPTY.copy(
                 syncState = SyncState.SYNCED,
-                self = SYNCING_SELF.copy(memberState = MemberState.REFUSED),
+                self = SYNCING_SELF.copy(state = MemberState.REFUSED),
             )
         }
         if (snapshot == null) {
@@ -205,7 +205,7 @@ object TunnelMeshRepository : MeshRepository {
         val self = if (snapSelf == null) {
             // A decided membership that is neither "pending" nor "refused", with no self in the
             // snapshot, also lands here.
-            SYNCING_SELF.copy(memberState = MemberState.PENDING)
+            SYNCING_SELF.copy(state = MemberState.PENDING)
         } else {
             // A null dnsName gives an empty list, so both name fields become "". For "a.b.c" the
             // second argument gets "b" and the third gets "a".
@@ -222,25 +222,25 @@ object TunnelMeshRepository : MeshRepository {
         }
 
         // Once a snapshot exists, `unreachable` is ignored and only syncUp decides SYNCED or
-        // STALE. Every member gets admitted = false and connectedSince = null, and a null
+        // STALE. Every member gets exitPausedReasonId = null and sameNet = false, and a null
         // publicName reads as false.
         return MeshUiState(
             syncState = if (syncUp) SyncState.SYNCED else SyncState.STALE,
             self = self,
             members = snapshot.members.map { m ->
                 MeshMember(
-                    id = m.memberId,
+                    memberId = m.memberId,
                     name = m.name,
-                    deviceId = m.dnsName?.substringBefore('.').orEmpty(),
-                    meshAddr = m.meshAddr,
+                    dns = m.dnsName?.substringBefore('.').orEmpty(),
+                    addr4 = m.meshAddr,
                     kind = deviceKindFromWire(m.kind),
                     publicName = m.publicName ?: false,
-                    advertisesExit = m.exitOn,
-                    connection = m.online,
-                    connectedSince = null,
-                    usingMe = m.usingNow,
+                    exitOn = m.exitOn,
+                    online = m.online,
+                    exitPausedReasonId = null,
+                    usingNow = m.usingNow,
                     isThisDevice = m.isSelf,
-                    admitted = false,
+                    sameNet = false,
                     joinedAt = m.joinedAt,
                     verdict = PeerVerdict.fromWire(m.verdict),
                 )
@@ -248,16 +248,16 @@ object TunnelMeshRepository : MeshRepository {
             pending = snapshot.pending.map { p ->
                 PendingMember(memberId = p.memberId, name = p.name)
             },
-            order = snapshot.order,
-            grantsOut = snapshot.grantsOut.map { g: MeshSnapshotGrant ->
+            exitOrder = snapshot.order,
+            grantsIShare = snapshot.grantsOut.map { g: MeshSnapshotGrant ->
                 g.toModel(exitName = snapshot.nameOf(g.exitMember), nowSeconds = nowSeconds)
             },
             // Ended grants are dropped.
-            grantsIn = snapshot.grantsIn
+            grantsSharedWithMe = snapshot.grantsIn
                 .filter { it.state != "ended" }
                 .map { it.toModel(exitName = it.name, nowSeconds = nowSeconds) },
             // The active exit, only in exit mode.
-            preferredExit = snapshot.activeExit?.takeIf { snapshot.mode == MeshMode.EXIT },
+            activeExit = snapshot.activeExit?.takeIf { snapshot.mode == MeshMode.EXIT },
             // invites authored and not yet accepted.
             invitesOut = snapshot.invitesOut.map { i: MeshSnapshotInvite ->
                 PendingInvite(
@@ -279,7 +279,7 @@ object TunnelMeshRepository : MeshRepository {
      * before now, else ENDED. For example, endsAt 100 with now 100 is EXPIRED, and a null endsAt
      * is ENDED.
      */
-    private fun MeshSnapshotGrant.toModel(exitName: String, nowSeconds: Long): Grant =
+    private fun MeshSnapshotGrant.toModel(exitName: String?, nowSeconds: Long): Grant =
         Grant(
             grantId,
             if (scope == "device") GrantScope.DEVICE else GrantScope.EXIT,

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /** First message after admission. */
 @Serializable
-internal data class WelcomeWire(
+data class WelcomeWire(
     val t: String,
     val you: WelcomeYouWire,
     @SerialName("server_time") val serverTime: Long = 0L,

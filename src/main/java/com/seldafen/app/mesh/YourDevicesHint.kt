@@ -4,7 +4,7 @@ package com.seldafen.app.mesh
  * Hint for the case where neither [MeshUiState.myExits] nor
  * [MeshUiState.sharedExits] has rows.
  */
-internal enum class YourDevicesHint { OFF, FINDING, NONE_YET;
+enum class YourDevicesHint { OFF, FINDING, NONE_YET;
     companion object {
         /**
          * Resolves the hint for [state]. Returns null when there are exits to

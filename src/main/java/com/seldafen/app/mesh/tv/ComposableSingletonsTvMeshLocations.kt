@@ -6,7 +6,7 @@ import androidx.compose.ui.res.stringResource
 
 import com.seldafen.app.R
 
-internal object `ComposableSingletons$TvMeshLocationsKt` {
+internal object ComposableSingletonsTvMeshLocations {
 
     /**
      * Held on an object, so every use gets the same lambda instance; draws the shared-with-me

@@ -28,7 +28,7 @@ import com.seldafen.app.mesh.exitDetailText
 import com.seldafen.app.mesh.exitRowText
 import com.seldafen.app.mesh.exitWordText
 import com.seldafen.app.mesh.formatShortDate
-import com.seldafen.app.mesh.getGlyph
+import com.seldafen.app.mesh.glyph
 import com.seldafen.app.tv.TvFocusCard
 
 /**
@@ -68,7 +68,7 @@ fun LazyListScope.tvMeshLocationsSections(
     // Exits other members shared with this device.
     if (state.sharedExits.isNotEmpty()) {
         item(key = "tv.mesh.shared.header") {
-            TvMeshSectionHeader(stringResource(R.string.mesh_locations_sharedWithYou))
+            TvMeshSectionHeader(stringResource(R.string.mesh_locations_sharedWithMe))
         }
         // Each grant is its own card keyed by grantId, so two grants for the same exit still
         // appear as separate rows.
@@ -112,7 +112,7 @@ fun LazyListScope.tvMeshLocationsSections(
 }
 
 @Composable
-private fun TvMeshSectionHeader(text: String) {
+internal fun TvMeshSectionHeader(text: String) {
     Text(
         text,
         modifier = Modifier.padding(top = 20.dp, bottom = 8.dp),
@@ -131,7 +131,7 @@ private fun TvExitCard(
     onToggleOffline: (String?) -> Unit,
     onClick: () -> Unit,
 ) {
-    val ready = member.isReadyExit()
+    val ready = member.isReadyExit
     // Computed once so the state word, the tap behaviour and the detail card all read the same row
     // text.
     val rowText = exitRowText(member)
@@ -160,7 +160,7 @@ private fun TvExitCard(
                     .fillMaxWidth(),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text(getGlyph(member.kind), style = MaterialTheme.typography.headlineSmall)
+                Text(member.kind.glyph, style = MaterialTheme.typography.headlineSmall)
                 Spacer(Modifier.width(16.dp))
                 Text(
                     member.name,
