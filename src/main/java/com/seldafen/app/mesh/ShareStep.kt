@@ -1,4 +1,4 @@
 package com.seldafen.app.mesh
 
 /** Which step of the share flow is on screen. */
-private enum class ShareStep { WHO, WHAT, DURATION, SENDING, SENT }
+internal enum class ShareStep { WHO, WHAT, DURATION, SENDING, SENT }
