@@ -13,6 +13,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
@@ -108,6 +109,7 @@ fun YourDevicesHintRow(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun YourDevicesSheet(
     sharingEnabled: Boolean,
@@ -150,7 +152,7 @@ private fun YourDevicesSheet(
             Button(
                 onOpenDevices,
                 Modifier.testTag("mesh.yourDevices.openDevices")
-            ) { Text(stringResource(R.string.mesh_openDevices)) }
+            ) { Text(stringResource(R.string.mesh_yourDevices_openDevices)) }
             // The share-code action is offered only when sharing is enabled; opening devices is
             // always available.
             if (sharingEnabled) {
