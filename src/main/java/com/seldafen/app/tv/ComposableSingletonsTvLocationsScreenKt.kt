@@ -23,7 +23,7 @@ import com.seldafen.core.wire.ReasonCode
 
 @Suppress("ktlint:standard:function-naming")
 internal object ComposableSingletonsTvLocationsScreenKt {
-    internal val `lambda$978001612`: @Composable
+    internal val TvLocationsFooter: @Composable
     LazyItemScope.() -> Unit = {
         Spacer(
             modifier = Modifier.height(24.dp),
@@ -35,7 +35,7 @@ internal object ComposableSingletonsTvLocationsScreenKt {
      * from an error passed in. The onErrorContainer colour expects an error-container background
      * behind it.
      */
-    internal val `lambda$_99101686`: @Composable
+    internal val tvCatalogUnsignedBannerContent: @Composable
     () -> Unit = {
         Text(
             text = ReasonCopy.of(ReasonCode.CP_CATALOG_UNSIGNED).headline,
@@ -48,7 +48,7 @@ internal object ComposableSingletonsTvLocationsScreenKt {
     /**
      * Because the receiver is BoxScope, this lambda only fits a Box-style content slot.
      */
-    internal val `lambda$1010077571`: @Composable
+    internal val tvLocationsRetryContent: @Composable
     BoxScope.() -> Unit = {
         Text(
             text = stringResource(R.string.tv_locations_retry),

@@ -15,22 +15,22 @@ private class LocationItemContent(
     private val items: List<CatalogLocation>,
     private val viewModel: LocationsViewModel,
     private val state: State<LocationsUiState>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be valid for items, which is fixed when this is built.
         val location = items[index]
         // state.value is read during composition, so a state change recomposes this row with fresh
         // lock, current and unreachable flags.
-        val locked = isLocked(state.value, location)
+        val locked = state.value.isLocked(location)
         val current = location.id == state.value.currentLocationId
-        val unreachable = isUnreachable(state.value, location)
+        val unreachable = state.value.isUnreachable(location)
         TvLocationCard(
             location = location,
             locked = locked,
-            current = current,
+            isCurrent = current,
             unreachable = unreachable,
-            onTap = { viewModel.onTapLocation(location) },
+            onClick = { viewModel.onTapLocation(location) },
         )
     }
 }

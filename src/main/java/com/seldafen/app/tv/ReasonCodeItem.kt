@@ -5,11 +5,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 import com.seldafen.app.connect.ReasonCopy
+import com.seldafen.app.shell.AppSnapshot
 import com.seldafen.core.wire.ReasonCode
 
 class ReasonCodeItem(
     private val items: List<ReasonCode>,
-    private val snapshotState: State<RoutingSnapshot>,
+    private val snapshotState: State<AppSnapshot>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(

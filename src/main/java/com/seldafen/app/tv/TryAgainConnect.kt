@@ -17,3 +17,7 @@ private class TryAgainConnect(
         if (graph.mayConnect(selected)) gate.request { graph.router.perform(Action.Connect(selected)) }
     }
 }
+
+/** Try again for the picked [selected] location; see [TryAgainConnect]. */
+internal suspend fun retryConnection(graph: AppGraph, selected: SelectedLocation, gate: ConnectGateHandle) =
+    TryAgainConnect(graph, selected, gate)()

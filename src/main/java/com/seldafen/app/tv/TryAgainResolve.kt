@@ -19,3 +19,6 @@ private class TryAgainResolve(
         if (graph.mayConnect(fresh)) gate.request { graph.router.perform(Action.Connect(fresh)) }
     }
 }
+
+/** Try again with no location picked; see [TryAgainResolve]. */
+internal suspend fun retryWithoutLocation(graph: AppGraph, gate: ConnectGateHandle) = TryAgainResolve(graph, gate)()

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.AdaptedFunctionReference
 private class TvAccountEnterCodeReference(
     viewModel: Any,
 ) : AdaptedFunctionReference(1, viewModel, MeshViewModel::class.java, "enterCode", "enterCode(Ljava/lang/String;)I", 8),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     /**
      * The code string, even an empty one, goes through unchanged; callers never see the Int
      * result.

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.AdaptedFunctionReference
 private class TvAccountSetExitOnReference(
     viewModel: Any,
 ) : AdaptedFunctionReference(1, viewModel, MeshViewModel::class.java, "setExitOn", "setExitOn(Z)Lkotlinx/coroutines/Job;", 8),
-    Function1<Boolean, Unit> {
+    Function1<Boolean, Any?> {
     /**
      * The flag is passed through unchanged, and invoke does not wait for the Job setExitOn
      * returns.

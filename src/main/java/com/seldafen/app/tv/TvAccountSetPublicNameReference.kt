@@ -10,7 +10,7 @@ import kotlin.jvm.internal.AdaptedFunctionReference
 private class TvAccountSetPublicNameReference(
     viewModel: Any,
 ) : AdaptedFunctionReference(1, viewModel, MeshViewModel::class.java, "setPublicName", "setPublicName(Z)Lkotlinx/coroutines/Job;", 8),
-    Function1<Boolean, Unit> {
+    Function1<Boolean, Any?> {
     /**
      * Nothing here awaits or cancels the returned Job, so invoke returns without waiting for
      * setPublicName's work to finish.

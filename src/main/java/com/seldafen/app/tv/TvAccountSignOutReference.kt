@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class TvAccountSignOutReference(
     viewModel: Any,
 ) : FunctionReferenceImpl(0, viewModel, AccountViewModel::class.java, "signOut", "signOut()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * The receiver is stored untyped; a receiver of another type throws ClassCastException on
      * invoke.

@@ -26,8 +26,8 @@ import androidx.tv.material3.ColorScheme
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Surface
 import com.seldafen.app.R
-import com.seldafen.app.design.fvpnShapes
-import com.seldafen.app.design.fvpnTypography
+import com.seldafen.app.design.FvpnShapes
+import com.seldafen.app.design.FvpnTypography
 import com.seldafen.app.design.rememberFvpnColorScheme
 import com.seldafen.app.l10n.L10n
 
@@ -87,7 +87,7 @@ private fun tvForcedDarkPhoneColorScheme(): androidx.compose.material3.ColorSche
     rememberFvpnColorScheme(true)
 
 /**
- * Theme for the TV UI: the forced-dark phone scheme with [fvpnShapes] and [fvpnTypography] for Material 3
+ * Theme for the TV UI: the forced-dark phone scheme with [FvpnShapes] and [FvpnTypography] for Material 3
  * components, its [fvpnTvColorScheme] mapping for tv-material3 components, and onSurface as the content colour.
  */
 @Composable
@@ -100,8 +100,8 @@ fun TvTheme(content: @Composable () -> Unit) {
     // colours.
     androidx.compose.material3.MaterialTheme(
         colorScheme = scheme,
-        shapes = fvpnShapes,
-        typography = fvpnTypography,
+        shapes = FvpnShapes,
+        typography = FvpnTypography,
     ) {
         // The content colour is provided innermost, inside both themes, so Material 3 Text and
         // Icon default to onSurface.

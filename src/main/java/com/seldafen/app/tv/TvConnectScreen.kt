@@ -175,13 +175,13 @@ fun TvConnectScreen(
             }
 
             // The route line, shown only while the connection is up.
-            if (uiState.displayedConnection.isUp()) {
+            if (uiState.displayedConnection.isUp) {
                 RouteLineForSession(
-                    session = route,
-                    serverId = uiState.selectedLocationId,
-                    locationLabel = uiState.locationSubtitle,
+                    line = route,
+                    exitId = uiState.selectedLocationId,
+                    exitName = uiState.locationSubtitle,
                     tag = "tv.connect.routeLine",
-                    hardcodedRouteCode = routeCode,
+                    reasonCode = routeCode,
                 )
             }
 
@@ -216,19 +216,19 @@ fun TvConnectScreen(
                     .tvRingFocusHalo(
                         focused = ringFocused.value,
                         // Neutral accent, not state-colored.
-                        focusColor = MaterialTheme.colorScheme.onSurface,
+                        color = MaterialTheme.colorScheme.onSurface,
                     ),
             ) {
                 // When no switch-specific accessible name is set, the state word doubles as the
                 // ring's description.
                 ConnectRing(
-                    state = StateSignal.of(uiState.displayedConnection.toDesignKind()),
-                    contentDescription = uiState.switchAccessibleName ?: uiState.stateWord,
-                    faultPending = uiState.willDisconnectOnTap,
+                    value = StateSignal.of(uiState.displayedConnection.toDesignKind()),
+                    stateWord = uiState.switchAccessibleName ?: uiState.stateWord,
+                    willDisconnectOnTap = uiState.willDisconnectOnTap,
                     // While the connection is up the tap goes straight to the view model;
                     // otherwise it is routed through the connect gate first.
-                    onTap = {
-                        if (uiState.displayedConnection.isUp()) {
+                    onClick = {
+                        if (uiState.displayedConnection.isUp) {
                             model.onRingTap()
                         } else {
                             // The ring tap reaches the view model only through the gate's
@@ -237,9 +237,9 @@ fun TvConnectScreen(
                         }
                     },
                     diameter = ringDiameter,
-                    lineWidth = TvRingSpec.lineWidth * f,
+                    strokeWidth = TvRingSpec.lineWidth * f,
                     trackStrokeWidth = TvRingSpec.trackLineWidth * f,
-                    notchWidth = 6f,
+                    dashScale = 6f,
                     reduceMotion = reduceMotion,
                 )
             }
@@ -281,7 +281,7 @@ private fun ConnectionState.toDesignKind(): Kind = when (this) {
  *  - A suggested action (`primary` = the action text, muted sub = "Details").
  */
 @Composable
-fun TvConnectLineCard(
+internal fun TvConnectLineCard(
     content: TvConnectLine.Content,
     onClick: () -> Unit,
 ) {

@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.sizeIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -47,6 +48,8 @@ import com.seldafen.app.connect.D1_MONEY_CODES
 import com.seldafen.app.connect.ReasonAction
 import com.seldafen.app.connect.ReasonCopy
 import com.seldafen.app.connect.rememberConnectGate
+import com.seldafen.app.design.Owl
+import com.seldafen.app.design.OwlExpression
 import com.seldafen.app.edition.Edition
 import com.seldafen.app.health.HealthViewModel
 import com.seldafen.app.l10n.L10n
@@ -56,10 +59,12 @@ import com.seldafen.app.locations.ServerLoadCopy
 import com.seldafen.app.locations.smartSelectedLocation
 import com.seldafen.app.paywall.formatResetInstant
 import com.seldafen.app.shell.Action
+import com.seldafen.app.shell.AppSnapshot
 import com.seldafen.app.shell.SelectedLocation
 import com.seldafen.app.update.TvUpdateNoticeHost
 import com.seldafen.app.update.UpdateRequired
 import com.seldafen.app.update.UpdateRequiredRendering
+import com.seldafen.core.state.HealthEntry
 import com.seldafen.core.state.RepairPresentation
 import com.seldafen.core.wire.ReasonCode
 import com.seldafen.core.wire.Tier
@@ -93,7 +98,7 @@ fun TvConnectionDetailScreen(
     val endpoint by TunnelRuntime.liveEndpoint.collectAsStateWithLifecycle()
     // Gives a nullable pair: its first value is the PathType used by the Routing line and its
     // second is the hop count. A null endpoint counts as not going through the CDN.
-    val route = liveRoute(sessionFacts, liveRelay, endpoint?.cdn == true)
+    val route = sessionFacts.liveRoute(liveRelay, endpoint?.cdn == true)
     val appSnapshot by graph.snapshot.collectAsStateWithLifecycle()
     // The backup-route card reads the entitlement flow.
     val entitlement by graph.entitlement.collectAsStateWithLifecycle()
@@ -177,12 +182,12 @@ fun TvConnectionDetailScreen(
     // This one handler is shared by the standalone smart-routing card and the card inside the
     // location reconnect actions.
     val onUseSmartRouting: () -> Unit = {
-        scope.launch { useSmartRouting(graph, onTryAgain) }
+        scope.launch { tvConnectionDetailSmartRouting(graph, onTryAgain) }
     }
     // Whether the fault's action renders as the update download QR.
     val showQr = fault != null && UpdateRequired.rendering(
         ReasonCopy.of(fault.entry.code).action,
-        Edition.isDirect(),
+        Edition.isDirect,
         true,
     ) == UpdateRequiredRendering.DOWNLOAD_QR
     // Backup-route card, only for the exhausted CDN allowance.
@@ -404,7 +409,7 @@ fun TvConnectionDetailScreen(
         item { Spacer(Modifier.height(24.dp)) }
         item {
             // Clicking only calls onReportProblem, and the label comes from
-            // Support.COPY_DIAGNOSTICS_LABEL.
+            // R.string.tv_connect_report_problem.
             TvFocusCard(
                 onClick = onReportProblem,
                 modifier = Modifier
@@ -413,8 +418,7 @@ fun TvConnectionDetailScreen(
                     .testTag("tv.connect.detail.reportProblem"),
             ) {
                 Text(
-                    text = com.seldafen.app.paywall.Support
-                        .COPY_DIAGNOSTICS_LABEL,
+                    text = stringResource(R.string.tv_connect_report_problem),
                     modifier = Modifier.padding(16.dp),
                     style = MaterialTheme.typography.titleMedium,
                 )
@@ -448,7 +452,7 @@ fun TvUseSmartRoutingCard(onClick: () -> Unit) {
             .testTag("tv.connect.detail.useSmartRouting"),
     ) {
         Text(
-            text = com.seldafen.app.connect.ReasonCopy.USE_SMART_ROUTING,
+            text = stringResource(R.string.connect_report_use_smart_routing),
             modifier = Modifier.padding(16.dp),
             textAlign = androidx.compose.ui.text.style.TextAlign.Center,
             style = MaterialTheme.typography.titleMedium,
@@ -511,7 +515,7 @@ fun TvLocationFaultActions(
                     .testTag("tv.connect.detail.useSmart"),
             ) {
                 // A literal label, unlike the neighbouring cards, which take theirs from
-                // ReasonCopy.
+                // string resources.
                 Text(
                     text = "Use smart automatic",
                     modifier = Modifier.padding(16.dp),
@@ -535,7 +539,7 @@ fun TvLocationFaultActions(
                 .testTag("tv.connect.detail.tryAgain"),
         ) {
             Text(
-                text = com.seldafen.app.connect.ReasonCopy.TRY_AGAIN,
+                text = stringResource(R.string.tv_connect_try_again),
                 modifier = Modifier.padding(16.dp),
                 style = MaterialTheme.typography.titleMedium,
             )
@@ -550,7 +554,7 @@ fun TvLocationFaultActions(
                 .testTag("tv.connect.detail.chooseLocation"),
         ) {
             Text(
-                text = com.seldafen.app.connect.ReasonCopy.CHOOSE_A_LOCATION,
+                text = stringResource(R.string.tv_connect_choose_location),
                 modifier = Modifier.padding(16.dp),
                 style = MaterialTheme.typography.titleMedium,
             )
@@ -648,7 +652,7 @@ fun TvFaultAction(
                     .testTag("tv.connect.detail.seePlans"),
             ) {
                 Text(
-                    text = com.seldafen.app.paywall.TierCopy.SEE_PLANS,
+                    text = stringResource(R.string.reason_action_upgrade),
                     modifier = Modifier.padding(16.dp),
                     style = MaterialTheme.typography.titleMedium,
                 )
@@ -664,7 +668,7 @@ fun TvFaultAction(
                     .testTag("tv.connect.detail.fixPlan"),
             ) {
                 Text(
-                    text = com.seldafen.app.paywall.TierCopy.FIX_PLAN,
+                    text = stringResource(R.string.reason_action_plan),
                     modifier = Modifier.padding(16.dp),
                     style = MaterialTheme.typography.titleMedium,
                 )
@@ -689,7 +693,7 @@ fun TvFaultAction(
 
 /** One label/value fact line. */
 @Composable
-private fun DetailLine(
+internal fun DetailLine(
     label: String,
     value: String,
 ) {
@@ -706,6 +710,30 @@ private fun DetailLine(
         )
         Text(text = value, style = MaterialTheme.typography.bodyLarge)
     }
+}
+
+/** The brand item: the mascot owl above the verdict. */
+@Composable
+private fun BrandMoment() {
+    Owl(OwlExpression.Normal, Modifier.padding(vertical = 12.dp).size(56.dp))
+}
+
+/** One evidence note, shown as it is after a bullet. */
+@Composable
+private fun NoteRow(note: String) {
+    DetailLine("•", note)
+}
+
+/** Another visible health entry: its code's detail copy after a bullet. */
+@Composable
+private fun OtherCodeRow(entry: HealthEntry, snapshot: AppSnapshot) {
+    DetailLine("•", ReasonCopy.detail(entry.code, snapshot.entitled))
+}
+
+/** A recently seen reason code: its detail copy after a bullet. */
+@Composable
+private fun RecentlySeenRow(code: ReasonCode, snapshot: AppSnapshot) {
+    DetailLine("•", ReasonCopy.detail(code, snapshot.entitled))
 }
 
 /**

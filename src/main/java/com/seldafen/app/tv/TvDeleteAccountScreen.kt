@@ -70,7 +70,7 @@ fun TvDeleteAccountScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .testTag("tv.account.delete.input"),
-                    label = { Text(stringResource(EditionCopy.accountNumber())) },
+                    label = { Text(stringResource(R.string.tv_delete_account_number_label)) },
                     keyboardOptions = accountNumberKeyboard
                 )
                 (flow as? TwoStep.Failed)?.let { failed ->
@@ -82,7 +82,7 @@ fun TvDeleteAccountScreen(
                     gate.request { viewModel.previewDelete(accountNumber) }
                 }, Modifier.testTag("tv.account.delete.continue")) {
                     Text(
-                        stringResource(R.string.devices_addresses_remove),
+                        stringResource(R.string.tv_delete_continue),
                         modifier = Modifier.padding(horizontal = 20.dp, vertical = 12.dp)
                     )
                 }
@@ -165,7 +165,7 @@ fun TvDeleteAccountScreen(
                 // onDone is reachable only from the Committed state.
                 TvFocusCard(onDone, Modifier.testTag("tv.account.delete.doneButton")) {
                     Text(
-                        stringResource(R.string.tv_logout_done),
+                        stringResource(R.string.account_done),
                         modifier = Modifier.padding(horizontal = 20.dp, vertical = 12.dp)
                     )
                 }

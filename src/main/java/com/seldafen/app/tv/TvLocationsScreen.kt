@@ -48,10 +48,16 @@ import com.seldafen.app.connect.rememberConnectGate
 import com.seldafen.app.locations.LocationsGrouping
 import com.seldafen.app.locations.LocationsViewModel
 import com.seldafen.app.locations.SMART_LOCATION
-import com.seldafen.app.locations.getCountryFlag
+import com.seldafen.app.locations.countryFlag
+import com.seldafen.app.locations.isLocked
+import com.seldafen.app.locations.isUnreachable
 import com.seldafen.app.locations.rowSubtitle
 import com.seldafen.app.mesh.MeshViewModel
 import com.seldafen.app.mesh.tv.tvMeshLocationsSections
+import com.seldafen.app.shell.Action
+import com.seldafen.app.tv.ComposableSingletonsTvLocationsScreenKt.TvLocationsFooter
+import com.seldafen.app.tv.ComposableSingletonsTvLocationsScreenKt.tvCatalogUnsignedBannerContent
+import com.seldafen.app.tv.ComposableSingletonsTvLocationsScreenKt.tvLocationsRetryContent
 import com.seldafen.tunnel.identity.CatalogLocation
 
 /**
@@ -73,7 +79,7 @@ fun TvLocationsScreen(
             initializer {
                 LocationsViewModel(
                     graph = graph,
-                    appContext = context.applicationContext,
+                    context = context.applicationContext,
                     onUpsell = onUpsell,
                 )
             }
@@ -118,7 +124,7 @@ fun TvLocationsScreen(
         // This collection runs until the screen leaves composition or the view model instance
         // changes. Requests arriving while the gate's overlay is showing are still collected.
         viewModel.restartConnectRequests.collect { selected ->
-            restartConnect.requestConnect { graph.selectLocation(selected) }
+            restartConnect.request { graph.router.perform(Action.Connect(selected)) }
         }
     }
 
@@ -168,11 +174,11 @@ fun TvLocationsScreen(
                     }
                     // Mesh sections come before the catalog.
                     tvMeshLocationsSections(
-                        mesh = meshState,
-                        selectedSection = selectedSection,
-                        onSelectSection = { selectedSection = it },
-                        onUseExit = { server -> meshViewModel.useExit(server.memberId) },
-                        onUseSharedExit = { exit -> meshViewModel.useSharedExit(exit.grantId) },
+                        state = meshState,
+                        expandedOffline = selectedSection,
+                        onToggleOffline = { selectedSection = it },
+                        onTapExit = { server -> meshViewModel.useExit(server.memberId) },
+                        onTapSharedExit = { exit -> meshViewModel.useSharedExit(exit.grantId) },
                     )
                     sections.forEach { (continent, rows) ->
                         item(key = "continent:$continent") {
@@ -186,12 +192,12 @@ fun TvLocationsScreen(
                         // A location id that appears twice, even under two continents, gives a
                         // duplicate key and crashes the list.
                         items(rows, key = { it.id }) { location ->
-                            val unreachable = location.id in state.unreachableIds
+                            val unreachable = state.isUnreachable(location)
                             // A premium location is locked only for a non-premium user; it stays
                             // tappable and the tap is left to the view model.
                             TvLocationCard(
                                 location = location,
-                                locked = location.isPremium && !state.isPremium,
+                                locked = state.isLocked(location),
                                 isCurrent = location.id == state.currentLocationId,
                                 unreachable = unreachable,
                                 onClick = { viewModel.onTapLocation(location) },
@@ -301,7 +307,7 @@ fun TvLocationCard(
         ) {
             // The flag's semantics are cleared so the emoji is not spoken as part of the row.
             Text(
-                text = getCountryFlag(location.country),
+                text = location.country.countryFlag,
                 style = MaterialTheme.typography.headlineSmall,
                 modifier = Modifier.clearAndSetSemantics { },
             )

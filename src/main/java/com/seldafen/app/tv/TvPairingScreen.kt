@@ -145,7 +145,7 @@ public fun TvPairingScreen(
                     TvFocusCard(
                         onClick = { gate.request { viewModel.mintPairingCode() } },
                         modifier = Modifier.testTag("tv.pairing.retry"),
-                    ) { Text(stringResource(R.string.tv_pairing_retry)) }
+                    ) { Text(stringResource(R.string.tv_pairing_try_again)) }
                 } else {
                     Text(
                         text = stringResource(R.string.tv_pairing_instructions),
@@ -184,7 +184,7 @@ public fun TvPairingScreen(
                 TvFocusCard(
                     onClick = { gate.request { viewModel.mintPairingCode() } },
                     modifier = Modifier.testTag("tv.pairing.retry"),
-                ) { Text(stringResource(R.string.tv_pairing_retry)) }
+                ) { Text(stringResource(R.string.tv_pairing_try_again)) }
             }
         }
     }

@@ -96,7 +96,7 @@ fun TvPaywallScreen(
                         .padding(top = 4.dp)
                         .testTag("tv.paywall.restoreOutcome.signIn"),
                 ) {
-                    Text(text = stringResource(R.string.tv_sign_in_title))
+                    Text(text = stringResource(R.string.account_signIn))
                 }
             }
         }
