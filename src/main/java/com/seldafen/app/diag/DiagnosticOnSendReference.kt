@@ -15,7 +15,7 @@ internal class DiagnosticOnSendReference(receiver: Any?) :
         "onSend",
         "onSend()V",
         0
-    ), Function0<Unit> {
+    ), Function0<Any?> {
     override fun invoke() {
         (receiver as DiagnosticViewModel).onSend()
     }

@@ -27,7 +27,7 @@ import kotlinx.coroutines.flow.update
  * its timeline and upload body, counts down the extra-detail window and sends
  * the report through [ReportSender].
  */
-class DiagnosticViewModel(
+class DiagnosticViewModel internal constructor(
   private val context: Context,
   private val minter: SupportTicketMinter = TunnelSupportTicketMinter(context.applicationContext),
   private val diagStore: DiagStore = DiagStore.forApp(context.applicationContext),
@@ -63,7 +63,7 @@ class DiagnosticViewModel(
       var deadline = diagStore.extraDetailDeadlineEpochSeconds.first()
       while (true) {
         _uiState.update {
-          it.copy(remainingSeconds = DetailWindow.remainingSeconds(deadline, clock()))
+          it.copy(detailWindowRemainingSeconds = DetailWindow.remainingSeconds(deadline, clock()))
         }
         delay(1_000)
         if (!isActive) return@launch
@@ -116,7 +116,7 @@ class DiagnosticViewModel(
       diagStore.armExtraDetail(deadline)
       // Show the remaining time now rather than at the next ticker second.
       _uiState.update {
-        it.copy(remainingSeconds = DetailWindow.remainingSeconds(deadline, clock()))
+        it.copy(detailWindowRemainingSeconds = DetailWindow.remainingSeconds(deadline, clock()))
       }
     }
   }
@@ -158,9 +158,9 @@ class DiagnosticViewModel(
     _uiState.update {
       it.copy(
           report = report,
-          reportJson = json,
-          displayedCount = displayed.size,
-          filteredCount = filtered.size,
+          displayJson = json,
+          displayedEventCount = displayed.size,
+          totalEventCount = filtered.size,
           showExtraDetail = showExtraDetail)
     }
   }

@@ -45,7 +45,7 @@ object HealthHistoryStore {
      */
     internal fun record(
         snapshot: HealthSnapshot,
-        door: (String) -> String = { AppCall.call("app.code_history_step", it) },
+        door: (String) -> String? = { AppCall.call("app.code_history_step", it) },
     ) {
         if (snapshot.recentCodes.isEmpty()) return
         synchronized(lock) {

@@ -101,22 +101,22 @@ internal object ReportAssembler {
         val meshFragment = header?.get("mesh") as? JsonObject
         val facts = ReportFacts(
             appVersion = versionName,
-            buildNumber = versionCode,
-            strategySemver = "5906789",
-            androidVersion = android.os.Build.VERSION.RELEASE ?: "unknown",
-            subscriptionTier = entitlement?.tierOrNull?.wireValue ?: "unknown",
-            hopSetting = hopSetting?.hops ?: 0,
-            tzOffsetMinutes = dstOffset,
-            localeRegion = context.resources.configuration.locales[0].country,
-            deviceModel = android.os.Build.MODEL ?: "unknown",
-            thermal = thermal,
-            powerSave = powerSave,
-            availMemBytes = mi.availMem,
-            freeStorageBytes = freeStorage,
-            logsDropped = ring.droppedTotal,
+            build = versionCode,
+            commit = "5906789",
+            osVersion = android.os.Build.VERSION.RELEASE ?: "unknown",
+            tier = entitlement?.tierOrNull?.wireValue ?: "unknown",
+            hops = hopSetting?.hops ?: 0,
+            utcOffsetMinutes = dstOffset,
+            country = context.resources.configuration.locales[0].country,
+            deviceClass = android.os.Build.MODEL ?: "unknown",
+            thermalState = thermal,
+            lowPower = powerSave,
+            memoryAvailableBytes = mi.availMem,
+            diskFreeBytes = freeStorage,
+            eventsDropped = ring.droppedTotal,
             logStorage = ring.storageMode.name.lowercase(),
-            logRingCapacity = 1200,
-            recentActivityChoice = app?.graph?.activeChoice(),
+            ringSlots = 1200,
+            choice = app?.graph?.activeChoice(),
             // The header's generation moment, kept only alongside a mesh fragment.
             generatedAt = (header?.get("generated_at") as? JsonPrimitive)?.longOrNull?.takeIf { meshFragment != null },
             mesh = meshFragment,
@@ -128,12 +128,12 @@ internal object ReportAssembler {
         return Assembled(
             report = ReportDraft(
                 facts = facts,
-                healthCounts = healthCodeCounts(
+                health = healthCodeCounts(
                     visible = snap.visible,
-                    recent = HealthHistoryStore.recentCodes(),
+                    historyCodes = HealthHistoryStore.recentCodes(),
                 ),
-                verdictLines = verdictLines(snap),
-                timeline = timeline,
+                verdicts = verdictLines(snap),
+                events = timeline,
             ),
             ringRecords = records,
         )
@@ -144,7 +144,7 @@ internal object ReportAssembler {
         .filter { it.code.id.startsWith("net.") }
         .map { entry ->
             VerdictLine(
-                code = entry.code.id,
+                state = entry.code.id,
                 layer = entry.args["layer"] ?: "unknown",
                 confidence = entry.args["confidence"] ?: "local",
                 noteIds = entry.args["note_ids"].orEmpty().split(",")

@@ -5,7 +5,7 @@ import com.seldafen.core.wire.ReasonCode
 /**
  * The state of the encrypted-report flow, as returned by [ReportSender.send].
  */
-internal sealed interface ReportSendState {
+sealed interface ReportSendState {
     data object Idle : ReportSendState
 
     data object Sending : ReportSendState

@@ -36,10 +36,10 @@ object HealthPresenter {
         val quietNow = snapshot.connection == ConnectionState.Idle ||
             snapshot.connection == ConnectionState.Stopping
         val baseTile = FaultTileRegistry.tile(
-            activeFaults = snapshot.health.visible,
-            intentReason = snapshot.connection.reason,
-            isConnected = upNow,
-            isCleanQuiet = quietNow,
+            visible = snapshot.health.visible,
+            stateReason = snapshot.connection.reason,
+            isUp = upNow,
+            isIdle = quietNow,
         )
         // Backup route arbitrates over the registry tile.
         val tile = BackupRoutePresenter.tile(snapshot.health, baseTile)
@@ -91,7 +91,7 @@ object HealthPresenter {
         return NetdiagEvidence(
             layer = layerLabel(entry.args["layer"]),
             confidence = confidenceLabel(entry.args["confidence"]),
-            noteLines = VerdictNotes.textFor(entry.args["note_ids"] ?: ""),
+            notes = VerdictNotes.textFor(entry.args["note_ids"] ?: ""),
         )
     }
 

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Saves the raw text and its validation result, then hands on only the entries that validation
  * accepted.
  */
-private class DnsPickerCustomSaved(
+internal class DnsPickerCustomSaved(
     private val onCustomSaved: (List<String>) -> Unit,
     private val customText: MutableState<String>,
     private val validation: MutableState<SettingsPresenter.CustomDnsInput>,

@@ -14,7 +14,7 @@ import com.seldafen.core.wire.ReasonCode
  */
 @Suppress("FunctionNaming")
 @Composable
-private fun DnsPickerInvalidText(
+internal fun DnsPickerInvalidText(
     validation: MutableState<SettingsPresenter.CustomDnsInput>,
 ) {
     // A local-DNS-server refusal gets its own copy and outranks the

@@ -26,9 +26,9 @@ private class DnsPickerItemContent(
     private val isTv: Boolean,
     private val state: SettingsUiState,
     private val onChoose: (DNSChoice) -> Unit,
-    private val onCustomSaved: (String) -> Unit,
+    private val onCustomSaved: (List<String>) -> Unit,
     private val customText: androidx.compose.runtime.MutableState<String>,
-    private val validation: androidx.compose.runtime.MutableState<DnsSanitizeValidation>,
+    private val validation: androidx.compose.runtime.MutableState<SettingsPresenter.CustomDnsInput>,
 ) {
     @Composable
     fun invoke(
@@ -76,13 +76,13 @@ private class DnsPickerItemContent(
                     customValidation.droppedSomeInput
                 OutlinedTextField(
                     value = customText.value,
-                    onValueChange = DnsPickerCustomSave(onCustomSaved, customText, validation),
+                    onValueChange = DnsPickerCustomSaved(onCustomSaved, customText, validation),
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(start = 40.dp, end = 0.dp, top = 0.dp, bottom = 8.dp)
                         .testTag("settings.dns.customInput"),
                     label = { Text("Custom DNS endpoints") },
-                    supportingText = DnsPickerValidationMessage(validation),
+                    supportingText = { DnsPickerInvalidText(validation) },
                     isError = customHasErr,
                 )
             }

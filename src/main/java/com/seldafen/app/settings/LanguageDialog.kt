@@ -44,7 +44,7 @@ fun LanguageDialog(onDismiss: () -> Unit) {
                 modifier = Modifier.testTag("settings.language.close"),
             ) { Text(stringResource(R.string.actions_cancel)) }
         },
-        title = { Text(stringResource(R.string.settings_language)) },
+        title = { Text(stringResource(R.string.settings_language_title)) },
         text = {
             Column(
                 modifier =
@@ -64,7 +64,7 @@ fun LanguageDialog(onDismiss: () -> Unit) {
                     },
                     testTag = "settings.language.option.system",
                 )
-                for (code in AppLanguage.getCodes()) {
+                for (code in AppLanguage.codes) {
                     LanguageRow(
                         label = stringResource(AppLanguage.endonym(code)),
                         selected = explicit == code,

@@ -72,7 +72,7 @@ object SettingsPresenter {
      */
     fun validateCustomDns(
         raw: String,
-        check: (String) -> DnsEntryCheck = { AppRegistry.dnsCheckServer(it) },
+        check: (String) -> DnsEntryCheck? = { AppRegistry.dnsCheckServer(it) },
     ): CustomDnsInput {
         val accepted = mutableListOf<String>()
         val refused = mutableListOf<ReasonCode>()

@@ -46,12 +46,12 @@ class SettingsViewModel(context: Context, private val graph: AppGraph) : ViewMod
     }
 
     fun setDnsChoice(choice: DNSChoice) {
-        update { it.copy(dnsChoice = choice) }
+        update { it.copy(dns = choice) }
     }
 
     fun setCustomDns(servers: List<String>) {
         // Setting servers also forces the CUSTOM choice.
-        update { it.copy(dnsChoice = DNSChoice.CUSTOM, customDns = servers) }
+        update { it.copy(dns = DNSChoice.CUSTOM, customDNS = servers) }
     }
 
     fun setRouteAllApps(enabled: Boolean) {
@@ -292,16 +292,16 @@ class SettingsViewModel(context: Context, private val graph: AppGraph) : ViewMod
         ) { tunnelSettings, pendingChanges, snapshot, lockdownBannerShown, extras ->
             SettingsUiState(
                 tunnelSettings = tunnelSettings,
-                pendingChanges = pendingChanges,
+                pending = pendingChanges,
                 connection = snapshot.connection,
                 status = snapshot.status,
                 saveError = extras.saveError,
                 reconnectOutcome = extras.reconnectOutcome,
-                lockdownBannerShown = SettingsPresenter.shouldShowLockdownBanner(
+                showLockdownBanner = SettingsPresenter.shouldShowLockdownBanner(
                     snapshot.connection,
                     lockdownBannerShown,
                 ),
-                lockdownStatus = extras.lockdown,
+                lockdown = extras.lockdown,
                 hopOffer = extras.hopOffer,
                 connectOnBoot = extras.connectOnBoot,
                 noticeConsent = extras.noticeConsent,

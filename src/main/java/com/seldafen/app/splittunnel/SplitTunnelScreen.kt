@@ -93,7 +93,7 @@ fun SplitTunnelScreen(viewModel: SplitTunnelViewModel) {
                         style = MaterialTheme.typography.bodySmall,
                     )
                     TextButton(onClick = viewModel::retrySave) {
-                        Text(stringResource(R.string.settings_split_tunnel_retry_save))
+                        Text(stringResource(R.string.settings_retry))
                     }
                 }
             }
@@ -108,7 +108,7 @@ fun SplitTunnelScreen(viewModel: SplitTunnelViewModel) {
         if (state.showsIncludeEmptyHint) {
             item {
                 Text(
-                    text = stringResource(R.string.settings_split_tunnel_include_empty),
+                    text = stringResource(R.string.settings_split_tunnel_include_empty_hint),
                     color = MaterialTheme.colorScheme.error,
                     style = MaterialTheme.typography.bodyMedium,
                 )

@@ -54,16 +54,16 @@ class SplitTunnelViewModel(context: Context) : ViewModel() {
             val mode = settings.effectiveSplitTunnelMode
             SplitTunnelUiState(
                 routeAllApps = settings.routeAllApps,
-                splitTunnelMode = mode,
-                selected = if (mode == SplitTunnelMode.INCLUDE) {
+                mode = mode,
+                selectedApps = if (mode == SplitTunnelMode.INCLUDE) {
                     settings.includedApps
                 } else {
                     settings.excludedApps
                 }.toSet(),
-                apps = apps,
+                visibleApps = apps,
                 showSystemApps = showSystem,
-                loading = isLoading,
-                error = error
+                isLoadingApps = isLoading,
+                saveError = error
             )
         }.stateIn(
             scope = viewModelScope,

@@ -39,7 +39,7 @@ object TilePresenter {
         }
         return TileDisplay(
             available = true,
-            active = shown.isUp(),
+            active = shown.isUp,
             word = word,
             willDisconnectOnTap = shown.tapDisconnects,
             owlExpression = expression,
