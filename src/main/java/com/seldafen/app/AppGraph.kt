@@ -85,6 +85,7 @@ import com.seldafen.tunnel.service.LiveEndpoint
 import com.seldafen.tunnel.service.TunnelRuntime
 import com.seldafen.tunnel.service.TunnelSettingsGateway
 import java.io.IOException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -101,7 +102,6 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -128,9 +128,8 @@ class AppGraph(context: Context) : ConnectGraph {
      * `launch` failures; `async` failures stay in their `Deferred`.
      */
     private val scope = CoroutineScope(
-        SupervisorJob() + Dispatchers.Default + CoroutineExceptionHandler { _, _ ->
-            // Failures in background jobs must not take the process down.
-        },
+        // Failures in background jobs must not take the process down.
+        SupervisorJob() + Dispatchers.Default + AppGraphExceptionHandler(CoroutineExceptionHandler),
     )
 
     /**
@@ -187,7 +186,7 @@ class AppGraph(context: Context) : ConnectGraph {
 
     /** The most recently connected location; used when nothing has been picked. */
     val lastConnected: StateFlow<SelectedLocation?> =
-        TunnelRuntime.lastLocation.map { it?.let { id -> SelectedLocation(id, cityName(id)) } }
+        LocationMapFlow(TunnelRuntime.lastLocation, this)
             .stateIn(scope, SharingStarted.Eagerly, null)
     /**
      * `status` only forces a re-emit on each tunnel status change; its value is not used.
@@ -217,7 +216,7 @@ class AppGraph(context: Context) : ConnectGraph {
     /** The mid-session location switch in flight, or null when there is none. */
     private val _pendingSwitch = MutableStateFlow<LocationSwitch.Switch?>(null)
     override val pendingSwitch: StateFlow<LocationSwitch.Switch?> = _pendingSwitch.asStateFlow()
-    private val switchPendingActive = _pendingSwitch.map { it != null }
+    private val switchPendingActive = SwitchPresenceFlow(_pendingSwitch)
         .stateIn(scope, SharingStarted.Eagerly, false)
 
     /** The tunnel's running location. */
@@ -292,7 +291,7 @@ class AppGraph(context: Context) : ConnectGraph {
         scope.launch {
             OnboardingStore.forApp(appContext)
                 .dataUseAccepted
-                .collect { dataUseAccepted.value = it }
+                .collect(DataUseAcceptedCollector(this@AppGraph))
         }
         scope.launch {
             // Read before waiting on the in-memory flag, so a user who consents during this
@@ -303,7 +302,7 @@ class AppGraph(context: Context) : ConnectGraph {
 
             // Suspends until consent turns true, which may be at once. `consented` was read before
             // this wait, so it keeps the value seen at launch.
-            dataUseAccepted.first { it }
+            dataUseAccepted.first { FirstFlagPassThrough()(it) }
 
             // The catalog bootstrap first, then /me.
             catalogBootstrap.await()
@@ -313,7 +312,7 @@ class AppGraph(context: Context) : ConnectGraph {
         }
         // Hand off a carried-over report once data use is accepted.
         scope.launch {
-            dataUseAccepted.first { it }
+            dataUseAccepted.first { SecondFlagPassThrough()(it) }
             ReportCarryOver.handOff(appContext)
         }
 
@@ -349,12 +348,14 @@ class AppGraph(context: Context) : ConnectGraph {
         scope.launch {
             restoreOrResolveSelection()
         }
-        // Warm the tunnel runtime up on IO, then keep its health collected.
+        // Warm the tunnel runtime up on IO, then record every health snapshot in the history.
         scope.launch {
-            withContext(Dispatchers.IO) { TunnelRuntime.hydrate(appContext) }
-            // Collects forever and discards values. This keeps `health` collected for the life of
-            // the scope, and this coroutine never returns.
-            TunnelRuntime.health.collect { }
+            withContext(Dispatchers.IO) {
+                TunnelRuntime.hydrate(appContext)
+                AttachHealthHistory(this@AppGraph)(this)
+            }
+            // Collects for the life of the scope, so this coroutine never returns.
+            TunnelRuntime.health.collect(HealthSnapshotSink)
         }
         // React to connection state changes across snapshots.
         scope.launch {
@@ -363,13 +364,18 @@ class AppGraph(context: Context) : ConnectGraph {
             var previous: ConnectionState? = null
             // This collector runs for the scope's lifetime, so `snapshot` keeps a subscriber and
             // the `WhileSubscribed` timeout does not stop it while this job is alive.
-            snapshot
-                .map { it.connection }
+            ConnectionStateFlow(snapshot)
                 .distinctUntilChanged()
                 .collect { state ->
                     if (previous != null) _pendingSwitch.value = null
                     previous = state
                 }
+        }
+        // Each time the connection has just come up, re-read the entitlement past its cache.
+        scope.launch {
+            ConnectionStateFlow(snapshot)
+                .distinctUntilChanged()
+                .collect(ConnectionStateCollector(Ref.ObjectRef(), this@AppGraph))
         }
     }
 

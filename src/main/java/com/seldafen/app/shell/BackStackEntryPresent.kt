@@ -5,4 +5,4 @@ import androidx.navigation.NavBackStackEntry
 /**
  * Any non-null entry counts as present; only null means absent.
  */
-private suspend fun backStackEntryPresent(entry: NavBackStackEntry?): Boolean = entry != null
+internal suspend fun backStackEntryPresent(entry: NavBackStackEntry?): Boolean = entry != null

@@ -4,7 +4,7 @@ import com.seldafen.app.AppGraph
 import com.seldafen.app.connect.ConnectGateHandle
 import com.seldafen.app.locations.LocationsViewModel
 
-private suspend fun collectRestartConnectRequests(
+internal suspend fun collectRestartConnectRequests(
     viewModel: LocationsViewModel,
     gate: ConnectGateHandle,
     graph: AppGraph,

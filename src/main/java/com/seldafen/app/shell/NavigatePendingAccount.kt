@@ -3,7 +3,7 @@ package com.seldafen.app.shell
 import com.seldafen.app.account.AccountViewModel
 import com.seldafen.app.account.PendingAccountDestination
 
-private suspend fun navigatePendingAccount(
+internal suspend fun navigatePendingAccount(
     pendingAccount: PendingAccountDestination,
     viewModel: AccountViewModel,
 ) {

@@ -2,7 +2,7 @@ package com.seldafen.app.shell
 
 import com.seldafen.app.account.ip.IpViewModel
 
-private suspend fun refreshIp(ipViewModel: IpViewModel?) {
+internal suspend fun refreshIp(ipViewModel: IpViewModel?) {
     // With no view model this does nothing, and no refresh happens.
     ipViewModel?.refresh()
 }
