@@ -123,8 +123,8 @@ fun TvMeshNameCard(
         MeshAddressRows(
             fullName = fullName,
             addr4 = addr4,
-            compact = false,
-            testPrefix = "tv.mesh",
+            copyable = false,
+            testTagPrefix = "tv.mesh",
         )
     }
 }
