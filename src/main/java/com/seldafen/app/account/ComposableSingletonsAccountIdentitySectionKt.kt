@@ -10,7 +10,7 @@ import com.seldafen.app.R
  * Each label lambda lives in an object, so every caller passes the same instance as a RowScope
  * slot on each recomposition.
  */
-object `ComposableSingletons$AccountIdentitySectionKt` {
+object ComposableSingletonsAccountIdentitySectionKt {
   // Shared button labels for the account identity section.
   internal val `lambda$652684169`: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.account_identity_createAccount))

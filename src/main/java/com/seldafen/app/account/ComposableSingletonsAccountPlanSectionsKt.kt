@@ -10,7 +10,7 @@ import com.seldafen.app.R
  * One shared instance per label means content passed through a RowScope slot stays the same lambda
  * across recompositions.
  */
-object `ComposableSingletons$AccountPlanSectionsKt` {
+object ComposableSingletonsAccountPlanSectionsKt {
   // Shared button labels for the account plan sections.
   internal val `lambda$762901457`: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.account_plan_upgrade))

@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import com.seldafen.app.R
 
 // Button contents shared by the account linking screens.
-internal object `ComposableSingletons$LinkAccountScreenKt` {
+internal object ComposableSingletonsLinkAccountScreenKt {
   /**
    * Kept as object vals so each button label lambda is created once and reused across
    * recompositions.

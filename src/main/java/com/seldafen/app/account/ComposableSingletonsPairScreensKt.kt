@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import com.seldafen.app.R
 
 // Button contents shared by the device pairing screens.
-internal object `ComposableSingletons$PairScreensKt` {
+internal object ComposableSingletonsPairScreensKt {
   /**
    * Each label is looked up through stringResource during composition, so it follows the current
    * locale and configuration.
