@@ -5,6 +5,9 @@ import java.math.BigInteger
 import java.net.HttpURLConnection
 import java.net.URI
 import java.util.Base64
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -68,6 +71,47 @@ class ControlPlaneStubTest {
     }
 
     private fun JsonObject.s(key: String) = this[key]!!.jsonPrimitive.content
+
+    /** A blinded free-tier ticket request (what the app's blinding sends), with [extra] fields. */
+    private fun issueBody(extra: String = ""): String {
+        val free = StubKeys.epochs.first { it.tier == "free" }
+        val key = StubKeys.rsaPublic(free.spki)
+        val k = (key.modulus.bitLength() + 7) / 8
+        val m = StubKeys.encodedMessage(StubKeys.ticketMessage(free.id, StubKeys.randomBytes(32), StubKeys.randomBytes(16)), k)
+        val r = BigInteger(1, StubKeys.randomBytes(k)).mod(key.modulus)
+        val blinded = StubKeys.fixed(m.multiply(r.modPow(key.publicExponent, key.modulus)).mod(key.modulus), k)
+        return """{"epoch_id":"${free.id}","blinded":["${StubKeys.hex(blinded)}"],"nonce_hash":["${StubKeys.hex(StubKeys.randomBytes(32))}"]$extra}"""
+    }
+
+    /** An open sync stream of one mesh: the frames it has received, and a way to send one. */
+    inner class Sync(meshId: String) {
+        private val path = "/v1/socket?mesh=$meshId"
+        private val frames = LinkedBlockingQueue<JsonObject>()
+        private val conn = URI(stub.baseUrl + path).toURL().openConnection() as HttpURLConnection
+        val stream: String
+
+        init {
+            assertEquals(200, conn.responseCode)
+            stream = conn.getHeaderField("X-Stream")
+            thread(isDaemon = true) {
+                runCatching {
+                    conn.inputStream.bufferedReader().forEachLine { line ->
+                        if (line.isNotBlank()) frames.put(Json.parseToJsonElement(line).jsonObject)
+                    }
+                }
+            }
+        }
+
+        fun send(frame: String) = assertEquals(202, http("POST", "$path&stream=$stream", frame, emptyMap()).status)
+
+        /** The next frame of kind [t], skipping others. */
+        fun next(t: String): JsonObject {
+            while (true) {
+                val f = frames.poll(10, TimeUnit.SECONDS) ?: throw AssertionError("no $t frame")
+                if (f.s("t") == t) return f
+            }
+        }
+    }
 
     @Test
     fun startSetsTheSettingToItsAddress() {
@@ -226,6 +270,53 @@ class ControlPlaneStubTest {
         val me = d.call("POST", "/v1/me").json
         assertEquals("free", me.s("tier"))
         assertFalse(me.s("entitled").toBoolean())
+    }
+
+    @Test
+    fun meshSyncTakesMembersOfOneAccountAndInvites() {
+        val a = Device().also { it.register() }
+        val b = Device().also { it.register() }
+        val number = a.call("POST", "/v1/account/create", "{}").json.s("account_number")
+        listOf(a, b).forEach { it.call("POST", "/v1/account/link", """{"account_number":"$number"}""") }
+        val meshId = a.call("POST", "/v1/me").json["mesh"]!!.jsonObject.s("mesh_id")
+        val b64 = { n: Int -> Base64.getEncoder().encodeToString(StubKeys.randomBytes(n)) }
+        val credential = { d: Device ->
+            d.call("POST", "/v1/tokens/issue", issueBody(""","mesh":{"mesh_pk":"${b64(32)}","note_pk":"${b64(32)}"}""")).json.s("mesh_credential")
+        }
+
+        val sa = Sync(meshId)
+        sa.send("""{"t":"hello","credential":"${credential(a)}","name":"Phone"}""")
+        val welcomeA = sa.next("welcome")
+        assertEquals("member", welcomeA.s("status"))
+        val sb = Sync(meshId)
+        sb.send("""{"t":"hello","credential":"${credential(b)}","name":"Tablet","kind":"tablet"}""")
+        val welcomeB = sb.next("welcome")
+        assertEquals("pending", welcomeB.s("status"))
+        val idB = welcomeB.s("member_id")
+        var pending = sa.next("state")["pending"]!!.jsonArray
+        while (pending.isEmpty()) pending = sa.next("state")["pending"]!!.jsonArray
+        assertEquals(idB, pending.single().jsonObject.s("member_id"))
+
+        sa.send("""{"t":"approve","member":"$idB"}""")
+        var members = sb.next("state")["members"]!!.jsonArray
+        while (members.size < 2) members = sb.next("state")["members"]!!.jsonArray
+        assertEquals(setOf(welcomeA.s("member_id"), idB), members.map { it.jsonObject.s("member_id") }.toSet())
+
+        sa.send("""{"t":"invite_create","re":7,"exit_member":"${welcomeA.s("member_id")}","label":"for the tablet"}""")
+        val invite = sa.next("invite")
+        assertEquals("7", invite.s("re"))
+        sb.send("""{"t":"invite_accept","re":8,"code":"${invite.s("code")}"}""")
+        assertEquals("8", sb.next("ok").s("re"))
+        var grantsIn = sb.next("state")["grants_in"]!!.jsonArray
+        while (grantsIn.isEmpty()) grantsIn = sb.next("state")["grants_in"]!!.jsonArray
+        assertEquals(welcomeA.s("member_id"), grantsIn[0].jsonObject.s("exit_member"))
+        sb.send("""{"t":"invite_accept","re":9,"code":"NOPE1234"}""")
+        assertEquals("invite_invalid", sb.next("error").s("code"))
+
+        // A credential for another mesh is refused.
+        val other = Sync("00".repeat(16))
+        other.send("""{"t":"hello","credential":"${credential(a)}"}""")
+        assertEquals("unauthorized", other.next("error").s("code"))
     }
 
     @Test
