@@ -831,7 +831,7 @@ object DoorCalls {
             "take_ipn" -> obj { wallet.s("ipn")?.let { put("ipn", it) }; put("wallet", JsonObject(wallet - "ipn")) }
             "connect" -> {
                 val ipd = wallet.s("ipd") ?: return obj { put("missing", "ipd"); put("wallet", wallet) }
-                val pair = java.security.KeyPairGenerator.getInstance("X25519", StubKeys.EC).generateKeyPair()
+                val pair = java.security.KeyPairGenerator.getInstance("X25519", "SunEC").generateKeyPair()
                 val sk = pair.private.encoded.let { it.copyOfRange(it.size - 32, it.size) }
                 obj {
                     put("authorization", "Ipd $ipd")

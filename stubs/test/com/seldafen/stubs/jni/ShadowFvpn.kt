@@ -121,7 +121,7 @@ class ShadowFvpn {
     @Implementation
     fun sessionKey(skOut: ByteArray, pkOut: ByteArray): Int {
         if (skOut.size != 32 || pkOut.size != 32) return -2
-        val pair = KeyPairGenerator.getInstance("X25519", StubKeys.EC).generateKeyPair()
+        val pair = KeyPairGenerator.getInstance("X25519", "SunEC").generateKeyPair()
         pair.private.encoded.let { it.copyInto(skOut, 0, it.size - 32, it.size) }
         StubKeys.rawPublic(pair.public).copyInto(pkOut)
         return 0
