@@ -100,7 +100,7 @@ fun BackupRouteCardBody(
                     modifier = Modifier
                         .sizeIn(minHeight = 48.dp)
                         .testTag("connect.backupCard.about"),
-                    content = { Text(stringResource(R.string.backup_info_title)) },
+                    content = { SingletonContent(ComposableSingletonsBackupRouteCardKt.`lambda$-134031547`) },
                 )
             }
         }
@@ -164,7 +164,7 @@ fun BackupRouteCardActions(
                 modifier = Modifier
                     .sizeIn(minHeight = 48.dp)
                     .testTag("connect.chooseAnotherLocation"),
-                content = { Text(stringResource(R.string.connect_action_choose_another_location)) },
+                content = { SingletonContent(ComposableSingletonsBackupRouteCardKt.`lambda$948331120`) },
             )
         } else {
             Button(
@@ -173,14 +173,14 @@ fun BackupRouteCardActions(
                     .sizeIn(minHeight = 48.dp)
                     .testTag("connect.chooseAnotherLocation"),
                 colors = colors,
-                content = { Text(stringResource(R.string.connect_action_choose_another_location)) },
+                content = { SingletonContent(ComposableSingletonsBackupRouteCardKt.`lambda$-1997611849`) },
             )
             OutlinedButton(
                 onClick = onTryAgain,
                 modifier = Modifier
                     .sizeIn(minHeight = 48.dp)
                     .testTag("connect.tryAgain"),
-                content = { Text(stringResource(R.string.connect_action_try_again)) },
+                content = { SingletonContent(ComposableSingletonsBackupRouteCardKt.`lambda$2096284473`) },
             )
         }
     }
@@ -234,7 +234,7 @@ fun BackupRouteWarningLine(
                             Modifier
                                 .sizeIn(minHeight = 48.dp)
                                 .testTag("connect.backupWarning.plans"),
-                        content = { Text(stringResource(R.string.reason_action_upgrade)) },
+                        content = { SingletonContent(ComposableSingletonsBackupRouteCardKt.`lambda$-289466208`) },
                     )
                 }
                 TextButton(
@@ -243,7 +243,7 @@ fun BackupRouteWarningLine(
                         Modifier
                             .sizeIn(minHeight = 48.dp)
                             .testTag("connect.backupWarning.dismiss"),
-                    content = { Text(stringResource(R.string.backup_warning_dismiss)) },
+                    content = { SingletonContent(ComposableSingletonsBackupRouteCardKt.`lambda$-1896276773`) },
                 )
             }
         }

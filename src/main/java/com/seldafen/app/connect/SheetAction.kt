@@ -1,7 +1,7 @@
 package com.seldafen.app.connect
 
 /** A labelled menu row with a test tag and a click handler. */
-private data class SheetAction(
+internal data class SheetAction(
     val label: String,
     val testTag: String,
     val onClick: () -> Unit,

@@ -49,6 +49,8 @@ import com.seldafen.app.account.PendingAccountDestination
 import com.seldafen.app.assistant.AskEntryBar
 import com.seldafen.app.assistant.AskScreen
 import com.seldafen.app.assistant.showAskEntry
+import com.seldafen.app.connect.ConnectScreen
+import com.seldafen.app.connect.ConnectViewModel
 import com.seldafen.app.connect.rememberConnectGate
 import com.seldafen.app.devices.DeviceDetailScreen
 import com.seldafen.app.devices.DeviceDetailTarget
@@ -128,6 +130,17 @@ internal fun PhoneShell(
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
             NavHost(navController = nav, startDestination = startRoute) {
+                composable(Route.CONNECT) {
+                    ConnectScreen(
+                        model = viewModel { ConnectViewModel(graph, graph.realMoneyCodeRouter()) },
+                        gate = gate,
+                        onOpenLocations = { nav.navigate(Route.LOCATIONS) },
+                        onOpenAccount = { nav.navigate(Route.ACCOUNT) },
+                        onUpgrade = { code -> graph.offerForCode(code) },
+                        onReportProblem = { nav.navigate(Route.REPORT_PROBLEM) },
+                        onAsk = { nav.navigate(Route.ask(Route.CONNECT)) },
+                    )
+                }
                 composable(Route.LOCATIONS) {
                     val viewModel = viewModel {
                         LocationsViewModel(graph, context.applicationContext, onUpsell)
