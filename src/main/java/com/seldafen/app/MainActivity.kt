@@ -87,7 +87,7 @@ class MainActivity : FragmentActivity() {
             is MeshLink.Open -> when (link.screen) {
                 TunnelMesh.OPEN_SHARING -> Route.MESH_SHARING
                 TunnelMesh.OPEN_LOCATIONS -> Route.LOCATIONS
-                else -> Route.DEVICES
+                else -> link.meshAddr?.let { "${Route.DEVICES}?addr=$it" } ?: Route.DEVICES
             }
             null -> if (intent.getBooleanExtra(EXTRA_OPEN_LOCATIONS, false)) Route.LOCATIONS else null
         }

@@ -54,6 +54,7 @@ import com.seldafen.app.connect.ConnectViewModel
 import com.seldafen.app.connect.rememberConnectGate
 import com.seldafen.app.devices.DeviceDetailScreen
 import com.seldafen.app.devices.DeviceDetailTarget
+import com.seldafen.app.devices.DevicesScreen
 import com.seldafen.app.devices.DevicesViewModel
 import com.seldafen.app.diag.DiagnosticReportScreen
 import com.seldafen.app.locations.LocationsScreen
@@ -218,7 +219,26 @@ internal fun PhoneShell(
                     )
                 }
                 composable(Route.REPORT_PROBLEM) { DiagnosticReportScreen() }
-                navigation(startDestination = Route.DEVICES, route = Route.DEVICES_GRAPH) {
+                navigation(startDestination = "${Route.DEVICES}?addr={addr}", route = Route.DEVICES_GRAPH) {
+                    // addr: the mesh address a mesh notification opens the devices list on.
+                    composable(
+                        "${Route.DEVICES}?addr={addr}",
+                        arguments = listOf(
+                            navArgument("addr") { type = NavType.StringType; nullable = true; defaultValue = null },
+                        ),
+                    ) { entry ->
+                        DevicesScreen(
+                            viewModel = devicesViewModel(nav, graph),
+                            mesh = meshViewModel(nav),
+                            isTv = false,
+                            onOpenThisDevice = { nav.navigate(Route.DEVICE_THIS) },
+                            onOpenOtherDevice = { hash -> nav.navigate(Route.deviceOther(hash)) },
+                            onOpenMeshDevice = { memberId -> nav.navigate(Route.meshDevice(memberId)) },
+                            onShare = { memberId -> nav.navigate(Route.meshShare(memberId)) },
+                            onOpenPaywall = { openPaywall(null) },
+                            openAddr = entry.arguments?.getString("addr"),
+                        )
+                    }
                     composable(Route.MESH_SHARING) {
                         val mesh = meshViewModel(nav)
                         val state by mesh.uiState.collectAsStateWithLifecycle()
