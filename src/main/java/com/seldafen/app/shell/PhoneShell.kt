@@ -49,9 +49,12 @@ import com.seldafen.app.account.PendingAccountDestination
 import com.seldafen.app.assistant.AskEntryBar
 import com.seldafen.app.assistant.AskScreen
 import com.seldafen.app.assistant.showAskEntry
+import com.seldafen.app.connect.ConnectScreen
+import com.seldafen.app.connect.ConnectViewModel
 import com.seldafen.app.connect.rememberConnectGate
 import com.seldafen.app.devices.DeviceDetailScreen
 import com.seldafen.app.devices.DeviceDetailTarget
+import com.seldafen.app.devices.DevicesScreen
 import com.seldafen.app.devices.DevicesViewModel
 import com.seldafen.app.diag.DiagnosticReportScreen
 import com.seldafen.app.locations.LocationsScreen
@@ -128,6 +131,17 @@ internal fun PhoneShell(
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
             NavHost(navController = nav, startDestination = startRoute) {
+                composable(Route.CONNECT) {
+                    ConnectScreen(
+                        model = viewModel { ConnectViewModel(graph, graph.realMoneyCodeRouter()) },
+                        gate = gate,
+                        onOpenLocations = { nav.navigate(Route.LOCATIONS) },
+                        onOpenAccount = { nav.navigate(Route.ACCOUNT) },
+                        onUpgrade = { code -> graph.offerForCode(code) },
+                        onReportProblem = { nav.navigate(Route.REPORT_PROBLEM) },
+                        onAsk = { nav.navigate(Route.ask(Route.CONNECT)) },
+                    )
+                }
                 composable(Route.LOCATIONS) {
                     val viewModel = viewModel {
                         LocationsViewModel(graph, context.applicationContext, onUpsell)
@@ -205,7 +219,26 @@ internal fun PhoneShell(
                     )
                 }
                 composable(Route.REPORT_PROBLEM) { DiagnosticReportScreen() }
-                navigation(startDestination = Route.DEVICES, route = Route.DEVICES_GRAPH) {
+                navigation(startDestination = "${Route.DEVICES}?addr={addr}", route = Route.DEVICES_GRAPH) {
+                    // addr: the mesh address a mesh notification opens the devices list on.
+                    composable(
+                        "${Route.DEVICES}?addr={addr}",
+                        arguments = listOf(
+                            navArgument("addr") { type = NavType.StringType; nullable = true; defaultValue = null },
+                        ),
+                    ) { entry ->
+                        DevicesScreen(
+                            viewModel = devicesViewModel(nav, graph),
+                            mesh = meshViewModel(nav),
+                            isTv = false,
+                            onOpenThisDevice = { nav.navigate(Route.DEVICE_THIS) },
+                            onOpenOtherDevice = { hash -> nav.navigate(Route.deviceOther(hash)) },
+                            onOpenMeshDevice = { memberId -> nav.navigate(Route.meshDevice(memberId)) },
+                            onShare = { memberId -> nav.navigate(Route.meshShare(memberId)) },
+                            onOpenPaywall = { openPaywall(null) },
+                            openAddr = entry.arguments?.getString("addr"),
+                        )
+                    }
                     composable(Route.MESH_SHARING) {
                         val mesh = meshViewModel(nav)
                         val state by mesh.uiState.collectAsStateWithLifecycle()
