@@ -1,9 +1,11 @@
 package com.seldafen.tunnel.mesh
 
+import com.seldafen.tunnel.BuildConfig
 import com.seldafen.tunnel.net.NetDriver
 import com.seldafen.tunnel.net.NetRequest
 import com.seldafen.tunnel.net.NetStream
 import com.seldafen.tunnel.net.NetStreamListener
+import java.net.URI
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import timber.log.Timber
 
@@ -101,7 +103,7 @@ class EngineSyncTransports(
             val manned = ("https://" + wss.removePrefix("wss://")).toHttpUrlOrNull()
             if (
                 manned == null ||
-                manned.host != "sync.mesh.example" ||
+                manned.host != URI(BuildConfig.MESH_SYNC_URL).host ||
                 manned.port != 443 ||
                 manned.encodedPath != "/v1/socket" ||
                 manned.encodedQuery?.startsWith("mesh=") != true

@@ -13,6 +13,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.PowerManager
 import com.seldafen.jni.FvpnTunnel
+import com.seldafen.tunnel.BuildConfig
 import com.seldafen.tunnel.R
 import com.seldafen.tunnel.exit.ExitNetwork
 import com.seldafen.tunnel.exit.ExitServing
@@ -452,7 +453,7 @@ class MeshRoot private constructor(
                 val dns = HostDns(cm, protect, protectDatagram)
                 EngineSyncTransports(
                     inner = OkHttpMeshTransports(dns::query),
-                    syncUrl = "wss://sync.mesh.example/v1/socket",
+                    syncUrl = BuildConfig.MESH_SYNC_URL,
                     net = { identity.netNow() },
                 )
             }
