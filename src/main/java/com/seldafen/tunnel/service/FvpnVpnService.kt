@@ -234,7 +234,7 @@ class FvpnVpnService : VpnService(), LifecycleOwner {
                     ?.takeIf { MeshRoot.isNotificationInput(it) }
                     ?.let { meshRoot?.input(it) }
             }
-            else -> session.inputs.system(intent == null)
+            else -> session.inputs.system(intent == null, TunnelRuntime.isSystemStart(intent, packageName))
         }
         // START_STICKY lets the system restart the service with a null intent, which reaches the
         // else branch as system(true).

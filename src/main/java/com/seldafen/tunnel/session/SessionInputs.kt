@@ -69,8 +69,8 @@ internal class SessionInputs(
     }
 
     /** A system-initiated start; refused while the data-use disclosure is not accepted. */
-    fun system(resume: Boolean) = launch {
-        if (refusesSystemStart(true, service.store.dataUseAccepted())) {
+    fun system(resume: Boolean, systemStarted: Boolean = true) = launch {
+        if (refusesSystemStart(systemStarted, service.store.dataUseAccepted())) {
             Timber.tag(TAG)
                 .w("system-initiated start refused: data-use disclosure not yet accepted")
             service.notifications.post(TunnelNotice.DataUseRequired, service.contentIntent())
