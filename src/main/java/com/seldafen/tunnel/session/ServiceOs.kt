@@ -2,6 +2,7 @@ package com.seldafen.tunnel.session
 
 import com.seldafen.core.wire.PortRotationSetting
 import com.seldafen.core.wire.ReasonCode
+import com.seldafen.core.wire.RouteLine
 import com.seldafen.core.wire.Tier
 import com.seldafen.core.wire.Voucher
 import com.seldafen.jni.FvpnTunnel
@@ -9,6 +10,7 @@ import com.seldafen.tunnel.door.Answered
 import com.seldafen.tunnel.door.ConnectCalls
 import com.seldafen.tunnel.door.PlanRequest
 import com.seldafen.tunnel.door.bodyRequestOf
+import com.seldafen.tunnel.identity.VoucherRefillWorker
 import com.seldafen.tunnel.identity.VoucherStore
 import com.seldafen.tunnel.net.NetDriver
 import com.seldafen.tunnel.net.PathWatcher
@@ -381,6 +383,9 @@ internal class ServiceOs(
             ),
         )
         TunnelRuntime.publishStarted(built.settings)
+        TunnelRuntime.publishRoute(RouteLine.of(slot.response))
+        VoucherRefillWorker.onConnect(service)
+        VoucherRefillWorker.onSpend(service, service.identity, slot.response.expiresAt)
         watchUnderlay()
         service.prober = LivenessProber.of(slot.response)
         service.push?.stop()
