@@ -5,6 +5,8 @@ import com.seldafen.app.edition.Edition
 import com.seldafen.app.hs.HsStatusLine
 import com.seldafen.app.l10n.L10n
 import com.seldafen.tunnel.log.FvpnLogTree
+import com.seldafen.tunnel.mesh.MeshRestore
+import com.seldafen.tunnel.net.AutoConnectEngine
 
 /**
  * The process: plants the log tree, installs the string resolver and the edition, then builds the
@@ -22,5 +24,7 @@ class FvpnApplication : Application() {
         // Before the graph: it reads the edition when it picks the billing port.
         Edition.init(this)
         HsStatusLine.start(graph.snapshot)
+        AutoConnectEngine.start(this)
+        MeshRestore.atLaunch(this)
     }
 }
