@@ -54,6 +54,8 @@ import com.seldafen.app.devices.DeviceDetailScreen
 import com.seldafen.app.devices.DeviceDetailTarget
 import com.seldafen.app.devices.DevicesViewModel
 import com.seldafen.app.diag.DiagnosticReportScreen
+import com.seldafen.app.health.HealthScreen
+import com.seldafen.app.health.HealthViewModel
 import com.seldafen.app.locations.LocationsScreen
 import com.seldafen.app.locations.LocationsViewModel
 import com.seldafen.app.mesh.MeshAcceptRoute
@@ -205,6 +207,12 @@ internal fun PhoneShell(
                     )
                 }
                 composable(Route.REPORT_PROBLEM) { DiagnosticReportScreen() }
+                composable(Route.HEALTH) {
+                    HealthScreen(
+                        viewModel = viewModel { HealthViewModel(graph) },
+                        onReportProblem = { nav.navigate(Route.REPORT_PROBLEM) },
+                    )
+                }
                 navigation(startDestination = Route.DEVICES, route = Route.DEVICES_GRAPH) {
                     composable(Route.MESH_SHARING) {
                         val mesh = meshViewModel(nav)
