@@ -15,7 +15,7 @@ import com.seldafen.app.R
 import com.seldafen.app.edition.Edition
 
 /** Shared, state-free composable content used by the settings screen. */
-object `ComposableSingletons$SettingsScreenKt` {
+object ComposableSingletonsSettingsScreenKt {
     /**
      * Each value captures nothing, so one shared instance serves every use. Its receiver type
      * (RowScope, ColumnScope, LazyItemScope or none) fixes which content slot it can be passed to.

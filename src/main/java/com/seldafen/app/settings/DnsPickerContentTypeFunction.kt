@@ -1,7 +1,7 @@
 package com.seldafen.app.settings
 
 /** Maps a list index to the content type of the item at that index. */
-private class DnsPickerContentTypeFunction(
+internal class DnsPickerContentTypeFunction(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -21,7 +21,7 @@ import com.seldafen.core.wire.DNSChoice
  * Row for one DNS choice: a selectable radio row, plus the custom endpoint input when the
  * custom choice is active (not on TV). On TV the custom row is hidden unless already selected.
  */
-private class DnsPickerItemContent(
+internal class DnsPickerItemContent(
     private val items: List<Any?>,
     private val isTv: Boolean,
     private val state: SettingsUiState,

@@ -1,7 +1,7 @@
 package com.seldafen.app.settings
 
 /** Maps a list index to the key of the item at that index. */
-private class DnsPickerKeyFunction(
+internal class DnsPickerKeyFunction(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -1,7 +1,7 @@
 package com.seldafen.app.settings
 
 /** Default content type for the picker list: every item maps to `null`. */
-private object DnsPickerNullKey : (Any?) -> Nothing? {
+internal object DnsPickerNullKey : (Any?) -> Nothing? {
     /**
      * Returning null for every item gives all rows one shared content type.
      */

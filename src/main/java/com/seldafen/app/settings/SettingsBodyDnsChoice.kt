@@ -5,7 +5,7 @@ import com.seldafen.core.wire.DNSChoice
 /**
  * Forwards the chosen DNS option to the view model unchanged.
  */
-private class SettingsBodyDnsChoice(
+internal class SettingsBodyDnsChoice(
     private val viewModel: SettingsViewModel,
 ) : (DNSChoice) -> Unit {
     override fun invoke(v: DNSChoice) = viewModel.setDnsChoice(v)

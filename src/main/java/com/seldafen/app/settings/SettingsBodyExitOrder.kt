@@ -5,7 +5,7 @@ import com.seldafen.app.mesh.MeshViewModel
 /**
  * Passes the exit order list to the mesh view model.
  */
-private class SettingsBodyExitOrder(
+internal class SettingsBodyExitOrder(
     private val viewModel: MeshViewModel,
 ) : (List<String>) -> Unit {
     override fun invoke(v: List<String>) {

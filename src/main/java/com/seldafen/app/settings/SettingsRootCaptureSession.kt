@@ -3,7 +3,7 @@ package com.seldafen.app.settings
 /**
  * Forwards the capture-session toggle value to the view model unchanged.
  */
-private class SettingsRootCaptureSession(
+internal class SettingsRootCaptureSession(
     private val viewModel: SettingsViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(v: Boolean) = viewModel.setCaptureSession(v)

@@ -3,7 +3,7 @@ package com.seldafen.app.settings
 /**
  * Dismisses the lockdown banner through the view model, taking no arguments.
  */
-private class SettingsRootDismissLockdownBanner(
+internal class SettingsRootDismissLockdownBanner(
     private val viewModel: SettingsViewModel,
 ) : () -> Unit {
     override fun invoke() = viewModel.dismissLockdownBanner()

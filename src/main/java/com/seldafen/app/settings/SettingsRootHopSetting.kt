@@ -5,7 +5,7 @@ import com.seldafen.core.wire.HopSetting
 /**
  * Forwards the chosen hop setting to the view model unchanged.
  */
-private class SettingsRootHopSetting(
+internal class SettingsRootHopSetting(
     private val viewModel: SettingsViewModel,
 ) : (HopSetting) -> Unit {
     override fun invoke(v: HopSetting) = viewModel.setHopSetting(v)

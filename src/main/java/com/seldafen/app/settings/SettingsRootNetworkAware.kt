@@ -3,7 +3,7 @@ package com.seldafen.app.settings
 /**
  * Forwards the network-aware toggle value to the view model unchanged.
  */
-private class SettingsRootNetworkAware(
+internal class SettingsRootNetworkAware(
     private val viewModel: SettingsViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(v: Boolean) = viewModel.setNetworkAware(v)

@@ -3,7 +3,7 @@ package com.seldafen.app.settings
 /**
  * Asks the view model to retry saving, taking no arguments.
  */
-private class SettingsRootRetrySave(
+internal class SettingsRootRetrySave(
     private val viewModel: SettingsViewModel,
 ) : () -> Unit {
     override fun invoke() = viewModel.retrySave()

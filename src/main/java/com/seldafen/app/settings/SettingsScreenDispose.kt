@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * A context that is not an Activity counts as a real leave, not a configuration change.
  */
-private class SettingsScreenDispose(
+internal class SettingsScreenDispose(
     private val viewModel: SettingsViewModel,
     private val context: Context,
 ) : DisposableEffectResult {

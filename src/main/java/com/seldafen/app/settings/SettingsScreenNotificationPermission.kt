@@ -6,7 +6,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 
 import com.seldafen.app.onboarding.OnboardingStore
 
-private suspend fun settingsScreenNotificationPermission(
+internal suspend fun settingsScreenNotificationPermission(
     onboardingStore: OnboardingStore,
     notificationPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
 ) {

@@ -6,7 +6,7 @@ import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 /**
  * Result of the Settings resume/pause effect, run on pause or dispose.
  */
-private class SettingsScreenPauseOrDispose(
+internal class SettingsScreenPauseOrDispose(
     private val scope: LifecycleResumePauseEffectScope,
 ) : LifecyclePauseOrDisposeEffectResult {
     override fun runPauseOrOnDisposeEffect() {

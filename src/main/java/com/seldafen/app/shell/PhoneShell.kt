@@ -67,6 +67,8 @@ import com.seldafen.app.mesh.MeshViewModel
 import com.seldafen.app.paywall.PaywallScreen
 import com.seldafen.app.paywall.Upsell
 import com.seldafen.app.paywall.UpsellHost
+import com.seldafen.app.settings.SettingsScreen
+import com.seldafen.app.settings.SettingsViewModel
 import com.seldafen.tunnel.identity.CatalogLocation
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
@@ -211,6 +213,15 @@ internal fun PhoneShell(
                     HealthScreen(
                         viewModel = viewModel { HealthViewModel(graph) },
                         onReportProblem = { nav.navigate(Route.REPORT_PROBLEM) },
+                    )
+                }
+                composable(Route.SETTINGS) {
+                    SettingsScreen(
+                        viewModel = viewModel { SettingsViewModel(context, graph) },
+                        mesh = viewModel { MeshViewModel() },
+                        isTv = false,
+                        section = settingsSection.value,
+                        onSectionShown = { clearSettingsSection(settingsSection) },
                     )
                 }
                 navigation(startDestination = Route.DEVICES, route = Route.DEVICES_GRAPH) {
