@@ -57,6 +57,8 @@ import com.seldafen.app.devices.DeviceDetailTarget
 import com.seldafen.app.devices.DevicesScreen
 import com.seldafen.app.devices.DevicesViewModel
 import com.seldafen.app.diag.DiagnosticReportScreen
+import com.seldafen.app.health.HealthScreen
+import com.seldafen.app.health.HealthViewModel
 import com.seldafen.app.locations.LocationsScreen
 import com.seldafen.app.locations.LocationsViewModel
 import com.seldafen.app.mesh.MeshAcceptRoute
@@ -68,6 +70,8 @@ import com.seldafen.app.mesh.MeshViewModel
 import com.seldafen.app.paywall.PaywallScreen
 import com.seldafen.app.paywall.Upsell
 import com.seldafen.app.paywall.UpsellHost
+import com.seldafen.app.settings.SettingsScreen
+import com.seldafen.app.settings.SettingsViewModel
 import com.seldafen.tunnel.identity.CatalogLocation
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
@@ -219,6 +223,21 @@ internal fun PhoneShell(
                     )
                 }
                 composable(Route.REPORT_PROBLEM) { DiagnosticReportScreen() }
+                composable(Route.HEALTH) {
+                    HealthScreen(
+                        viewModel = viewModel { HealthViewModel(graph) },
+                        onReportProblem = { nav.navigate(Route.REPORT_PROBLEM) },
+                    )
+                }
+                composable(Route.SETTINGS) {
+                    SettingsScreen(
+                        viewModel = viewModel { SettingsViewModel(context, graph) },
+                        mesh = viewModel { MeshViewModel() },
+                        isTv = false,
+                        section = settingsSection.value,
+                        onSectionShown = { clearSettingsSection(settingsSection) },
+                    )
+                }
                 navigation(startDestination = "${Route.DEVICES}?addr={addr}", route = Route.DEVICES_GRAPH) {
                     // addr: the mesh address a mesh notification opens the devices list on.
                     composable(
