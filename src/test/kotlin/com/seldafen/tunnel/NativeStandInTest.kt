@@ -10,18 +10,25 @@ import com.seldafen.jni.DoorInput
 import com.seldafen.jni.FvpnBlinding
 import com.seldafen.jni.FvpnDoor
 import com.seldafen.jni.FvpnIdentity
+import com.seldafen.jni.FvpnMesh
 import com.seldafen.jni.FvpnTunnel
 import com.seldafen.jni.ticketVerify
 import com.seldafen.stubs.KeystoreStandIn
 import com.seldafen.stubs.StubKeys
 import com.seldafen.stubs.jni.ShadowFvpn
 import com.seldafen.stubs.jni.ShadowVpnServiceBuilder
+import com.seldafen.stubs.server.ControlPlaneStub
 import com.seldafen.tunnel.door.ConnectCalls
 import com.seldafen.tunnel.door.PlanRequest
 import com.seldafen.tunnel.door.Registry
 import com.seldafen.tunnel.door.ResolverReply
 import com.seldafen.tunnel.service.establish
+import com.seldafen.app.registry.AppRegistry
+import com.seldafen.core.state.AllowancePressure
+import com.seldafen.core.wire.ReasonCode
 import com.seldafen.tunnel.identity.DeviceApi
+import com.seldafen.tunnel.mesh.MeshReply
+import com.seldafen.tunnel.mesh.MeshWire
 import com.seldafen.tunnel.identity.TunnelCatalog
 import com.seldafen.tunnel.identity.VerifiedCatalog
 import com.seldafen.tunnel.service.DatapathFacts
@@ -31,7 +38,11 @@ import com.seldafen.tunnel.session.SessionEffect
 import com.seldafen.tunnel.session.SessionMessage
 import com.seldafen.tunnel.session.SessionWire
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
@@ -41,7 +52,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -132,7 +142,7 @@ class NativeStandInTest {
     fun decisionCallsAnswerFromTheirInput() {
         assertEquals(2, Registry.hopsRequested(HopSetting.ALWAYS, 3))
         assertEquals(1, Registry.hopsRequested(HopSetting.ALWAYS, 1))
-        assertEquals(HopSetting.SINGLE, Registry.hopDegrade(HopSetting.AUTOMATIC, com.seldafen.core.wire.ReasonCode.CP_NO_CANDIDATE))
+        assertEquals(HopSetting.SINGLE, Registry.hopDegrade(HopSetting.AUTOMATIC, ReasonCode.CP_NO_CANDIDATE))
         val plan = ConnectCalls.plan(PlanRequest(
             setting = HopSetting.ALWAYS, viaTransit = false, market = null, cc = "DE", maxHops = 2, dropped = false,
             udpPoliced = false, policed = false, carrierOk = false, rotationOn = false, extraCaps = emptyList(), dedicated = false,
@@ -143,6 +153,39 @@ class NativeStandInTest {
         assertTrue(family.v4.carried)
         assertFalse(family.v6.carried)
         assertNull(FvpnDoor.call("app.no_such_call", "{}"))
+    }
+
+    @Test
+    fun meshInputsLeadToSnapshotsOfWhatTheyMade() {
+        val mesh = FvpnMesh.create("""{"note_pk":"bm90ZQ=="}""", System.currentTimeMillis())
+        fun actions() = generateSequence { mesh.poll() }.map { Json.parseToJsonElement(it).jsonObject }.toList()
+        fun snapshot(list: List<JsonObject>) = MeshWire.snapshot(list.last { it["k"]?.jsonPrimitive?.content == "ui" }["snapshot"].toString())!!
+        val first = actions()
+        assertNotNull(MeshWire.settings(first.first().toString())!!.addr4)
+        val self = snapshot(first).members.single()
+        assertTrue(self.isSelf)
+
+        assertTrue(mesh.handle("""{"k":"invite_create","re":7,"exit_member":"${self.memberId}","scope":"exit","days":30,"max_devices":2}""", 0))
+        val made = actions()
+        val invite = MeshReply.parse(made.first { it["k"]?.jsonPrimitive?.content == "answer" }["frame"]!!.jsonObject) as MeshReply.Invite
+        assertEquals(7, invite.re)
+        assertEquals(listOf(invite.grantId), snapshot(made).invitesOut.map { it.grantId })
+
+        assertTrue(mesh.handle("""{"k":"invite_accept","re":8,"redeem":{"code":"${invite.code}"}}""", 0))
+        assertEquals(listOf(invite.grantId), snapshot(actions()).grantsIn.map { it.grantId })
+        assertFalse(mesh.handle("""{"k":"invite_accept","re":9,"redeem":{"code":"NOPE"}}""", 0))
+        mesh.close()
+    }
+
+    @Test
+    fun appDecisionCallsAnswerFromTheirInput() {
+        val now = System.currentTimeMillis() / 1000
+        assertEquals(ReasonCode.CP_TICKET_EXPIRED, AppRegistry.refusal("""{"error":"ticket_expired"}""").code)
+        assertTrue(AppRegistry.accountNumber("1234 5678 9012 3456 7890 1234 5678 9012").valid)
+        assertFalse(AppRegistry.accountNumber("1234").valid)
+        assertEquals(Tier.PREMIUM, AppRegistry.tierEffective(Tier.PREMIUM, now - 86400, now))
+        assertEquals(Tier.FREE, AppRegistry.tierEffective(Tier.PREMIUM, now - 40 * 86400, now))
+        assertEquals(AllowancePressure.NEARLY_OUT, AppRegistry.allowancePressure(0.05))
     }
 
     @Test
@@ -206,15 +249,11 @@ class NativeStandInTest {
 
     /**
      * TunnelRuntime.connect -> the service -> the session door -> the control-plane stand-in and
-     * back, to a connected snapshot; then disconnect. Runs when the control-plane stand-in is on
-     * the class path.
+     * back, to a connected snapshot; then disconnect.
      */
     @Test
     fun connectReachesConnectedAndDisconnectEndsIt() {
-        val server = runCatching { Class.forName("com.seldafen.stubs.server.ControlPlaneStub") }.getOrNull()
-        assumeTrue("the control-plane stand-in is not built yet", server != null)
-        val companion = server!!.getField("Companion").get(null)
-        val stub = companion.javaClass.getMethod("start").invoke(companion)
+        val stub = ControlPlaneStub.start()
         try {
             val app = RuntimeEnvironment.getApplication() as Application
             // The app reads /me at its start, which registers this device (the service does not).
@@ -238,7 +277,7 @@ class NativeStandInTest {
             assertEquals(TunnelHostStatus.DISCONNECTED, TunnelRuntime.status.value)
             assertTrue(ShadowFvpn.tunnels.isEmpty())
         } finally {
-            stub!!.javaClass.getMethod("stop").invoke(stub)
+            stub.stop()
         }
     }
 
