@@ -28,6 +28,12 @@ import com.seldafen.core.state.AllowancePressure
 import com.seldafen.core.wire.ReasonCode
 import com.seldafen.tunnel.identity.DeviceApi
 import com.seldafen.tunnel.mesh.MeshReply
+import com.seldafen.tunnel.net.NetPath
+import com.seldafen.tunnel.net.NetRequest
+import com.seldafen.tunnel.net.NetStreamListener
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import com.seldafen.tunnel.mesh.MeshWire
 import com.seldafen.tunnel.identity.TunnelCatalog
 import com.seldafen.tunnel.identity.VerifiedCatalog
@@ -245,6 +251,35 @@ class NativeStandInTest {
         assertTrue(ShadowVpnServiceBuilder.isOpen(fd))
         tunnel.close()
         assertFalse(ShadowVpnServiceBuilder.isOpen(fd))
+    }
+
+    @Test
+    fun streamsCarryFramesBothWays() {
+        val stub = ControlPlaneStub.start()
+        try {
+            val app = RuntimeEnvironment.getApplication()
+            val driver = NetPath.create(app, { null }, null, java.io.File(app.cacheDir, "fvpnx-stream"))
+            val answers = LinkedBlockingQueue<Int>()
+            val frames = LinkedBlockingQueue<String>()
+            val ended = CountDownLatch(1)
+            val stream = driver.startStream(
+                NetRequest("GET", "sync.mesh.example", "/v1/socket?mesh=" + "ab".repeat(16), emptyList(), ByteArray(0)),
+                null,
+                object : NetStreamListener {
+                    override fun onAnswer(status: Int) { answers += status }
+                    override fun onFrame(bytes: ByteArray) { frames += bytes.decodeToString() }
+                    override fun onEnded(opened: Boolean) = ended.countDown()
+                },
+            )!!
+            assertEquals(101, answers.poll(10, TimeUnit.SECONDS))
+            // A hello without a credential the server issued is refused, and the server ends the stream.
+            stream.send("""{"t":"hello","credential":"AAAA"}""".toByteArray())
+            assertTrue(frames.poll(10, TimeUnit.SECONDS)!!.contains("unauthorized"))
+            assertTrue(ended.await(10, TimeUnit.SECONDS))
+            driver.close()
+        } finally {
+            stub.stop()
+        }
     }
 
     /**

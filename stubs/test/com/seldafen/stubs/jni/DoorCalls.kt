@@ -240,9 +240,10 @@ object DoorCalls {
             }
             obj { put("connect", connect) }
         },
-        // The trace body is `key=value` lines (ip=..., loc=...); the exit URL is the plain trace URL.
+        // The trace body is `key=value` lines (ip=..., loc=...). No exit here serves a trace of its
+        // own, so no exit URL is named and the app's hosted default serves.
         "app.trace_parse" to { v ->
-            if (v.containsKey("exit_url_for")) obj { put("url", "https://1.1.1.1/cdn-cgi/trace") }
+            if (v.containsKey("exit_url_for")) obj { }
             else {
                 val lines = v.s("body").orEmpty().lines().associate { it.substringBefore('=') to it.substringAfter('=', "") }
                 obj { lines["ip"]?.takeIf { it.isNotEmpty() }?.let { put("ip", it) }; lines["loc"]?.takeIf { it.isNotEmpty() }?.let { put("loc", it) } }

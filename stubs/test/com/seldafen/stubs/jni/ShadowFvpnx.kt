@@ -1,6 +1,8 @@
 // Stand-in for the native library libfvpn_jni (which can't be had): the fvpnx HTTP engine. Real
 // HTTP with okhttp; every host the code names goes to the control-plane stand-in named by the
-// system property `seldafen.controlPlane`. Events go back through FvpnxHost.onEvent.
+// system property `seldafen.controlPlane`. Events go back through FvpnxHost.onEvent. A stream is
+// the server's plain-HTTP one: an answer with `X-Stream: id` stays open and brings one frame per
+// line; frames the app sends are POSTed to the same path with `stream=id`.
 package com.seldafen.stubs.jni
 
 import android.content.Context
@@ -39,6 +41,8 @@ class ShadowFvpnx {
 
     class Engine(val config: JsonObject, val host: FvpnxHost) {
         val cancelled: MutableSet<Long> = ConcurrentHashMap.newKeySet()
+        /** Open streams by call id: the request that opened them, the server's id and the answer being read. */
+        val streams = ConcurrentHashMap<Long, Triple<JsonObject, String, Response>>()
         @Volatile var adopted: JsonObject? = null
         @Volatile var routeHints = true
         @Volatile var routeReports = false
@@ -95,14 +99,27 @@ class ShadowFvpnx {
         return id
     }
 
-    /** Streams are plain HTTP here: nothing is upgraded, so there is nowhere to send frames. */
+    /** A frame for an open stream, POSTed to the stream's path; -1 when no such stream is open. */
     @Implementation
-    fun send(handle: Long, callId: Long, bytes: ByteArray): Int = if (engines[handle] == null) -3 else -1
+    fun send(handle: Long, callId: Long, bytes: ByteArray): Int {
+        val e = engines[handle] ?: return -3
+        val (opened, id, _) = e.streams[callId] ?: return -1
+        val path = opened.text("path").orEmpty()
+        val post = buildJsonObject {
+            put("method", "POST"); opened.text("host")?.let { put("host", it) }
+            put("path", path + (if ('?' in path) "&" else "?") + "stream=" + id)
+            put("headers", buildJsonArray { add(buildJsonArray { add(JsonPrimitive("Content-Type")); add(JsonPrimitive("application/json")) }) })
+            put("body", Base64.getEncoder().encodeToString(bytes))
+        }
+        work { runCatching { http(post).close() } }
+        return 0
+    }
 
     @Implementation
     fun cancel(handle: Long, callId: Long): Int {
         val e = engines[handle] ?: return -3
         e.cancelled += callId
+        e.streams.remove(callId)?.let { runCatching { it.third.close() } }
         return 0
     }
 
@@ -124,6 +141,8 @@ class ShadowFvpnx {
             return failed(e, id, "cp.unreachable")
         }
         reach(e, true)
+        val stream = answer.header("X-Stream")
+        if (answer.isSuccessful && stream != null) return openStream(e, id, request, stream, answer)
         answer.use { r ->
             emit(e, buildJsonObject {
                 put("kind", "completed")
@@ -133,6 +152,26 @@ class ShadowFvpnx {
                 put("body", Base64.getEncoder().encodeToString(r.body?.bytes() ?: ByteArray(0)))
             })
         }
+    }
+
+    /** An open stream: answered as upgraded (101), then a frame per line until either side ends it. */
+    private fun openStream(e: Engine, id: Long, request: JsonObject, stream: String, answer: Response) {
+        e.streams[id] = Triple(request, stream, answer)
+        emit(e, buildJsonObject { put("kind", "completed"); put("call_id", id); put("status", 101); put("headers", headersOf(answer.headers)); put("body", "") })
+        val code = try {
+            answer.body?.source()?.let { source ->
+                while (true) {
+                    val line = source.readUtf8Line() ?: break
+                    if (line.isNotBlank()) emit(e, buildJsonObject { put("kind", "frame"); put("call_id", id); put("bytes", Base64.getEncoder().encodeToString(line.toByteArray())) })
+                }
+            }
+            "closed"
+        } catch (x: IOException) {
+            "cp.unreachable"
+        } finally {
+            runCatching { answer.close() }
+        }
+        if (e.streams.remove(id) != null) emit(e, buildJsonObject { put("kind", "stream_ended"); put("call_id", id); put("code", code) })
     }
 
     private fun queueReport(e: Engine, id: Long, cmd: JsonObject) {

@@ -41,7 +41,8 @@ class ShadowMesh {
 
         init {
             // This device is named by its note key, and its mesh address comes from the same hash.
-            val id = StubKeys.sha256((config["note_pk"] as? JsonPrimitive)?.contentOrNull.orEmpty().toByteArray())
+            val notePk = (config["note_pk"] as? JsonPrimitive)?.contentOrNull.orEmpty()
+            val id = StubKeys.sha256(runCatching { java.util.Base64.getDecoder().decode(notePk) }.getOrDefault(notePk.toByteArray()))
             selfId = StubKeys.hex(id).take(16)
             addr4 = "100.80.${id[0].toInt() and 0xff}.${(id[1].toInt() and 0xff).coerceIn(1, 254)}"
             members[selfId] = buildJsonObject {
