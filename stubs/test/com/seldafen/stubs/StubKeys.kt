@@ -51,17 +51,17 @@ object StubKeys {
 
     fun epoch(id: String): Epoch? = epochs.firstOrNull { it.id == id }
 
-    val catalogKeys: KeyPair = KeyPairGenerator.getInstance("Ed25519").generateKeyPair()
+    val catalogKeys: KeyPair = KeyPairGenerator.getInstance("Ed25519", "SunEC").generateKeyPair()
 
     // --- documents ---------------------------------------------------------------------------
 
     fun signDocument(doc: ByteArray): String =
         Base64.getEncoder().encodeToString(
-            Signature.getInstance("Ed25519").run { initSign(catalogKeys.private); update(doc); sign() },
+            Signature.getInstance("Ed25519", "SunEC").run { initSign(catalogKeys.private); update(doc); sign() },
         )
 
     fun verifyDocument(doc: ByteArray, sigText: String): Boolean = runCatching {
-        Signature.getInstance("Ed25519").run {
+        Signature.getInstance("Ed25519", "SunEC").run {
             initVerify(catalogKeys.public); update(doc); verify(Base64.getDecoder().decode(sigText.trim()))
         }
     }.getOrDefault(false)
@@ -76,14 +76,14 @@ object StubKeys {
                 seed.copyInto(bytes, 0, 0, bytes.size)
             }
         }
-        return KeyPairGenerator.getInstance("Ed25519").run { initialize(NamedParameterSpec.ED25519, fixed); generateKeyPair() }
+        return KeyPairGenerator.getInstance("Ed25519", "SunEC").run { initialize(NamedParameterSpec.ED25519, fixed); generateKeyPair() }
     }
 
     /** The raw 32-byte public key (the tail of its X.509 encoding). */
     fun rawPublic(key: PublicKey): ByteArray = key.encoded.let { it.copyOfRange(it.size - 32, it.size) }
 
     fun publicFromRaw(raw: ByteArray): PublicKey =
-        KeyFactory.getInstance("Ed25519").generatePublic(X509EncodedKeySpec(ED25519_SPKI_PREFIX + raw))
+        KeyFactory.getInstance("Ed25519", "SunEC").generatePublic(X509EncodedKeySpec(ED25519_SPKI_PREFIX + raw))
 
     /** The device hash: lowercase hex SHA-256 of the raw public key (64 characters). */
     fun deviceHash(publicKey: ByteArray): String = hex(sha256(publicKey))
@@ -95,7 +95,7 @@ object StubKeys {
     fun signedHeaders(seed: ByteArray, method: String, path: String, body: ByteArray, now: Long, withDevice: Boolean): List<Pair<String, String>> {
         val pair = machineKeyPair(seed)
         val raw = rawPublic(pair.public)
-        val sig = Signature.getInstance("Ed25519").run { initSign(pair.private); update(signingText(method, path, now, body)); sign() }
+        val sig = Signature.getInstance("Ed25519", "SunEC").run { initSign(pair.private); update(signingText(method, path, now, body)); sign() }
         return listOfNotNull(
             HEADER_KEY to hex(raw),
             HEADER_TIME to now.toString(),
@@ -109,7 +109,7 @@ object StubKeys {
         val keyHex = header(HEADER_KEY) ?: return null
         val now = header(HEADER_TIME)?.toLong() ?: return null
         val sig = Base64.getDecoder().decode(header(HEADER_SIGNATURE) ?: return null)
-        val ok = Signature.getInstance("Ed25519").run {
+        val ok = Signature.getInstance("Ed25519", "SunEC").run {
             initVerify(publicFromRaw(unhex(keyHex))); update(signingText(method, path, now, body)); verify(sig)
         }
         keyHex.takeIf { ok }

@@ -14,6 +14,13 @@ class AskRoutes(private val stub: ControlPlaneStub) {
 
     fun install() = with(stub) {
         route("POST", TURN_PATH, Auth.DEVICE, ::turn)
+        route("POST", CONFIRM_PATH, Auth.DEVICE, ::confirm)
+    }
+
+    /** `{"token"}` of a proposed action: these plain answers propose none, so no token is known. */
+    private fun confirm(call: Call): Reply {
+        call.json?.str("token") ?: return Reply.error(400, "bad_request", "token")
+        return Reply.error(404, "bad_request", "token_unknown")
     }
 
     /**
@@ -70,7 +77,8 @@ class AskRoutes(private val stub: ControlPlaneStub) {
     }
 
     companion object {
-        const val TURN_PATH = "/v1/ask/turn"
+        const val TURN_PATH = "/v1/ask"
+        const val CONFIRM_PATH = "/v1/ask/confirm"
         const val MAX_TEXT = 4000
         const val TURNS_PER_DAY = 50
         const val TURNS_PER_CONVERSATION = 20

@@ -23,7 +23,7 @@ class Location(
     val continent: String, val continentName: String, val minTier: String, val maxHops: Int, val endpoint: String,
 ) {
     /** The exit's WireGuard-style public key (X25519, raw, base64). */
-    val publicKey: String = KeyPairGenerator.getInstance("X25519").generateKeyPair().public.encoded
+    val publicKey: String = KeyPairGenerator.getInstance("X25519", "SunEC").generateKeyPair().public.encoded
         .let { Base64.getEncoder().encodeToString(it.copyOfRange(it.size - 32, it.size)) }
 }
 
@@ -176,7 +176,7 @@ class DeviceRoutes(private val stub: ControlPlaneStub) {
         notePk.copyInto(head, 49)
         val expires = now + MESH_CREDENTIAL_TTL_S
         for (i in 0 until 8) head[100 + i] = (expires ushr (56 - 8 * i)).toByte()
-        val sig = java.security.Signature.getInstance("Ed25519").run {
+        val sig = java.security.Signature.getInstance("Ed25519", "SunEC").run {
             initSign(StubKeys.catalogKeys.private); update(head); sign()
         }
         return head + sig

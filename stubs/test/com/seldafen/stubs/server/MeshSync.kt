@@ -225,7 +225,7 @@ class MeshSync(private val stub: ControlPlaneStub) {
     }
 
     private fun verified(c: ByteArray): Boolean = runCatching {
-        java.security.Signature.getInstance("Ed25519").run {
+        java.security.Signature.getInstance("Ed25519", "SunEC").run {
             initVerify(StubKeys.catalogKeys.public); update(c, 0, 108); verify(c.copyOfRange(108, CREDENTIAL_LEN))
         }
     }.getOrDefault(false)
