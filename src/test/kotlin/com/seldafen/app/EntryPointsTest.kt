@@ -1,0 +1,91 @@
+package com.seldafen.app
+
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import com.seldafen.app.onboarding.OnboardingStore
+import com.seldafen.app.shell.Action
+import com.seldafen.app.shell.SelectedLocation
+import com.seldafen.app.tile.FvpnTileService
+import com.seldafen.app.widget.WidgetActionReceiver
+import com.seldafen.stubs.KeystoreStandIn
+import com.seldafen.tunnel.net.BootReceiver
+import com.seldafen.tunnel.service.FvpnVpnService
+import com.seldafen.tunnel.service.TunnelStore
+import com.seldafen.tunnel.service.sharedTunnelDataStore
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
+
+/**
+ * The entry points Android starts (the widget's toggle, the quick-settings tile, the boot
+ * broadcast) each reach TunnelRuntime.connect: the service is started with the CONNECT action.
+ */
+@RunWith(RobolectricTestRunner::class)
+class EntryPointsTest {
+
+    private lateinit var app: Application
+
+    @Before
+    fun setUp() {
+        KeystoreStandIn.install()
+        app = RuntimeEnvironment.getApplication()
+        // The user has given VPN consent and accepted the data-use disclosure.
+        ShadowVpnService.setPrepareResult(null)
+        runBlocking { OnboardingStore.forApp(app).setDataUseAccepted() }
+    }
+
+    @Test
+    fun widgetToggleConnectsToTheSelectedLocation() {
+        select(FRANKFURT)
+        app.sendBroadcast(Intent(app, WidgetActionReceiver::class.java).setAction(WidgetActionReceiver.ACTION_TOGGLE))
+        assertConnectTo(FRANKFURT.id)
+    }
+
+    @Test
+    fun tileClickConnectsToTheSelectedLocation() {
+        select(FRANKFURT)
+        val tile = Robolectric.buildService(FvpnTileService::class.java).create().get()
+        tile.onClick()
+        assertConnectTo(FRANKFURT.id)
+    }
+
+    @Test
+    fun bootConnectsToTheLastLocationOnceTheSettingIsOn() {
+        runBlocking { TunnelStore(sharedTunnelDataStore(app)).setLastLocation(FRANKFURT.id) }
+        // The connect-on-boot setting (SettingsViewModel.setConnectOnBoot) turns the receiver on.
+        BootReceiver.setEnabled(app, true)
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        assertConnectTo(FRANKFURT.id)
+    }
+
+    private fun select(location: SelectedLocation) {
+        (app as FvpnApplication).graph.router.perform(Action.SelectLocation(location))
+    }
+
+    /** Waits for the service start that TunnelRuntime.connect makes and checks its intent. */
+    private fun assertConnectTo(locationId: String) {
+        val until = System.currentTimeMillis() + 30_000
+        var started: Intent? = null
+        while (started == null) {
+            check(System.currentTimeMillis() < until) { "no service was started" }
+            shadowOf(Looper.getMainLooper()).idle()
+            started = shadowOf(app).nextStartedService
+            if (started == null) Thread.sleep(20)
+        }
+        assertEquals(FvpnVpnService::class.java.name, started.component?.className)
+        assertEquals("com.seldafen.tunnel.action.CONNECT", started.action)
+        assertEquals(locationId, started.getStringExtra("com.seldafen.tunnel.extra.LOCATION"))
+    }
+
+    private companion object {
+        val FRANKFURT = SelectedLocation("de-fra", "Frankfurt")
+    }
+}
