@@ -308,9 +308,8 @@ class NativeStandInTest {
 
             TunnelRuntime.disconnect(app)
             service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
-            await { TunnelRuntime.health.value.state == ConnectionState.Idle }
-            assertEquals(TunnelHostStatus.DISCONNECTED, TunnelRuntime.status.value)
-            assertTrue(ShadowFvpn.tunnels.isEmpty())
+            await { TunnelRuntime.health.value.state == ConnectionState.Idle && TunnelRuntime.status.value == TunnelHostStatus.DISCONNECTED }
+            await { ShadowFvpn.tunnels.isEmpty() }
         } finally {
             stub.stop()
         }

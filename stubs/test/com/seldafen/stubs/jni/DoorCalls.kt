@@ -338,7 +338,12 @@ object DoorCalls {
             val status = v.int("status") ?: 0
             val error = parseObj(v.s("body"))?.s("error")
             obj {
-                put("outcome", when { status in 200..299 -> "accepted"; status == 409 -> "accepted"; status >= 500 || status == 0 || status == 429 -> "retry"; else -> "refused" })
+                put("outcome", when {
+                    status in 200..299 || status == 409 && error == null -> "accepted"
+                    error == "subscription_owned" -> "owned_elsewhere"
+                    status >= 500 || status == 0 || status == 429 -> "retry"
+                    else -> "refused"
+                })
                 if (status !in 200..299 && error != null) put("code", cpCode(error))
             }
         },
@@ -362,18 +367,28 @@ object DoorCalls {
                 put("drop_front", maxOf(0, len + append.size - 200))
             }
         },
+        // A pending number is probed, and promoted when the server takes it; a stored number whose
+        // last four differ from the server's is probed, and stale when the server refuses it.
         "app.number_recovery_step" to { v ->
-            val stored = v.s("stored_last4")
-            val server = v.s("server_last4")
-            val stale = stored != null && server != null && stored != server
+            val pending = v.o("pending")?.s("kind")
+            val stored = v.o("stored")?.s("kind")
+            val differs = v.s("stored_last4") != null && v.s("server_last4") != null && v.s("stored_last4") != v.s("server_last4")
             obj {
+                var promote = false
+                var clear = false
+                var stale = false
                 when {
-                    v.bool("has_pending") && v.o("pending")?.s("kind") == "ok" -> { put("next", "done"); put("outcome", "recovered"); put("promote", true); put("clear_pending", true) }
-                    v.bool("has_pending") -> { put("next", "ask"); put("promote", false); put("clear_pending", true) }
-                    v.bool("has_stored") && !stale -> { put("next", "done"); put("promote", false); put("clear_pending", false) }
-                    else -> { put("next", "ask"); put("promote", false); put("clear_pending", false) }
+                    v.bool("has_pending") && pending == null -> put("next", "probe_pending")
+                    v.bool("has_stored") && differs && stored == null -> put("next", "probe_stored")
+                    else -> {
+                        put("next", "done")
+                        promote = pending == "ok"
+                        clear = v.bool("has_pending")
+                        stale = differs && stored != null && stored != "ok"
+                        put("outcome", when { promote -> "promoted"; clear -> "pending_dropped"; stale -> "stale"; else -> "kept" })
+                    }
                 }
-                put("stale", stale)
+                put("promote", promote); put("clear_pending", clear); put("stale", stale)
             }
         },
         // Removing another device is worth trying when it was linked before this one, or has not
@@ -426,15 +441,19 @@ object DoorCalls {
             obj { put("accepts", typed != null && (typed == v.s("server_last4") || (v.s("preview_outcome") == "ok" && typed == v.s("preview_last4")))) }
         },
         "app.account_leave" to ::accountLeave,
-        // Rails the store has that are enabled; the first one sells.
+        // The build's store sells when the policy enables it (or a subscription renews there);
+        // a build without a store, or a policy enabling the web, sells on the web in a tab.
         "app.pay_rails" to { v ->
+            val store = v.s("store") ?: "none"
             val enabled = v.strings("enabled")
             val available = (v["available"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
             val rails = if (available == null) enabled else enabled.filter { it in available }
-            val renewing = v.s("renewing_store")
             obj {
-                put("sell", renewing?.takeIf { it in rails } ?: rails.firstOrNull() ?: "none")
-                rails.firstOrNull { it != v.s("store") }?.let { put("web_open", it) }
+                when {
+                    store != "none" && (store in rails || v.s("renewing_store") != null) -> { put("sell", "store"); put("program", store) }
+                    store == "none" || "web" in rails -> { put("sell", "web"); put("web_open", "tab") }
+                    else -> put("sell", "play")
+                }
                 putJsonArray("probe") { if (available == null) enabled.forEach { add(JsonPrimitive(it)) } }
             }
         },
@@ -920,7 +939,7 @@ object DoorCalls {
     }
 
     /**
-     * The assistant's turn machine: a turn or a confirmation is posted (POST /v1/ask,
+     * The assistant's turn machine: a turn or a confirmation is posted (POST /v1/ask/turn,
      * /v1/ask/confirm); a transport failure retries twice a second apart; the answer ends it.
      */
     private fun askStep(v: JsonObject): JsonObject? {
@@ -937,7 +956,7 @@ object DoorCalls {
                 val text = event.o("message")?.s("text")
                 if (event["event"] == null && text.isNullOrBlank()) done { put("kind", "blank") }
                 else if ((text?.length ?: 0) > 4000) done { put("kind", "too_long") }
-                else send("/v1/ask", JsonObject(event - "kind" + ("id" to JsonPrimitive(v.s("fresh_id")))).toString(), 0)
+                else send("/v1/ask/turn", JsonObject(event - "kind" + ("id" to JsonPrimitive(v.s("fresh_id")))).toString(), 0)
             }
             "confirm" -> send("/v1/ask/confirm", obj { put("token", event.s("token")); put("id", v.s("fresh_id")) }.toString(), 0)
             "retry" -> state?.let { send(it.s("path").orEmpty(), it.s("body").orEmpty(), 0) } ?: done { put("kind", "unreachable") }
