@@ -8,6 +8,7 @@ import com.seldafen.app.shell.Action
 import com.seldafen.app.shell.SelectedLocation
 import com.seldafen.app.tile.FvpnTileService
 import com.seldafen.app.widget.WidgetActionReceiver
+import com.seldafen.app.widget.isSettledSnapshot
 import com.seldafen.stubs.KeystoreStandIn
 import com.seldafen.tunnel.net.BootReceiver
 import com.seldafen.tunnel.service.FvpnVpnService
@@ -66,20 +67,32 @@ class EntryPointsTest {
         assertConnectTo(FRANKFURT.id)
     }
 
+    /** Picks [location] as the user does, and waits until the app's snapshot shows it. */
     private fun select(location: SelectedLocation) {
-        (app as FvpnApplication).graph.router.perform(Action.SelectLocation(location))
+        val graph = (app as FvpnApplication).graph
+        graph.router.perform(Action.SelectLocation(location))
+        await("the snapshot shows ${location.id}") {
+            graph.snapshot.value.let { it.selectedLocation == location && isSettledSnapshot(it) }
+        }
+    }
+
+    private fun await(what: String, done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 30_000
+        while (!done()) {
+            check(System.currentTimeMillis() < until) { "timed out: $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
     }
 
     /** Waits for the service start that TunnelRuntime.connect makes and checks its intent. */
     private fun assertConnectTo(locationId: String) {
-        val until = System.currentTimeMillis() + 30_000
-        var started: Intent? = null
-        while (started == null) {
-            check(System.currentTimeMillis() < until) { "no service was started" }
-            shadowOf(Looper.getMainLooper()).idle()
-            started = shadowOf(app).nextStartedService
-            if (started == null) Thread.sleep(20)
+        var next: Intent? = null
+        await("a service start") {
+            next = shadowOf(app).nextStartedService
+            next != null
         }
+        val started = next!!
         assertEquals(FvpnVpnService::class.java.name, started.component?.className)
         assertEquals("com.seldafen.tunnel.action.CONNECT", started.action)
         assertEquals(locationId, started.getStringExtra("com.seldafen.tunnel.extra.LOCATION"))
