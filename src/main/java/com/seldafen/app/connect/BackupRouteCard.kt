@@ -100,7 +100,7 @@ fun BackupRouteCardBody(
                     modifier = Modifier
                         .sizeIn(minHeight = 48.dp)
                         .testTag("connect.backupCard.about"),
-                    content = { SingletonContent(ComposableSingletonsBackupRouteCardKt.`lambda$-134031547`) },
+                    content = ComposableSingletonsBackupRouteCardKt.`lambda$-134031547`,
                 )
             }
         }
@@ -164,7 +164,7 @@ fun BackupRouteCardActions(
                 modifier = Modifier
                     .sizeIn(minHeight = 48.dp)
                     .testTag("connect.chooseAnotherLocation"),
-                content = { SingletonContent(ComposableSingletonsBackupRouteCardKt.`lambda$948331120`) },
+                content = ComposableSingletonsBackupRouteCardKt.`lambda$948331120`,
             )
         } else {
             Button(
@@ -173,14 +173,14 @@ fun BackupRouteCardActions(
                     .sizeIn(minHeight = 48.dp)
                     .testTag("connect.chooseAnotherLocation"),
                 colors = colors,
-                content = { SingletonContent(ComposableSingletonsBackupRouteCardKt.`lambda$-1997611849`) },
+                content = ComposableSingletonsBackupRouteCardKt.`lambda$-1997611849`,
             )
             OutlinedButton(
                 onClick = onTryAgain,
                 modifier = Modifier
                     .sizeIn(minHeight = 48.dp)
                     .testTag("connect.tryAgain"),
-                content = { SingletonContent(ComposableSingletonsBackupRouteCardKt.`lambda$2096284473`) },
+                content = ComposableSingletonsBackupRouteCardKt.`lambda$2096284473`,
             )
         }
     }
@@ -234,7 +234,7 @@ fun BackupRouteWarningLine(
                             Modifier
                                 .sizeIn(minHeight = 48.dp)
                                 .testTag("connect.backupWarning.plans"),
-                        content = { SingletonContent(ComposableSingletonsBackupRouteCardKt.`lambda$-289466208`) },
+                        content = ComposableSingletonsBackupRouteCardKt.`lambda$-289466208`,
                     )
                 }
                 TextButton(
@@ -243,7 +243,7 @@ fun BackupRouteWarningLine(
                         Modifier
                             .sizeIn(minHeight = 48.dp)
                             .testTag("connect.backupWarning.dismiss"),
-                    content = { SingletonContent(ComposableSingletonsBackupRouteCardKt.`lambda$-1896276773`) },
+                    content = ComposableSingletonsBackupRouteCardKt.`lambda$-1896276773`,
                 )
             }
         }
