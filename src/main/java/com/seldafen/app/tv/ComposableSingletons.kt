@@ -22,7 +22,7 @@ import com.seldafen.app.R
 /**
  * Stateless composable blocks of the TV account screen, created once and shared.
  */
-object `ComposableSingletons$TvAccountScreenKt` {
+object ComposableSingletonsTvAccountScreenKt {
   /**
    * None of these blocks captures state, so one instance can be reused on every recomposition. A
    * block that reads changing values cannot live in this object.

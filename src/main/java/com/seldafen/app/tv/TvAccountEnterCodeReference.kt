@@ -4,7 +4,7 @@ import com.seldafen.app.mesh.MeshViewModel
 import kotlin.jvm.internal.AdaptedFunctionReference
 
 /** Adapts [MeshViewModel.enterCode] to a `(String) -> Unit`; the returned Int is dropped. */
-private class TvAccountEnterCodeReference(
+internal class TvAccountEnterCodeReference(
     viewModel: Any,
 ) : AdaptedFunctionReference(1, viewModel, MeshViewModel::class.java, "enterCode", "enterCode(Ljava/lang/String;)I", 8),
     Function1<String, Any?> {

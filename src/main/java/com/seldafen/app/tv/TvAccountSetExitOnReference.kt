@@ -4,7 +4,7 @@ import com.seldafen.app.mesh.MeshViewModel
 import kotlin.jvm.internal.AdaptedFunctionReference
 
 /** Adapts [MeshViewModel.setExitOn] to a `(Boolean) -> Unit`; the returned Job is dropped. */
-private class TvAccountSetExitOnReference(
+internal class TvAccountSetExitOnReference(
     viewModel: Any,
 ) : AdaptedFunctionReference(1, viewModel, MeshViewModel::class.java, "setExitOn", "setExitOn(Z)Lkotlinx/coroutines/Job;", 8),
     Function1<Boolean, Any?> {

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.AdaptedFunctionReference
  * Adapts [MeshViewModel.setPublicName] (which returns a [kotlinx.coroutines.Job]) to a
  * `(Boolean) -> Unit`; the returned Job is dropped.
  */
-private class TvAccountSetPublicNameReference(
+internal class TvAccountSetPublicNameReference(
     viewModel: Any,
 ) : AdaptedFunctionReference(1, viewModel, MeshViewModel::class.java, "setPublicName", "setPublicName(Z)Lkotlinx/coroutines/Job;", 8),
     Function1<Boolean, Any?> {

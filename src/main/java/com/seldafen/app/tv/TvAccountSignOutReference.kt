@@ -4,7 +4,7 @@ import com.seldafen.app.account.AccountViewModel
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Function reference to [AccountViewModel.signOut] on the bound view model. */
-private class TvAccountSignOutReference(
+internal class TvAccountSignOutReference(
     viewModel: Any,
 ) : FunctionReferenceImpl(0, viewModel, AccountViewModel::class.java, "signOut", "signOut()V", 0),
     Function0<Any?> {
