@@ -5,7 +5,7 @@ import com.seldafen.app.diag.DiagnosticViewModel
 /**
  * Arms the detail window via the view model.
  */
-private class ArmDetailWindowAction(private val viewModel: DiagnosticViewModel) : () -> Unit {
+internal class ArmDetailWindowAction(private val viewModel: DiagnosticViewModel) : () -> Unit {
     /**
      * Every call goes straight to onArmDetailWindow, and the class keeps no state of its own.
      */

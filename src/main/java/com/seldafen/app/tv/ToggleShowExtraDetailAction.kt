@@ -5,7 +5,7 @@ import com.seldafen.app.diag.DiagnosticViewModel
 /**
  * Toggles the extra error detail on the diagnostic screen.
  */
-private class ToggleShowExtraDetailAction(private val viewModel: DiagnosticViewModel) : () -> Unit {
+internal class ToggleShowExtraDetailAction(private val viewModel: DiagnosticViewModel) : () -> Unit {
     /**
      * Every call goes to onToggleShowExtraDetail, and the class keeps no state, so repeated calls
      * all reach it.
