@@ -5,10 +5,14 @@ package com.seldafen.stubs.server
 import com.seldafen.stubs.StubKeys
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -35,13 +39,17 @@ class ControlPlaneStub private constructor(private val server: HttpServer, priva
     val baseUrl: String = "http://127.0.0.1:${server.address.port}"
 
     private val routes = HashMap<Pair<String, String>, Route>()
-    private val mesh = MeshSync(this)
+    private val streamRoutes = HashMap<String, (Call, HttpExchange) -> Unit>()
+
+    /** The streams open now; [stop] ends them. */
+    val streams: MutableSet<Stream> = ConcurrentHashMap.newKeySet()
 
     init {
         DeviceRoutes(this).install()
         AccountRoutes(this).install()
         BillingRoutes(this).install()
         AskRoutes(this).install()
+        MeshSync(this).install()
         server.createContext("/") { ex -> runCatching { serve(ex) }.onFailure { runCatching { ex.close() } } }
     }
 
@@ -54,8 +62,13 @@ class ControlPlaneStub private constructor(private val server: HttpServer, priva
         routes[method to path] = Route(auth, handler)
     }
 
+    /** A path whose handler answers the exchange itself (a stream holds it open); it runs without the state lock. */
+    fun streamRoute(path: String, handler: (Call, HttpExchange) -> Unit) {
+        streamRoutes[path] = handler
+    }
+
     fun stop() {
-        mesh.closeAll()
+        streams.forEach { it.end() }
         server.stop(0)
         pool.shutdownNow()
         if (System.getProperty(SETTING) == baseUrl) System.clearProperty(SETTING)
@@ -63,7 +76,7 @@ class ControlPlaneStub private constructor(private val server: HttpServer, priva
 
     private fun serve(ex: HttpExchange) {
         val call = Call.of(ex)
-        if (mesh.serves(call, ex)) return
+        streamRoutes[call.path]?.let { return it(call, ex) }
         val route = routes[call.method to call.path]
         val reply = when {
             route == null -> if (routes.keys.any { it.second == call.path }) Reply.error(405, "bad_request", "method") else Reply.error(404, "bad_request", "no_route")
@@ -158,6 +171,58 @@ class Call(
                 ex.requestHeaders, ex.requestBody.use { it.readBytes() },
             )
         }
+    }
+}
+
+/**
+ * A server stream over plain HTTP (the mesh's sync socket, the session channel): 200 with
+ * `X-Stream: <id>`, then one JSON frame per line (an empty line is a keep-alive) until either side
+ * ends it. Frames from the device come as POSTs to the same path with `stream=<id>`.
+ */
+open class Stream(val key: String) {
+    val id = "st" + StubKeys.hex(StubKeys.randomBytes(8))
+    private val queue = LinkedBlockingQueue<String>()
+
+    @Volatile
+    var open = true
+        private set
+
+    fun send(frame: JsonObject) {
+        if (open) queue.offer(frame.toString())
+    }
+
+    fun end() {
+        open = false
+        queue.offer(END)
+    }
+
+    /** Writes the frames to [ex] until the stream ends or the device goes away; then runs [ended]. */
+    fun hold(stub: ControlPlaneStub, ex: HttpExchange, ended: () -> Unit) {
+        stub.streams += this
+        ex.responseHeaders.set("X-Stream", id)
+        ex.responseHeaders.set("Content-Type", "application/x-ndjson")
+        try {
+            ex.sendResponseHeaders(200, 0)
+            val out = ex.responseBody
+            while (open) {
+                val frame = queue.poll(KEEPALIVE_S, TimeUnit.SECONDS)
+                if (frame == END) break
+                out.write(((frame ?: "") + "\n").toByteArray())
+                out.flush()
+            }
+        } catch (_: IOException) {
+        } catch (_: InterruptedException) {
+        } finally {
+            open = false
+            stub.streams -= this
+            ended()
+            runCatching { ex.close() }
+        }
+    }
+
+    companion object {
+        const val KEEPALIVE_S = 15L
+        private const val END = "\u0000end"
     }
 }
 
@@ -289,6 +354,9 @@ class Session(
 ) {
     var reports = 0
     var reportedBytes = 0L
+    /** The session channel (push) open for this session, if any; told once when the budget runs low. */
+    var push: Stream? = null
+    var budgetLowSent = false
 }
 
 class SupportTicket(val code: String, val idem: String, val deviceHash: String, val expiresAt: Long, val uploadTag: String) {

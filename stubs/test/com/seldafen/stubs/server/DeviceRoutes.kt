@@ -5,6 +5,7 @@ package com.seldafen.stubs.server
 import com.seldafen.stubs.StubKeys
 import com.seldafen.stubs.server.ControlPlaneStub.Auth
 import com.seldafen.stubs.server.ControlPlaneStub.Companion.now
+import com.sun.net.httpserver.HttpExchange
 import java.security.KeyPairGenerator
 import java.util.Base64
 import kotlinx.serialization.json.JsonObject
@@ -38,6 +39,7 @@ class DeviceRoutes(private val stub: ControlPlaneStub) {
         route("GET", "/v3/catalog.json", Auth.OPEN) { document(it, catalogDocument()) }
         route("POST", "/v1/connect", Auth.OPEN, ::connect)
         route("POST", "/v1/session/obs", Auth.OPEN, ::sessionReport)
+        streamRoute(PUSH_PATH, ::push)
         route("POST", "/v1/support/ticket", Auth.DEVICE, ::supportTicket)
         route("POST", "/v1/support/report", Auth.OPEN, ::supportReport)
         route("POST", "/v1/ip", Auth.OPEN, ::ip)
@@ -305,7 +307,7 @@ class DeviceRoutes(private val stub: ControlPlaneStub) {
             }
             putJsonArray("dns") { add("10.64.0.1") }
             put("budget_bytes", session.budget)
-            putJsonObject("push") { put("ws", "wss://channel.service-host.example/v1/push?sid=${session.id}") }
+            putJsonObject("push") { put("ws", "wss://channel.service-host.example$PUSH_PATH?sid=${session.id}") }
             putJsonArray("hops") {
                 addJsonObject {
                     put("role", "exit"); put("endpoint", location.endpoint); put("pubkey", location.publicKey)
@@ -327,7 +329,35 @@ class DeviceRoutes(private val stub: ControlPlaneStub) {
         val body = call.json ?: return Reply.badRequest
         session.reports++
         session.reportedBytes += (body.long("bytes") ?: 0) + (body.long("rx_bytes") ?: 0) + (body.long("tx_bytes") ?: 0)
+        if (!session.budgetLowSent && session.reportedBytes * 10 >= session.budget * 9) {
+            session.push?.let { push ->
+                push.send(buildJsonObject { put("t", "budget_low"); put("remaining", (session.budget - session.reportedBytes).coerceAtLeast(0)) })
+                session.budgetLowSent = true
+            }
+        }
         return Reply.ok(202) { put("accepted", true); put("reports", session.reports) }
+    }
+
+    /**
+     * The session channel: `GET /v1/push?sid=` with `Authorization: Bearer <session secret>` opens a
+     * [Stream] that tells the session `{"t":"budget_low","remaining"}` once its reports near its budget.
+     */
+    private fun push(call: Call, ex: HttpExchange) {
+        val opened = synchronized(state) {
+            val session = call.query["sid"]?.let { state.sessions[it] }
+            when {
+                call.method != "GET" -> Reply.error(405, "bad_request", "method")
+                session == null || session.expiresAt <= now() -> Reply.error(404, "bad_request", "session_unknown")
+                call.header("Authorization") != "Bearer ${session.secret}" -> Reply.error(401, "unauthorized")
+                else -> Stream(session.id).also { session.push?.end(); session.push = it }
+            }
+        }
+        when (opened) {
+            is Reply -> opened.send(ex)
+            is Stream -> opened.hold(stub, ex) {
+                synchronized(state) { state.sessions[opened.key]?.takeIf { it.push === opened }?.push = null }
+            }
+        }
     }
 
     // --- support -------------------------------------------------------------------------------
@@ -378,6 +408,7 @@ class DeviceRoutes(private val stub: ControlPlaneStub) {
     }
 
     companion object {
+        const val PUSH_PATH = "/v1/push"
         const val TICKET_TTL_S = 6 * 3600L
         const val TICKET_BUDGET_BYTES = 256L * 1024 * 1024
         const val CATALOG_TTL_S = 7 * 86400L

@@ -6,9 +6,6 @@ package com.seldafen.stubs.server
 import com.seldafen.stubs.StubKeys
 import com.seldafen.stubs.server.ControlPlaneStub.Companion.now
 import com.sun.net.httpserver.HttpExchange
-import java.io.IOException
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.addJsonObject
@@ -17,9 +14,8 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 
 /**
- * The socket as plain HTTP:
- * - `GET /v1/socket?mesh=<mesh id hex>` opens a stream: 200 with header `X-Stream: <id>`, then one
- *   JSON frame per line (an empty line is a keep-alive), until either side ends it.
+ * The socket as a plain-HTTP [Stream]:
+ * - `GET /v1/socket?mesh=<mesh id hex>` opens it;
  * - `POST /v1/socket?mesh=<mesh id hex>&stream=<id>` carries one frame (or several, one per line)
  *   from the device: 202.
  *
@@ -34,9 +30,8 @@ import kotlinx.serialization.json.putJsonArray
  */
 class MeshSync(private val stub: ControlPlaneStub) {
 
-    class Conn(val id: String, val meshId: String) {
-        val queue = LinkedBlockingQueue<String>()
-        @Volatile var open = true
+    /** One device's open socket on the mesh [key] names. */
+    class Conn(val meshId: String) : Stream(meshId) {
         var memberId: String? = null
     }
 
@@ -70,9 +65,10 @@ class MeshSync(private val stub: ControlPlaneStub) {
 
     private val lock get() = stub.state
 
-    /** Serves the socket's two requests; false for any other path. */
-    fun serves(call: Call, ex: HttpExchange): Boolean {
-        if (call.path != PATH) return false
+    fun install() = stub.streamRoute(PATH, ::serve)
+
+    /** The socket's two requests: GET opens a stream, POST brings a frame. */
+    private fun serve(call: Call, ex: HttpExchange) {
         val meshId = call.query["mesh"]?.lowercase()?.takeIf { it.length == 32 && DeviceRoutes.hexOrNull(it) != null }
         when {
             meshId == null -> Reply.error(400, "bad_request", "mesh").send(ex)
@@ -90,40 +86,17 @@ class MeshSync(private val stub: ControlPlaneStub) {
             }
             else -> Reply.error(405, "bad_request", "method").send(ex)
         }
-        return true
     }
 
-    /** Holds the exchange open and writes the connection's frames until it ends. */
+    /** Holds the exchange open for a new connection until it ends. */
     private fun stream(ex: HttpExchange, meshId: String) {
-        val conn = Conn("st" + StubKeys.hex(StubKeys.randomBytes(8)), meshId)
+        val conn = Conn(meshId)
         synchronized(lock) { conns[conn.id] = conn }
-        ex.responseHeaders.set("X-Stream", conn.id)
-        ex.responseHeaders.set("Content-Type", "application/x-ndjson")
-        try {
-            ex.sendResponseHeaders(200, 0)
-            val out = ex.responseBody
-            while (conn.open) {
-                val frame = conn.queue.poll(KEEPALIVE_S, TimeUnit.SECONDS)
-                if (frame == CLOSE) break
-                out.write(((frame ?: "") + "\n").toByteArray())
-                out.flush()
-            }
-        } catch (_: IOException) {
-        } catch (_: InterruptedException) {
-        } finally {
-            synchronized(lock) { drop(conn) }
-            runCatching { ex.close() }
-        }
-    }
-
-    fun closeAll() = synchronized(lock) {
-        conns.values.forEach { it.open = false; it.queue.offer(CLOSE) }
-        conns.clear()
+        conn.hold(stub, ex) { synchronized(lock) { drop(conn) } }
     }
 
     private fun drop(conn: Conn) {
-        conn.open = false
-        conn.queue.offer(CLOSE)
+        conn.end()
         if (conns.remove(conn.id) != null) broadcast(conn.meshId)
     }
 
@@ -273,15 +246,11 @@ class MeshSync(private val stub: ControlPlaneStub) {
 
     private fun error(re: Long?, code: String) = buildJsonObject { put("t", "error"); re?.let { put("re", it) }; put("code", code) }
 
-    private fun send(conn: Conn, frame: JsonObject) {
-        if (conn.open) conn.queue.offer(frame.toString())
-    }
+    private fun send(conn: Conn, frame: JsonObject) = conn.send(frame)
 
     companion object {
         const val PATH = "/v1/socket"
         const val CREDENTIAL_LEN = 172
-        const val KEEPALIVE_S = 15L
         const val MAX_INVITES = 20
-        private const val CLOSE = "\u0000close"
     }
 }

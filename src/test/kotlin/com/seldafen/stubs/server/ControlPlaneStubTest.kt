@@ -83,11 +83,12 @@ class ControlPlaneStubTest {
         return """{"epoch_id":"${free.id}","blinded":["${StubKeys.hex(blinded)}"],"nonce_hash":["${StubKeys.hex(StubKeys.randomBytes(32))}"]$extra}"""
     }
 
-    /** An open sync stream of one mesh: the frames it has received, and a way to send one. */
-    inner class Sync(meshId: String) {
-        private val path = "/v1/socket?mesh=$meshId"
+    /** An open stream (the mesh's sync socket at [path], or a session channel): the frames it has received, and a way to send one. */
+    inner class Sync(private val path: String, headers: Map<String, String> = emptyMap()) {
         private val frames = LinkedBlockingQueue<JsonObject>()
-        private val conn = URI(stub.baseUrl + path).toURL().openConnection() as HttpURLConnection
+        private val conn = (URI(stub.baseUrl + path).toURL().openConnection() as HttpURLConnection).apply {
+            headers.forEach { (n, v) -> setRequestProperty(n, v) }
+        }
         val stream: String
 
         init {
@@ -251,6 +252,13 @@ class ControlPlaneStubTest {
         val secret = session.json.s("session_secret")
         assertEquals(202, http("POST", "/v1/session/obs", "{}", mapOf("Fvpn-Session" to sid, "Authorization" to "Bearer $secret")).status)
         assertEquals(401, http("POST", "/v1/session/obs", "{}", mapOf("Fvpn-Session" to sid, "Authorization" to "Bearer x")).status)
+
+        // The session channel tells the session once its reports near its budget.
+        assertEquals(401, http("GET", "/v1/push?sid=$sid", null, mapOf("Authorization" to "Bearer x")).status)
+        val push = Sync("/v1/push?sid=$sid", mapOf("Authorization" to "Bearer $secret"))
+        val budget = session.json.s("budget_bytes").toLong()
+        http("POST", "/v1/session/obs", """{"bytes":${budget - 1000}}""", mapOf("Fvpn-Session" to sid, "Authorization" to "Bearer $secret"))
+        assertTrue(push.next("budget_low").s("remaining").toLong() in 0..1000)
     }
 
     @Test
@@ -284,11 +292,11 @@ class ControlPlaneStubTest {
             d.call("POST", "/v1/tokens/issue", issueBody(""","mesh":{"mesh_pk":"${b64(32)}","note_pk":"${b64(32)}"}""")).json.s("mesh_credential")
         }
 
-        val sa = Sync(meshId)
+        val sa = Sync("/v1/socket?mesh=$meshId")
         sa.send("""{"t":"hello","credential":"${credential(a)}","name":"Phone"}""")
         val welcomeA = sa.next("welcome")
         assertEquals("member", welcomeA.s("status"))
-        val sb = Sync(meshId)
+        val sb = Sync("/v1/socket?mesh=$meshId")
         sb.send("""{"t":"hello","credential":"${credential(b)}","name":"Tablet","kind":"tablet"}""")
         val welcomeB = sb.next("welcome")
         assertEquals("pending", welcomeB.s("status"))
@@ -314,7 +322,7 @@ class ControlPlaneStubTest {
         assertEquals("invite_invalid", sb.next("error").s("code"))
 
         // A credential for another mesh is refused.
-        val other = Sync("00".repeat(16))
+        val other = Sync("/v1/socket?mesh=${"00".repeat(16)}")
         other.send("""{"t":"hello","credential":"${credential(a)}"}""")
         assertEquals("unauthorized", other.next("error").s("code"))
     }
