@@ -77,7 +77,7 @@ class AskRoutes(private val stub: ControlPlaneStub) {
     }
 
     companion object {
-        const val TURN_PATH = "/v1/ask"
+        const val TURN_PATH = "/v1/ask/turn"
         const val CONFIRM_PATH = "/v1/ask/confirm"
         const val MAX_TEXT = 4000
         const val TURNS_PER_DAY = 50
