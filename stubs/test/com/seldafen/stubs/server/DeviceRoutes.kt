@@ -266,7 +266,7 @@ class DeviceRoutes(private val stub: ControlPlaneStub) {
     /**
      * `Authorization: Ticket base64url(epoch id || nonce(16) || sig(256))` and `{"location",
      * "session_pubkey" (base64), "hops"?, ...}`: the ticket must verify for that session key, have
-     * been issued here (its nonce hash), be unexpired, of a tier the location takes, and not hold
+     * been issued here (its nonce hash, its tag), be unexpired, of a tier the location takes, and not hold
      * a session at another location.
      */
     private fun connect(call: Call): Reply {
@@ -277,6 +277,8 @@ class DeviceRoutes(private val stub: ControlPlaneStub) {
         val skPub = body.str("session_pubkey")?.let { b64OrNull(it) } ?: return Reply.error(400, "bad_request", "session_pubkey")
         if (!StubKeys.verifyTicket(sig, epochId, skPub, nonce, epoch.spki)) return Reply.error(401, "ticket_invalid")
         val issued = state.issued[StubKeys.hex(StubKeys.sha256(nonce))] ?: return Reply.error(401, "ticket_invalid", "not_issued")
+        // The tag the issue gave this ticket, when the body carries one (an unbudgeted ticket carries none).
+        if (body.str("tag")?.let { it.lowercase() != issued.tag } == true) return Reply.error(401, "ticket_invalid", "tag")
         val now = now()
         if (now >= issued.at + issued.ttl) return Reply.error(401, "ticket_expired")
         val wanted = body.str("location")

@@ -237,7 +237,9 @@ class ControlPlaneStubTest {
         assertEquals(23, issued.json.s("remaining_today").toInt())
 
         val auth = "Ticket " + Base64.getUrlEncoder().withoutPadding().encodeToString(free.id.toByteArray() + nonce + ticket)
-        val body = { loc: String -> """{"location":"$loc","session_pubkey":"${Base64.getEncoder().encodeToString(skPub)}","hops":1}""" }
+        val tag = issued.json["tags"]!!.jsonArray[0].jsonPrimitive.content
+        val body = { loc: String -> """{"location":"$loc","session_pubkey":"${Base64.getEncoder().encodeToString(skPub)}","tag":"$tag","hops":1}""" }
+        assertEquals("ticket_invalid", http("POST", "/v1/connect", body("de-fra").replace(tag, "00".repeat(16)), mapOf("Authorization" to auth)).json.s("error"))
         val premium = http("POST", "/v1/connect", body("jp-tyo"), mapOf("Authorization" to auth))
         assertEquals(403, premium.status)
         assertEquals("tier_required", premium.json.s("error"))
