@@ -5,6 +5,7 @@ package com.seldafen.stubs.server
 import com.seldafen.stubs.StubKeys
 import com.seldafen.stubs.server.ControlPlaneStub.Auth
 import com.seldafen.stubs.server.ControlPlaneStub.Companion.now
+import com.sun.net.httpserver.HttpExchange
 import java.security.KeyPairGenerator
 import java.util.Base64
 import kotlinx.serialization.json.JsonObject
@@ -38,6 +39,7 @@ class DeviceRoutes(private val stub: ControlPlaneStub) {
         route("GET", "/v3/catalog.json", Auth.OPEN) { document(it, catalogDocument()) }
         route("POST", "/v1/connect", Auth.OPEN, ::connect)
         route("POST", "/v1/session/obs", Auth.OPEN, ::sessionReport)
+        streamRoute(PUSH_PATH, ::push)
         route("POST", "/v1/support/ticket", Auth.DEVICE, ::supportTicket)
         route("POST", "/v1/support/report", Auth.OPEN, ::supportReport)
         route("POST", "/v1/ip", Auth.OPEN, ::ip)
@@ -264,7 +266,7 @@ class DeviceRoutes(private val stub: ControlPlaneStub) {
     /**
      * `Authorization: Ticket base64url(epoch id || nonce(16) || sig(256))` and `{"location",
      * "session_pubkey" (base64), "hops"?, ...}`: the ticket must verify for that session key, have
-     * been issued here (its nonce hash), be unexpired, of a tier the location takes, and not hold
+     * been issued here (its nonce hash, its tag), be unexpired, of a tier the location takes, and not hold
      * a session at another location.
      */
     private fun connect(call: Call): Reply {
@@ -275,6 +277,8 @@ class DeviceRoutes(private val stub: ControlPlaneStub) {
         val skPub = body.str("session_pubkey")?.let { b64OrNull(it) } ?: return Reply.error(400, "bad_request", "session_pubkey")
         if (!StubKeys.verifyTicket(sig, epochId, skPub, nonce, epoch.spki)) return Reply.error(401, "ticket_invalid")
         val issued = state.issued[StubKeys.hex(StubKeys.sha256(nonce))] ?: return Reply.error(401, "ticket_invalid", "not_issued")
+        // The tag the issue gave this ticket, when the body carries one (an unbudgeted ticket carries none).
+        if (body.str("tag")?.let { it.lowercase() != issued.tag } == true) return Reply.error(401, "ticket_invalid", "tag")
         val now = now()
         if (now >= issued.at + issued.ttl) return Reply.error(401, "ticket_expired")
         val wanted = body.str("location")
@@ -305,7 +309,7 @@ class DeviceRoutes(private val stub: ControlPlaneStub) {
             }
             putJsonArray("dns") { add("10.64.0.1") }
             put("budget_bytes", session.budget)
-            putJsonObject("push") { put("ws", "wss://channel.service-host.example/v1/push?sid=${session.id}") }
+            putJsonObject("push") { put("ws", "wss://channel.service-host.example$PUSH_PATH?sid=${session.id}") }
             putJsonArray("hops") {
                 addJsonObject {
                     put("role", "exit"); put("endpoint", location.endpoint); put("pubkey", location.publicKey)
@@ -327,7 +331,35 @@ class DeviceRoutes(private val stub: ControlPlaneStub) {
         val body = call.json ?: return Reply.badRequest
         session.reports++
         session.reportedBytes += (body.long("bytes") ?: 0) + (body.long("rx_bytes") ?: 0) + (body.long("tx_bytes") ?: 0)
+        if (!session.budgetLowSent && session.reportedBytes * 10 >= session.budget * 9) {
+            session.push?.let { push ->
+                push.send(buildJsonObject { put("t", "budget_low"); put("remaining", (session.budget - session.reportedBytes).coerceAtLeast(0)) })
+                session.budgetLowSent = true
+            }
+        }
         return Reply.ok(202) { put("accepted", true); put("reports", session.reports) }
+    }
+
+    /**
+     * The session channel: `GET /v1/push?sid=` with `Authorization: Bearer <session secret>` opens a
+     * [Stream] that tells the session `{"t":"budget_low","remaining"}` once its reports near its budget.
+     */
+    private fun push(call: Call, ex: HttpExchange) {
+        val opened = synchronized(state) {
+            val session = call.query["sid"]?.let { state.sessions[it] }
+            when {
+                call.method != "GET" -> Reply.error(405, "bad_request", "method")
+                session == null || session.expiresAt <= now() -> Reply.error(404, "bad_request", "session_unknown")
+                call.header("Authorization") != "Bearer ${session.secret}" -> Reply.error(401, "unauthorized")
+                else -> Stream(session.id).also { session.push?.end(); session.push = it }
+            }
+        }
+        when (opened) {
+            is Reply -> opened.send(ex)
+            is Stream -> opened.hold(stub, ex) {
+                synchronized(state) { state.sessions[opened.key]?.takeIf { it.push === opened }?.push = null }
+            }
+        }
     }
 
     // --- support -------------------------------------------------------------------------------
@@ -378,6 +410,7 @@ class DeviceRoutes(private val stub: ControlPlaneStub) {
     }
 
     companion object {
+        const val PUSH_PATH = "/v1/push"
         const val TICKET_TTL_S = 6 * 3600L
         const val TICKET_BUDGET_BYTES = 256L * 1024 * 1024
         const val CATALOG_TTL_S = 7 * 86400L
