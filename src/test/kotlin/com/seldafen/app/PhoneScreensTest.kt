@@ -1,0 +1,49 @@
+package com.seldafen.app
+
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.seldafen.app.ComposeTestSupport.composeRoot
+import com.seldafen.app.ComposeTestSupport.idle
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** The phone shell's Connect and Devices screens, found by their test tags. */
+@RunWith(RobolectricTestRunner::class)
+class PhoneScreensTest {
+    private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
+
+    private fun tagged(root: ViewRootForTest, tag: String): SemanticsNode? =
+        nodes(root.semanticsOwner.unmergedRootSemanticsNode)
+            .firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+
+    private fun tags(root: ViewRootForTest): List<String> =
+        nodes(root.semanticsOwner.unmergedRootSemanticsNode).mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) }
+
+    @Test
+    fun connectShowsTheRingAndTheTabs() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        val root = composeRoot(activity.window.decorView)
+        assertNotNull(tagged(root, "connect.ring"))
+        listOf("tab.connect", "tab.locations", "tab.devices", "tab.health", "tab.settings")
+            .forEach { assertNotNull(it, tagged(root, it)) }
+    }
+
+    @Test
+    fun devicesTabShowsTheList() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        val root = composeRoot(activity.window.decorView)
+        val tab = tagged(root, "tab.devices")!!
+        tab.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+        assertNotNull(tags(root).toString(), tagged(root, "devices.list"))
+        assertNotNull(tagged(root, "devices.search"))
+    }
+}
