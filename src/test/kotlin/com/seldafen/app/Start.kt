@@ -1,0 +1,97 @@
+package com.seldafen.app
+
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.seldafen.app.ComposeTestSupport.composeRoot
+import com.seldafen.app.ComposeTestSupport.idle
+import com.seldafen.stubs.KeystoreStandIn
+import com.seldafen.stubs.server.ControlPlaneStub
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start command (README): launches MainActivity under Robolectric with the control-plane and
+ * native stand-ins, clicks through `-Dstart.click` (test tags or labels, comma-separated), prints
+ * the screen's text and writes its picture to target/screenshots/. `-Dstart.tv=true` opens the TV shell.
+ * Not a test (surefire runs it only when named with -Dtest=Start).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Start {
+    companion object {
+        private lateinit var stub: ControlPlaneStub
+
+        /** Before the application starts, which reads the keystore and may call the server. */
+        @BeforeClass @JvmStatic
+        fun standIns() {
+            stub = ControlPlaneStub.start()
+            KeystoreStandIn.install()
+        }
+    }
+
+    @Test
+    fun start() {
+        if (System.getProperty("start.tv") == "true") RuntimeEnvironment.setQualifiers("+w960dp-h540dp-land-television")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val steps = System.getProperty("start.click").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
+        settle()
+        show(activity, "start")
+        for (step in steps) {
+            val root = composeRoot(activity.window.decorView)
+            val node = find(root, step) ?: error("nothing to click named '$step' on this screen")
+            node.config[SemanticsActions.OnClick].action!!.invoke()
+            settle()
+            show(activity, step)
+        }
+        stub.stop()
+    }
+
+    /** Lets the app work: runs the service intents it starts (Robolectric starts none) and idles. */
+    private fun settle() {
+        val app = RuntimeEnvironment.getApplication()
+        repeat(20) {
+            idle()
+            Thread.sleep(50)
+            var next: Intent? = shadowOf(app).nextStartedService
+            while (next != null) {
+                val service = Class.forName(next.component!!.className).asSubclass(android.app.Service::class.java)
+                Robolectric.buildService(service, next).create().startCommand(0, 1)
+                next = shadowOf(app).nextStartedService
+            }
+        }
+    }
+
+    private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
+
+    /** The clickable node with [name] as its test tag, its text or its content description. */
+    private fun find(root: ViewRootForTest, name: String): SemanticsNode? =
+        nodes(root.semanticsOwner.unmergedRootSemanticsNode).firstOrNull {
+            it.config.getOrNull(SemanticsProperties.TestTag) == name && it.config.getOrNull(SemanticsActions.OnClick) != null
+        } ?: nodes(root.semanticsOwner.rootSemanticsNode).firstOrNull { n ->
+            val labels = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+            name in labels && n.config.getOrNull(SemanticsActions.OnClick) != null
+        }
+
+    private fun show(activity: MainActivity, name: String) {
+        val root = composeRoot(activity.window.decorView)
+        println("---- screen after '$name' ----")
+        nodes(root.semanticsOwner.unmergedRootSemanticsNode)
+            .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
+            .forEach { println(it.text) }
+        runCatching { ComposeTestSupport.savePng(activity.window.decorView, "start-${name.replace(Regex("\\W"), "_")}") }
+            .onSuccess { println("picture: $it") }
+            .onFailure { println("no picture: $it") }
+    }
+}
