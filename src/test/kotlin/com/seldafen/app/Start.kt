@@ -30,12 +30,10 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
     companion object {
-        private lateinit var stub: ControlPlaneStub
-
         /** Before the application starts, which reads the keystore and may call the server. */
         @BeforeClass @JvmStatic
         fun standIns() {
-            stub = ControlPlaneStub.start()
+            ControlPlaneStub.shared()
             KeystoreStandIn.install()
         }
     }
@@ -54,7 +52,6 @@ class Start {
             settle()
             show(activity, step)
         }
-        stub.stop()
     }
 
     /** Lets the app work: runs the service intents it starts (Robolectric starts none) and idles. */

@@ -288,31 +288,27 @@ class NativeStandInTest {
      */
     @Test
     fun connectReachesConnectedAndDisconnectEndsIt() {
-        val stub = ControlPlaneStub.start()
-        try {
-            val app = RuntimeEnvironment.getApplication() as Application
-            // The app reads /me at its start, which registers this device (the service does not).
-            val me = runBlocking { DeviceApi.call(app, "POST", "/v1/me") }
-            assertEquals(me.toString(), 200, (me as DeviceApi.Outcome.Sent).status)
-            // The user has granted VPN consent.
-            ShadowVpnService.setPrepareResult(null)
-            TunnelRuntime.connect(app, "smart")
-            val service = Robolectric.buildService(FvpnVpnService::class.java, shadowOf(app).nextStartedService)
-                .create().startCommand(0, 1)
-            await { TunnelRuntime.status.value == TunnelHostStatus.CONNECTED }
-            assertEquals(ConnectionState.Connected, TunnelRuntime.health.value.state)
-            assertNotNull(TunnelRuntime.sessionFacts.value)
-            // The interface was built from the server's answer and the tunnel runs on it.
-            assertTrue(ShadowVpnServiceBuilder.established!!.routes.contains("0.0.0.0/0"))
-            assertEquals(1, ShadowFvpn.tunnels.size)
+        ControlPlaneStub.shared()
+        val app = RuntimeEnvironment.getApplication() as Application
+        // The app reads /me at its start, which registers this device (the service does not).
+        val me = runBlocking { DeviceApi.call(app, "POST", "/v1/me") }
+        assertTrue(me.toString(), me is DeviceApi.Outcome.Sent && me.status == 200)
+        // The user has granted VPN consent.
+        ShadowVpnService.setPrepareResult(null)
+        TunnelRuntime.connect(app, "smart")
+        val service = Robolectric.buildService(FvpnVpnService::class.java, shadowOf(app).nextStartedService)
+            .create().startCommand(0, 1)
+        await { TunnelRuntime.status.value == TunnelHostStatus.CONNECTED }
+        assertEquals(ConnectionState.Connected, TunnelRuntime.health.value.state)
+        assertNotNull(TunnelRuntime.sessionFacts.value)
+        // The interface was built from the server's answer and the tunnel runs on it.
+        assertTrue(ShadowVpnServiceBuilder.established!!.routes.contains("0.0.0.0/0"))
+        assertEquals(1, ShadowFvpn.tunnels.size)
 
-            TunnelRuntime.disconnect(app)
-            service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
-            await { TunnelRuntime.health.value.state == ConnectionState.Idle && TunnelRuntime.status.value == TunnelHostStatus.DISCONNECTED }
-            await { ShadowFvpn.tunnels.isEmpty() }
-        } finally {
-            stub.stop()
-        }
+        TunnelRuntime.disconnect(app)
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        await { TunnelRuntime.health.value.state == ConnectionState.Idle && TunnelRuntime.status.value == TunnelHostStatus.DISCONNECTED }
+        await { ShadowFvpn.tunnels.isEmpty() }
     }
 
     private fun await(timeoutMs: Long = 60_000, done: () -> Boolean) {

@@ -1,6 +1,6 @@
 // Stand-in for the native library libfvpn_jni (which can't be had): the fvpnx HTTP engine. Real
 // HTTP with okhttp; every host the code names goes to the control-plane stand-in named by the
-// system property `seldafen.controlPlane`. Events go back through FvpnxHost.onEvent. A stream is
+// system property `seldafen.controlPlane` (unset: the shared one, started then). Events go back through FvpnxHost.onEvent. A stream is
 // the server's plain-HTTP one: an answer with `X-Stream: id` stays open and brings one frame per
 // line; frames the app sends are POSTed to the same path with `stream=id`.
 package com.seldafen.stubs.jni
@@ -9,6 +9,7 @@ import android.content.Context
 import com.seldafen.jni.Fvpnx
 import com.seldafen.jni.FvpnxHost
 import com.seldafen.stubs.StubKeys
+import com.seldafen.stubs.server.ControlPlaneStub
 import java.io.IOException
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
@@ -262,10 +263,10 @@ class ShadowFvpnx {
 
         /**
          * One request to the control-plane stand-in: same method, path, headers (the named host in
-         * Host) and body. Without the setting nothing is sent and the call fails as unreachable.
+         * Host) and body. Without the setting, the shared stand-in is started and used.
          */
         fun http(request: JsonObject): Response {
-            val base = System.getProperty(SETTING)?.trimEnd('/') ?: throw IOException("$SETTING is not set")
+            val base = System.getProperty(SETTING)?.trimEnd('/') ?: ControlPlaneStub.shared().baseUrl
             val method = request.text("method") ?: "GET"
             val headers = (request["headers"] as? JsonArray).orEmpty().map {
                 val pair = it.jsonArray

@@ -112,6 +112,16 @@ class ControlPlaneStub private constructor(private val server: HttpServer, priva
         /** How far a signed request's time may be from the server's. */
         const val CLOCK_SKEW_S = 300L
 
+        private var shared: ControlPlaneStub? = null
+
+        /**
+         * The stand-in the app's process talks to, started on first use and kept, as the app's
+         * own state (its registration) is kept for the process; [SETTING] points at it again.
+         */
+        @Synchronized
+        fun shared(): ControlPlaneStub =
+            (shared ?: start().also { shared = it }).also { System.setProperty(SETTING, it.baseUrl) }
+
         fun start(): ControlPlaneStub {
             val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
             val pool = Executors.newCachedThreadPool { r -> Thread(r, "control-plane-stand-in").apply { isDaemon = true } }

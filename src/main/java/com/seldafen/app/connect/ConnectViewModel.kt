@@ -119,6 +119,15 @@ class ConnectViewModel(
                     guess.value = rideRouterStats(guess.value, snapshot, lastLoc, refused)
                 }
         }
+        // The same observations advance a pending location switch.
+        viewModelScope.launch {
+            combine(graph.snapshot, graph.lastTunnelLocation, graph.switchRefused) { snapshot, lastLoc, refused -> Triple(snapshot, lastLoc, refused) }
+                .collect(SwitchOutcomeCollector(this@ConnectViewModel))
+        }
+        // A user-started attempt that fails routes its code to the money screens.
+        viewModelScope.launch {
+            graph.snapshot.map { it.connection }.distinctUntilChanged().collect(AttemptCollector(this@ConnectViewModel))
+        }
 
         // Probe the apparent exit IP once the connected tunnel has settled.
         viewModelScope.launch {

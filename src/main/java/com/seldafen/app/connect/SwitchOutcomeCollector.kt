@@ -10,8 +10,8 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class SwitchOutcomeCollector(
     private val model: ConnectViewModel,
-) : FlowCollector<Triple<AppSnapshot, String, ReasonCode?>> {
-    override suspend fun emit(value: Triple<AppSnapshot, String, ReasonCode?>) {
+) : FlowCollector<Triple<AppSnapshot, String?, ReasonCode?>> {
+    override suspend fun emit(value: Triple<AppSnapshot, String?, ReasonCode?>) {
         val (snapshot, selectedId, refusal) = value
         // Advance the pending switch by one step.
         val current = model.graph.pendingSwitch.value ?: return
