@@ -22,7 +22,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start command (README): launches MainActivity under Robolectric with the control-plane and
- * native stand-ins, clicks through `-Dstart.click` (test tags or labels, comma-separated), prints
+ * native stand-ins, clicks through `-Dstart.click` (test tags or labels, comma-separated; `back`
+ * presses back), prints
  * the screen's text and writes its picture to target/screenshots/. `-Dstart.tv=true` opens the TV shell.
  * Not a test (surefire runs it only when named with -Dtest=Start).
  */
@@ -40,17 +41,20 @@ class Start {
 
     @Test
     fun start() {
-        if (System.getProperty("start.tv") == "true") RuntimeEnvironment.setQualifiers("+w960dp-h540dp-land-television")
+        RuntimeEnvironment.setQualifiers(if (System.getProperty("start.tv") == "true") "+w960dp-h540dp-land-television" else "+w411dp-h914dp")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val steps = System.getProperty("start.click").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
         settle()
-        show(activity, "start")
-        for (step in steps) {
-            val root = composeRoot(activity.window.decorView)
-            val node = find(root, step) ?: error("nothing to click named '$step' on this screen")
-            node.config[SemanticsActions.OnClick].action!!.invoke()
+        show(activity, 0, "start")
+        for ((i, step) in steps.withIndex()) {
+            if (step == "back") {
+                activity.onBackPressedDispatcher.onBackPressed()
+            } else {
+                val node = find(composeRoot(activity.window.decorView), step) ?: error("nothing to click named '$step' on this screen")
+                node.config[SemanticsActions.OnClick].action!!.invoke()
+            }
             settle()
-            show(activity, step)
+            show(activity, i + 1, step)
         }
     }
 
@@ -81,14 +85,14 @@ class Start {
             name in labels && n.config.getOrNull(SemanticsActions.OnClick) != null
         }
 
-    private fun show(activity: MainActivity, name: String) {
-        val root = composeRoot(activity.window.decorView)
+    private fun show(activity: MainActivity, n: Int, name: String) {
         println("---- screen after '$name' ----")
-        nodes(root.semanticsOwner.unmergedRootSemanticsNode)
-            .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
-            .forEach { println(it.text) }
-        runCatching { ComposeTestSupport.savePng(activity.window.decorView, "start-${name.replace(Regex("\\W"), "_")}") }
+        runCatching { ComposeTestSupport.savePng(activity.window.decorView, "start-$n-${name.replace(Regex("\\W"), "_")}") }
             .onSuccess { println("picture: $it") }
             .onFailure { println("no picture: $it") }
+        idle()
+        nodes(composeRoot(activity.window.decorView).semanticsOwner.unmergedRootSemanticsNode)
+            .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
+            .forEach { println(it.text) }
     }
 }

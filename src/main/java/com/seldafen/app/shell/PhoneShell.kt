@@ -32,6 +32,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
@@ -247,8 +248,8 @@ internal fun PhoneShell(
                         ),
                     ) { entry ->
                         DevicesScreen(
-                            viewModel = devicesViewModel(nav, graph),
-                            mesh = meshViewModel(nav),
+                            viewModel = devicesViewModel(nav, entry, graph),
+                            mesh = meshViewModel(nav, entry),
                             isTv = false,
                             onOpenThisDevice = { nav.navigate(Route.DEVICE_THIS) },
                             onOpenOtherDevice = { hash -> nav.navigate(Route.deviceOther(hash)) },
@@ -258,8 +259,8 @@ internal fun PhoneShell(
                             openAddr = entry.arguments?.getString("addr"),
                         )
                     }
-                    composable(Route.MESH_SHARING) {
-                        val mesh = meshViewModel(nav)
+                    composable(Route.MESH_SHARING) { entry ->
+                        val mesh = meshViewModel(nav, entry)
                         val state by mesh.uiState.collectAsStateWithLifecycle()
                         MeshSharingScreen(
                             grantsIShare = state.grantsIShare,
@@ -277,7 +278,7 @@ internal fun PhoneShell(
                         )
                     }
                     composable(Route.MESH_SHARE) { entry ->
-                        val mesh = meshViewModel(nav)
+                        val mesh = meshViewModel(nav, entry)
                         val state by mesh.uiState.collectAsStateWithLifecycle()
                         val memberId = entry.arguments?.getString("memberId").orEmpty()
                         MeshShareRoute(
@@ -294,7 +295,7 @@ internal fun PhoneShell(
                             navArgument("secret") { type = NavType.StringType; nullable = true; defaultValue = null },
                         ),
                     ) { entry ->
-                        val mesh = meshViewModel(nav)
+                        val mesh = meshViewModel(nav, entry)
                         MeshAcceptRoute(
                             viewModel = mesh,
                             secret = entry.arguments?.getString("secret"),
@@ -304,22 +305,22 @@ internal fun PhoneShell(
                     }
                     composable(Route.MESH_DEVICE) { entry ->
                         MeshDeviceRoute(
-                            viewModel = meshViewModel(nav),
+                            viewModel = meshViewModel(nav, entry),
                             memberId = entry.arguments?.getString("memberId").orEmpty(),
                             onShare = { member -> nav.navigate(Route.meshShare(member.memberId)) },
                             onOpenSharing = { nav.navigate(Route.MESH_SHARING) },
                         )
                     }
-                    composable(Route.DEVICE_THIS) {
+                    composable(Route.DEVICE_THIS) { entry ->
                         DeviceDetailScreen(
-                            viewModel = devicesViewModel(nav, graph),
+                            viewModel = devicesViewModel(nav, entry, graph),
                             target = DeviceDetailTarget.ThisDevice,
                             isTv = false,
                         )
                     }
                     composable(Route.DEVICE_OTHER) { entry ->
                         DeviceDetailScreen(
-                            viewModel = devicesViewModel(nav, graph),
+                            viewModel = devicesViewModel(nav, entry, graph),
                             target = DeviceDetailTarget.Other(entry.arguments?.getString("hash").orEmpty()),
                             isTv = false,
                             onRemoved = { nav.popBackStack() },
@@ -365,15 +366,16 @@ private fun PhoneTabBar(nav: NavHostController) {
 
 /** The mesh view model, one for the whole devices graph. */
 @Composable
-private fun meshViewModel(nav: NavHostController): MeshViewModel {
-    val owner = remember(nav.currentBackStackEntry) { nav.getBackStackEntry(Route.DEVICES_GRAPH) }
+private fun meshViewModel(nav: NavHostController, entry: NavBackStackEntry): MeshViewModel {
+    // Keyed on this screen's entry: while it leaves, the graph may already be off the back stack.
+    val owner = remember(entry) { nav.getBackStackEntry(Route.DEVICES_GRAPH) }
     return viewModel(owner) { MeshViewModel() }
 }
 
 /** The devices view model, one for the whole devices graph. */
 @Composable
-private fun devicesViewModel(nav: NavHostController, graph: AppGraph): DevicesViewModel {
-    val owner = remember(nav.currentBackStackEntry) { nav.getBackStackEntry(Route.DEVICES_GRAPH) }
+private fun devicesViewModel(nav: NavHostController, entry: NavBackStackEntry, graph: AppGraph): DevicesViewModel {
+    val owner = remember(entry) { nav.getBackStackEntry(Route.DEVICES_GRAPH) }
     return viewModel(owner) { graph.devicesViewModel() }
 }
 
