@@ -30,7 +30,7 @@ object ComposeTestSupport {
     private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
 
     fun texts(root: ViewRootForTest): List<String> =
-        nodes(root.semanticsOwner.rootSemanticsNode)
+        nodes(root.semanticsOwner.unmergedRootSemanticsNode)
             .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
             .map { it.text }
 

@@ -8,12 +8,14 @@ import androidx.compose.ui.semantics.getOrNull
 import com.seldafen.app.ComposeTestSupport.composeRoot
 import com.seldafen.app.ComposeTestSupport.idle
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-/** The phone shell's Connect and Devices screens, found by their test tags. */
+/** The phone shell's Connect and Devices screens, and the TV shell's rail and connect screen. */
 @RunWith(RobolectricTestRunner::class)
 class PhoneScreensTest {
     private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
@@ -45,5 +47,15 @@ class PhoneScreensTest {
         idle()
         assertNotNull(tags(root).toString(), tagged(root, "devices.list"))
         assertNotNull(tagged(root, "devices.search"))
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television")
+    fun tvShowsTheRailAndItsConnectScreen() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        val root = composeRoot(activity.window.decorView)
+        listOf("tv.tab.connect", "tv.tab.locations", "tv.tab.account").forEach { assertNotNull(it, tagged(root, it)) }
+        assertTrue(activity.getString(R.string.tv_connect_details) in ComposeTestSupport.texts(root))
     }
 }

@@ -255,31 +255,27 @@ class NativeStandInTest {
 
     @Test
     fun streamsCarryFramesBothWays() {
-        val stub = ControlPlaneStub.start()
-        try {
-            val app = RuntimeEnvironment.getApplication()
-            val driver = NetPath.create(app, { null }, null, java.io.File(app.cacheDir, "fvpnx-stream"))
-            val answers = LinkedBlockingQueue<Int>()
-            val frames = LinkedBlockingQueue<String>()
-            val ended = CountDownLatch(1)
-            val stream = driver.startStream(
-                NetRequest("GET", "sync.mesh.example", "/v1/socket?mesh=" + "ab".repeat(16), emptyList(), ByteArray(0)),
-                null,
-                object : NetStreamListener {
-                    override fun onAnswer(status: Int) { answers += status }
-                    override fun onFrame(bytes: ByteArray) { frames += bytes.decodeToString() }
-                    override fun onEnded(opened: Boolean) = ended.countDown()
-                },
-            )!!
-            assertEquals(101, answers.poll(10, TimeUnit.SECONDS))
-            // A hello without a credential the server issued is refused, and the server ends the stream.
-            stream.send("""{"t":"hello","credential":"AAAA"}""".toByteArray())
-            assertTrue(frames.poll(10, TimeUnit.SECONDS)!!.contains("unauthorized"))
-            assertTrue(ended.await(10, TimeUnit.SECONDS))
-            driver.close()
-        } finally {
-            stub.stop()
-        }
+        ControlPlaneStub.shared()
+        val app = RuntimeEnvironment.getApplication()
+        val driver = NetPath.create(app, { null }, null, java.io.File(app.cacheDir, "fvpnx-stream"))
+        val answers = LinkedBlockingQueue<Int>()
+        val frames = LinkedBlockingQueue<String>()
+        val ended = CountDownLatch(1)
+        val stream = driver.startStream(
+            NetRequest("GET", "sync.mesh.example", "/v1/socket?mesh=" + "ab".repeat(16), emptyList(), ByteArray(0)),
+            null,
+            object : NetStreamListener {
+                override fun onAnswer(status: Int) { answers += status }
+                override fun onFrame(bytes: ByteArray) { frames += bytes.decodeToString() }
+                override fun onEnded(opened: Boolean) = ended.countDown()
+            },
+        )!!
+        assertEquals(101, answers.poll(10, TimeUnit.SECONDS))
+        // A hello without a credential the server issued is refused, and the server ends the stream.
+        stream.send("""{"t":"hello","credential":"AAAA"}""".toByteArray())
+        assertTrue(frames.poll(10, TimeUnit.SECONDS)!!.contains("unauthorized"))
+        assertTrue(ended.await(10, TimeUnit.SECONDS))
+        driver.close()
     }
 
     /**
