@@ -17,6 +17,7 @@ import com.seldafen.tunnel.service.sharedTunnelDataStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,7 +37,6 @@ class EntryPointsTest {
 
     @Before
     fun setUp() {
-        KeystoreStandIn.install()
         app = RuntimeEnvironment.getApplication()
         // The user has given VPN consent and accepted the data-use disclosure.
         ShadowVpnService.setPrepareResult(null)
@@ -98,7 +98,11 @@ class EntryPointsTest {
         assertEquals(locationId, started.getStringExtra("com.seldafen.tunnel.extra.LOCATION"))
     }
 
-    private companion object {
-        val FRANKFURT = SelectedLocation("de-fra", "Frankfurt")
+    companion object {
+        private val FRANKFURT = SelectedLocation("de-fra", "Frankfurt")
+
+        /** Robolectric has no Android Keystore; the app's identity needs one from its start. */
+        @BeforeClass @JvmStatic
+        fun keystore() = KeystoreStandIn.install()
     }
 }

@@ -59,6 +59,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -76,10 +77,14 @@ import timber.log.Timber
 @RunWith(RobolectricTestRunner::class)
 class NativeStandInTest {
 
+    companion object {
+        /** Robolectric has no Android Keystore; the tunnel's sealers need one from the app's start. */
+        @BeforeClass @JvmStatic
+        fun keystore() = KeystoreStandIn.install()
+    }
+
     @Before
     fun setUp() {
-        // Robolectric has no Android Keystore; the tunnel's sealers need one.
-        KeystoreStandIn.install()
         ShadowLog.stream = System.out
         if (Timber.treeCount == 0) Timber.plant(Timber.DebugTree())
     }

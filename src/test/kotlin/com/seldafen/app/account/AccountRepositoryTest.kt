@@ -7,6 +7,7 @@ import com.seldafen.stubs.server.ControlPlaneStub
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,10 +16,15 @@ import org.robolectric.RuntimeEnvironment
 /** The account created through the app's own client, against the control-plane stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AccountRepositoryTest {
+    companion object {
+        /** Robolectric has no Android Keystore; the app's identity needs one from its start. */
+        @BeforeClass @JvmStatic
+        fun keystore() = KeystoreStandIn.install()
+    }
+
     @Test
     fun createsAnAccountAndReadsItBackUnpaid() {
         ControlPlaneStub.shared()
-        KeystoreStandIn.install()
         val client = DeviceApiClient(RuntimeEnvironment.getApplication() as Application)
         val repository = AccountRepository(client)
         val created = runBlocking { repository.create() }
