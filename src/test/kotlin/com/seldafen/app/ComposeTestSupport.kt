@@ -6,7 +6,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -27,21 +26,12 @@ object ComposeTestSupport {
         return find(v) ?: error("no Compose root under $v")
     }
 
-    private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
+    fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
 
     fun texts(root: ViewRootForTest): List<String> =
         nodes(root.semanticsOwner.unmergedRootSemanticsNode)
             .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
             .map { it.text }
-
-    fun click(root: ViewRootForTest, text: String) {
-        val node = nodes(root.semanticsOwner.rootSemanticsNode).single {
-            it.config.getOrNull(SemanticsProperties.Text).orEmpty().any { t -> t.text == text } &&
-                it.config.getOrNull(SemanticsActions.OnClick) != null
-        }
-        node.config[SemanticsActions.OnClick].action!!.invoke()
-        idle()
-    }
 
     fun savePng(view: View, name: String): File {
         val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

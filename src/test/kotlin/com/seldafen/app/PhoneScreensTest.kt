@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.seldafen.app.ComposeTestSupport.composeRoot
 import com.seldafen.app.ComposeTestSupport.idle
+import com.seldafen.app.ComposeTestSupport.nodes
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,8 +19,6 @@ import org.robolectric.annotation.Config
 /** The phone shell's Connect and Devices screens, and the TV shell's rail and connect screen. */
 @RunWith(RobolectricTestRunner::class)
 class PhoneScreensTest {
-    private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
-
     private fun tagged(root: ViewRootForTest, tag: String): SemanticsNode? =
         nodes(root.semanticsOwner.unmergedRootSemanticsNode)
             .firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }

@@ -9,6 +9,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.seldafen.app.ComposeTestSupport.composeRoot
 import com.seldafen.app.ComposeTestSupport.idle
+import com.seldafen.app.ComposeTestSupport.nodes
+import com.seldafen.app.ComposeTestSupport.texts
 import com.seldafen.stubs.KeystoreStandIn
 import com.seldafen.stubs.server.ControlPlaneStub
 import org.junit.BeforeClass
@@ -73,8 +75,6 @@ class Start {
         }
     }
 
-    private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
-
     /** The clickable node with [name] as its test tag, its text or its content description. */
     private fun find(root: ViewRootForTest, name: String): SemanticsNode? =
         nodes(root.semanticsOwner.unmergedRootSemanticsNode).firstOrNull {
@@ -91,8 +91,6 @@ class Start {
             .onSuccess { println("picture: $it") }
             .onFailure { println("no picture: $it") }
         idle()
-        nodes(composeRoot(activity.window.decorView).semanticsOwner.unmergedRootSemanticsNode)
-            .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
-            .forEach { println(it.text) }
+        texts(composeRoot(activity.window.decorView)).forEach { println(it) }
     }
 }
