@@ -1,7 +1,5 @@
 package com.seldafen.app
 
-import android.app.Application
-import android.content.Intent
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -20,17 +18,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start command (README): launches MainActivity under Robolectric with the control-plane and
  * native stand-ins, clicks through `-Dstart.click` (test tags or labels, comma-separated; `back`
- * presses back), prints
+ * presses back, `consent` answers the VPN-consent sheet with OK), prints
  * the screen's text and writes its picture to target/screenshots/. `-Dstart.tv=true` opens the TV shell.
  * Not a test (surefire runs it only when named with -Dtest=Start).
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
     companion object {
         /** Before the application starts, which reads the keystore and may call the server. */
@@ -44,6 +40,7 @@ class Start {
     @Test
     fun start() {
         RuntimeEnvironment.setQualifiers(if (System.getProperty("start.tv") == "true") "+w960dp-h540dp-land-television" else "+w411dp-h914dp")
+        AppHost.pauseFrames()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val steps = System.getProperty("start.click").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
         settle()
@@ -51,6 +48,8 @@ class Start {
         for ((i, step) in steps.withIndex()) {
             if (step == "back") {
                 activity.onBackPressedDispatcher.onBackPressed()
+            } else if (step == "consent") {
+                AppHost.answerVpnConsent(activity)
             } else {
                 val node = find(composeRoot(activity.window.decorView), step) ?: error("nothing to click named '$step' on this screen")
                 node.config[SemanticsActions.OnClick].action!!.invoke()
@@ -62,16 +61,10 @@ class Start {
 
     /** Lets the app work: runs the service intents it starts (Robolectric starts none) and idles. */
     private fun settle() {
-        val app = RuntimeEnvironment.getApplication()
         repeat(20) {
             idle()
             Thread.sleep(50)
-            var next: Intent? = shadowOf(app).nextStartedService
-            while (next != null) {
-                val service = Class.forName(next.component!!.className).asSubclass(android.app.Service::class.java)
-                Robolectric.buildService(service, next).create().startCommand(0, 1)
-                next = shadowOf(app).nextStartedService
-            }
+            AppHost.runStartedServices()
         }
     }
 
@@ -87,7 +80,9 @@ class Start {
 
     private fun show(activity: MainActivity, n: Int, name: String) {
         println("---- screen after '$name' ----")
-        runCatching { ComposeTestSupport.savePng(activity.window.decorView, "start-$n-${name.replace(Regex("\\W"), "_")}") }
+        // Pictures need Robolectric's native graphics (the pom's start-pictures profile, where its runtime has a library).
+        if (System.getProperty("robolectric.graphicsMode") != "NATIVE") println("no picture: Robolectric's native graphics runtime has no library for this machine")
+        else runCatching { ComposeTestSupport.savePng(activity.window.decorView, "start-$n-${name.replace(Regex("\\W"), "_")}") }
             .onSuccess { println("picture: $it") }
             .onFailure { println("no picture: $it") }
         idle()

@@ -899,10 +899,13 @@ object DoorCalls {
         }
     }
 
+    /** What a left account takes with it, in the app's wipe words. */
+    private val LEAVE_WIPES = listOf("number", "tier", "carrier_memory", "mesh", "ip", "session", "ask_transcript", "vouchers", "dial_memory")
+
     private fun accountLeave(v: JsonObject): JsonObject = obj {
         if (v.bool("me_read")) {
             when (v["me_linked"].let { (it as? JsonPrimitive)?.booleanOrNull }) {
-                false -> { put("step", "left"); putJsonArray("wipes") { add(JsonPrimitive("account")) } }
+                false -> { put("step", "left"); putJsonArray("wipes") { LEAVE_WIPES.forEach { add(JsonPrimitive(it)) } } }
                 true -> { put("step", "refused"); put("code", "cp.already_linked") }
                 null -> put("step", "unconfirmed")
             }
@@ -911,7 +914,7 @@ object DoorCalls {
         val status = v.int("status") ?: 0
         val body = parseObj(v.s("body"))
         when {
-            status in 200..299 -> { put("step", "left"); body?.bool("keeps_premium")?.let { put("keeps_premium", it) }; putJsonArray("wipes") { add(JsonPrimitive("account")) } }
+            status in 200..299 -> { put("step", "left"); body?.bool("keeps_premium")?.let { put("keeps_premium", it) }; putJsonArray("wipes") { LEAVE_WIPES.forEach { add(JsonPrimitive(it)) } } }
             status == 0 || status >= 500 -> if ((v.int("attempt") ?: 0) < 3) { put("step", "resend"); put("after_secs", 1L shl (v.int("attempt") ?: 0)) } else put("step", "read_me")
             else -> { put("step", "refused"); put("code", body?.s("error")?.let(::cpCode) ?: "cp.bad_request") }
         }

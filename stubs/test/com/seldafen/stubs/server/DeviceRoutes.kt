@@ -388,9 +388,9 @@ class DeviceRoutes(private val stub: ControlPlaneStub) {
         }
     }
 
-    /** A report upload whose `X-FV-Report` credential starts with a live ticket's upload tag or code: 201. */
+    /** A report upload whose `X-FV-Report` credential (code.expiry.tag) starts with a live ticket's code or upload tag: 201. */
     private fun supportReport(call: Call): Reply {
-        val first = call.header("X-FV-Report")?.trim()?.split(' ', '\t', ':')?.firstOrNull().orEmpty()
+        val first = call.header("X-FV-Report")?.trim()?.split('.', ' ', '\t', ':')?.firstOrNull().orEmpty()
         val ticket = state.supportTickets.values.firstOrNull { (it.uploadTag == first || it.code == first) && it.expiresAt > now() }
             ?: return Reply.error(403, "unauthorized", "report_credential")
         if (call.body.isEmpty()) return Reply.error(400, "bad_request", "empty")

@@ -213,7 +213,7 @@ private fun SendSection(
     }
 }
 
-private fun sentDetailRes(state: ReportSendState): Int =
+internal fun sentDetailRes(state: ReportSendState): Int =
     when {
         // The retrying check must come before the plain MintedNotUploaded branch, or the retrying
         // copy would never be chosen. Every other state, including Sent, falls to the sent detail.

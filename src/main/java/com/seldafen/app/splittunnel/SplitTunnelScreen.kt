@@ -141,8 +141,8 @@ fun SplitTunnelScreen(viewModel: SplitTunnelViewModel) {
         }
         item {
             // The field shows this local text and forwards every edit to the view model, so typing
-            // does not wait for a round trip through uiState.
-            val searchState = remember { mutableStateOf("") }
+            // does not wait for a round trip through uiState; it starts from the view model's query.
+            val searchState = remember { mutableStateOf(viewModel.query.value) }
             OutlinedTextField(
                 value = searchState.value,
                 onValueChange = { text ->

@@ -31,7 +31,7 @@ class SplitTunnelViewModel(context: Context) : ViewModel() {
     /** The full installed-app list, before filtering. */
     private val allApps = MutableStateFlow<List<InstalledApp>>(emptyList())
     private val loading = MutableStateFlow(true)
-    private val query = MutableStateFlow("")
+    internal val query = MutableStateFlow("")
     private val showSystemApps = MutableStateFlow(false)
     /** Non-null after a save has failed; [retrySave] clears it. */
     private val saveError = MutableStateFlow<String?>(null)

@@ -25,6 +25,7 @@ import com.seldafen.app.diag.DiagnosticViewModel
 import com.seldafen.app.diag.ReportFailureCopy
 import com.seldafen.app.diag.ReportSendState
 import com.seldafen.app.diag.ReportSender
+import com.seldafen.app.diag.sentDetailRes
 import com.seldafen.tunnel.log.RingLog
 
 /**
@@ -82,13 +83,14 @@ fun TvDiagnosticScreen(onDone: () -> Unit) {
         if (code != null) {
             item {
                 Column(Modifier.testTag("tv.diag.sent")) {
-                    Text(stringResource(R.string.tv_diag_sent_headline), style = MaterialTheme.typography.titleLarge)
+                    val sent = send is ReportSendState.Sent
+                    Text(stringResource(if (sent) R.string.tv_diag_sent_headline else R.string.report_pending_headline), style = MaterialTheme.typography.titleLarge)
                     Text(
                         stringResource(R.string.tv_diag_support_code, code),
                         style = MaterialTheme.typography.headlineSmall,
                         fontFamily = FontFamily.Monospace,
                     )
-                    Text(stringResource(R.string.tv_diag_sent_detail), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    Text(stringResource(if (sent) R.string.tv_diag_sent_detail else sentDetailRes(send)), color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
             }
             item(content = ComposableSingletonsTvDiagnosticScreenKt.`lambda$_1487604098`)

@@ -43,7 +43,7 @@ class CatalogFetcher(
 
     /**
      * Fetches the catalog doc through the net driver and caches it if it is accepted. Returns
-     * the accepted doc, or null when nothing new was accepted. Throws when the fetch failed with
+     * the accepted doc, the cached one when unchanged, or null when none was accepted. Throws when the fetch failed with
      * one of the [TRANSPORT_FAILED] codes or no active driver is bound.
      */
     suspend fun fetchCatalog(): VerifiedCatalog? {
@@ -104,8 +104,8 @@ class CatalogFetcher(
                 if (e.code in TRANSPORT_FAILED) throw e
                 return null to null
             }
-        // Any non-Fresh answer returns (null, null), the same as a swallowed failure, so the
-        // caller cannot tell them apart.
+        // Unchanged: the cached verified doc stands.
+        if (answer is CatalogAnswer.Unchanged) return readCached(docKey, sigKey) to null
         if (answer !is CatalogAnswer.Fresh) return null to null
         val accepted = acceptAndCache(answer.doc, answer.sig, docKey, sigKey, kind)
         // A source is reported only for an accepted doc from a source other than "primary".

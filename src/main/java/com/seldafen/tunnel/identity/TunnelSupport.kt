@@ -56,7 +56,7 @@ object TunnelSupport {
     /** Splits a report credential into tag, expiry and upload tag; null when any part is missing or empty. */
     internal fun grantFromCredential(credential: String?): SupportTicketGrant? {
         if (credential == null) return null
-        val parts = credential.split(*charArrayOf(), limit = 3)
+        val parts = credential.split('.', limit = 3)
         val code = parts[0].takeIf { it.isNotEmpty() } ?: return null
         val expiresAt = parts.getOrNull(1)?.toLongOrNull() ?: return null
         val uploadTag = parts.getOrNull(2)?.takeIf { it.isNotEmpty() } ?: return null
@@ -67,7 +67,7 @@ object TunnelSupport {
     internal fun ticketBody(random: SecureRandom): String {
         val bytes = ByteArray(16)
         random.nextBytes(bytes)
-        return "{\"idem\":\"" + bytes.joinToString("") { "".format(it) } + "\"}"
+        return "{\"idem\":\"" + bytes.joinToString("") { "%02x".format(it) } + "\"}"
     }
 
     /**
@@ -96,7 +96,7 @@ object TunnelSupport {
     @Throws(NetFailure::class)
     internal suspend fun queuedUpload(net: NetDriver, url: HttpUrl, credential: String, body: ByteArray): Int? {
         if (url.host != REPORT_HOST || url.encodedPath != REPORT_PATH) return null
-        val parts = credential.split(*charArrayOf(), limit = 3)
+        val parts = credential.split('.', limit = 3)
         val tag = parts.getOrNull(0)?.takeIf { it.isNotEmpty() } ?: return null
         val expiresAt = parts.getOrNull(1)?.toLongOrNull() ?: return null
         val request = NetRequest(

@@ -1,0 +1,54 @@
+package com.seldafen.app
+
+import android.app.Activity
+import android.app.Service
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowVpnService
+
+/** The host's part that Robolectric leaves out, done as Android does it, for the start command and the tests. */
+object AppHost {
+    private val live = mutableMapOf<String, ServiceController<out Service>>()
+    private var startId = 0
+
+    /**
+     * Runs the service intents the app has started: one live instance per service takes them, and
+     * an instance that stopped itself is destroyed, so the next start makes a new one.
+     */
+    fun runStartedServices() {
+        val app = RuntimeEnvironment.getApplication()
+        while (true) {
+            val next = shadowOf(app).nextStartedService ?: break
+            val name = next.component!!.className
+            val service = live.getOrPut(name) {
+                Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), next).create()
+            }
+            service.withIntent(next).startCommand(0, ++startId)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        live.values.removeAll { service ->
+            shadowOf(service.get()).isStoppedBySelf.also { if (it) service.destroy() }
+        }
+    }
+
+    /** Answers the VPN-consent sheet that [activity] opened with OK; from then on consent is held. */
+    fun answerVpnConsent(activity: Activity) {
+        val sheet = shadowOf(activity).nextStartedActivityForResult ?: error("no VPN-consent sheet is open")
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(activity).receiveResult(sheet.intent, Activity.RESULT_OK, null)
+    }
+
+    /**
+     * Pauses the Choreographer at a fixed frame time: otherwise each animation frame runs at once
+     * and moves the clock, and the looper never idles while the ring animates.
+     */
+    fun pauseFrames() {
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+    }
+}
