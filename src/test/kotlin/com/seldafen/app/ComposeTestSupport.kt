@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -32,6 +33,31 @@ object ComposeTestSupport {
         nodes(root.semanticsOwner.unmergedRootSemanticsNode)
             .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
             .map { it.text }
+
+    /** The clickable node with [name] as its test tag, its text or its content description. */
+    fun find(root: ViewRootForTest, name: String): SemanticsNode? =
+        nodes(root.semanticsOwner.unmergedRootSemanticsNode).firstOrNull {
+            it.config.getOrNull(SemanticsProperties.TestTag) == name && it.config.getOrNull(SemanticsActions.OnClick) != null
+        } ?: nodes(root.semanticsOwner.rootSemanticsNode).firstOrNull { n ->
+            val labels = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+            name in labels && n.config.getOrNull(SemanticsActions.OnClick) != null
+        }
+
+    /** Clicks the node named [name] (see [find]), scrolling the screen down to it as a user would. */
+    fun click(view: View, name: String) {
+        var seen = emptyList<String>()
+        while (true) {
+            val root = composeRoot(view)
+            find(root, name)?.let { it.config[SemanticsActions.OnClick].action!!.invoke(); return }
+            val now = texts(root)
+            check(now != seen) { "nothing to click named '$name' on this screen" }
+            seen = now
+            nodes(root.semanticsOwner.unmergedRootSemanticsNode).lastOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
+                ?.let { it.config[SemanticsActions.ScrollBy].action!!.invoke(0f, it.size.height * 0.6f) }
+            idle()
+        }
+    }
 
     fun savePng(view: View, name: String): File {
         val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
