@@ -16,6 +16,31 @@ object AppHost {
     private val live = mutableMapOf<String, ServiceController<out Service>>()
     private var startId = 0
 
+    /** Launches MainActivity on a phone (or, with [tv], a TV) and lets it settle. */
+    fun launch(tv: Boolean = false): MainActivity {
+        RuntimeEnvironment.setQualifiers(if (tv) "+w960dp-h540dp-land-television" else "+w411dp-h914dp")
+        pauseFrames()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { settle() }
+    }
+
+    /** Lets the app work: runs the service intents it starts (Robolectric starts none) and idles. */
+    fun settle() = repeat(20) {
+        ComposeTestSupport.idle()
+        Thread.sleep(50)
+        runStartedServices()
+    }
+
+    /** Settles until [text] shows on [activity]'s screen, up to 30 s; the screen's texts. */
+    fun await(activity: Activity, text: String): List<String> {
+        val until = System.currentTimeMillis() + 30_000
+        while (true) {
+            val texts = ComposeTestSupport.texts(ComposeTestSupport.composeRoot(activity.window.decorView))
+            if (texts.any { text in it }) return texts
+            check(System.currentTimeMillis() < until) { "'$text' never showed; the screen: $texts" }
+            settle()
+        }
+    }
+
     /**
      * Runs the service intents the app has started: one live instance per service takes them, and
      * an instance that stopped itself is destroyed, so the next start makes a new one.

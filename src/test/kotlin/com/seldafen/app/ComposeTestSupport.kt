@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
@@ -57,6 +58,17 @@ object ComposeTestSupport {
                 ?.let { it.config[SemanticsActions.ScrollBy].action!!.invoke(0f, it.size.height * 0.6f) }
             idle()
         }
+    }
+
+    /** Types [text] into the field with [tag] as its test tag, or whose label is [tag]. */
+    fun type(view: View, tag: String, text: String) {
+        val root = composeRoot(view)
+        val field = nodes(root.semanticsOwner.unmergedRootSemanticsNode).firstOrNull {
+            it.config.getOrNull(SemanticsActions.SetText) != null &&
+                (it.config.getOrNull(SemanticsProperties.TestTag) == tag || nodes(it).any { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { t -> t.text == tag } })
+        } ?: error("no field named '$tag' on this screen")
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        idle()
     }
 
     fun savePng(view: View, name: String): File {

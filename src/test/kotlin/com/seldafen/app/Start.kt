@@ -8,14 +8,12 @@ import com.seldafen.stubs.server.ControlPlaneStub
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /**
  * The start command (README): launches MainActivity under Robolectric with the control-plane and
  * native stand-ins, clicks through `-Dstart.click` (test tags or labels, comma-separated; `back`
- * presses back, `consent` answers the VPN-consent sheet with OK), prints
+ * presses back, `consent` answers the VPN-consent sheet with OK, `field=text` types into a field), prints
  * the screen's text and writes its picture to target/screenshots/. `-Dstart.tv=true` opens the TV shell.
  * Not a test (surefire runs it only when named with -Dtest=Start).
  */
@@ -32,31 +30,21 @@ class Start {
 
     @Test
     fun start() {
-        RuntimeEnvironment.setQualifiers(if (System.getProperty("start.tv") == "true") "+w960dp-h540dp-land-television" else "+w411dp-h914dp")
-        AppHost.pauseFrames()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = AppHost.launch(tv = System.getProperty("start.tv") == "true")
         val steps = System.getProperty("start.click").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
-        settle()
         show(activity, 0, "start")
         for ((i, step) in steps.withIndex()) {
             if (step == "back") {
                 activity.onBackPressedDispatcher.onBackPressed()
             } else if (step == "consent") {
                 AppHost.answerVpnConsent(activity)
+            } else if ('=' in step) {
+                ComposeTestSupport.type(activity.window.decorView, step.substringBefore('='), step.substringAfter('='))
             } else {
                 ComposeTestSupport.click(activity.window.decorView, step)
             }
-            settle()
+            AppHost.settle()
             show(activity, i + 1, step)
-        }
-    }
-
-    /** Lets the app work: runs the service intents it starts (Robolectric starts none) and idles. */
-    private fun settle() {
-        repeat(20) {
-            idle()
-            Thread.sleep(50)
-            AppHost.runStartedServices()
         }
     }
 

@@ -172,8 +172,13 @@ fun MeshAcceptRoute(
     secret: String?,
     onTurnMeshOn: () -> Unit,
     onDone: () -> Unit,
+    /** Whether this device has an account: the mesh runs only for one. */
+    hasAccount: Boolean = true,
+    onCreateAccount: () -> Unit = {},
 ) {
     val state by viewModel.uiState.collectAsStateWithLifecycle()
+    // A code entered without an account: the sheet asks for one instead of accepting.
+    var needsAccount by remember { mutableStateOf(false) }
 
     // Whether the queued code was typed in (a code) rather than handed over (a link).
     var typed by remember { mutableStateOf(false) }
@@ -185,6 +190,7 @@ fun MeshAcceptRoute(
 
     // Queues [code], remembering how it was entered, and turns the mesh on if it is off.
     fun redeem(code: String, fromTyped: Boolean) {
+        if (!hasAccount) { needsAccount = true; return }
         // Set before queuing, because the drain effect reads it to choose enterCode or acceptLink.
         typed = fromTyped
         outcome = null
@@ -252,15 +258,15 @@ fun MeshAcceptRoute(
                 // line is shown.
                 if (queued == null && asked == 0) {
                     // A preselected secret is redeemed as a link and skips code entry.
-                    if (secret != null) {
+                    if (secret != null || needsAccount) {
                         MeshAcceptSheet(
                             exitOrDeviceLabel = stringResource(R.string.mesh_accept_unknownExit),
                             endDateLabel = null,
-                            hasAccount = true,
+                            hasAccount = hasAccount,
                             sentPendingApproval = false,
                             sharerLabel = null,
-                            onAccept = { redeem(secret, false) },
-                            onCreateAccount = {},
+                            onAccept = { secret?.let { redeem(it, false) } },
+                            onCreateAccount = onCreateAccount,
                             onNotNow = onDone,
                         )
                     } else {

@@ -296,11 +296,17 @@ internal fun PhoneShell(
                         ),
                     ) { entry ->
                         val mesh = meshViewModel(nav, entry)
+                        val entitlement by graph.entitlement.collectAsStateWithLifecycle()
                         MeshAcceptRoute(
                             viewModel = mesh,
                             secret = entry.arguments?.getString("secret"),
                             onTurnMeshOn = { mesh.setMeshOn(true) },
                             onDone = { nav.popBackStack() },
+                            hasAccount = entitlement.snapshot?.account?.linked == true,
+                            onCreateAccount = {
+                                pendingAccount.request(AccountDestination.Create)
+                                nav.navigate(Route.ACCOUNT)
+                            },
                         )
                     }
                     composable(Route.MESH_DEVICE) { entry ->

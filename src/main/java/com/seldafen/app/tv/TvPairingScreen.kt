@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -50,6 +51,8 @@ public fun TvPairingScreen(
     onLinked: () -> Unit,
 ) {
     val gate = rememberDataUseGate()
+    // The first mint is requested once: a prompt declined with Back is raised again only when the user asks.
+    var autoRequested by remember { mutableStateOf(false) }
     // While the data-use gate shows its overlay, the screen draws only that and returns early.
     // Every effect below then leaves composition, so the tick and the poll stop, and they start
     // afresh when the screen comes back.
@@ -68,8 +71,9 @@ public fun TvPairingScreen(
     // Goes through the data-use gate.
     LaunchedEffect(Unit) {
         // Reads the flow's current value rather than the collected state. Re-entering composition
-        // after the overlay therefore mints only while still Idle.
-        if (viewModel.pairMint.value is PairMintState.Idle) {
+        // after the overlay therefore mints only while still Idle, and asks only once.
+        if (!autoRequested && viewModel.pairMint.value is PairMintState.Idle) {
+            autoRequested = true
             gate.request { viewModel.mintPairingCode() }
         }
     }
