@@ -41,6 +41,21 @@ object AppHost {
         }
     }
 
+    /** Clicks [name] on [activity]'s screen and lets the app work. */
+    fun click(activity: Activity, name: String) {
+        ComposeTestSupport.click(activity.window.decorView, name)
+        settle()
+    }
+
+    /** Types [text] into the field [field] on [activity]'s screen. */
+    fun type(activity: Activity, field: String, text: String) = ComposeTestSupport.type(activity.window.decorView, field, text)
+
+    /** Accepts the data-use disclosure where it shows (it shows once, before the first protected action). */
+    fun acceptDataUse(activity: Activity) {
+        val agree = activity.getString(R.string.onboarding_data_use_accept)
+        if (agree in ComposeTestSupport.texts(ComposeTestSupport.composeRoot(activity.window.decorView))) click(activity, agree)
+    }
+
     /**
      * Runs the service intents the app has started: one live instance per service takes them, and
      * an instance that stopped itself is destroyed, so the next start makes a new one.

@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -17,16 +18,23 @@ import org.robolectric.Shadows.shadowOf
 
 /** Minimal Compose inspection without androidx.compose.ui:ui-test (not on Maven Central for 1.10.x). */
 object ComposeTestSupport {
-    fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
-
-    fun composeRoot(v: View): ViewRootForTest {
-        fun find(v: View): ViewRootForTest? {
-            if (v is ViewRootForTest) return v
-            if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
-            return null
-        }
-        return find(v) ?: error("no Compose root under $v")
+    /**
+     * Lets the main looper run, then lays out each window's Compose root, as Compose's own test
+     * rule does: a root lays out a changed subtree when it draws, and Robolectric's legacy
+     * graphics never draw.
+     */
+    fun idle() = repeat(5) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        WindowManagerGlobal.getInstance().windowViews.forEach { v -> if (v.isAttachedToWindow) findRoot(v)?.measureAndLayoutForTest() }
     }
+
+    private fun findRoot(v: View): ViewRootForTest? {
+        if (v is ViewRootForTest) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) findRoot(v.getChildAt(i))?.let { return it }
+        return null
+    }
+
+    fun composeRoot(v: View): ViewRootForTest = findRoot(v) ?: error("no Compose root under $v")
 
     fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
 
@@ -52,7 +60,7 @@ object ComposeTestSupport {
             val root = composeRoot(view)
             find(root, name)?.let { it.config[SemanticsActions.OnClick].action!!.invoke(); return }
             val now = texts(root)
-            check(now != seen) { "nothing to click named '$name' on this screen" }
+            check(now != seen) { "nothing to click named '$name' on this screen: $now" }
             seen = now
             nodes(root.semanticsOwner.unmergedRootSemanticsNode).lastOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
                 ?.let { it.config[SemanticsActions.ScrollBy].action!!.invoke(0f, it.size.height * 0.6f) }
