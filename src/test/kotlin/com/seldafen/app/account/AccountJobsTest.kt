@@ -1,6 +1,7 @@
 package com.seldafen.app.account
 
 import android.app.Activity
+import android.hardware.biometrics.BiometricManager
 import com.seldafen.app.AppHost
 import com.seldafen.app.ComposeTestSupport
 import com.seldafen.app.R
@@ -15,6 +16,8 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 
 /** The account screen's jobs, from MainActivity against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -110,5 +113,27 @@ class AccountJobsTest {
         AppHost.type(activity, "account.link.input", ControlPlaneStub.shared().state.newAccountNumber())
         AppHost.click(activity, "account.link.continue")
         AppHost.await(activity, unknown)
+    }
+
+    @Test
+    fun changeNumberMovesTheAccountToANewNumber() {
+        val activity = AppHost.launch()
+        // A device with no screen lock: the change needs no prompt.
+        Shadow.extract<ShadowBiometricManager>(activity.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+        val old = createAccount(activity)
+        AppHost.click(activity, "account.identity.changeNumber")
+        AppHost.click(activity, "account.changeNumber.continue")
+        val shown = AppHost.await(activity, activity.getString(R.string.numberChange_show_title))
+        val new = shown[shown.indexOf(activity.getString(R.string.numberChange_show_body)) + 1].filter { it.isDigit() }
+        AppHost.click(activity, "account.changeNumber.saved")
+        AppHost.type(activity, "account.changeNumber.input", old)
+        AppHost.click(activity, "account.changeNumber.confirm")
+        AppHost.await(activity, activity.getString(R.string.numberChange_prove_mismatch))
+        AppHost.type(activity, "account.changeNumber.input", new)
+        AppHost.click(activity, "account.changeNumber.confirm")
+        AppHost.await(activity, activity.getString(R.string.numberChange_done_title))
+        val stub = ControlPlaneStub.shared()
+        assertEquals(null, stub.state.account(old))
+        assertTrue(stub.state.account(new)!!.devices.isNotEmpty())
     }
 }
