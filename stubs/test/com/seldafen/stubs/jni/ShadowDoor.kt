@@ -156,10 +156,14 @@ class SessionMachine(private val emit: (JsonObject) -> Unit) {
                     val choice = v.str("choice") ?: "smart"
                     if (!active) begin(choice, if (v.str("intent") == "user") "user" else "headless")
                 }
+                // New settings are kept for the next plan; another location, or the same choice
+                // sent again with the settings held (a reconnect), re-plans a connected session.
                 "set_choice" -> {
-                    v.obj("settings")?.let { settings = it }
+                    val given = v.obj("settings")
+                    val fresh = given != null && given != settings
+                    given?.let { settings = it }
                     val choice = v.str("choice") ?: return
-                    if (word == "connected" && resolve(choice) != installed) begin(choice, "user")
+                    if (word == "connected" && (resolve(choice) != installed || !fresh)) begin(choice, "user")
                 }
                 "stop" -> stop(v["by"] ?: JsonPrimitive("user"))
                 "answer" -> answer(v["id"].int() ?: return, v["answer"] ?: return)

@@ -154,14 +154,15 @@ object SettingsPresenter {
             else -> ReconnectMode.HARD_RESTART
         }
 
-    /** Classifies the observed samples of an apply attempt. */
+    /** Classifies the observed samples of an apply attempt, each with whether a change still waits. */
     fun reconnectOutcome(
         mode: ReconnectMode,
-        samples: List<Pair<TunnelHostStatus, ConnectionState>>,
+        samples: List<Triple<TunnelHostStatus, ConnectionState, Boolean>>,
         timedOut: Boolean,
     ): ReconnectOutcome {
-        // One Connected sample anywhere wins, whatever the mode, the timeout or the later samples.
-        if (samples.any { (_, state) -> state == ConnectionState.Connected }) {
+        // One Connected sample with no change waiting wins, whatever the mode, the timeout or the
+        // later samples; a Connected sample while a change waits is the old tunnel.
+        if (samples.any { (_, state, waiting) -> state == ConnectionState.Connected && !waiting }) {
             return ReconnectOutcome.Applied
         }
         val wentOffline = samples.any { (status, _) -> status == TunnelHostStatus.DISCONNECTED }

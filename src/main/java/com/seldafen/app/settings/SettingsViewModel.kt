@@ -152,7 +152,7 @@ class SettingsViewModel(context: Context, private val graph: AppGraph) : ViewMod
                 val timedOut = System.currentTimeMillis() >= deadline
                 val outcome = SettingsPresenter.reconnectOutcome(
                     mode,
-                    trail.map { it.status to it.connection },
+                    trail.map { Triple(it.status, it.connection, it.pendingReconnect.isNotEmpty()) },
                     timedOut,
                 )
                 reconnectOutcome.value = outcome

@@ -62,11 +62,8 @@ internal class SessionInputs(
     @Volatile
     internal var pendingChoice: String? = null
 
-    /** A user-initiated start. */
-    fun connect(requested: String?) = launch {
-        // The location falls back in order: the request, then the last location, then smart.
-        start("user", requested ?: service.store.lastLocation() ?: SMART)
-    }
+    /** A user-initiated start; a live session takes the choice through [ConnectAction]. */
+    fun connect(requested: String?) = launch { ConnectAction(requested, this@SessionInputs)() }
 
     /** A system-initiated start; refused while the data-use disclosure is not accepted. */
     fun system(resume: Boolean, systemStarted: Boolean = true) = launch {
