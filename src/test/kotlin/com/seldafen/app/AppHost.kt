@@ -36,6 +36,18 @@ object AppHost {
         }
     }
 
+    /** Lets the app work until [done] holds: idles the looper and runs the service intents it starts. */
+    fun settleUntil(what: String, done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 60_000
+        while (true) {
+            ComposeTestSupport.idle()
+            if (done()) return
+            check(System.currentTimeMillis() < until) { "timed out: $what" }
+            runStartedServices()
+            Thread.sleep(50)
+        }
+    }
+
     /** Answers the VPN-consent sheet that [activity] opened with OK; from then on consent is held. */
     fun answerVpnConsent(activity: Activity) {
         val sheet = shadowOf(activity).nextStartedActivityForResult ?: error("no VPN-consent sheet is open")

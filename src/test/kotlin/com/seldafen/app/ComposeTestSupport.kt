@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -27,6 +28,22 @@ object ComposeTestSupport {
     }
 
     fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
+
+    /** The clickable node with [name] as its test tag, its text or its content description. */
+    fun clickable(root: ViewRootForTest, name: String): SemanticsNode? =
+        nodes(root.semanticsOwner.unmergedRootSemanticsNode).firstOrNull {
+            it.config.getOrNull(SemanticsProperties.TestTag) == name && it.config.getOrNull(SemanticsActions.OnClick) != null
+        } ?: nodes(root.semanticsOwner.rootSemanticsNode).firstOrNull { n ->
+            val labels = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+            name in labels && n.config.getOrNull(SemanticsActions.OnClick) != null
+        }
+
+    /** Clicks the element named [name] (as [clickable] finds it) on the screen under [view]. */
+    fun click(view: View, name: String) {
+        val node = clickable(composeRoot(view), name) ?: error("nothing to click named '$name' on this screen")
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+    }
 
     fun texts(root: ViewRootForTest): List<String> =
         nodes(root.semanticsOwner.unmergedRootSemanticsNode)

@@ -1,0 +1,60 @@
+package com.seldafen.app
+
+import com.seldafen.app.ComposeTestSupport.click
+import com.seldafen.app.ComposeTestSupport.clickable
+import com.seldafen.app.ComposeTestSupport.composeRoot
+import com.seldafen.app.ComposeTestSupport.texts
+import com.seldafen.core.state.TunnelHostStatus
+import com.seldafen.core.wire.HopSetting
+import com.seldafen.stubs.KeystoreStandIn
+import com.seldafen.stubs.server.ControlPlaneStub
+import com.seldafen.tunnel.service.TunnelRuntime
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * Settings (jobs.md 26): with the tunnel up, the pending-change banner's Reconnect brings the new
+ * settings to the running tunnel before it says they are applied.
+ */
+@RunWith(RobolectricTestRunner::class)
+// A phone screen tall enough that the lists show the rows the user taps.
+@Config(qualifiers = "w411dp-h914dp")
+class SettingsReconnectTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun standIns() {
+            ControlPlaneStub.shared()
+            KeystoreStandIn.install()
+        }
+    }
+
+    @Test
+    fun reconnectBringsTheNewSettingsToTheRunningTunnelBeforeItSaysApplied() {
+        AppHost.pauseFrames()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val screen = activity.window.decorView
+        fun tap(name: String) {
+            AppHost.settleUntil("'$name' on the screen") { clickable(composeRoot(screen), name) != null }
+            click(screen, name)
+        }
+        tap("Connect")
+        tap("Agree and continue")
+        AppHost.answerVpnConsent(activity)
+        AppHost.settleUntil("connected") { TunnelRuntime.status.value == TunnelHostStatus.CONNECTED }
+        assertEquals(HopSetting.AUTOMATIC, TunnelRuntime.startedSettings.value?.hopSetting)
+
+        tap("tab.settings")
+        tap(activity.getString(R.string.settings_routing_single))
+        tap(activity.getString(R.string.settings_reconnect_button))
+        val applied = activity.getString(R.string.settings_reconnect_snackbar_message)
+        AppHost.settleUntil("'$applied'") { applied in texts(composeRoot(screen)) }
+        // Said once the running tunnel has the new setting, and the banner has gone.
+        assertEquals(HopSetting.SINGLE, TunnelRuntime.startedSettings.value?.hopSetting)
+        assertEquals(null, clickable(composeRoot(screen), activity.getString(R.string.settings_reconnect_button)))
+    }
+}
