@@ -1,0 +1,42 @@
+package com.seldafen.app
+
+import com.seldafen.core.state.TunnelHostStatus
+import com.seldafen.stubs.KeystoreStandIn
+import com.seldafen.stubs.server.ControlPlaneStub
+import com.seldafen.tunnel.service.TunnelRuntime
+import com.seldafen.tunnel.service.TunnelStore
+import com.seldafen.tunnel.service.sharedTunnelDataStore
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Locations (jobs.md 6): a location picked while the tunnel is up moves the running tunnel there. */
+@RunWith(RobolectricTestRunner::class)
+class LocationSwitchTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun standIns() {
+            ControlPlaneStub.shared()
+            KeystoreStandIn.install()
+        }
+    }
+
+    @Test
+    fun aLocationPickedWhileConnectedMovesTheTunnelThere() {
+        val activity = AppHost.launch()
+        AppHost.click(activity, "Connect")
+        AppHost.acceptDataUse(activity)
+        AppHost.answerVpnConsent(activity)
+        AppHost.settleUntil("connected") { TunnelRuntime.status.value == TunnelHostStatus.CONNECTED }
+        assertEquals("de-fra", TunnelRuntime.health.value.installed)
+
+        AppHost.click(activity, "tab.locations")
+        AppHost.click(activity, "Amsterdam")
+        AppHost.settleUntil("the tunnel at Amsterdam") { TunnelRuntime.health.value.installed == "nl-ams" }
+        assertEquals(TunnelHostStatus.CONNECTED, TunnelRuntime.status.value)
+        assertEquals("nl-ams", runBlocking { TunnelStore(sharedTunnelDataStore(activity)).lastLocation() })
+    }
+}
