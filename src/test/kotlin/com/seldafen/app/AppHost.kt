@@ -30,12 +30,16 @@ object AppHost {
         runStartedServices()
     }
 
-    /** Settles until [text] shows on [activity]'s screen, up to 30 s; the screen's texts. */
+    /** Settles until [text] shows on [activity]'s screen (or, whole, further down it), up to 30 s; the screen's texts. */
     fun await(activity: Activity, text: String): List<String> {
         val until = System.currentTimeMillis() + 30_000
         while (true) {
             val texts = ComposeTestSupport.texts(ComposeTestSupport.composeRoot(activity.window.decorView))
             if (texts.any { text in it }) return texts
+            // Further down the screen's list, as a user would scroll.
+            if (ComposeTestSupport.scrollTo(activity.window.decorView, text, clickable = false) != null) {
+                return ComposeTestSupport.texts(ComposeTestSupport.composeRoot(activity.window.decorView))
+            }
             check(System.currentTimeMillis() < until) { "'$text' never showed; the screen: $texts" }
             settle()
         }

@@ -43,29 +43,39 @@ object ComposeTestSupport {
             .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
             .map { it.text }
 
-    /** The clickable node with [name] as its test tag, its text or its content description. */
-    fun find(root: ViewRootForTest, name: String): SemanticsNode? =
+    /** The clickable node (any node, unless [clickable]) with [name] as its test tag, its text or its content description. */
+    fun find(root: ViewRootForTest, name: String, clickable: Boolean = true): SemanticsNode? =
         nodes(root.semanticsOwner.unmergedRootSemanticsNode).firstOrNull {
-            it.config.getOrNull(SemanticsProperties.TestTag) == name && it.config.getOrNull(SemanticsActions.OnClick) != null
+            it.config.getOrNull(SemanticsProperties.TestTag) == name && (!clickable || it.config.getOrNull(SemanticsActions.OnClick) != null)
         } ?: nodes(root.semanticsOwner.rootSemanticsNode).firstOrNull { n ->
             val labels = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
                 n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-            name in labels && n.config.getOrNull(SemanticsActions.OnClick) != null
+            name in labels && (!clickable || n.config.getOrNull(SemanticsActions.OnClick) != null)
         }
 
-    /** Clicks the node named [name] (see [find]), scrolling the screen down to it as a user would. */
-    fun click(view: View, name: String) {
-        var seen = emptyList<String>()
-        while (true) {
-            val root = composeRoot(view)
-            find(root, name)?.let { it.config[SemanticsActions.OnClick].action!!.invoke(); return }
-            val now = texts(root)
-            check(now != seen) { "nothing to click named '$name' on this screen: $now" }
-            seen = now
-            nodes(root.semanticsOwner.unmergedRootSemanticsNode).lastOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
-                ?.let { it.config[SemanticsActions.ScrollBy].action!!.invoke(0f, it.size.height * 0.6f) }
-            idle()
+    /** The node named [name] (see [find]), scrolling the screen down to it as a user would; null when there is none. */
+    fun scrollTo(view: View, name: String, clickable: Boolean = true): SemanticsNode? {
+        // From the top of the screen's scrolling list down to its end.
+        for (direction in listOf(-1f, 1f)) {
+            var seen = emptyList<String>()
+            while (true) {
+                val root = composeRoot(view)
+                if (direction > 0) find(root, name, clickable)?.let { return it }
+                val now = texts(root)
+                if (now == seen) break
+                seen = now
+                nodes(root.semanticsOwner.unmergedRootSemanticsNode).lastOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
+                    ?.let { it.config[SemanticsActions.ScrollBy].action!!.invoke(0f, direction * it.size.height * 0.6f) }
+                idle()
+            }
         }
+        return null
+    }
+
+    /** Clicks the node named [name], scrolling the screen down to it. */
+    fun click(view: View, name: String) {
+        val node = scrollTo(view, name) ?: error("nothing to click named '$name' on this screen: ${texts(composeRoot(view))}")
+        node.config[SemanticsActions.OnClick].action!!.invoke()
     }
 
     /** Types [text] into the field with [tag] as its test tag, or whose label is [tag]. */

@@ -1,6 +1,8 @@
 package com.seldafen.app.account
 
 import android.app.Activity
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import android.hardware.biometrics.BiometricManager
 import com.seldafen.app.AppHost
 import com.seldafen.app.ComposeTestSupport
@@ -9,6 +11,7 @@ import com.seldafen.stubs.KeystoreStandIn
 import com.seldafen.stubs.server.ControlPlaneStub
 import com.seldafen.stubs.StubKeys
 import com.seldafen.stubs.server.Device
+import com.seldafen.stubs.server.PairCode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,9 +34,21 @@ class AccountJobsTest {
         }
     }
 
+    /**
+     * Opens the account screen, signed out: the app keeps its account across the tests of this
+     * class (one process), so a test that left one signed in is signed out first.
+     */
+    private fun openAccountSignedOut(activity: Activity) {
+        AppHost.click(activity, "Open account")
+        if (ComposeTestSupport.scrollTo(activity.window.decorView, "account.identity.signout") != null) {
+            AppHost.click(activity, "account.identity.signout")
+            AppHost.await(activity, activity.getString(R.string.account_identity_noAccount))
+        }
+    }
+
     /** Opens the account screen and creates an account there; the number it shows. */
     private fun createAccount(activity: Activity): String {
-        AppHost.click(activity, "Open account")
+        openAccountSignedOut(activity)
         AppHost.click(activity, activity.getString(R.string.account_create_title))
         AppHost.click(activity, activity.getString(R.string.account_create_title))
         AppHost.acceptDataUse(activity)
@@ -81,7 +96,7 @@ class AccountJobsTest {
             account.number to others.first().hash
         }
         val activity = AppHost.launch()
-        AppHost.click(activity, "Open account")
+        openAccountSignedOut(activity)
         AppHost.click(activity, activity.getString(R.string.account_signIn))
         AppHost.type(activity, "account.link.input", number)
         AppHost.click(activity, "account.link.continue")
@@ -98,7 +113,7 @@ class AccountJobsTest {
     @Test
     fun aWrongAccountNumberIsRefused() {
         val activity = AppHost.launch()
-        AppHost.click(activity, "Open account")
+        openAccountSignedOut(activity)
         AppHost.click(activity, activity.getString(R.string.account_signIn))
         val unknown = activity.getString(R.string.account_linkError_accountUnknown)
         // Too short: refused before any request.
@@ -135,5 +150,76 @@ class AccountJobsTest {
         val stub = ControlPlaneStub.shared()
         assertEquals(null, stub.state.account(old))
         assertTrue(stub.state.account(new)!!.devices.isNotEmpty())
+    }
+
+    @Test
+    fun accountHomeShowsThePlanTheAllowanceAndRevealsTheNumber() {
+        val activity = AppHost.launch()
+        // A device with no screen lock: the number shows with a warning instead of a prompt.
+        Shadow.extract<ShadowBiometricManager>(activity.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+        val number = createAccount(activity)
+        val home = AppHost.await(activity, activity.getString(R.string.account_section_dataAllowance))
+        assertTrue(home.toString(), activity.getString(R.string.account_tier_free) in home)
+        assertFalse(home.any { it.filter(Char::isDigit) == number })
+        AppHost.click(activity, activity.getString(R.string.account_identity_reveal))
+        val revealed = AppHost.await(activity, activity.getString(R.string.account_reveal_warning_noLock))
+        assertTrue(revealed.toString(), revealed.any { it.filter(Char::isDigit) == number })
+    }
+
+    @Test
+    fun claimingAnotherDevicesCodePutsItOnThisAccount() {
+        val activity = AppHost.launch()
+        val number = createAccount(activity)
+        val stub = ControlPlaneStub.shared()
+        // Another device, with no account, shows its pairing code.
+        val (other, code) = synchronized(stub.state) {
+            val device = Device(StubKeys.hex(StubKeys.randomBytes(32)), StubKeys.hex(StubKeys.randomBytes(32)), "android", null, 0L)
+            stub.state.devices[device.hash] = device
+            stub.state.pairCodes["K7M2Q9XA"] = PairCode("K7M2Q9XA", device.hash, ControlPlaneStub.now() + 600)
+            device.hash to "K7M2Q9XA"
+        }
+        AppHost.click(activity, "account.identity.pair")
+        AppHost.type(activity, "account.pairclaim.input", code)
+        AppHost.click(activity, activity.getString(R.string.account_continue))
+        AppHost.click(activity, "account.pairclaim.confirm")
+        AppHost.await(activity, activity.getString(R.string.account_pairClaim_committed))
+        assertTrue(other in stub.state.account(number)!!.devices)
+    }
+
+    @Test
+    fun supportCodeIsOneTheServerIssued() {
+        val activity = AppHost.launch()
+        AppHost.click(activity, "Open account")
+        AppHost.click(activity, activity.getString(R.string.supportCode_get))
+        AppHost.acceptDataUse(activity)
+        val stub = ControlPlaneStub.shared()
+        var shown: String? = null
+        AppHost.settleUntil("a support code on the screen") {
+            shown = ComposeTestSupport.scrollTo(activity.window.decorView, "account.supportCode.code", clickable = false)
+                ?.config?.getOrNull(SemanticsProperties.Text)?.firstOrNull()?.text
+            shown != null
+        }
+        assertTrue(shown in synchronized(stub.state) { stub.state.supportTickets.keys })
+    }
+
+    @Test
+    fun anotherDeviceIsRenamedAndRemovedFromItsDetail() {
+        val activity = AppHost.launch()
+        val number = createAccount(activity)
+        val stub = ControlPlaneStub.shared()
+        val other = synchronized(stub.state) {
+            Device(StubKeys.hex(StubKeys.randomBytes(32)), StubKeys.hex(StubKeys.randomBytes(32)), "android", null, 0L)
+                .also { d -> d.nickname = "Kitchen tablet"; stub.state.devices[d.hash] = d; stub.state.link(d, stub.state.account(number)!!) }
+        }
+        AppHost.click(activity, "tab.devices")
+        AppHost.type(activity, "devices.search", "tablet")
+        AppHost.click(activity, "devices.row.${other.hash}")
+        AppHost.click(activity, "devices.rename.open")
+        AppHost.type(activity, "devices.rename.input", "Hall tablet")
+        AppHost.click(activity, activity.getString(R.string.devices_rename_save))
+        AppHost.settleUntil("the new name on the server") { synchronized(stub.state) { other.nickname == "Hall tablet" } }
+        AppHost.click(activity, "device.detail.remove.start")
+        AppHost.click(activity, "device.detail.remove.confirm")
+        AppHost.settleUntil("the device off the account") { synchronized(stub.state) { other.hash !in stub.state.account(number)!!.devices } }
     }
 }
