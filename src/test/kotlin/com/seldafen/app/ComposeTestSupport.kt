@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -32,6 +33,54 @@ object ComposeTestSupport {
         nodes(root.semanticsOwner.unmergedRootSemanticsNode)
             .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
             .map { it.text }
+
+    /** The clickable node with [name] as its test tag, its text or its content description. */
+    fun find(root: ViewRootForTest, name: String): SemanticsNode? =
+        nodes(root.semanticsOwner.unmergedRootSemanticsNode).firstOrNull {
+            it.config.getOrNull(SemanticsProperties.TestTag) == name && it.config.getOrNull(SemanticsActions.OnClick) != null
+        } ?: nodes(root.semanticsOwner.rootSemanticsNode).firstOrNull { n ->
+            val labels = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+            name in labels && n.config.getOrNull(SemanticsActions.OnClick) != null
+        }
+
+    /** Idles until [value] gives one, for 20 s at most: the stand-ins answer on other threads. */
+    fun <T : Any> await(what: () -> String, value: () -> T?): T {
+        val until = System.currentTimeMillis() + 20_000
+        while (true) {
+            idle()
+            value()?.let { return it }
+            check(System.currentTimeMillis() < until) { "no ${what()}" }
+            Thread.sleep(50)
+        }
+    }
+
+    /** Clicks what [find] names under [view] once it shows. */
+    fun click(view: View, name: String) {
+        await(onScreen(view, "'$name' to click")) { find(laidOut(view), name) }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    /** Waits until [text] shows under [view]. */
+    fun awaitText(view: View, text: String) {
+        await(onScreen(view, "'$text'")) { text.takeIf { it in texts(laidOut(view)) } }
+    }
+
+    /** Waits until a node tagged [tag] shows under [view]. */
+    fun awaitTag(view: View, tag: String) {
+        await(onScreen(view, "'$tag'")) {
+            nodes(laidOut(view).semanticsOwner.unmergedRootSemanticsNode)
+                .firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+        }
+    }
+
+    /**
+     * The Compose root under [view], measured and laid out: without native graphics nothing draws,
+     * and a change Compose lays out only while drawing would never show.
+     */
+    private fun laidOut(view: View): ViewRootForTest = composeRoot(view).also { it.measureAndLayoutForTest() }
+
+    private fun onScreen(view: View, what: String): () -> String = { "$what on a screen showing ${texts(composeRoot(view))}" }
 
     fun savePng(view: View, name: String): File {
         val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

@@ -1,13 +1,9 @@
 package com.seldafen.app
 
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.seldafen.app.ComposeTestSupport.composeRoot
+import com.seldafen.app.ComposeTestSupport.find
 import com.seldafen.app.ComposeTestSupport.idle
-import com.seldafen.app.ComposeTestSupport.nodes
 import com.seldafen.app.ComposeTestSupport.texts
 import com.seldafen.stubs.KeystoreStandIn
 import com.seldafen.stubs.server.ControlPlaneStub
@@ -67,16 +63,6 @@ class Start {
             AppHost.runStartedServices()
         }
     }
-
-    /** The clickable node with [name] as its test tag, its text or its content description. */
-    private fun find(root: ViewRootForTest, name: String): SemanticsNode? =
-        nodes(root.semanticsOwner.unmergedRootSemanticsNode).firstOrNull {
-            it.config.getOrNull(SemanticsProperties.TestTag) == name && it.config.getOrNull(SemanticsActions.OnClick) != null
-        } ?: nodes(root.semanticsOwner.rootSemanticsNode).firstOrNull { n ->
-            val labels = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-                n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-            name in labels && n.config.getOrNull(SemanticsActions.OnClick) != null
-        }
 
     private fun show(activity: MainActivity, n: Int, name: String) {
         println("---- screen after '$name' ----")
