@@ -767,7 +767,7 @@ object DoorCalls {
         val key = v.bool("key") || v["key"].let { it is JsonPrimitive && it.isString && it.content.isNotEmpty() }
         val lastState = last?.s("state")
         val state = when {
-            !live -> if (v.s("store") == "premium") "ip.offer" else "ip.needs_premium"
+            !live -> "ip.offer"
             lastState != null && lastState != "ip.active" && lastState != "ip.setup" -> lastState
             !key -> "ip.setup"
             else -> "ip.active"
@@ -779,7 +779,7 @@ object DoorCalls {
             (v.o("pool")?.s("city") ?: last?.s("city"))?.let { put("city", it) }
             putJsonArray("actions") {
                 when (state) {
-                    "ip.offer", "ip.needs_premium" -> add(JsonPrimitive("buy"))
+                    "ip.offer" -> add(JsonPrimitive("buy"))
                     "ip.setup" -> { add(JsonPrimitive("setup_new")); add(JsonPrimitive("setup_code")) }
                     "ip.active" -> listOf("connect", "show_code", "copy", "new_address").forEach { add(JsonPrimitive(it)) }
                     else -> add(JsonPrimitive("new_address"))
