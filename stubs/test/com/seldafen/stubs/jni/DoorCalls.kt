@@ -418,7 +418,22 @@ object DoorCalls {
             val report = JsonObject(v + ("events" to JsonArray(kept))).toString()
             obj { put("json", report); put("gzip_b64", Base64.getEncoder().encodeToString(gzip(report.toByteArray()))); put("events_truncated", events.size - kept.size) }
         },
-        "app.ask_diag" to { v -> obj { put("snapshot", v) } },
+        "app.ask_diag" to { v ->
+            // The snapshot in the shape its decoder reads: the facts it keeps, the hops in use (else
+            // those asked for), the hour the facts were taken; what the facts don't tell reads "unknown".
+            val kept = listOf("platform", "app_version", "os_version", "core_version", "connection_state", "health", "verdicts", "recent_codes", "session", "system")
+            obj {
+                putJsonObject("snapshot") {
+                    put("v", 1)
+                    kept.forEach { k -> v[k]?.takeIf { it !is JsonNull }?.let { put(k, it) } }
+                    put("tier", v.s("tier") ?: "unknown")
+                    put("hops", v.int("hops_live") ?: v.int("hops_requested") ?: 1)
+                    put("transport", "unknown")
+                    put("access_method", v.s("access_method") ?: "unknown")
+                    put("hour_bucket", (v.long("now_s") ?: 0L) / 3600 * 3600)
+                }
+            }
+        },
         "app.age_bucket" to { v ->
             val s = v.long("seconds") ?: return@to null
             obj { put("bucket", when { s < 60 -> "now"; s < 3600 -> "minutes"; s < 86400 -> "hours"; s < 7 * 86400 -> "days"; else -> "weeks" }) }

@@ -1,0 +1,53 @@
+package com.seldafen.app.assistant
+
+import com.seldafen.app.AppHost
+import com.seldafen.app.ComposeTestSupport.await
+import com.seldafen.app.ComposeTestSupport.awaitText
+import com.seldafen.app.ComposeTestSupport.click
+import com.seldafen.app.MainActivity
+import com.seldafen.app.R
+import com.seldafen.stubs.KeystoreStandIn
+import com.seldafen.stubs.server.ControlPlaneStub
+import kotlinx.coroutines.runBlocking
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * The assistant's reply that asks to share diagnostics (a `diag_request` block, the last reply of
+ * the kept conversation) shows its card, with Share and Not now; Share asks for consent, and Send
+ * shares.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h914dp")
+class AskDiagCardTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun standIns() {
+            ControlPlaneStub.shared()
+            KeystoreStandIn.install()
+        }
+
+        const val REPLY = """{"v":1,"ctx":"c1","turn_id":"t1","mode":"full","limits":{"turns_left_today":40,"conversation_turns_left":10},
+            "blocks":[{"type":"diag_request","why_key":"ask.diag.why.connect_trouble","fallback":"Share diagnostics?","scope":["session"]}]}"""
+    }
+
+    @Test
+    fun shareDiagnosticsCardSharesAfterConsent() {
+        val app = RuntimeEnvironment.getApplication()
+        runBlocking { AskTranscriptStore.forApp(app).recordCompletedTurn("c1", REPLY) }
+        AppHost.pauseFrames()
+        val view = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+        click(view, "shell.askEntry")
+        awaitText(view, app.getString(R.string.ask_card_not_now))
+        click(view, app.getString(R.string.ask_card_diag_share))
+        val dialog = await({ "consent dialog" }) { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        click(dialog.window!!.decorView, app.getString(R.string.ask_diag_send))
+        awaitText(view, app.getString(R.string.genui_ask_diag_shared))
+    }
+}
