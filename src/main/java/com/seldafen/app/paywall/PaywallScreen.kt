@@ -47,7 +47,7 @@ private const val PRIVACY_URL = "https://app.example/legal/privacy"
  * web pane when the rail is not Play; otherwise the Play ladder, the bought state, or why there is
  * nothing to sell. A plan sheet (payment paused, plan unconfirmed) and a managed subscription
  * offer the manage link instead of the ladder. [isFirstLogin] adds the "I have an account" way out
- * to [onSignIn]; [onDismiss] closes the paywall.
+ * to [onSignIn]; [onCreateAccount] opens account creation; [onDismiss] closes the paywall.
  */
 @Composable
 fun PaywallScreen(
@@ -55,6 +55,7 @@ fun PaywallScreen(
     isFirstLogin: Boolean,
     onDismiss: () -> Unit,
     onSignIn: () -> Unit,
+    onCreateAccount: () -> Unit = onSignIn,
 ) {
     val context = LocalContext.current
     val tv = remember(context) { isTv(context) }
@@ -89,7 +90,7 @@ fun PaywallScreen(
             header = header,
             isTv = tv,
             onUseAccountNumber = onSignIn,
-            onCreateAccount = onSignIn,
+            onCreateAccount = onCreateAccount,
             onDismiss = onDismiss,
         )
         return

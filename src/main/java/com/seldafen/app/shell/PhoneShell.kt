@@ -170,6 +170,10 @@ internal fun PhoneShell(
                             pendingAccount.request(AccountDestination.Link)
                             nav.navigate(Route.ACCOUNT) { popUpTo(Route.PAYWALL) { inclusive = true } }
                         },
+                        onCreateAccount = {
+                            pendingAccount.request(AccountDestination.Create)
+                            nav.navigate(Route.ACCOUNT) { popUpTo(Route.PAYWALL) { inclusive = true } }
+                        },
                     )
                 }
                 composable(Route.ACCOUNT) {
