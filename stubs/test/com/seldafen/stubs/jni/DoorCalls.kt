@@ -418,7 +418,7 @@ object DoorCalls {
             val report = JsonObject(v + ("events" to JsonArray(kept))).toString()
             obj { put("json", report); put("gzip_b64", Base64.getEncoder().encodeToString(gzip(report.toByteArray()))); put("events_truncated", events.size - kept.size) }
         },
-        "app.ask_diag" to { v -> obj { put("snapshot", v) } },
+        "app.ask_diag" to { v -> obj { put("snapshot", askDiag(v)) } },
         "app.age_bucket" to { v ->
             val s = v.long("seconds") ?: return@to null
             obj { put("bucket", when { s < 60 -> "now"; s < 3600 -> "minutes"; s < 86400 -> "hours"; s < 7 * 86400 -> "days"; else -> "weeks" }) }
@@ -987,6 +987,32 @@ object DoorCalls {
             }
             else -> null
         }
+    }
+
+    /**
+     * The diagnostics snapshot from the app's fact packet: the facts as they are, with the hops
+     * live (else requested), the transport and access method ("none" without a session), the
+     * hour and the occurrences counted per code.
+     */
+    private fun askDiag(v: JsonObject): JsonObject {
+        val now = v.long("now_s") ?: 0L
+        val more = obj {
+            put("tier", v.s("tier") ?: "free")
+            put("hops", v.int("hops_live") ?: v.int("hops_requested") ?: 1)
+            put("transport", if (v.o("session") != null) "udp" else "none")
+            put("access_method", v.s("access_method") ?: "none")
+            put("hour_bucket", now / 3600 * 3600)
+            putJsonArray("events") {
+                v.objects("occurrences").groupBy { it.s("code").orEmpty() }.forEach { (code, seen) ->
+                    val age = now - seen.maxOf { it.long("at") ?: 0L }
+                    add(obj {
+                        put("code", code); put("level", "warn"); put("count", seen.size)
+                        put("age", when { age < 60 -> "lt_1m"; age < 600 -> "lt_10m"; age < 3600 -> "lt_1h"; age < 86400 -> "lt_24h"; else -> "older" })
+                    })
+                }
+            }
+        }
+        return JsonObject(v - "hops_requested" - "hops_live" - "occurrences" - "now_s" + more)
     }
 
     // ---- helpers ---------------------------------------------------------------------------

@@ -381,6 +381,10 @@ class Checkout(val ref: String, val accountId: String, val addon: String?, val e
 class Conversation(val ctx: String, val deviceHash: String) {
     /** When each turn was answered. */
     val turnsAt = ArrayList<Long>()
+    /** The actions its turns proposed, by action id. */
+    val actions = HashMap<String, JsonObject>()
+    /** The confirm tokens of its proposals that the server carries out, with when each expires. */
+    val tokens = HashMap<String, Long>()
 }
 
 // --- JSON helpers ------------------------------------------------------------------------------

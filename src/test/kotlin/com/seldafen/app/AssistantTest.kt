@@ -1,0 +1,72 @@
+package com.seldafen.app
+
+import android.os.Looper
+import com.seldafen.app.assistant.AskActionOutcome
+import com.seldafen.app.assistant.AskBlock
+import com.seldafen.app.assistant.AskDisplayTurn
+import com.seldafen.app.assistant.AskViewModel
+import com.seldafen.stubs.KeystoreStandIn
+import com.seldafen.stubs.server.ControlPlaneStub
+import com.seldafen.tunnel.service.TunnelSettingsGateway
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The support assistant (job 25): a question leads to a proposed action, which the user confirms
+ * and the app carries out; a billing re-check is confirmed through the server's confirm step.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AssistantTest {
+    private val app get() = RuntimeEnvironment.getApplication() as FvpnApplication
+
+    @Test
+    fun aProposedSettingIsChangedOnceConfirmed() {
+        assertFalse(runBlocking { TunnelSettingsGateway.current(app).killSwitch })
+        val vm = app.graph.askViewModel("other")
+        vm.sendText("Please turn on the kill switch")
+        val proposal = await("a proposal") { lastReply(vm)?.blocks?.filterIsInstance<AskBlock.Proposal>()?.firstOrNull() }
+        vm.performAction(proposal.actionId, null)
+        await("the setting changed") { runBlocking { TunnelSettingsGateway.current(app).killSwitch }.takeIf { it } }
+        await("the card applied") { vm.cardOutcome.value[proposal.actionId]?.takeIf { it == AskActionOutcome.APPLIED } }
+    }
+
+    @Test
+    fun aBillingRecheckIsCarriedOutByTheConfirmStep() {
+        val vm = app.graph.askViewModel("other")
+        vm.sendText("I was charged but the app shows the free plan")
+        val confirm = await("a proposal to confirm") { lastReply(vm)?.blocks?.filterIsInstance<AskBlock.Confirm>()?.firstOrNull() }
+        vm.performAction(confirm.actionId, null)
+        val status = await("the re-check's status") {
+            vm.turns.value.filterIsInstance<AskDisplayTurn.Assistant>().flatMap { it.response.blocks }.filterIsInstance<AskBlock.Status>().firstOrNull()
+        }
+        assertFalse(status.entitled)
+        assertEquals(AskActionOutcome.APPLIED, vm.cardOutcome.value[confirm.actionId])
+    }
+
+    private fun lastReply(vm: AskViewModel) = (vm.turns.value.lastOrNull() as? AskDisplayTurn.Assistant)?.response
+
+    private fun <T : Any> await(what: String, found: () -> T?): T {
+        val until = System.currentTimeMillis() + 30_000
+        while (true) {
+            found()?.let { return it }
+            check(System.currentTimeMillis() < until) { "timed out: $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic
+        fun standIns() {
+            ControlPlaneStub.shared()
+            KeystoreStandIn.install()
+        }
+    }
+}
