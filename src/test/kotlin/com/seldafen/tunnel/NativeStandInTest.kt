@@ -167,24 +167,28 @@ class NativeStandInTest {
     }
 
     @Test
-    fun meshInputsLeadToSnapshotsOfWhatTheyMade() {
-        val mesh = FvpnMesh.create("""{"note_pk":"bm90ZQ=="}""", System.currentTimeMillis())
+    fun meshSendsItsInputsToTheSyncServerAndShowsItsState() {
+        val mesh = FvpnMesh.create("""{"note_pk":"bm90ZQ==","credential":"Y3JlZA=="}""", System.currentTimeMillis())
         fun actions() = generateSequence { mesh.poll() }.map { Json.parseToJsonElement(it).jsonObject }.toList()
-        fun snapshot(list: List<JsonObject>) = MeshWire.snapshot(list.last { it["k"]?.jsonPrimitive?.content == "ui" }["snapshot"].toString())!!
+        fun of(list: List<JsonObject>, k: String) = list.filter { it["k"]?.jsonPrimitive?.content == k }
+        fun sent(list: List<JsonObject>) = of(list, "socket_send").map { it["frame"]!!.jsonObject["t"]!!.jsonPrimitive.content }
         val first = actions()
         assertNotNull(MeshWire.settings(first.first().toString())!!.addr4)
-        val self = snapshot(first).members.single()
-        assertTrue(self.isSelf)
+        assertEquals(1, of(first, "sync_dial").size)
 
-        assertTrue(mesh.handle("""{"k":"invite_create","re":7,"exit_member":"${self.memberId}","scope":"exit","days":30,"max_devices":2}""", 0))
-        val made = actions()
-        val invite = MeshReply.parse(made.first { it["k"]?.jsonPrimitive?.content == "answer" }["frame"]!!.jsonObject) as MeshReply.Invite
-        assertEquals(7, invite.re)
-        assertEquals(listOf(invite.grantId), snapshot(made).invitesOut.map { it.grantId })
+        // A change waits for the server's welcome; the hello goes first.
+        assertTrue(mesh.handle("""{"k":"invite_create","re":7,"exit_member":"m1","scope":"exit"}""", 0))
+        assertTrue(mesh.handle("""{"k":"socket_opened"}""", 0))
+        assertEquals(listOf("hello"), sent(actions()))
+        assertTrue(mesh.handle("""{"k":"socket_frame","frame":{"t":"welcome","you":{"member_id":"m1","state":"admitted"}}}""", 0))
+        assertEquals(listOf("invite_create"), sent(actions()))
 
-        assertTrue(mesh.handle("""{"k":"invite_accept","re":8,"redeem":{"code":"${invite.code}"}}""", 0))
-        assertEquals(listOf(invite.grantId), snapshot(actions()).grantsIn.map { it.grantId })
-        assertFalse(mesh.handle("""{"k":"invite_accept","re":9,"redeem":{"code":"NOPE"}}""", 0))
+        // The server's state is shown; its refusal answers the request as the app's reason code.
+        assertTrue(mesh.handle("""{"k":"socket_frame","frame":{"t":"state","members":[{"member_id":"m1","is_self":true}]}}""", 0))
+        assertEquals("m1", MeshWire.snapshot(of(actions(), "ui").last()["snapshot"].toString())!!.self!!.memberId)
+        assertTrue(mesh.handle("""{"k":"socket_frame","frame":{"t":"error","re":8,"code":"invite_invalid"}}""", 0))
+        assertEquals("cp.invite_invalid", (MeshReply.parse(of(actions(), "answer").single()["frame"]!!.jsonObject) as MeshReply.Error).code)
+        assertFalse(mesh.handle("""{"k":"invite_accept","re":9,"redeem":{}}""", 0))
         mesh.close()
     }
 

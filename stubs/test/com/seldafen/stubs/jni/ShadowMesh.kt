@@ -1,6 +1,8 @@
-// Stand-in for the native library libfvpn_jni (which can't be had): the Mesh engine. It keeps this
-// device, the members, invites and grants that the inputs make, and answers each change with a
-// `ui` snapshot; no sync server state beyond what the inputs carry.
+// Stand-in for the native library libfvpn_jni (which can't be had): the Mesh engine. It is the
+// client of the sync socket: it says hello with this device's credential, sends the inputs that
+// change the mesh as frames and shows the mesh as the server's state frames tell it (members,
+// invites and grants live on the server, so devices meet there); the exit choice and the failover
+// order stay on this device.
 package com.seldafen.stubs.jni
 
 import com.seldafen.jni.Mesh
@@ -15,7 +17,6 @@ import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
@@ -29,26 +30,21 @@ class ShadowMesh {
         val out = ArrayDeque<String>()
         @Volatile var ready: MeshReady? = null
         @Volatile var tunnel = 0L
-        val selfId: String
         val addr4: String
-        val members = LinkedHashMap<String, JsonObject>()
-        val pending = LinkedHashMap<String, JsonObject>()
-        val invites = LinkedHashMap<String, JsonObject>()
-        val grantsOut = LinkedHashMap<String, JsonObject>()
-        val grantsIn = LinkedHashMap<String, JsonObject>()
+        var credential: String = (config["credential"] as? JsonPrimitive)?.contentOrNull.orEmpty()
+        /** Set by the server's welcome; frames wait in [held] until then. */
+        var welcomed = false
+        val held = ArrayList<JsonObject>()
+        /** The mesh as the server's last state frame tells it. */
+        var mesh: JsonObject? = null
         var order: List<String> = emptyList()
         var activeExit: String? = null
 
         init {
-            // This device is named by its note key, and its mesh address comes from the same hash.
+            // The mesh address comes from the hash of the note key, as the server's does.
             val notePk = (config["note_pk"] as? JsonPrimitive)?.contentOrNull.orEmpty()
             val id = StubKeys.sha256(runCatching { java.util.Base64.getDecoder().decode(notePk) }.getOrDefault(notePk.toByteArray()))
-            selfId = StubKeys.hex(id).take(16)
             addr4 = "100.80.${id[0].toInt() and 0xff}.${(id[1].toInt() and 0xff).coerceIn(1, 254)}"
-            members[selfId] = buildJsonObject {
-                put("member_id", selfId); put("name", "This device"); put("kind", "phone")
-                put("online", true); put("mesh_addr", addr4); put("is_self", true)
-            }
         }
     }
 
@@ -61,7 +57,6 @@ class ShadowMesh {
             putJsonObject("dns") { putJsonArray("servers") {}; putJsonArray("search_domains") {} }
         }.toString()
         e.out += """{"k":"sync_dial"}"""
-        e.out += ui(e)
         return nextHandle.incrementAndGet().also { engines[it] = e }
     }
 
@@ -134,98 +129,101 @@ class ShadowMesh {
 
     private fun input(e: Engine, v: JsonObject, now: Long): Int {
         fun s(k: String) = (v[k] as? JsonPrimitive)?.contentOrNull
-        fun sk(k: String) = s(k).orEmpty()
-        fun b(k: String) = (v[k] as? JsonPrimitive)?.booleanOrNull
-        fun answer(frame: JsonObject) { e.out += buildJsonObject { put("k", "answer"); put("frame", frame) }.toString() }
-        val re = (v["re"] as? JsonPrimitive)?.intOrNull
+        fun frame(t: String, vararg keys: String) = send(e, buildJsonObject {
+            put("t", t); keys.forEach { k -> v[k]?.let { put(k, it) } }
+        })
         when (s("k")) {
+            "socket_opened" -> e.out += socketSend(buildJsonObject {
+                put("t", "hello"); put("credential", e.credential); put("kind", "phone")
+            })
+            "socket_frame" -> return frameIn(e, v["frame"] as? JsonObject ?: return -8)
+            "socket_closed" -> e.welcomed = false
+            "credential" -> e.credential = s("credential") ?: return -8
             "set_self" -> {
-                if (b("leave") == true) {
-                    e.members.clear(); e.pending.clear(); e.invites.clear(); e.grantsOut.clear(); e.grantsIn.clear()
+                if ((v["leave"] as? JsonPrimitive)?.booleanOrNull == true) {
+                    frame("leave")
                     e.out += """{"k":"sync_close"}"""
                     e.out += """{"k":"removed"}"""
+                    e.mesh = null
                     return 0
                 }
-                e.members[e.selfId] = JsonObject(e.members.getValue(e.selfId) + listOfNotNull(
-                    s("name")?.let { "name" to JsonPrimitive(it) },
-                    b("public_name")?.let { "public_name" to JsonPrimitive(it) },
-                    b("exit_on")?.let { "exit_on" to JsonPrimitive(it) },
-                ))
+                frame("set_self", "name", "public_name", "exit_on")
             }
-            "approve_member" -> e.pending.remove(sk("member"))?.let { e.members[it.text("member_id")] = it } ?: return -8
-            "refuse_member" -> e.pending.remove(sk("member")) ?: return -8
-            "order" -> e.order = (v["order"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull } ?: return -8
-            "invite_create" -> {
-                val exit = s("exit_member") ?: return -8
-                val grant = "g" + StubKeys.hex(StubKeys.randomBytes(6))
-                val code = StubKeys.hex(StubKeys.randomBytes(4)).uppercase()
-                val secret = StubKeys.hex(StubKeys.randomBytes(16))
-                val expires = now + 86400L * ((v["days"] as? JsonPrimitive)?.intOrNull ?: 365)
-                e.invites[grant] = buildJsonObject {
-                    put("grant_id", grant); put("exit_member", exit); put("scope", s("scope") ?: "exit")
-                    s("label")?.let { put("label", it) }
-                    put("max_devices", (v["max_devices"] as? JsonPrimitive)?.intOrNull ?: 1)
-                    put("created_at", now); put("expires_at", expires)
-                    put("code", code); put("secret", secret)
-                }
-                answer(buildJsonObject {
-                    put("t", "invite"); put("grant_id", grant); put("secret", secret); put("code", code)
-                    put("secret_exp", expires); put("code_exp", minOf(expires, now + 86400)); re?.let { put("re", it) }
-                })
-            }
-            "invite_cancel" -> e.invites.remove(sk("grant_id")) ?: return -8
+            "approve_member" -> frame("approve", "member")
+            "refuse_member" -> frame("refuse", "member")
+            "invite_create" -> frame("invite_create", "re", "exit_member", "scope", "label", "max_devices", "days")
+            "invite_cancel", "grant_revoke", "grant_leave", "grant_approve" -> frame(s("k")!!, "grant_id")
+            "stop_sharing" -> frame("stop_sharing", "exit_member")
             "invite_accept" -> {
                 val redeem = v["redeem"] as? JsonObject ?: return -8
-                val code = (redeem["code"] as? JsonPrimitive)?.contentOrNull
-                val secret = (redeem["secret"] as? JsonPrimitive)?.contentOrNull
-                // Only an invite this engine made can be redeemed here: there is no sync server.
-                val invite = e.invites.values.firstOrNull {
-                    (code != null && it.text("code") == code) || (secret != null && it.text("secret") == secret)
-                } ?: return -8
-                val grant = invite.text("grant_id")
-                e.grantsIn[grant] = buildJsonObject {
-                    put("grant_id", grant); put("exit_member", invite.text("exit_member"))
-                    put("scope", invite.text("scope")); put("state", "active"); put("created_at", now)
-                }
-                answer(buildJsonObject { put("t", "ok"); put("grant_id", grant); re?.let { put("re", it) } })
+                if (redeem["code"] == null && redeem["secret"] == null) return -8
+                send(e, buildJsonObject { put("t", "invite_accept"); v["re"]?.let { put("re", it) }; redeem.forEach { (k, x) -> put(k, x) } })
             }
-            "grant_revoke" -> e.grantsOut.remove(sk("grant_id")) ?: return -8
-            "grant_leave" -> e.grantsIn.remove(sk("grant_id")) ?: return -8
-            "grant_approve" -> {
-                val g = e.grantsOut[sk("grant_id")] ?: return -8
-                e.grantsOut[g.text("grant_id")] = JsonObject(g + ("state" to JsonPrimitive("active")))
+            "order" -> {
+                e.order = (v["order"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull } ?: return -8
+                e.out += ui(e)
             }
-            "stop_sharing" -> {
-                val exit = s("exit_member") ?: return -8
-                e.grantsOut.values.removeAll { it.text("exit_member") == exit }
-                e.invites.values.removeAll { it.text("exit_member") == exit }
+            "select_own" -> {
+                e.activeExit = s("member")?.takeIf { m -> rows(e, "members").any { it.text("member_id") == m } } ?: return -8
+                e.out += ui(e)
             }
-            "select_own" -> e.activeExit = s("member")?.takeIf { it in e.members } ?: return -8
-            "select_shared" -> e.activeExit = e.grantsIn[sk("grant_id")]?.text("exit_member") ?: return -8
-            "use_fleet" -> e.activeExit = null
+            "select_shared" -> {
+                e.activeExit = rows(e, "grants_in").firstOrNull { it.text("grant_id") == s("grant_id") }?.text("exit_member") ?: return -8
+                e.out += ui(e)
+            }
+            "use_fleet" -> {
+                e.activeExit = null
+                e.out += ui(e)
+            }
             "mesh_off" -> e.out += """{"k":"sync_close"}"""
-            "report_header" -> {
-                e.out += buildJsonObject {
-                    put("k", "report_header"); put("generated_at", now)
-                    putJsonObject("mesh") { put("members", e.members.size); put("self", e.selfId) }
-                }.toString()
-                return 0
-            }
-            // Socket, fleet, resolver, meeting and tick inputs are taken in; nothing follows here.
+            "report_header" -> e.out += buildJsonObject {
+                put("k", "report_header"); put("generated_at", now)
+                putJsonObject("mesh") {
+                    put("members", rows(e, "members").size)
+                    rows(e, "members").firstOrNull { (it["is_self"] as? JsonPrimitive)?.booleanOrNull == true }?.let { put("self", it.text("member_id")) }
+                }
+            }.toString()
+            // Fleet, resolver, meeting and tick inputs are taken in; nothing follows here.
             else -> return 0
         }
-        e.out += ui(e)
         return 0
     }
+
+    /** A frame from the server: the welcome lets the held frames go, a state is shown, a reply answers its request. */
+    private fun frameIn(e: Engine, f: JsonObject): Int {
+        when (f.text("t")) {
+            "welcome" -> {
+                e.welcomed = true
+                e.held.forEach { e.out += socketSend(it) }
+                e.held.clear()
+            }
+            "state" -> {
+                e.mesh = f
+                e.out += ui(e)
+            }
+            "invite", "ok" -> e.out += buildJsonObject { put("k", "answer"); put("frame", f) }.toString()
+            // The server's refusal as the app's reason code.
+            "error" -> e.out += buildJsonObject {
+                put("k", "answer")
+                put("frame", JsonObject(f + ("code" to JsonPrimitive(f.text("code").let { if ('.' in it) it else "cp.$it" }))))
+            }.toString()
+        }
+        return 0
+    }
+
+    /** Sends [frame] once the server has welcomed this device; until then it is held. */
+    private fun send(e: Engine, frame: JsonObject) {
+        if (e.welcomed) e.out += socketSend(frame) else e.held += frame
+    }
+
+    private fun socketSend(frame: JsonObject) = buildJsonObject { put("k", "socket_send"); put("frame", frame) }.toString()
+
+    private fun rows(e: Engine, key: String): List<JsonObject> = (e.mesh?.get(key) as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
 
     private fun ui(e: Engine): String = buildJsonObject {
         put("k", "ui")
         putJsonObject("snapshot") {
-            put("members", JsonArray(e.members.values.toList()))
-            put("pending", JsonArray(e.pending.values.toList()))
-            put("grants_out", JsonArray(e.grantsOut.values.toList()))
-            put("grants_in", JsonArray(e.grantsIn.values.toList()))
-            put("invites_out", JsonArray(e.invites.values.map { JsonObject(it - "code" - "secret") }))
+            listOf("members", "pending", "grants_out", "grants_in", "invites_out").forEach { put(it, JsonArray(rows(e, it))) }
             put("order", buildJsonArray { e.order.forEach { add(JsonPrimitive(it)) } })
             e.activeExit?.let { put("active_exit", it) }
             put("mode", if (e.activeExit != null) "exit" else "location")

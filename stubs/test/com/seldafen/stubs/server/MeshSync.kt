@@ -12,6 +12,7 @@ import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
+import kotlinx.serialization.json.putJsonObject
 
 /**
  * The socket as a plain-HTTP [Stream]:
@@ -24,8 +25,10 @@ import kotlinx.serialization.json.putJsonArray
  * sends `approve {member}` (or `refuse`). Then `set_self {name?, exit_on?, public_name?}`,
  * `invite_create {re?, exit_member, scope?, label?, max_devices?, days?}` (answered by `invite
  * {re, grant_id, code, secret, code_exp, secret_exp}`), `invite_cancel {grant_id}`, `invite_accept
- * {re?, code | secret}` from any mesh (answered by `ok {re, grant_id}`), `grant_revoke`,
- * `grant_leave {grant_id}`, `leave`. The server answers `welcome {member_id, status}`, `error {re?,
+ * {re?, code | secret}` from any mesh (answered by `ok {re, grant_id}`; a typed code's grant waits
+ * for the sharer's `grant_approve {grant_id}`, a link's secret is active at once), `grant_revoke`,
+ * `grant_leave {grant_id}`, `stop_sharing {exit_member}`, `leave`. The server answers `welcome
+ * {you: {member_id, state, addr4}, server_time}` (state admitted, pending or refused), `error {re?,
  * code}`, and after every change sends each open stream of the meshes touched a `state` frame.
  */
 class MeshSync(private val stub: ControlPlaneStub) {
@@ -50,7 +53,7 @@ class MeshSync(private val stub: ControlPlaneStub) {
 
     class Grant(
         val grantId: String, val exitMesh: String, val exitMember: String, val holderMesh: String,
-        val holderMember: String, val scope: String, val createdAt: Long,
+        val holderMember: String, val scope: String, val createdAt: Long, var state: String,
     )
 
     class Room(val meshId: String) {
@@ -112,7 +115,7 @@ class MeshSync(private val stub: ControlPlaneStub) {
             "approve", "refuse" -> {
                 val m = room!!.pending.remove(f.str("member")) ?: return send(conn, error(re, "bad_request"))
                 if (f.str("t") == "approve") room.members[m.id] = m
-                else conns.values.filter { it.meshId == room.meshId && it.memberId == m.id }.forEach { drop(it) }
+                else conns.values.filter { it.meshId == room.meshId && it.memberId == m.id }.forEach { send(it, welcome(m, "refused")); drop(it) }
             }
             "set_self" -> {
                 f.str("name")?.takeIf { it.isNotBlank() }?.let { me.name = it.take(40) }
@@ -152,10 +155,24 @@ class MeshSync(private val stub: ControlPlaneStub) {
                 if (invite.accepted >= invite.maxDevices) return send(conn, error(re, "share_limit"))
                 if (invite.meshId == room!!.meshId && invite.exitMember == me.id) return send(conn, error(re, "share_refused"))
                 invite.accepted++
-                val grant = Grant(invite.grantId + "-" + invite.accepted, invite.meshId, invite.exitMember, room.meshId, me.id, invite.scope, now)
+                val grant = Grant(
+                    invite.grantId + "-" + invite.accepted, invite.meshId, invite.exitMember, room.meshId, me.id, invite.scope, now,
+                    if (secret != null && invite.secret == secret) "active" else "pending",
+                )
                 grants[grant.grantId] = grant
                 touched += invite.meshId
                 send(conn, buildJsonObject { put("t", "ok"); re?.let { put("re", it) }; put("grant_id", grant.grantId) })
+            }
+            "grant_approve" -> {
+                val g = grants[f.str("grant_id")]?.takeIf { it.exitMesh == room!!.meshId } ?: return send(conn, error(re, "bad_request"))
+                g.state = "active"
+                touched += g.holderMesh
+            }
+            "stop_sharing" -> {
+                val exit = f.str("exit_member") ?: return send(conn, error(re, "bad_request"))
+                invites.values.removeAll { it.meshId == room!!.meshId && it.exitMember == exit }
+                grants.values.filter { it.exitMesh == room!!.meshId && it.exitMember == exit }
+                    .forEach { grants.remove(it.grantId); touched += it.holderMesh }
             }
             "grant_revoke", "grant_leave" -> {
                 val g = grants[f.str("grant_id")]?.takeIf {
@@ -191,10 +208,13 @@ class MeshSync(private val stub: ControlPlaneStub) {
             if (room.members.isEmpty()) room.members[id] = it else room.pending[id] = it
         }
         conn.memberId = member.id
-        send(conn, buildJsonObject {
-            put("t", "welcome"); put("member_id", id); put("status", if (id in room.members) "member" else "pending")
-        })
+        send(conn, welcome(member, if (id in room.members) "admitted" else "pending"))
         broadcast(conn.meshId)
+    }
+
+    private fun welcome(m: Member, state: String) = buildJsonObject {
+        put("t", "welcome"); put("server_time", now())
+        putJsonObject("you") { put("member_id", m.id); put("state", state); put("addr4", m.addr4) }
     }
 
     private fun verified(c: ByteArray): Boolean = runCatching {
@@ -241,7 +261,8 @@ class MeshSync(private val stub: ControlPlaneStub) {
 
     private fun JsonObjectBuilder.grant(g: Grant) {
         put("grant_id", g.grantId); put("exit_member", g.exitMember); put("member", g.holderMember)
-        put("scope", g.scope); put("state", "active"); put("created_at", g.createdAt)
+        rooms[g.exitMesh]?.members?.get(g.exitMember)?.let { put("name", it.name) }
+        put("scope", g.scope); put("state", g.state); put("created_at", g.createdAt)
     }
 
     private fun error(re: Long?, code: String) = buildJsonObject { put("t", "error"); re?.let { put("re", it) }; put("code", code) }

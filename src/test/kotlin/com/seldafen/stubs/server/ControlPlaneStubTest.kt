@@ -296,12 +296,12 @@ class ControlPlaneStubTest {
 
         val sa = Sync("/v1/socket?mesh=$meshId")
         sa.send("""{"t":"hello","credential":"${credential(a)}","name":"Phone"}""")
-        val welcomeA = sa.next("welcome")
-        assertEquals("member", welcomeA.s("status"))
+        val welcomeA = sa.next("welcome")["you"]!!.jsonObject
+        assertEquals("admitted", welcomeA.s("state"))
         val sb = Sync("/v1/socket?mesh=$meshId")
         sb.send("""{"t":"hello","credential":"${credential(b)}","name":"Tablet","kind":"tablet"}""")
-        val welcomeB = sb.next("welcome")
-        assertEquals("pending", welcomeB.s("status"))
+        val welcomeB = sb.next("welcome")["you"]!!.jsonObject
+        assertEquals("pending", welcomeB.s("state"))
         val idB = welcomeB.s("member_id")
         var pending = sa.next("state")["pending"]!!.jsonArray
         while (pending.isEmpty()) pending = sa.next("state")["pending"]!!.jsonArray
