@@ -9,8 +9,8 @@ import com.seldafen.stubs.KeystoreStandIn
 import com.seldafen.stubs.server.ControlPlaneStub
 import com.seldafen.tunnel.service.TunnelSettingsGateway
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,14 +20,15 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The support assistant (job 25): a question leads to a proposed action, which the user confirms
- * and the app carries out; a billing re-check is confirmed through the server's confirm step.
+ * and the app carries out; what the server carries out (a billing re-check) goes through its
+ * confirm step.
  */
 @RunWith(RobolectricTestRunner::class)
 class AssistantTest {
     private val app get() = RuntimeEnvironment.getApplication() as FvpnApplication
 
     @Test
-    fun aProposedSettingIsChangedOnceConfirmed() {
+    fun aQuestionLeadsToAnActionThatIsConfirmedAndCarriedOut() {
         assertFalse(runBlocking { TunnelSettingsGateway.current(app).killSwitch })
         val vm = app.graph.askViewModel("other")
         vm.sendText("Please turn on the kill switch")
@@ -35,11 +36,9 @@ class AssistantTest {
         vm.performAction(proposal.actionId, null)
         await("the setting changed") { runBlocking { TunnelSettingsGateway.current(app).killSwitch }.takeIf { it } }
         await("the card applied") { vm.cardOutcome.value[proposal.actionId]?.takeIf { it == AskActionOutcome.APPLIED } }
-    }
 
-    @Test
-    fun aBillingRecheckIsCarriedOutByTheConfirmStep() {
-        val vm = app.graph.askViewModel("other")
+        // What the server carries out goes through its confirm step.
+        await("the reply to the result") { lastReply(vm)?.takeIf { it.actions.isEmpty() } }
         vm.sendText("I was charged but the app shows the free plan")
         val confirm = await("a proposal to confirm") { lastReply(vm)?.blocks?.filterIsInstance<AskBlock.Confirm>()?.firstOrNull() }
         vm.performAction(confirm.actionId, null)
