@@ -418,22 +418,7 @@ object DoorCalls {
             val report = JsonObject(v + ("events" to JsonArray(kept))).toString()
             obj { put("json", report); put("gzip_b64", Base64.getEncoder().encodeToString(gzip(report.toByteArray()))); put("events_truncated", events.size - kept.size) }
         },
-        "app.ask_diag" to { v ->
-            // The snapshot in the shape its decoder reads: the facts it keeps, the hops in use (else
-            // those asked for), the hour the facts were taken; what the facts don't tell reads "unknown".
-            val kept = listOf("platform", "app_version", "os_version", "core_version", "connection_state", "health", "verdicts", "recent_codes", "session", "system")
-            obj {
-                putJsonObject("snapshot") {
-                    put("v", 1)
-                    kept.forEach { k -> v[k]?.takeIf { it !is JsonNull }?.let { put(k, it) } }
-                    put("tier", v.s("tier") ?: "unknown")
-                    put("hops", v.int("hops_live") ?: v.int("hops_requested") ?: 1)
-                    put("transport", "unknown")
-                    put("access_method", v.s("access_method") ?: "unknown")
-                    put("hour_bucket", (v.long("now_s") ?: 0L) / 3600 * 3600)
-                }
-            }
-        },
+        "app.ask_diag" to { v -> obj { put("snapshot", askDiag(v)) } },
         "app.age_bucket" to { v ->
             val s = v.long("seconds") ?: return@to null
             obj { put("bucket", when { s < 60 -> "now"; s < 3600 -> "minutes"; s < 86400 -> "hours"; s < 7 * 86400 -> "days"; else -> "weeks" }) }
@@ -1002,6 +987,32 @@ object DoorCalls {
             }
             else -> null
         }
+    }
+
+    /**
+     * The diagnostics snapshot from the app's fact packet: the facts as they are, with the hops
+     * live (else requested), the transport and access method ("none" without a session), the
+     * hour and the occurrences counted per code.
+     */
+    private fun askDiag(v: JsonObject): JsonObject {
+        val now = v.long("now_s") ?: 0L
+        val more = obj {
+            put("tier", v.s("tier") ?: "free")
+            put("hops", v.int("hops_live") ?: v.int("hops_requested") ?: 1)
+            put("transport", if (v.o("session") != null) "udp" else "none")
+            put("access_method", v.s("access_method") ?: "none")
+            put("hour_bucket", now / 3600 * 3600)
+            putJsonArray("events") {
+                v.objects("occurrences").groupBy { it.s("code").orEmpty() }.forEach { (code, seen) ->
+                    val age = now - seen.maxOf { it.long("at") ?: 0L }
+                    add(obj {
+                        put("code", code); put("level", "warn"); put("count", seen.size)
+                        put("age", when { age < 60 -> "lt_1m"; age < 600 -> "lt_10m"; age < 3600 -> "lt_1h"; age < 86400 -> "lt_24h"; else -> "older" })
+                    })
+                }
+            }
+        }
+        return JsonObject(v - "hops_requested" - "hops_live" - "occurrences" - "now_s" + more)
     }
 
     // ---- helpers ---------------------------------------------------------------------------
