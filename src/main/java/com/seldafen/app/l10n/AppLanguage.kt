@@ -1,13 +1,17 @@
 package com.seldafen.app.l10n
 
+import android.app.LocaleManager
+import android.content.Context
+import android.os.Build
+import android.os.LocaleList
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.os.LocaleListCompat
 import com.seldafen.app.R
 
 /**
- * The app's language policy: explicit per-app language via AndroidX `AppCompatDelegate`,
- * or the device locale when none is chosen.
+ * The app's language policy: explicit per-app language via the framework's `LocaleManager` from
+ * API 33 and AndroidX `AppCompatDelegate` below, or the device locale when none is chosen.
  */
 object AppLanguage {
     /** The selectable codes, English first. */
@@ -17,10 +21,14 @@ object AppLanguage {
 
     /** The explicitly chosen language's base (pre-subtag) code; null when following the
      *  OS locale. `in` normalizes to `id`. */
-    fun explicit(): String? {
+    fun explicit(context: Context): String? {
         // An empty tag string means no per-app language is set, so null tells callers to follow
         // the device locale.
-        val tags = AppCompatDelegate.getApplicationLocales().toLanguageTags()
+        val tags = if (Build.VERSION.SDK_INT >= 33) {
+            (context.getSystemService(Context.LOCALE_SERVICE) as LocaleManager).applicationLocales.toLanguageTags()
+        } else {
+            AppCompatDelegate.getApplicationLocales().toLanguageTags()
+        }
         if (tags.isEmpty()) return null
         // Only the text before the first '-' is kept, so "pt-BR" gives "pt". Java can report
         // Indonesian under its legacy code "in", which is mapped to "id" to match [codes].
@@ -28,7 +36,13 @@ object AppLanguage {
     }
 
     /** Explicitly chosen language, or default-device behavior for null. */
-    fun set(code: String?) {
+    fun set(context: Context, code: String?) {
+        // From API 33 AppCompatDelegate passes the choice to the framework only through an AppCompat
+        // activity, and MainActivity is a FragmentActivity, so the framework's LocaleManager takes it.
+        if (Build.VERSION.SDK_INT >= 33) {
+            (context.getSystemService(Context.LOCALE_SERVICE) as LocaleManager).applicationLocales = LocaleList.forLanguageTags(code.orEmpty())
+            return
+        }
         // An empty locale list clears the per-app choice and returns to the device locale. A code
         // yields a one-entry list.
         AppCompatDelegate.setApplicationLocales(

@@ -17,6 +17,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -34,7 +35,8 @@ import com.seldafen.app.l10n.AppLanguage
 fun LanguageDialog(onDismiss: () -> Unit) {
     // A null result means no explicit override, which marks the system row. Any other value is
     // compared to each code, so a code missing from the list leaves no radio selected.
-    val explicit = AppLanguage.explicit()
+    val context = LocalContext.current
+    val explicit = AppLanguage.explicit(context)
     // The only button just dismisses and leaves the language unchanged.
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -59,7 +61,7 @@ fun LanguageDialog(onDismiss: () -> Unit) {
                     label = stringResource(R.string.settings_language_system),
                     selected = explicit == null,
                     onClick = {
-                        AppLanguage.set(null)
+                        AppLanguage.set(context, null)
                         onDismiss()
                     },
                     testTag = "settings.language.option.system",
@@ -69,7 +71,7 @@ fun LanguageDialog(onDismiss: () -> Unit) {
                         label = stringResource(AppLanguage.endonym(code)),
                         selected = explicit == code,
                         onClick = {
-                            AppLanguage.set(code)
+                            AppLanguage.set(context, code)
                             onDismiss()
                         },
                         testTag = "settings.language.option.$code",
