@@ -55,7 +55,8 @@ object ComposeTestSupport {
 
     /** The node named [name] (see [find]), scrolling the screen down to it as a user would; null when there is none. */
     fun scrollTo(view: View, name: String, clickable: Boolean = true): SemanticsNode? {
-        // From the top of the screen's scrolling list down to its end.
+        find(composeRoot(view), name, clickable)?.let { return it }
+        // Else from the top of the screen's scrolling list down to its end.
         for (direction in listOf(-1f, 1f)) {
             var seen = emptyList<String>()
             while (true) {
