@@ -2,7 +2,7 @@
 // client of the sync socket: it says hello with this device's credential, sends the inputs that
 // change the mesh as frames and shows the mesh as the server's state frames tell it (members,
 // invites and grants live on the server, so devices meet there); the exit choice and the failover
-// order stay on this device.
+// order stay on this device, and the exit choice sets the interface's mode (exit or location).
 package com.seldafen.stubs.jni
 
 import com.seldafen.jni.Mesh
@@ -52,10 +52,7 @@ class ShadowMesh {
     fun new_(configJson: String, nowMs: Long): Long {
         val config = ShadowDoor.obj(configJson) ?: return 0L
         val e = Engine(config)
-        e.out += buildJsonObject {
-            put("k", "settings"); put("mode", "location"); put("mesh_addr4", e.addr4)
-            putJsonObject("dns") { putJsonArray("servers") {}; putJsonArray("search_domains") {} }
-        }.toString()
+        e.out += settings(e)
         e.out += """{"k":"sync_dial"}"""
         return nextHandle.incrementAndGet().also { engines[it] = e }
     }
@@ -165,14 +162,17 @@ class ShadowMesh {
             }
             "select_own" -> {
                 e.activeExit = s("member")?.takeIf { m -> rows(e, "members").any { it.text("member_id") == m } } ?: return -8
+                e.out += settings(e)
                 e.out += ui(e)
             }
             "select_shared" -> {
                 e.activeExit = rows(e, "grants_in").firstOrNull { it.text("grant_id") == s("grant_id") }?.text("exit_member") ?: return -8
+                e.out += settings(e)
                 e.out += ui(e)
             }
             "use_fleet" -> {
                 e.activeExit = null
+                e.out += settings(e)
                 e.out += ui(e)
             }
             "mesh_off" -> e.out += """{"k":"sync_close"}"""
@@ -219,6 +219,12 @@ class ShadowMesh {
     private fun socketSend(frame: JsonObject) = buildJsonObject { put("k", "socket_send"); put("frame", frame) }.toString()
 
     private fun rows(e: Engine, key: String): List<JsonObject> = (e.mesh?.get(key) as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
+
+    /** The interface's settings: through the chosen exit (mode exit) or beside the location (mode location). */
+    private fun settings(e: Engine): String = buildJsonObject {
+        put("k", "settings"); put("mode", if (e.activeExit != null) "exit" else "location"); put("mesh_addr4", e.addr4)
+        putJsonObject("dns") { putJsonArray("servers") {}; putJsonArray("search_domains") {} }
+    }.toString()
 
     private fun ui(e: Engine): String = buildJsonObject {
         put("k", "ui")
