@@ -51,6 +51,7 @@ import com.seldafen.app.edition.Edition
 import com.seldafen.app.l10n.AppLanguage
 import com.seldafen.app.locations.LocationSwitch
 import com.seldafen.app.locations.SMART_LOCATION_ID
+import com.seldafen.app.locations.smartSelectedLocation
 import com.seldafen.app.locations.SwitchCall
 import com.seldafen.app.onboarding.FirstRun
 import com.seldafen.app.onboarding.OnboardingStore
@@ -496,7 +497,7 @@ class AppGraph(context: Context) : ConnectGraph {
         // A Pick(null) left by a clear is non-null here, so a stored id never overrides a clear
         // made during startup.
         if (storedId != null && pick.value == null) {
-            pick.value = Pick(SelectedLocation(storedId, cityName(storedId)))
+            pick.value = Pick(if (storedId == SMART_LOCATION_ID) smartSelectedLocation() else SelectedLocation(storedId, cityName(storedId)))
             return
         }
 

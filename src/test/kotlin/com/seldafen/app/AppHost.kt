@@ -3,6 +3,8 @@ package com.seldafen.app
 import android.app.Activity
 import android.app.Service
 import android.os.Looper
+import com.seldafen.core.state.TunnelHostStatus
+import com.seldafen.tunnel.service.TunnelRuntime
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -74,6 +76,16 @@ object AppHost {
         live.values.removeAll { service ->
             shadowOf(service.get()).isStoppedBySelf.also { if (it) service.destroy() }
         }
+    }
+
+    /**
+     * Takes the tunnel down and lets its service stop itself. The app's process (its objects and
+     * stores) outlives one test of a class, so a test that connects ends with this.
+     */
+    fun tunnelDown() {
+        TunnelRuntime.disconnect(RuntimeEnvironment.getApplication())
+        val until = System.currentTimeMillis() + 30_000
+        do settle() while ((live.isNotEmpty() || TunnelRuntime.status.value != TunnelHostStatus.DISCONNECTED) && System.currentTimeMillis() < until)
     }
 
     /** Answers the VPN-consent sheet that [activity] opened with OK; from then on consent is held. */

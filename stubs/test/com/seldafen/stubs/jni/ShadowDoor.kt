@@ -119,8 +119,8 @@ class ShadowDoor {
 
 /**
  * The session reducer: start -> connect -> apply_tun -> start_device -> connected; stop -> teardown
- * -> idle. Each effect that asks for an answer carries an id; the answer verb names it. Every
- * message it emits carries `"s":"session"`.
+ * -> idle (or, when a start came meanwhile, its new attempt). Each effect that asks for an answer
+ * carries an id; the answer verb names it. Every message it emits carries `"s":"session"`.
  */
 class SessionMachine(private val emit: (JsonObject) -> Unit) {
     private var seq = 0L
@@ -135,6 +135,7 @@ class SessionMachine(private val emit: (JsonObject) -> Unit) {
     private var everUp = false
     private var stoppedBy: JsonElement? = null
     private var stopping: JsonElement? = null
+    private var restart: Pair<String, String>? = null
     private var budgetLow = false
     private var attempt = 0
     private var nextId = 1
@@ -154,7 +155,9 @@ class SessionMachine(private val emit: (JsonObject) -> Unit) {
                 "start" -> {
                     v.obj("settings")?.let { settings = it }
                     val choice = v.str("choice") ?: "smart"
-                    if (!active) begin(choice, if (v.str("intent") == "user") "user" else "headless")
+                    val cause = if (v.str("intent") == "user") "user" else "headless"
+                    // A start while stopping (a restart) begins once the teardown is done.
+                    if (!active) begin(choice, cause) else if (word == "stopping") restart = choice to cause
                 }
                 "set_choice" -> {
                     v.obj("settings")?.let { settings = it }
@@ -226,6 +229,7 @@ class SessionMachine(private val emit: (JsonObject) -> Unit) {
 
     private fun stop(by: JsonElement) {
         attempt++
+        restart = null
         if (word == "idle") {
             stoppedBy = by
             snap()
@@ -245,6 +249,7 @@ class SessionMachine(private val emit: (JsonObject) -> Unit) {
             installed = null
             stopping?.let { by ->
                 stopping = null
+                restart?.let { (choice, cause) -> restart = null; return begin(choice, cause) }
                 stoppedBy = by
                 state = JsonPrimitive("idle")
                 code = null

@@ -29,7 +29,8 @@ import kotlinx.serialization.json.put
 
 /**
  * The running stand-in. [start] binds 127.0.0.1 on a free port, sets the system property
- * [SETTING] to its address (the native stand-in sends every host there) and prints it.
+ * [SETTING] to its address (the native stand-in sends every host there), and [TRACE_SETTING] (the
+ * app's exit-trace probe), and prints it.
  *
  * Every answer is computed from the request and [state]; entitlement and checkout answer unpaid,
  * and no request grants a paid tier (a test may set one on [state] by code).
@@ -72,6 +73,7 @@ class ControlPlaneStub private constructor(private val server: HttpServer, priva
         server.stop(0)
         pool.shutdownNow()
         if (System.getProperty(SETTING) == baseUrl) System.clearProperty(SETTING)
+        if (System.getProperty(TRACE_SETTING) == baseUrl) System.clearProperty(TRACE_SETTING)
     }
 
     private fun serve(ex: HttpExchange) {
@@ -109,6 +111,9 @@ class ControlPlaneStub private constructor(private val server: HttpServer, priva
         /** The JVM system property that points the app (through the native stand-in) at this server. */
         const val SETTING = "seldafen.controlPlane"
 
+        /** The JVM system property that points the app's exit-trace probe at this server. */
+        const val TRACE_SETTING = "seldafen.apparent_ip.origin"
+
         /** How far a signed request's time may be from the server's. */
         const val CLOCK_SKEW_S = 300L
 
@@ -120,7 +125,7 @@ class ControlPlaneStub private constructor(private val server: HttpServer, priva
          */
         @Synchronized
         fun shared(): ControlPlaneStub =
-            (shared ?: start().also { shared = it }).also { System.setProperty(SETTING, it.baseUrl) }
+            (shared ?: start().also { shared = it }).also { System.setProperty(SETTING, it.baseUrl); System.setProperty(TRACE_SETTING, it.baseUrl) }
 
         fun start(): ControlPlaneStub {
             val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
@@ -129,6 +134,7 @@ class ControlPlaneStub private constructor(private val server: HttpServer, priva
             val stub = ControlPlaneStub(server, pool)
             server.start()
             System.setProperty(SETTING, stub.baseUrl)
+            System.setProperty(TRACE_SETTING, stub.baseUrl)
             println("control plane stand-in listening on ${stub.baseUrl}")
             return stub
         }
@@ -278,6 +284,8 @@ class StubState {
     val supportTickets = LinkedHashMap<String, SupportTicket>()
     val checkouts = LinkedHashMap<String, Checkout>()
     val conversations = HashMap<String, Conversation>()
+    /** The latest app build the client policy names; none unless test code sets one. */
+    var apkLatest: String? = null
 
     fun account(number: String?): Account? = number?.let { n -> accounts.values.firstOrNull { it.number == n } }
 

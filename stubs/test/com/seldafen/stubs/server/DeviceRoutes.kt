@@ -43,6 +43,7 @@ class DeviceRoutes(private val stub: ControlPlaneStub) {
         route("POST", "/v1/support/ticket", Auth.DEVICE, ::supportTicket)
         route("POST", "/v1/support/report", Auth.OPEN, ::supportReport)
         route("POST", "/v1/ip", Auth.OPEN, ::ip)
+        streamRoute(TRACE_PATH, ::trace)
     }
 
     // --- register and /me ----------------------------------------------------------------------
@@ -218,17 +219,19 @@ class DeviceRoutes(private val stub: ControlPlaneStub) {
     }
 
     private var catalog: JsonObject? = null
-    private var catalogLoads: List<Int>? = null
+    private var catalogInputs: Pair<List<Int>, String?>? = null
 
     /**
      * The location catalog: a row per [LOCATIONS] entry, its load from the sessions open there,
-     * and each country's market rules. A new document (a later generated_at) only when a load moves.
+     * each country's market rules and the client policy (the latest app build, [StubState.apkLatest]).
+     * A new document (a later generated_at) only when a load or the latest build moves.
      */
     private fun catalogDocument(): JsonObject {
         val now = now()
         val open = state.sessions.values.filter { it.expiresAt > now }.groupingBy { it.location }.eachCount()
-        val loads = LOCATIONS.map { open[it.id] ?: 0 }
-        catalog?.takeIf { loads == catalogLoads }?.let { return it }
+        val inputs = LOCATIONS.map { open[it.id] ?: 0 } to state.apkLatest
+        val loads = inputs.first
+        catalog?.takeIf { inputs == catalogInputs }?.let { return it }
         val generatedAt = maxOf(now, (catalog?.long("generated_at") ?: 0) + 1)
         return buildJsonObject {
             put("v", 3)
@@ -258,7 +261,11 @@ class DeviceRoutes(private val stub: ControlPlaneStub) {
                     }
                 }
             }
-        }.also { catalog = it; catalogLoads = loads }
+            putJsonObject("client_policy") {
+                putJsonArray("pay_programs") {}
+                put("apk_latest", state.apkLatest)
+            }
+        }.also { catalog = it; catalogInputs = inputs }
     }
 
     // --- connect and session reports -----------------------------------------------------------
@@ -399,6 +406,16 @@ class DeviceRoutes(private val stub: ControlPlaneStub) {
         return Reply.ok(201) { put("received", true); put("code", ticket.code); put("bytes", call.body.size) }
     }
 
+    // --- exit trace ----------------------------------------------------------------------------
+
+    /** `GET /cdn-cgi/trace`: the address the request came from, as `key=value` lines. */
+    private fun trace(call: Call, ex: HttpExchange) {
+        val body = "ip=${ex.remoteAddress.address.hostAddress}\nts=${now()}\nhttp=http/1.1\n".toByteArray()
+        ex.responseHeaders.set("Content-Type", "text/plain")
+        ex.sendResponseHeaders(if (call.method == "GET") 200 else 405, body.size.toLong())
+        ex.responseBody.use { it.write(body) }
+    }
+
     // --- dedicated IP --------------------------------------------------------------------------
 
     /** No dedicated address is ever held here (it needs a paid tier): a release frees nothing, a claim is refused. */
@@ -411,6 +428,7 @@ class DeviceRoutes(private val stub: ControlPlaneStub) {
 
     companion object {
         const val PUSH_PATH = "/v1/push"
+        const val TRACE_PATH = "/cdn-cgi/trace"
         const val TICKET_TTL_S = 6 * 3600L
         const val TICKET_BUDGET_BYTES = 256L * 1024 * 1024
         const val CATALOG_TTL_S = 7 * 86400L

@@ -1,6 +1,7 @@
 package com.seldafen.app.shell
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
@@ -73,6 +74,7 @@ import com.seldafen.app.paywall.Upsell
 import com.seldafen.app.paywall.UpsellHost
 import com.seldafen.app.settings.SettingsScreen
 import com.seldafen.app.settings.SettingsViewModel
+import com.seldafen.app.update.UpdateBannerHost
 import com.seldafen.tunnel.identity.CatalogLocation
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
@@ -128,8 +130,11 @@ internal fun PhoneShell(
     val tabRoutes = remember { phoneTabs.map { it.route }.toSet() }
     Scaffold(
         topBar = {
-            if (showAskEntry(currentRoute, false, tabRoutes)) {
-                AskEntryBar(onClick = { nav.navigate(Route.ask(currentRoute ?: Route.CONNECT)) })
+            Column {
+                if (showAskEntry(currentRoute, false, tabRoutes)) {
+                    AskEntryBar(onClick = { nav.navigate(Route.ask(currentRoute ?: Route.CONNECT)) })
+                }
+                UpdateBannerHost()
             }
         },
         bottomBar = { PhoneTabBar(nav) },

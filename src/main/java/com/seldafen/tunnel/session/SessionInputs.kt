@@ -24,6 +24,7 @@ import com.seldafen.tunnel.service.startMeshOnly
 import com.seldafen.tunnel.service.transportReason
 import java.io.IOException
 import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -62,10 +63,20 @@ internal class SessionInputs(
     @Volatile
     internal var pendingChoice: String? = null
 
+    /** User starts taken in and not yet handed to the machine; the service is kept for them. */
+    internal val startsPending = AtomicInteger()
+
     /** A user-initiated start. */
-    fun connect(requested: String?) = launch {
-        // The location falls back in order: the request, then the last location, then smart.
-        start("user", requested ?: service.store.lastLocation() ?: SMART)
+    fun connect(requested: String?): Job {
+        startsPending.incrementAndGet()
+        return launch {
+            try {
+                // The location falls back in order: the request, then the last location, then smart.
+                start("user", requested ?: service.store.lastLocation() ?: SMART)
+            } finally {
+                startsPending.decrementAndGet()
+            }
+        }
     }
 
     /** A system-initiated start; refused while the data-use disclosure is not accepted. */
