@@ -232,6 +232,7 @@ internal fun PhoneShell(
                 composable(Route.HEALTH) {
                     HealthScreen(
                         viewModel = viewModel { HealthViewModel(graph) },
+                        gate = gate,
                         onReportProblem = { nav.navigate(Route.REPORT_PROBLEM) },
                     )
                 }
