@@ -145,7 +145,7 @@ class ConnectJobsTest {
     }
 
     @Test
-    fun connectedStatusShowsTheExitAndTheApparentAddress() {
+    fun connectedStatusShowsTheStateTheLocationAndTheApparentAddress() {
         val activity = AppHost.launch()
         connect(activity)
         val texts = AppHost.await(activity, "127.0.0.1")
