@@ -1,12 +1,16 @@
 package com.seldafen.app
 
 import android.app.Application
+import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
 import com.seldafen.app.onboarding.OnboardingStore
 import com.seldafen.app.shell.Action
 import com.seldafen.app.shell.SelectedLocation
 import com.seldafen.app.tile.FvpnTileService
+import com.seldafen.app.widget.FvpnWidgetProvider
 import com.seldafen.app.widget.WidgetActionReceiver
 import com.seldafen.app.widget.isSettledSnapshot
 import com.seldafen.stubs.KeystoreStandIn
@@ -65,6 +69,18 @@ class EntryPointsTest {
         BootReceiver.setEnabled(app, true)
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         assertConnectTo(FRANKFURT.id)
+    }
+
+    @Test
+    fun widgetCardShowsTheSelectionAndItsChipOpensLocations() {
+        select(FRANKFURT)
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val card = widgets.getViewFor(widgets.createWidget(FvpnWidgetProvider::class.java, R.layout.widget_fvpn))
+        assertEquals(FRANKFURT.displayName, card.findViewById<TextView>(R.id.widget_location)!!.text.toString())
+        assertEquals(app.getString(R.string.widget_action_connect), card.findViewById<TextView>(R.id.widget_toggle_button)!!.text.toString())
+        card.findViewById<View>(R.id.widget_location)!!.performClick()
+        val activity = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        AppHost.await(activity, app.getString(R.string.locations_search_placeholder))
     }
 
     /** Picks [location] as the user does, and waits until the app's snapshot shows it. */

@@ -24,6 +24,7 @@ import com.seldafen.tunnel.service.startMeshOnly
 import com.seldafen.tunnel.service.transportReason
 import java.io.IOException
 import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -62,8 +63,20 @@ internal class SessionInputs(
     @Volatile
     internal var pendingChoice: String? = null
 
+    /** User starts taken in and not yet handed to the machine; the service is kept for them. */
+    internal val startsPending = AtomicInteger()
+
     /** A user-initiated start; a live session takes the choice through [ConnectAction]. */
-    fun connect(requested: String?) = launch { ConnectAction(requested, this@SessionInputs)() }
+    fun connect(requested: String?): Job {
+        startsPending.incrementAndGet()
+        return launch {
+            try {
+                ConnectAction(requested, this@SessionInputs)()
+            } finally {
+                startsPending.decrementAndGet()
+            }
+        }
+    }
 
     /** A system-initiated start; refused while the data-use disclosure is not accepted. */
     fun system(resume: Boolean, systemStarted: Boolean = true) = launch {

@@ -299,8 +299,9 @@ internal class SessionRuntime(private val service: FvpnVpnService) : ProjectionH
 
     private suspend fun endServiceLocked(userStop: Boolean) {
         service.gate.withLock {
-            // A reconnect won the race, or the service is already gone.
-            if (service.destroyed || service.tunnel != null) return
+            // A reconnect won the race (its tunnel is up, or it is under way), or the service is
+            // already gone.
+            if (service.destroyed || service.tunnel != null || inputs.startsPending.get() > 0 || executor?.snap?.idle == false) return
             service.keepDeviceOnDisconnect = false
             if (userStop) {
                 service.store.clearFailure()

@@ -55,7 +55,8 @@ class AccountJobsTest {
         val texts = AppHost.await(activity, activity.getString(R.string.account_create_yourNumber))
         val number = texts[texts.indexOf(activity.getString(R.string.account_create_yourNumber)) + 1].filter { it.isDigit() }
         activity.onBackPressed()
-        AppHost.await(activity, number.takeLast(4))
+        // The account home shows the number masked.
+        AppHost.await(activity, "•••• " + number.takeLast(4))
         return number
     }
 
