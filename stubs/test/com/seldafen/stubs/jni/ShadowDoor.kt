@@ -160,13 +160,16 @@ class SessionMachine(private val emit: (JsonObject) -> Unit) {
                     if (!active) begin(choice, cause) else if (word == "stopping") restart = choice to cause
                 }
                 // New settings are kept for the next plan; another location, or the same choice
-                // sent again with the settings held (a reconnect), re-plans a connected session.
+                // sent again with the settings held (a reconnect), re-plans a connected session;
+                // a choice sent again (a connect that saw the session up) to one that is stopping or
+                // stopped begins once the teardown is done.
                 "set_choice" -> {
                     val given = v.obj("settings")
                     val fresh = given != null && given != settings
                     given?.let { settings = it }
                     val choice = v.str("choice") ?: return
                     if (word == "connected" && (resolve(choice) != installed || !fresh)) begin(choice, "user")
+                    else if (!fresh) if (!active) begin(choice, "user") else if (word == "stopping") restart = choice to "user"
                 }
                 "stop" -> stop(v["by"] ?: JsonPrimitive("user"))
                 "answer" -> answer(v["id"].int() ?: return, v["answer"] ?: return)
