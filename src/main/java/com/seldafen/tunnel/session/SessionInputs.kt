@@ -63,7 +63,7 @@ internal class SessionInputs(
     @Volatile
     internal var pendingChoice: String? = null
 
-    /** User starts taken in and not yet handed to the machine; the service is kept for them. */
+    /** User starts taken in and not yet taken by the machine; the service is kept for them. */
     internal val startsPending = AtomicInteger()
 
     /** A user-initiated start; a live session takes the choice through [ConnectAction]. */
@@ -73,7 +73,8 @@ internal class SessionInputs(
             try {
                 ConnectAction(requested, this@SessionInputs)()
             } finally {
-                startsPending.decrementAndGet()
+                // Posted behind the start's verbs, so the count falls once the machine has them.
+                rt.owner.post { startsPending.decrementAndGet() }
             }
         }
     }
