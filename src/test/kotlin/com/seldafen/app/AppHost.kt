@@ -32,15 +32,18 @@ object AppHost {
         runStartedServices()
     }
 
+    /** The texts on [activity]'s screen. */
+    fun screen(activity: Activity): List<String> = ComposeTestSupport.texts(ComposeTestSupport.composeRoot(activity.window.decorView))
+
     /** Settles until [text] shows on [activity]'s screen (or, whole, further down it), up to 30 s; the screen's texts. */
     fun await(activity: Activity, text: String): List<String> {
         val until = System.currentTimeMillis() + 30_000
         while (true) {
-            val texts = ComposeTestSupport.texts(ComposeTestSupport.composeRoot(activity.window.decorView))
+            val texts = screen(activity)
             if (texts.any { text in it }) return texts
             // Further down the screen's list, as a user would scroll.
             if (ComposeTestSupport.scrollTo(activity.window.decorView, text, clickable = false) != null) {
-                return ComposeTestSupport.texts(ComposeTestSupport.composeRoot(activity.window.decorView))
+                return screen(activity)
             }
             check(System.currentTimeMillis() < until) { "'$text' never showed; the screen: $texts" }
             settle()
@@ -59,7 +62,15 @@ object AppHost {
     /** Accepts the data-use disclosure where it shows (it shows once, before the first protected action). */
     fun acceptDataUse(activity: Activity) {
         val agree = activity.getString(R.string.onboarding_data_use_accept)
-        if (agree in ComposeTestSupport.texts(ComposeTestSupport.composeRoot(activity.window.decorView))) click(activity, agree)
+        if (agree in screen(activity)) click(activity, agree)
+    }
+
+    /** Turns the tunnel on with [control] as the user does: the data-use disclosure where it shows, the VPN consent where it is asked. */
+    fun turnOn(activity: Activity, control: String) {
+        click(activity, control)
+        acceptDataUse(activity)
+        if (shadowOf(activity).peekNextStartedActivityForResult() != null) answerVpnConsent(activity)
+        settle()
     }
 
     /**
@@ -91,6 +102,18 @@ object AppHost {
             check(System.currentTimeMillis() < until) { "timed out: $what" }
             runStartedServices()
             Thread.sleep(50)
+        }
+    }
+
+    /** Idles the main looper until [found] gives a value, up to 30 s, and gives it; with [services], runs the service intents the app starts meanwhile. */
+    fun <T : Any> idleUntil(what: String, services: Boolean = false, found: () -> T?): T {
+        val until = System.currentTimeMillis() + 30_000
+        while (true) {
+            found()?.let { return it }
+            check(System.currentTimeMillis() < until) { "timed out: $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            if (services) runStartedServices()
+            Thread.sleep(20)
         }
     }
 

@@ -1,22 +1,17 @@
 package com.seldafen.app
 
-import android.os.Looper
 import com.seldafen.app.assistant.AskActionOutcome
 import com.seldafen.app.assistant.AskBlock
 import com.seldafen.app.assistant.AskDisplayTurn
 import com.seldafen.app.assistant.AskViewModel
-import com.seldafen.stubs.KeystoreStandIn
-import com.seldafen.stubs.server.ControlPlaneStub
 import com.seldafen.tunnel.service.TunnelSettingsGateway
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The support assistant (job 25): a question leads to a proposed action, which the user confirms
@@ -24,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
  * confirm step.
  */
 @RunWith(RobolectricTestRunner::class)
-class AssistantTest {
+class AssistantTest : OnStandIns() {
     private val app get() = RuntimeEnvironment.getApplication() as FvpnApplication
 
     @Test
@@ -32,17 +27,17 @@ class AssistantTest {
         assertFalse(runBlocking { TunnelSettingsGateway.current(app).killSwitch })
         val vm = app.graph.askViewModel("other")
         vm.sendText("Please turn on the kill switch")
-        val proposal = await("a proposal") { lastReply(vm)?.blocks?.filterIsInstance<AskBlock.Proposal>()?.firstOrNull() }
+        val proposal = AppHost.idleUntil("a proposal") { lastReply(vm)?.blocks?.filterIsInstance<AskBlock.Proposal>()?.firstOrNull() }
         vm.performAction(proposal.actionId, null)
-        await("the setting changed") { runBlocking { TunnelSettingsGateway.current(app).killSwitch }.takeIf { it } }
-        await("the card applied") { vm.cardOutcome.value[proposal.actionId]?.takeIf { it == AskActionOutcome.APPLIED } }
+        AppHost.idleUntil("the setting changed") { runBlocking { TunnelSettingsGateway.current(app).killSwitch }.takeIf { it } }
+        AppHost.idleUntil("the card applied") { vm.cardOutcome.value[proposal.actionId]?.takeIf { it == AskActionOutcome.APPLIED } }
 
         // What the server carries out goes through its confirm step.
-        await("the reply to the result") { lastReply(vm)?.takeIf { it.actions.isEmpty() } }
+        AppHost.idleUntil("the reply to the result") { lastReply(vm)?.takeIf { it.actions.isEmpty() } }
         vm.sendText("I was charged but the app shows the free plan")
-        val confirm = await("a proposal to confirm") { lastReply(vm)?.blocks?.filterIsInstance<AskBlock.Confirm>()?.firstOrNull() }
+        val confirm = AppHost.idleUntil("a proposal to confirm") { lastReply(vm)?.blocks?.filterIsInstance<AskBlock.Confirm>()?.firstOrNull() }
         vm.performAction(confirm.actionId, null)
-        val status = await("the re-check's status") {
+        val status = AppHost.idleUntil("the re-check's status") {
             vm.turns.value.filterIsInstance<AskDisplayTurn.Assistant>().flatMap { it.response.blocks }.filterIsInstance<AskBlock.Status>().firstOrNull()
         }
         assertFalse(status.entitled)
@@ -50,22 +45,4 @@ class AssistantTest {
     }
 
     private fun lastReply(vm: AskViewModel) = (vm.turns.value.lastOrNull() as? AskDisplayTurn.Assistant)?.response
-
-    private fun <T : Any> await(what: String, found: () -> T?): T {
-        val until = System.currentTimeMillis() + 30_000
-        while (true) {
-            found()?.let { return it }
-            check(System.currentTimeMillis() < until) { "timed out: $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
-    companion object {
-        @BeforeClass @JvmStatic
-        fun standIns() {
-            ControlPlaneStub.shared()
-            KeystoreStandIn.install()
-        }
-    }
 }

@@ -3,7 +3,6 @@ package com.seldafen.app
 import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.seldafen.app.onboarding.OnboardingStore
@@ -92,14 +91,7 @@ class EntryPointsTest {
         }
     }
 
-    private fun await(what: String, done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            check(System.currentTimeMillis() < until) { "timed out: $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+    private fun await(what: String, done: () -> Boolean) = AppHost.idleUntil(what) { done().takeIf { it } }
 
     /** Waits for the service start that TunnelRuntime.connect makes and checks its intent. */
     private fun assertConnectTo(locationId: String) {

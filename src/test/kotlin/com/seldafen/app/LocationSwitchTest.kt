@@ -1,29 +1,18 @@
 package com.seldafen.app
 
 import com.seldafen.core.state.TunnelHostStatus
-import com.seldafen.stubs.KeystoreStandIn
-import com.seldafen.stubs.server.ControlPlaneStub
 import com.seldafen.tunnel.service.TunnelRuntime
 import com.seldafen.tunnel.service.TunnelStore
 import com.seldafen.tunnel.service.sharedTunnelDataStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Locations (jobs.md 6): a location picked while the tunnel is up moves the running tunnel there. */
 @RunWith(RobolectricTestRunner::class)
-class LocationSwitchTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun standIns() {
-            ControlPlaneStub.shared()
-            KeystoreStandIn.install()
-        }
-    }
-
+class LocationSwitchTest : OnStandIns() {
     @Test
     fun aLocationPickedWhileConnectedMovesTheTunnelThere() {
         val activity = AppHost.launch()

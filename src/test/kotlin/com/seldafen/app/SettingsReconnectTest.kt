@@ -5,11 +5,8 @@ import com.seldafen.app.ComposeTestSupport.find
 import com.seldafen.app.ComposeTestSupport.texts
 import com.seldafen.core.state.TunnelHostStatus
 import com.seldafen.core.wire.HopSetting
-import com.seldafen.stubs.KeystoreStandIn
-import com.seldafen.stubs.server.ControlPlaneStub
 import com.seldafen.tunnel.service.TunnelRuntime
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,15 +16,7 @@ import org.robolectric.RobolectricTestRunner
  * settings to the running tunnel before it says they are applied.
  */
 @RunWith(RobolectricTestRunner::class)
-class SettingsReconnectTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun standIns() {
-            ControlPlaneStub.shared()
-            KeystoreStandIn.install()
-        }
-    }
-
+class SettingsReconnectTest : OnStandIns() {
     @Test
     fun reconnectBringsTheNewSettingsToTheRunningTunnelBeforeItSaysApplied() {
         val activity = AppHost.launch()

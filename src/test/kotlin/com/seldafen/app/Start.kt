@@ -3,9 +3,6 @@ package com.seldafen.app
 import com.seldafen.app.ComposeTestSupport.composeRoot
 import com.seldafen.app.ComposeTestSupport.idle
 import com.seldafen.app.ComposeTestSupport.texts
-import com.seldafen.stubs.KeystoreStandIn
-import com.seldafen.stubs.server.ControlPlaneStub
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,16 +15,7 @@ import org.robolectric.RobolectricTestRunner
  * Not a test (surefire runs it only when named with -Dtest=Start).
  */
 @RunWith(RobolectricTestRunner::class)
-class Start {
-    companion object {
-        /** Before the application starts, which reads the keystore and may call the server. */
-        @BeforeClass @JvmStatic
-        fun standIns() {
-            ControlPlaneStub.shared()
-            KeystoreStandIn.install()
-        }
-    }
-
+class Start : OnStandIns() {
     @Test
     fun start() {
         val activity = AppHost.launch(tv = System.getProperty("start.tv") == "true")

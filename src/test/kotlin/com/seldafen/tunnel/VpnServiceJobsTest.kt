@@ -5,11 +5,10 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.net.VpnService
-import android.os.Looper
 import com.seldafen.app.AppHost
+import com.seldafen.app.OnStandIns
 import com.seldafen.app.onboarding.OnboardingStore
 import com.seldafen.core.state.TunnelHostStatus
-import com.seldafen.stubs.KeystoreStandIn
 import com.seldafen.stubs.jni.ShadowFvpn
 import com.seldafen.stubs.server.ControlPlaneStub
 import com.seldafen.tunnel.service.FvpnVpnService
@@ -18,7 +17,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,29 +33,13 @@ import org.robolectric.shadows.ShadowVpnService
  */
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-class VpnServiceJobsTest {
-    companion object {
-        /** Before the application starts, which reads the keystore and may call the server. */
-        @BeforeClass @JvmStatic
-        fun standIns() {
-            ControlPlaneStub.shared()
-            KeystoreStandIn.install()
-        }
-    }
-
+class VpnServiceJobsTest : OnStandIns() {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @After
     fun tunnelDown() = AppHost.tunnelDown()
 
-    private fun await(what: String, done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            check(System.currentTimeMillis() < until) { "timed out: $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-    }
+    private fun await(what: String, done: () -> Boolean) = AppHost.idleUntil(what) { done().takeIf { it } }
 
     private fun ongoingText() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         .singleOrNull { it.flags and Notification.FLAG_ONGOING_EVENT != 0 }?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()

@@ -6,8 +6,8 @@ import androidx.compose.ui.semantics.getOrNull
 import android.hardware.biometrics.BiometricManager
 import com.seldafen.app.AppHost
 import com.seldafen.app.ComposeTestSupport
+import com.seldafen.app.OnStandIns
 import com.seldafen.app.R
-import com.seldafen.stubs.KeystoreStandIn
 import com.seldafen.stubs.server.ControlPlaneStub
 import com.seldafen.stubs.StubKeys
 import com.seldafen.stubs.server.Device
@@ -15,7 +15,6 @@ import com.seldafen.stubs.server.PairCode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,16 +23,7 @@ import org.robolectric.shadows.ShadowBiometricManager
 
 /** The account screen's jobs, from MainActivity against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
-class AccountJobsTest {
-    companion object {
-        /** Before the application starts, which reads the keystore and may call the server. */
-        @BeforeClass @JvmStatic
-        fun standIns() {
-            ControlPlaneStub.shared()
-            KeystoreStandIn.install()
-        }
-    }
-
+class AccountJobsTest : OnStandIns() {
     /**
      * Opens the account screen, signed out: the app keeps its account across the tests of this
      * class (one process), so a test that left one signed in is signed out first.
@@ -125,7 +115,7 @@ class AccountJobsTest {
         // Well formed, but no account holds it: the server refuses.
         AppHost.click(activity, "topbar.up")
         AppHost.click(activity, activity.getString(R.string.account_signIn))
-        assertFalse(unknown in ComposeTestSupport.texts(ComposeTestSupport.composeRoot(activity.window.decorView)))
+        assertFalse(unknown in AppHost.screen(activity))
         AppHost.type(activity, "account.link.input", ControlPlaneStub.shared().state.newAccountNumber())
         AppHost.click(activity, "account.link.continue")
         AppHost.await(activity, unknown)

@@ -2,11 +2,9 @@ package com.seldafen.app.assistant
 
 import com.seldafen.app.AppHost
 import com.seldafen.app.ComposeTestSupport
+import com.seldafen.app.OnStandIns
 import com.seldafen.app.R
-import com.seldafen.stubs.KeystoreStandIn
-import com.seldafen.stubs.server.ControlPlaneStub
 import kotlinx.coroutines.runBlocking
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,14 +17,8 @@ import org.robolectric.shadows.ShadowDialog
  * shares.
  */
 @RunWith(RobolectricTestRunner::class)
-class AskDiagCardTest {
+class AskDiagCardTest : OnStandIns() {
     companion object {
-        @BeforeClass @JvmStatic
-        fun standIns() {
-            ControlPlaneStub.shared()
-            KeystoreStandIn.install()
-        }
-
         const val REPLY = """{"v":1,"ctx":"c1","turn_id":"t1","mode":"full","limits":{"turns_left_today":40,"conversation_turns_left":10},
             "blocks":[{"type":"diag_request","why_key":"ask.diag.why.connect_trouble","fallback":"Share diagnostics?","scope":["session"]}]}"""
     }

@@ -7,9 +7,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.seldafen.app.AppHost
 import com.seldafen.app.ComposeTestSupport
+import com.seldafen.app.OnStandIns
 import com.seldafen.app.R
 import com.seldafen.app.onboarding.OnboardingStore
-import com.seldafen.stubs.KeystoreStandIn
 import com.seldafen.stubs.jni.ShadowFvpn
 import com.seldafen.stubs.server.ControlPlaneStub
 import kotlinx.coroutines.flow.first
@@ -20,7 +20,6 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
-import org.junit.BeforeClass
 import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,30 +33,14 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-class ConnectJobsTest {
-    companion object {
-        /** Before the application starts, which reads the keystore and may call the server. */
-        @BeforeClass @JvmStatic
-        fun standIns() {
-            ControlPlaneStub.shared()
-            KeystoreStandIn.install()
-        }
-    }
-
+class ConnectJobsTest : OnStandIns() {
     private val stub get() = ControlPlaneStub.shared()
 
     @After
     fun tunnelDown() = AppHost.tunnelDown()
 
-    private fun screen(activity: Activity) = ComposeTestSupport.texts(ComposeTestSupport.composeRoot(activity.window.decorView))
-
-    /** Connect as the user does: the button, the data-use disclosure where it shows, the VPN consent where it is asked. */
-    private fun connect(activity: Activity) {
-        AppHost.click(activity, activity.getString(R.string.shell_connect_button))
-        AppHost.acceptDataUse(activity)
-        if (shadowOf(activity).peekNextStartedActivityForResult() != null) AppHost.answerVpnConsent(activity)
-        AppHost.settle()
-    }
+    /** Connect as the user does, with the connect button. */
+    private fun connect(activity: Activity) = AppHost.turnOn(activity, activity.getString(R.string.shell_connect_button))
 
     /** Points the app at a port where nothing listens, as when the servers can't be reached, for [block]. */
     private fun <T> serverDown(block: () -> T): T {
@@ -89,9 +72,9 @@ class ConnectJobsTest {
         // Back declines: nothing connects and no consent is asked.
         activity.onBackPressedDispatcher.onBackPressed()
         AppHost.settle()
-        assertFalse(screen(activity).contains(title))
+        assertFalse(AppHost.screen(activity).contains(title))
         assertNull(shadowOf(activity).peekNextStartedActivityForResult())
-        assertTrue(screen(activity).contains(activity.getString(R.string.connect_state_not_connected)))
+        assertTrue(AppHost.screen(activity).contains(activity.getString(R.string.connect_state_not_connected)))
 
         AppHost.click(activity, activity.getString(R.string.shell_connect_button))
         AppHost.await(activity, title)
@@ -134,7 +117,7 @@ class ConnectJobsTest {
         }
         AppHost.click(activity, activity.getString(R.string.connect_action_try_again))
         AppHost.await(activity, activity.getString(R.string.connect_state_protected))
-        assertFalse(screen(activity).contains(unreachable))
+        assertFalse(AppHost.screen(activity).contains(unreachable))
 
         // Restart from the more menu: the tunnel goes down and comes up on a new session.
         val before = liveSessions()

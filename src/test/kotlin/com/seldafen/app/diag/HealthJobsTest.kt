@@ -5,30 +5,19 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.seldafen.app.AppHost
 import com.seldafen.app.ComposeTestSupport
+import com.seldafen.app.OnStandIns
 import com.seldafen.app.R
-import com.seldafen.stubs.KeystoreStandIn
 import com.seldafen.stubs.server.ControlPlaneStub
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The Health tab's jobs (connection health, report a problem), from MainActivity against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
-class HealthJobsTest {
-    companion object {
-        /** Before the application starts, which reads the keystore and may call the server. */
-        @BeforeClass @JvmStatic
-        fun standIns() {
-            ControlPlaneStub.shared()
-            KeystoreStandIn.install()
-        }
-    }
-
+class HealthJobsTest : OnStandIns() {
     @After
     fun tunnelDown() = AppHost.tunnelDown()
 
@@ -39,9 +28,7 @@ class HealthJobsTest {
     fun turnOnFromHealthConnectsAndTheDetailFollows() {
         val activity = AppHost.launch()
         AppHost.click(activity, "tab.health")
-        AppHost.click(activity, activity.getString(R.string.health_toggle_on))
-        AppHost.acceptDataUse(activity)
-        if (shadowOf(activity).peekNextStartedActivityForResult() != null) AppHost.answerVpnConsent(activity)
+        AppHost.turnOn(activity, activity.getString(R.string.health_toggle_on))
         val texts = AppHost.await(activity, activity.getString(R.string.connect_verdict_working_title))
         assertEquals(activity.getString(R.string.health_toggle_off), valueOf(texts, activity.getString(R.string.connect_verdict_working_subtitle)))
         assertEquals(activity.getString(R.string.locations_smart_title), valueOf(texts, activity.getString(R.string.health_facts_exit)))

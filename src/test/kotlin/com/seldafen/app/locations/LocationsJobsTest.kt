@@ -4,35 +4,21 @@ import android.app.Activity
 import android.os.SystemClock
 import android.view.MotionEvent
 import com.seldafen.app.AppHost
-import com.seldafen.app.ComposeTestSupport
+import com.seldafen.app.OnStandIns
 import com.seldafen.app.R
-import com.seldafen.stubs.KeystoreStandIn
 import com.seldafen.stubs.server.ControlPlaneStub
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The Locations tab's jobs, from MainActivity against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
-class LocationsJobsTest {
-    companion object {
-        /** Before the application starts, which reads the keystore and may call the server. */
-        @BeforeClass @JvmStatic
-        fun standIns() {
-            ControlPlaneStub.shared()
-            KeystoreStandIn.install()
-        }
-    }
-
+class LocationsJobsTest : OnStandIns() {
     @After
     fun tunnelDown() = AppHost.tunnelDown()
-
-    private fun screen(activity: Activity) = ComposeTestSupport.texts(ComposeTestSupport.composeRoot(activity.window.decorView))
 
     /** Pulls the list down from its top, as the user asks for a refresh. */
     private fun pullToRefresh(activity: Activity) {
@@ -54,16 +40,14 @@ class LocationsJobsTest {
         AppHost.click(activity, "tab.locations")
         AppHost.await(activity, "Amsterdam")
         AppHost.type(activity, "locations.search", "ams")
-        val found = screen(activity)
+        val found = AppHost.screen(activity)
         assertTrue(found.toString(), "Amsterdam" in found)
         assertFalse(found.toString(), "Tokyo" in found)
         AppHost.click(activity, "locations.row.nl-ams")
 
         AppHost.click(activity, "tab.connect")
         AppHost.await(activity, "Amsterdam")
-        AppHost.click(activity, activity.getString(R.string.shell_connect_button))
-        AppHost.acceptDataUse(activity)
-        if (shadowOf(activity).peekNextStartedActivityForResult() != null) AppHost.answerVpnConsent(activity)
+        AppHost.turnOn(activity, activity.getString(R.string.shell_connect_button))
         AppHost.await(activity, activity.getString(R.string.connect_state_protected))
         val stub = ControlPlaneStub.shared()
         assertTrue(synchronized(stub.state) { stub.state.sessions.values.last().location } == "nl-ams")
@@ -78,8 +62,8 @@ class LocationsJobsTest {
         // The server answers "unchanged": the verified list stands, unflagged.
         pullToRefresh(activity)
         AppHost.settle()
-        assertTrue("Amsterdam" in screen(activity))
-        assertFalse(unverified in screen(activity))
+        assertTrue("Amsterdam" in AppHost.screen(activity))
+        assertFalse(unverified in AppHost.screen(activity))
 
         // The server can't be reached: the list stays, flagged.
         System.setProperty(ControlPlaneStub.SETTING, "http://127.0.0.1:1")

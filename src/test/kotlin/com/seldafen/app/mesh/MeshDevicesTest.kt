@@ -2,6 +2,7 @@ package com.seldafen.app.mesh
 
 import com.seldafen.app.AppHost
 import com.seldafen.app.ComposeTestSupport
+import com.seldafen.app.OnStandIns
 import com.seldafen.app.OtherDevice
 import com.seldafen.app.R
 import com.seldafen.app.mesh.MeshSteps.exitOn
@@ -9,26 +10,15 @@ import com.seldafen.app.mesh.MeshSteps.launchOnANewAccount
 import com.seldafen.app.mesh.MeshSteps.meshOn
 import com.seldafen.app.mesh.MeshSteps.rows
 import com.seldafen.app.mesh.MeshSteps.stateOf
-import com.seldafen.stubs.KeystoreStandIn
-import com.seldafen.stubs.server.ControlPlaneStub
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.jsonPrimitive
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The mesh on the Devices tab (job 21): on and off, a member approved, this device as an exit and its public name. */
 @RunWith(RobolectricTestRunner::class)
-class MeshDevicesTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun standIns() {
-            ControlPlaneStub.shared()
-            KeystoreStandIn.install()
-        }
-    }
-
+class MeshDevicesTest : OnStandIns() {
     @Test
     fun aMemberIsApprovedAndThisDeviceOffersItsExitUnderItsName() {
         val (activity, number) = launchOnANewAccount()

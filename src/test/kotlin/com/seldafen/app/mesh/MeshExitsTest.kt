@@ -3,6 +3,7 @@ package com.seldafen.app.mesh
 import androidx.compose.ui.semantics.SemanticsActions
 import com.seldafen.app.AppHost
 import com.seldafen.app.ComposeTestSupport
+import com.seldafen.app.OnStandIns
 import com.seldafen.app.OtherDevice
 import com.seldafen.app.R
 import com.seldafen.app.mesh.MeshSteps.launchOnANewAccount
@@ -10,13 +11,10 @@ import com.seldafen.app.mesh.MeshSteps.meshOn
 import com.seldafen.app.mesh.MeshSteps.rows
 import com.seldafen.app.mesh.MeshSteps.stateOf
 import com.seldafen.core.state.TunnelHostStatus
-import com.seldafen.stubs.KeystoreStandIn
-import com.seldafen.stubs.server.ControlPlaneStub
 import com.seldafen.tunnel.mesh.TunnelMesh
 import com.seldafen.tunnel.service.TunnelRuntime
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,15 +22,7 @@ import org.robolectric.shadows.ShadowVpnService
 
 /** The account's other devices as exits (job 23): picked on the Locations tab, and their failover order in Settings. */
 @RunWith(RobolectricTestRunner::class)
-class MeshExitsTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun standIns() {
-            ControlPlaneStub.shared()
-            KeystoreStandIn.install()
-        }
-    }
-
+class MeshExitsTest : OnStandIns() {
     @Test
     fun anExitPickedOnLocationsCarriesTheTunnelAndSettingsOrdersTheExits() {
         val (activity, number) = launchOnANewAccount()

@@ -3,6 +3,7 @@ package com.seldafen.app.mesh
 import androidx.compose.ui.semantics.SemanticsProperties
 import com.seldafen.app.AppHost
 import com.seldafen.app.ComposeTestSupport
+import com.seldafen.app.OnStandIns
 import com.seldafen.app.OtherDevice
 import com.seldafen.app.mesh.MeshSteps.clickInDialog
 import com.seldafen.app.mesh.MeshSteps.exitOn
@@ -10,27 +11,16 @@ import com.seldafen.app.mesh.MeshSteps.launchOnANewAccount
 import com.seldafen.app.mesh.MeshSteps.meshOn
 import com.seldafen.app.mesh.MeshSteps.rows
 import com.seldafen.app.mesh.MeshSteps.stateOf
-import com.seldafen.stubs.KeystoreStandIn
-import com.seldafen.stubs.server.ControlPlaneStub
 import com.seldafen.tunnel.mesh.TunnelMesh
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Sharing this device's exit (job 22): an invite's code, redeemed by another account's device, approved, then stopped. */
 @RunWith(RobolectricTestRunner::class)
-class MeshInviteTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun standIns() {
-            ControlPlaneStub.shared()
-            KeystoreStandIn.install()
-        }
-    }
-
+class MeshInviteTest : OnStandIns() {
     @Test
     fun anInvitesCodeRedeemedElsewhereIsApprovedThenStopped() {
         val (activity) = launchOnANewAccount()

@@ -6,14 +6,13 @@ import com.seldafen.app.ComposeTestSupport
 import com.seldafen.app.ComposeTestSupport.composeRoot
 import com.seldafen.app.ComposeTestSupport.find
 import com.seldafen.app.FvpnApplication
+import com.seldafen.app.OnStandIns
 import com.seldafen.app.R
 import com.seldafen.app.account.CreateResult
-import com.seldafen.stubs.KeystoreStandIn
 import com.seldafen.stubs.server.ControlPlaneStub
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,15 +25,7 @@ import org.robolectric.shadows.ShadowDialog
  * in, restoring purchases, and the upsell of a premium location.
  */
 @RunWith(RobolectricTestRunner::class)
-class PaywallTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun standIns() {
-            ControlPlaneStub.shared()
-            KeystoreStandIn.install()
-        }
-    }
-
+class PaywallTest : OnStandIns() {
     private val app get() = RuntimeEnvironment.getApplication() as FvpnApplication
 
     /**

@@ -10,14 +10,13 @@ import androidx.compose.ui.semantics.getOrNull
 import com.seldafen.app.AppHost
 import com.seldafen.app.ComposeTestSupport
 import com.seldafen.app.MainActivity
+import com.seldafen.app.OnStandIns
 import com.seldafen.app.R
 import com.seldafen.core.wire.DNSChoice
 import com.seldafen.core.wire.HopSetting
 import com.seldafen.core.wire.OnDemandSetting
 import com.seldafen.core.wire.SplitTunnelMode
 import com.seldafen.core.wire.TunnelSettings
-import com.seldafen.stubs.KeystoreStandIn
-import com.seldafen.stubs.server.ControlPlaneStub
 import com.seldafen.tunnel.net.BootReceiver
 import com.seldafen.tunnel.service.TunnelSettingsGateway
 import kotlinx.coroutines.runBlocking
@@ -25,7 +24,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,16 +32,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** The Settings tab's jobs (language, each setting, split tunneling), from MainActivity against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
-class SettingsJobsTest {
-    companion object {
-        /** Before the application starts, which reads the keystore and may call the server. */
-        @BeforeClass @JvmStatic
-        fun standIns() {
-            ControlPlaneStub.shared()
-            KeystoreStandIn.install()
-        }
-    }
-
+class SettingsJobsTest : OnStandIns() {
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** Each test starts from the default settings: the process keeps the settings store between tests. */
@@ -51,8 +40,6 @@ class SettingsJobsTest {
     fun defaults() = runBlocking { TunnelSettingsGateway.write(app, TunnelSettings()) }
 
     private fun stored(): TunnelSettings = runBlocking { TunnelSettingsGateway.current(app) }
-
-    private fun texts(activity: MainActivity) = ComposeTestSupport.texts(ComposeTestSupport.composeRoot(activity.window.decorView))
 
     private fun openSettings(): MainActivity = AppHost.launch().also { AppHost.click(it, "tab.settings") }
 
@@ -65,7 +52,7 @@ class SettingsJobsTest {
         // A server on the local network is refused with its own copy; the other one is kept.
         AppHost.type(activity, "settings.dns.customInput", "10.0.0.1, 192.0.2.53")
         AppHost.settle()
-        assertTrue(activity.getString(R.string.reason_ne_dns_server_local_headline) in texts(activity))
+        assertTrue(activity.getString(R.string.reason_ne_dns_server_local_headline) in AppHost.screen(activity))
         AppHost.click(activity, "settings.back")
         listOf("settings.lan", "settings.hops.single", "settings.autoConnect", "settings.connectOnBoot", "settings.capture")
             .forEach { AppHost.click(activity, it) }
@@ -93,7 +80,7 @@ class SettingsJobsTest {
         // A change that waits for a reconnect while connected.
         AppHost.click(activity, "settings.lan")
         assertFalse(stored().allowLocalNetwork)
-        val shown = texts(activity)
+        val shown = AppHost.screen(activity)
         assertFalse(shown.toString(), activity.getString(R.string.settings_pending_reconnect_cost) in shown)
     }
 

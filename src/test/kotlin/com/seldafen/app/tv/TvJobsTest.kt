@@ -4,33 +4,21 @@ import com.seldafen.app.AppHost
 import com.seldafen.app.ComposeTestSupport
 import com.seldafen.app.FvpnApplication
 import com.seldafen.app.MainActivity
+import com.seldafen.app.OnStandIns
 import com.seldafen.app.R
-import com.seldafen.stubs.KeystoreStandIn
 import com.seldafen.stubs.server.ControlPlaneStub
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The TV rail's own paths (connect, detail, locations, report, paywall, delete), from MainActivity against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
-class TvJobsTest {
-    companion object {
-        /** Before the application starts, which reads the keystore and may call the server. */
-        @BeforeClass @JvmStatic
-        fun standIns() {
-            ControlPlaneStub.shared()
-            KeystoreStandIn.install()
-        }
-    }
-
+class TvJobsTest : OnStandIns() {
     private val stub get() = ControlPlaneStub.shared()
-
-    private fun texts(activity: MainActivity) = ComposeTestSupport.texts(ComposeTestSupport.composeRoot(activity.window.decorView))
 
     @Test
     fun ringConnectsAndTheDetailShowsTheLiveConnection() {
@@ -51,7 +39,7 @@ class TvJobsTest {
         AppHost.click(activity, "Amsterdam")
         AppHost.click(activity, "tv.tab.connect")
         assertEquals("nl-ams", (activity.application as FvpnApplication).graph.snapshot.value.selectedLocation?.id)
-        assertTrue(texts(activity).toString(), "Amsterdam" in texts(activity))
+        assertTrue(AppHost.screen(activity).toString(), "Amsterdam" in AppHost.screen(activity))
     }
 
     @Test
@@ -60,7 +48,7 @@ class TvJobsTest {
         AppHost.click(activity, "tv.connect.line")
         AppHost.click(activity, "tv.connect.detail.reportProblem")
         val codeLine = activity.getString(R.string.tv_diag_support_code, "")
-        assertFalse(texts(activity).any { it.startsWith(codeLine) })
+        assertFalse(AppHost.screen(activity).any { it.startsWith(codeLine) })
         AppHost.click(activity, "tv.diag.send")
         AppHost.acceptDataUse(activity)
         val shown = AppHost.await(activity, activity.getString(R.string.tv_diag_sent_headline))

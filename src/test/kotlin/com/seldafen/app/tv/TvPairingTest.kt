@@ -5,12 +5,11 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.seldafen.app.AppHost
 import com.seldafen.app.ComposeTestSupport
+import com.seldafen.app.OnStandIns
 import com.seldafen.app.R
-import com.seldafen.stubs.KeystoreStandIn
 import com.seldafen.stubs.server.ControlPlaneStub
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,16 +19,7 @@ import org.robolectric.RobolectricTestRunner
  * was never accepted.
  */
 @RunWith(RobolectricTestRunner::class)
-class TvPairingTest {
-    companion object {
-        /** Before the application starts, which reads the keystore and may call the server. */
-        @BeforeClass @JvmStatic
-        fun standIns() {
-            ControlPlaneStub.shared()
-            KeystoreStandIn.install()
-        }
-    }
-
+class TvPairingTest : OnStandIns() {
     @Test
     fun backLeavesTheDataUsePromptThenTheCodeShowsAndAClaimSignsIn() {
         val activity = AppHost.launch(tv = true)
@@ -39,7 +29,7 @@ class TvPairingTest {
         AppHost.await(activity, agree)
         activity.onBackPressedDispatcher.onBackPressed()
         AppHost.settle()
-        val after = TvPairing.texts(activity)
+        val after = AppHost.screen(activity)
         assertFalse(after.toString(), agree in after)
         assertTrue(after.toString(), activity.getString(R.string.tv_pairing_title) in after)
 
@@ -51,8 +41,6 @@ class TvPairingTest {
 
 /** "Sign in with your phone" as the user does it on the TV, with the phone's part done on the stand-in. */
 internal object TvPairing {
-    fun texts(activity: Activity) = ComposeTestSupport.texts(ComposeTestSupport.composeRoot(activity.window.decorView))
-
     /**
      * Opens the pairing from the account tab (accepting data use where asked), then claims the code
      * shown as a phone holding an account does (on the control-plane stand-in: the TV joins a new

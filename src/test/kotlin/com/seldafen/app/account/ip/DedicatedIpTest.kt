@@ -3,24 +3,14 @@ package com.seldafen.app.account.ip
 import com.seldafen.app.AppHost
 import com.seldafen.app.ComposeTestSupport.composeRoot
 import com.seldafen.app.ComposeTestSupport.find
-import com.seldafen.stubs.KeystoreStandIn
-import com.seldafen.stubs.server.ControlPlaneStub
-import org.junit.BeforeClass
+import com.seldafen.app.OnStandIns
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** A free device, signed out, reaches the dedicated-address offer; its Continue asks it to sign in first. */
 @RunWith(RobolectricTestRunner::class)
-class DedicatedIpTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun standIns() {
-            ControlPlaneStub.shared()
-            KeystoreStandIn.install()
-        }
-    }
-
+class DedicatedIpTest : OnStandIns() {
     @Test
     fun signedOutOfferContinueOpensSignIn() {
         val activity = AppHost.launch()
