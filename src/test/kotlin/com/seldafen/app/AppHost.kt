@@ -79,6 +79,8 @@ object AppHost {
      */
     fun runStartedServices() {
         val app = RuntimeEnvironment.getApplication()
+        // Robolectric gives each test a new application: an earlier test's service takes no more intents.
+        live.values.removeAll { it.get().application !== app }
         while (true) {
             val next = shadowOf(app).nextStartedService ?: break
             val name = next.component!!.className
