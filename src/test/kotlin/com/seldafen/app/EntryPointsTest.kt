@@ -74,6 +74,9 @@ class EntryPointsTest {
     fun widgetCardShowsTheSelectionAndItsChipOpensLocations() {
         select(FRANKFURT)
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        // The app's widget observer pushes from a background thread as onUpdate pushes from this one; the
+        // stand-in manager applies each push to one shared view unless it builds a new one each time.
+        widgets.setAlwaysRecreateViewsDuringUpdate(true)
         val card = widgets.getViewFor(widgets.createWidget(FvpnWidgetProvider::class.java, R.layout.widget_fvpn))
         assertEquals(FRANKFURT.displayName, card.findViewById<TextView>(R.id.widget_location)!!.text.toString())
         assertEquals(app.getString(R.string.widget_action_connect), card.findViewById<TextView>(R.id.widget_toggle_button)!!.text.toString())
