@@ -3,9 +3,13 @@ package com.seldafen.app
 import android.app.Activity
 import android.app.Service
 import android.os.Looper
+import android.os.SystemClock
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import com.seldafen.core.state.TunnelHostStatus
 import com.seldafen.tunnel.service.TunnelRuntime
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -22,6 +26,7 @@ object AppHost {
     fun launch(tv: Boolean = false): MainActivity {
         RuntimeEnvironment.setQualifiers(if (tv) "+w960dp-h540dp-land-television" else "+w411dp-h914dp")
         pauseFrames()
+        resumeUiDispatcher()
         return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { settle() }
     }
 
@@ -134,6 +139,17 @@ object AppHost {
         val sheet = shadowOf(activity).nextStartedActivityForResult ?: error("no VPN-consent sheet is open")
         ShadowVpnService.setPrepareResult(null)
         shadowOf(activity).receiveResult(sheet.intent, Activity.RESULT_OK, null)
+    }
+
+    /**
+     * Compose's main-thread dispatcher outlives a test, but Robolectric empties the main looper
+     * between tests: a dispatch it had posted as one test ended is lost, and it waits on that post
+     * for ever (no later screen moves). Runs the lost dispatch, as its post would have.
+     */
+    private fun resumeUiDispatcher() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        val dispatch = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }
+        (dispatch.get(dispatcher) as Choreographer.FrameCallback).doFrame(SystemClock.uptimeMillis() * 1_000_000)
     }
 
     /**

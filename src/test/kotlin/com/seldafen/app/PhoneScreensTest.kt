@@ -12,9 +12,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The phone shell's Connect and Devices screens, and the TV shell's rail and connect screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,8 +26,7 @@ class PhoneScreensTest {
 
     @Test
     fun connectShowsTheRingAndTheTabs() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
+        val activity = AppHost.launch()
         val root = composeRoot(activity.window.decorView)
         assertNotNull(tagged(root, "connect.ring"))
         listOf("tab.connect", "tab.locations", "tab.devices", "tab.health", "tab.settings")
@@ -38,8 +35,7 @@ class PhoneScreensTest {
 
     @Test
     fun devicesTabShowsTheList() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
+        val activity = AppHost.launch()
         val root = composeRoot(activity.window.decorView)
         val tab = tagged(root, "tab.devices")!!
         tab.config[SemanticsActions.OnClick].action!!.invoke()
@@ -49,10 +45,8 @@ class PhoneScreensTest {
     }
 
     @Test
-    @Config(qualifiers = "w960dp-h540dp-land-television")
     fun tvShowsTheRailAndItsConnectScreen() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
+        val activity = AppHost.launch(tv = true)
         val root = composeRoot(activity.window.decorView)
         listOf("tv.tab.connect", "tv.tab.locations", "tv.tab.account").forEach { assertNotNull(it, tagged(root, it)) }
         assertTrue(activity.getString(R.string.tv_connect_details) in ComposeTestSupport.texts(root))
