@@ -319,8 +319,12 @@ object DoorCalls {
         },
         "app.platform_kind" to { v ->
             val t = v.s("token").orEmpty().lowercase()
-            val kind = listOf("router", "tv", "phone", "tablet", "computer").firstOrNull { t.contains(it) }
-                ?: when { "android" in t || "ios" in t -> "phone"; "windows" in t || "mac" in t || "linux" in t -> "computer"; else -> "device" }
+            val kind = when (t) {
+                "android", "androidtv", "ios", "tvos", "macos", "windows", "linux" -> t
+                "ipados" -> "ios"
+                "routeros", "openwrt", "keenetic" -> "router"
+                else -> "device"
+            }
             obj { put("kind", kind); put("router", kind == "router") }
         },
         "app.nickname_check" to { v ->

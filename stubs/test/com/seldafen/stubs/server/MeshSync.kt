@@ -53,7 +53,7 @@ class MeshSync(private val stub: ControlPlaneStub) {
 
     class Grant(
         val grantId: String, val exitMesh: String, val exitMember: String, val holderMesh: String,
-        val holderMember: String, val scope: String, val createdAt: Long, var state: String,
+        val holderMember: String, val scope: String, val createdAt: Long, var state: String, val invite: Invite,
     )
 
     class Room(val meshId: String) {
@@ -157,7 +157,7 @@ class MeshSync(private val stub: ControlPlaneStub) {
                 invite.accepted++
                 val grant = Grant(
                     invite.grantId + "-" + invite.accepted, invite.meshId, invite.exitMember, room.meshId, me.id, invite.scope, now,
-                    if (secret != null && invite.secret == secret) "active" else "pending",
+                    if (secret != null && invite.secret == secret) "active" else "pending", invite,
                 )
                 grants[grant.grantId] = grant
                 touched += invite.meshId
@@ -238,7 +238,17 @@ class MeshSync(private val stub: ControlPlaneStub) {
         put("t", "state")
         put("mesh_id", room.meshId)
         put("self", self)
-        putJsonArray("members") { room.members.values.forEach { m -> addJsonObject { member(m, m.id in online, m.id == self) } } }
+        val labels = HashSet<String>()
+        putJsonArray("members") {
+            room.members.values.forEach { m ->
+                // A DNS label from the name, unique in the mesh: "Desk" is desk, a second one desk-2.
+                val base = m.name.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-').ifEmpty { "device" }.take(30)
+                var label = base
+                var n = 2
+                while (!labels.add(label)) label = "$base-${n++}"
+                addJsonObject { member(m, m.id in online, m.id == self); put("dns_name", "$label.${room.meshId}.mesh.example") }
+            }
+        }
         putJsonArray("pending") { room.pending.values.forEach { m -> addJsonObject { put("member_id", m.id); put("name", m.name); put("kind", m.kind) } } }
         putJsonArray("invites_out") {
             invites.values.filter { it.meshId == room.meshId && it.expiresAt > now() }.forEach { i ->
@@ -263,6 +273,8 @@ class MeshSync(private val stub: ControlPlaneStub) {
         put("grant_id", g.grantId); put("exit_member", g.exitMember); put("member", g.holderMember)
         rooms[g.exitMesh]?.members?.get(g.exitMember)?.let { put("name", it.name) }
         put("scope", g.scope); put("state", g.state); put("created_at", g.createdAt)
+        g.invite.label?.let { put("label", it) }
+        put("devices", grants.values.count { it.invite === g.invite }); put("max_devices", g.invite.maxDevices); put("ends_at", g.invite.expiresAt)
     }
 
     private fun error(re: Long?, code: String) = buildJsonObject { put("t", "error"); re?.let { put("re", it) }; put("code", code) }

@@ -32,6 +32,8 @@ class MeshDevicesTest : OnStandIns() {
         AppHost.settleUntil("Laptop among my devices") {
             ComposeTestSupport.scrollTo(activity.window.decorView, "mesh.myDevices.${laptop.memberId}", clickable = false) != null
         }
+        // Its full mesh name, from the label the server gives it.
+        AppHost.settleUntil("Laptop's full name") { AppHost.screen(activity).any { Regex("^laptop\\.[0-9a-f]{32}\\.mesh\\.example").containsMatchIn(it) } }
 
         // This device as an exit, under its name: the other device sees both.
         exitOn(activity)

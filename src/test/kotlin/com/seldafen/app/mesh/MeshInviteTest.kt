@@ -48,6 +48,7 @@ class MeshInviteTest : OnStandIns() {
         AppHost.click(activity, "account.sharing")
         AppHost.click(activity, "sharing.grant.approve")
         stateOf(friend) { f -> f.rows("grants_in").singleOrNull()?.get("state")?.jsonPrimitive?.content == "active" }
+        AppHost.await(activity, "Ana · 1 device · until")
         AppHost.click(activity, "mesh.sharing.stopSharing.${TunnelMesh.snapshot.value!!.self!!.name}")
         clickInDialog("mesh.sharing.stopSharing.confirm")
         stateOf(friend) { f -> f.rows("grants_in").isEmpty() }
