@@ -73,9 +73,10 @@ object ComposeTestSupport {
         return null
     }
 
-    /** Clicks the node named [name], scrolling the screen down to it. */
+    /** Clicks the node named [name], scrolling the screen down to it; a disabled one can't be clicked, as a user would find. */
     fun click(view: View, name: String) {
         val node = scrollTo(view, name) ?: error("nothing to click named '$name' on this screen: ${texts(composeRoot(view))}")
+        check(SemanticsProperties.Disabled !in node.config) { "'$name' is disabled on this screen: ${texts(composeRoot(view))}" }
         node.config[SemanticsActions.OnClick].action!!.invoke()
     }
 

@@ -395,15 +395,12 @@ object DoorCalls {
                 put("promote", promote); put("clear_pending", clear); put("stale", stale)
             }
         },
-        // Removing another device is worth trying when it was linked before this one, or has not
-        // been seen for 30 days, and the account number is at hand.
+        // Seniority decides: a device that joined after this one (or with this one's seat not at
+        // hand) may be removed; one that joined before it only with the account number at hand.
         "app.device_removal_advice" to { v ->
-            val target = v.o("target")
             val mine = v.o("mine")
-            val today = (v.long("now_s") ?: 0L) / 86400
-            val older = mine == null || (target?.long("linked_at") ?: 0) <= (mine.long("linked_at") ?: 0)
-            val idle = today - (target?.long("last_seen_day") ?: today) >= 30
-            obj { put("may_attempt", v.bool("number_well_formed") && (older || idle)) }
+            val before = mine != null && (v.o("target")?.long("linked_at") ?: 0) < (mine.long("linked_at") ?: 0)
+            obj { put("may_attempt", !before || v.bool("number_well_formed")) }
         },
         "app.dns_check_server" to { v ->
             val entry = v.s("entry").orEmpty().trim()

@@ -205,6 +205,7 @@ class AccountJobsTest : OnStandIns() {
         AppHost.click(activity, "tab.devices")
         AppHost.type(activity, "devices.search", "tablet")
         AppHost.click(activity, "devices.row.${other.hash}")
+        AppHost.await(activity, activity.getString(R.string.devices_platform_android))
         AppHost.click(activity, "devices.rename.open")
         AppHost.type(activity, "devices.rename.input", "Hall tablet")
         AppHost.click(activity, activity.getString(R.string.devices_rename_save))
@@ -212,5 +213,21 @@ class AccountJobsTest : OnStandIns() {
         AppHost.click(activity, "device.detail.remove.start")
         AppHost.click(activity, "device.detail.remove.confirm")
         AppHost.settleUntil("the device off the account") { synchronized(stub.state) { other.hash !in stub.state.account(number)!!.devices } }
+    }
+
+    @Test
+    fun aDeviceThatJoinedBeforeThisOneKeepsItsSeat() {
+        val activity = AppHost.launch()
+        val number = createAccount(activity)
+        val stub = ControlPlaneStub.shared()
+        val older = synchronized(stub.state) {
+            Device(StubKeys.hex(StubKeys.randomBytes(32)), StubKeys.hex(StubKeys.randomBytes(32)), "windows", null, 0L)
+                .also { d -> stub.state.devices[d.hash] = d; stub.state.link(d, stub.state.account(number)!!); d.linkedAt = 1L }
+        }
+        AppHost.click(activity, "tab.devices")
+        AppHost.click(activity, "devices.row.${older.hash}")
+        AppHost.await(activity, activity.getString(R.string.devices_removeCopy_seniorityWithNumber))
+        val start = ComposeTestSupport.scrollTo(activity.window.decorView, "device.detail.remove.start")!!
+        assertTrue(SemanticsProperties.Disabled in start.config)
     }
 }
