@@ -193,15 +193,21 @@ class AccountJobsTest : OnStandIns() {
         assertTrue(shown in synchronized(stub.state) { stub.state.supportTickets.keys })
     }
 
+    /** Another device, put on the account [number] at the server, then [change]d there. */
+    private fun deviceOn(number: String, platform: String, change: Device.() -> Unit): Device {
+        val stub = ControlPlaneStub.shared()
+        return synchronized(stub.state) {
+            Device(StubKeys.hex(StubKeys.randomBytes(32)), StubKeys.hex(StubKeys.randomBytes(32)), platform, null, 0L)
+                .also { d -> stub.state.devices[d.hash] = d; stub.state.link(d, stub.state.account(number)!!); d.change() }
+        }
+    }
+
     @Test
     fun anotherDeviceIsRenamedAndRemovedFromItsDetail() {
         val activity = AppHost.launch()
         val number = createAccount(activity)
         val stub = ControlPlaneStub.shared()
-        val other = synchronized(stub.state) {
-            Device(StubKeys.hex(StubKeys.randomBytes(32)), StubKeys.hex(StubKeys.randomBytes(32)), "android", null, 0L)
-                .also { d -> d.nickname = "Kitchen tablet"; stub.state.devices[d.hash] = d; stub.state.link(d, stub.state.account(number)!!) }
-        }
+        val other = deviceOn(number, "android") { nickname = "Kitchen tablet" }
         AppHost.click(activity, "tab.devices")
         AppHost.type(activity, "devices.search", "tablet")
         AppHost.click(activity, "devices.row.${other.hash}")
@@ -218,12 +224,7 @@ class AccountJobsTest : OnStandIns() {
     @Test
     fun aDeviceThatJoinedBeforeThisOneKeepsItsSeat() {
         val activity = AppHost.launch()
-        val number = createAccount(activity)
-        val stub = ControlPlaneStub.shared()
-        val older = synchronized(stub.state) {
-            Device(StubKeys.hex(StubKeys.randomBytes(32)), StubKeys.hex(StubKeys.randomBytes(32)), "windows", null, 0L)
-                .also { d -> stub.state.devices[d.hash] = d; stub.state.link(d, stub.state.account(number)!!); d.linkedAt = 1L }
-        }
+        val older = deviceOn(createAccount(activity), "windows") { linkedAt = 1L }
         AppHost.click(activity, "tab.devices")
         AppHost.click(activity, "devices.row.${older.hash}")
         AppHost.await(activity, activity.getString(R.string.devices_removeCopy_seniorityWithNumber))
