@@ -22,11 +22,13 @@ class ShadowFvpn {
 
     /**
      * A running tunnel: its descriptor, its interface settings and its peers (each a block of
-     * UAPI lines opened by `public_key`), as set.
+     * UAPI lines opened by `public_key`), as set, and the traffic counted for a peer by public key
+     * (rx bytes, tx bytes, last handshake in s).
      */
     class Tunnel(@Volatile var fd: Int) {
         val settings = LinkedHashMap<String, String>()
         val peers = ArrayList<List<Pair<String, String>>>()
+        val counters = HashMap<String, LongArray>()
     }
 
     private class Blind(val r: BigInteger, val n: BigInteger, val e: BigInteger, val m: BigInteger, val k: Int)
@@ -62,7 +64,7 @@ class ShadowFvpn {
         tunnels.remove(handle)?.let { ShadowVpnServiceBuilder.release(it.fd) }
     }
 
-    /** The UAPI dump: the settings as set, then zero traffic counters (nothing is carried). */
+    /** The UAPI dump: the settings as set, then each peer with its counters (zero where nothing was counted). */
     @Implementation
     fun get(handle: Long, out: ByteArray): Int {
         val t = tunnels[handle] ?: return -3
@@ -71,7 +73,8 @@ class ShadowFvpn {
                 t.settings.forEach { (k, v) -> append(k).append('=').append(v).append('\n') }
                 t.peers.forEach { peer ->
                     peer.forEach { (k, v) -> append(k).append('=').append(v).append('\n') }
-                    append("rx_bytes=0\ntx_bytes=0\nlast_handshake_time_sec=0\nlast_handshake_time_nsec=0\n")
+                    val (rx, tx, handshake) = t.counters[peer.first().second] ?: LongArray(3)
+                    append("rx_bytes=$rx\ntx_bytes=$tx\nlast_handshake_time_sec=$handshake\nlast_handshake_time_nsec=0\n")
                 }
             }
             append("errno=0\n\n")

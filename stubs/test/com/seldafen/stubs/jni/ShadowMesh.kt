@@ -3,6 +3,8 @@
 // change the mesh as frames and shows the mesh as the server's state frames tell it (members,
 // invites and grants live on the server, so devices meet there); the exit choice and the failover
 // order stay on this device, and the exit choice sets the interface's mode (exit or location).
+// Through the attached tunnel the engine keeps the chosen exit's peer alive: the exit answers while
+// the server shows it online with its exit on.
 package com.seldafen.stubs.jni
 
 import com.seldafen.jni.Mesh
@@ -80,8 +82,10 @@ class ShadowMesh {
         return 0
     }
 
+    /** A wake each second while a tunnel is attached and an exit is chosen (its keepalive); none otherwise. */
     @Implementation
-    fun nextWake(h: Long): Long = -1L
+    fun nextWake(h: Long): Long =
+        engines[h]?.takeIf { it.tunnel != 0L && it.activeExit != null }?.let { System.currentTimeMillis() + 1000 } ?: -1L
 
     @Implementation
     fun handle(h: Long, inputJson: String, nowMs: Long): Int {
@@ -183,7 +187,8 @@ class ShadowMesh {
                     rows(e, "members").firstOrNull { (it["is_self"] as? JsonPrimitive)?.booleanOrNull == true }?.let { put("self", it.text("member_id")) }
                 }
             }.toString()
-            // Fleet, resolver, meeting and tick inputs are taken in; nothing follows here.
+            "tick" -> keepalive(e, now)
+            // Fleet, resolver and meeting inputs are taken in; nothing follows here.
             else -> return 0
         }
         return 0
@@ -216,6 +221,29 @@ class ShadowMesh {
         if (e.welcomed) e.out += socketSend(frame) else e.held += frame
     }
 
+    /**
+     * The chosen exit's peer (a mesh peer with the default route) stands in the attached tunnel in
+     * place of any other mesh peer and sends a keepalive; the exit answers it while the server shows
+     * it online with its exit on, with a fresh handshake every two minutes.
+     */
+    private fun keepalive(e: Engine, now: Long) {
+        val exit = e.activeExit ?: return
+        val t = ShadowFvpn.tunnels[e.tunnel] ?: return
+        val answers = rows(e, "members").any { m ->
+            m.text("member_id") == exit && listOf("online", "exit_on").all { (m[it] as? JsonPrimitive)?.booleanOrNull == true }
+        }
+        synchronized(t) {
+            t.peers.removeAll { ("identity" to "mesh") in it && it.first().second != exit }
+            if (t.peers.none { it.first().second == exit }) t.peers += listOf("public_key" to exit, "identity" to "mesh", "allowed_ip" to "0.0.0.0/0")
+            val c = t.counters.getOrPut(exit) { LongArray(3) }
+            c[1] += KEEPALIVE_BYTES
+            if (answers) {
+                c[0] += KEEPALIVE_BYTES
+                if (now - c[2] >= 120) c[2] = now
+            }
+        }
+    }
+
     private fun socketSend(frame: JsonObject) = buildJsonObject { put("k", "socket_send"); put("frame", frame) }.toString()
 
     private fun rows(e: Engine, key: String): List<JsonObject> = (e.mesh?.get(key) as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
@@ -240,6 +268,7 @@ class ShadowMesh {
 
     companion object {
         private val nextHandle = AtomicLong(0)
+        private const val KEEPALIVE_BYTES = 32L
         val engines = ConcurrentHashMap<Long, Engine>()
     }
 }

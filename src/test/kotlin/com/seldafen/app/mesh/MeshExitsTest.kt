@@ -43,6 +43,9 @@ class MeshExitsTest : OnStandIns() {
         AppHost.await(activity, activity.getString(R.string.mesh_locations_myExits))
         AppHost.click(activity, "mesh.myExits.${desk.memberId}")
         AppHost.settleUntil("the tunnel through Desk") { TunnelRuntime.status.value == TunnelHostStatus.CONNECTED }
+        // The connect screen says so, as it does for a server location.
+        AppHost.click(activity, "tab.connect")
+        AppHost.await(activity, activity.getString(R.string.connect_state_protected))
 
         // Settings: the exits fail over (as the servers' automatic switch is on), Laptop first.
         AppHost.click(activity, "tab.settings")
