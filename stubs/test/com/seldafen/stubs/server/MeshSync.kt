@@ -114,8 +114,9 @@ class MeshSync(private val stub: ControlPlaneStub) {
         when (f.str("t")) {
             "approve", "refuse" -> {
                 val m = room!!.pending.remove(f.str("member")) ?: return send(conn, error(re, "bad_request"))
-                if (f.str("t") == "approve") room.members[m.id] = m
-                else conns.values.filter { it.meshId == room.meshId && it.memberId == m.id }.forEach { send(it, welcome(m, "refused")); drop(it) }
+                val theirs = conns.values.filter { it.meshId == room.meshId && it.memberId == m.id }
+                if (f.str("t") == "approve") { room.members[m.id] = m; theirs.forEach { send(it, welcome(m, "admitted")) } }
+                else theirs.forEach { send(it, welcome(m, "refused")); drop(it) }
             }
             "set_self" -> {
                 f.str("name")?.takeIf { it.isNotBlank() }?.let { me.name = it.take(40) }
