@@ -51,10 +51,14 @@ class MeshSync(private val stub: ControlPlaneStub) {
         var accepted = 0
     }
 
+    /** One device's hold on an [invite]: the exit, its mesh and the scope are the invite's. */
     class Grant(
-        val grantId: String, val exitMesh: String, val exitMember: String, val holderMesh: String,
-        val holderMember: String, val scope: String, val createdAt: Long, var state: String, val invite: Invite,
-    )
+        val grantId: String, val holderMesh: String, val holderMember: String, val createdAt: Long, var state: String, val invite: Invite,
+    ) {
+        val exitMesh get() = invite.meshId
+        val exitMember get() = invite.exitMember
+        val scope get() = invite.scope
+    }
 
     class Room(val meshId: String) {
         val members = LinkedHashMap<String, Member>()
@@ -157,7 +161,7 @@ class MeshSync(private val stub: ControlPlaneStub) {
                 if (invite.meshId == room!!.meshId && invite.exitMember == me.id) return send(conn, error(re, "share_refused"))
                 invite.accepted++
                 val grant = Grant(
-                    invite.grantId + "-" + invite.accepted, invite.meshId, invite.exitMember, room.meshId, me.id, invite.scope, now,
+                    invite.grantId + "-" + invite.accepted, room.meshId, me.id, now,
                     if (secret != null && invite.secret == secret) "active" else "pending", invite,
                 )
                 grants[grant.grantId] = grant
