@@ -2,6 +2,7 @@ package com.seldafen.app
 
 import android.app.Activity
 import android.app.Service
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.Choreographer
@@ -22,9 +23,10 @@ object AppHost {
     private val live = mutableMapOf<String, ServiceController<out Service>>()
     private var startId = 0
 
-    /** Launches MainActivity on a phone (or, with [tv], a TV) and lets it settle. */
+    /** Launches MainActivity on a phone (or, with [tv], a TV, which declares the leanback feature as every Android TV does) and lets it settle. */
     fun launch(tv: Boolean = false): MainActivity {
         RuntimeEnvironment.setQualifiers(if (tv) "+w960dp-h540dp-land-television" else "+w411dp-h914dp")
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, tv)
         pauseFrames()
         resumeUiDispatcher()
         return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { settle() }

@@ -14,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The TV rail's own paths (connect, detail, locations, report, paywall, delete), from MainActivity against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,6 +31,7 @@ class TvJobsTest : OnStandIns() {
         AppHost.click(activity, "tv.connect.line")
         val detail = AppHost.await(activity, activity.getString(R.string.tv_connect_healthy_title))
         assertFalse(detail.toString(), activity.getString(R.string.tv_connect_idle_subtitle) in detail)
+        AppHost.tunnelDown()
     }
 
     @Test
@@ -57,7 +59,7 @@ class TvJobsTest : OnStandIns() {
     }
 
     @Test
-    fun paywallCheckoutAsksForAnAccountAndItsSignInPairs() {
+    fun paywallCheckoutAsksForAnAccountThenShowsItsLinkForAnotherDevice() {
         val activity = AppHost.launch(tv = true)
         AppHost.click(activity, "tv.tab.account")
         AppHost.click(activity, "tv.account.upgrade")
@@ -65,11 +67,18 @@ class TvJobsTest : OnStandIns() {
         AppHost.await(activity, activity.getString(R.string.paywall_web_need_account))
         AppHost.click(activity, "tv.paywall.alreadySubscribed")
         AppHost.acceptDataUse(activity)
-        AppHost.await(activity, activity.getString(R.string.tv_pairing_instructions))
-        // The sign-in replaced the paywall: Back leaves for the account tab.
-        activity.onBackPressedDispatcher.onBackPressed()
-        AppHost.settle()
-        assertNull(ComposeTestSupport.find(ComposeTestSupport.composeRoot(activity.window.decorView), "paywall.web.cta"))
+        // The sign-in replaced the paywall: once paired, the TV is back on the account tab.
+        TvPairing.claim(activity)
+        AppHost.click(activity, "tv.account.upgrade")
+        AppHost.click(activity, "paywall.web.cta")
+        // A TV has no browser for the checkout: it shows the link for another device.
+        val shown = AppHost.await(activity, activity.getString(R.string.paywall_web_other_device_title))
+        assertTrue(shown.toString(), shown.any { it.startsWith("https://") })
+        assertNull(shadowOf(activity).nextStartedActivity)
+        // Signs out: the delete test pairs a TV of its own in this process.
+        AppHost.click(activity, "Not now")
+        AppHost.click(activity, "tv.account.signOut")
+        AppHost.await(activity, "tv.account.pair")
     }
 
     @Test

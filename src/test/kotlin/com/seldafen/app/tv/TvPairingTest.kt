@@ -50,6 +50,11 @@ internal object TvPairing {
         AppHost.click(activity, "tv.tab.account")
         AppHost.click(activity, "tv.account.pair")
         AppHost.acceptDataUse(activity)
+        return claim(activity)
+    }
+
+    /** Claims the code that the open pairing shows, as [pairAndClaim] does; waits until the TV is signed in. The account's number. */
+    fun claim(activity: Activity): String {
         AppHost.await(activity, activity.getString(R.string.tv_pairing_instructions))
         val code = ComposeTestSupport.nodes(ComposeTestSupport.composeRoot(activity.window.decorView).semanticsOwner.unmergedRootSemanticsNode)
             .first { it.config.getOrNull(SemanticsProperties.TestTag) == "tv.pairing.code" }
