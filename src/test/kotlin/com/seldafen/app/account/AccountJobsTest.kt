@@ -80,10 +80,7 @@ class AccountJobsTest : OnStandIns() {
         // An account whose every seat another device holds.
         val (number, freed) = synchronized(stub.state) {
             val account = stub.state.newAccount()
-            val others = (1..account.seatsMax).map {
-                Device(StubKeys.hex(StubKeys.randomBytes(32)), StubKeys.hex(StubKeys.randomBytes(32)), "android", null, 0L)
-                    .also { d -> stub.state.devices[d.hash] = d; stub.state.link(d, account) }
-            }
+            val others = (1..account.seatsMax).map { deviceOn(account.number, "android") {} }
             account.number to others.first().hash
         }
         val activity = AppHost.launch()
@@ -164,8 +161,7 @@ class AccountJobsTest : OnStandIns() {
         val stub = ControlPlaneStub.shared()
         // Another device, with no account, shows its pairing code.
         val (other, code) = synchronized(stub.state) {
-            val device = Device(StubKeys.hex(StubKeys.randomBytes(32)), StubKeys.hex(StubKeys.randomBytes(32)), "android", null, 0L)
-            stub.state.devices[device.hash] = device
+            val device = otherDevice("android")
             stub.state.pairCodes["K7M2Q9XA"] = PairCode("K7M2Q9XA", device.hash, ControlPlaneStub.now() + 600)
             device.hash to "K7M2Q9XA"
         }
@@ -193,13 +189,19 @@ class AccountJobsTest : OnStandIns() {
         assertTrue(shown in synchronized(stub.state) { stub.state.supportTickets.keys })
     }
 
-    /** Another device, put on the account [number] at the server, then [change]d there. */
-    private fun deviceOn(number: String, platform: String, change: Device.() -> Unit): Device {
+    /** Another device, known to the server, on no account. */
+    private fun otherDevice(platform: String): Device {
         val stub = ControlPlaneStub.shared()
         return synchronized(stub.state) {
             Device(StubKeys.hex(StubKeys.randomBytes(32)), StubKeys.hex(StubKeys.randomBytes(32)), platform, null, 0L)
-                .also { d -> stub.state.devices[d.hash] = d; stub.state.link(d, stub.state.account(number)!!); d.change() }
+                .also { d -> stub.state.devices[d.hash] = d }
         }
+    }
+
+    /** Another device, put on the account [number] at the server, then [change]d there. */
+    private fun deviceOn(number: String, platform: String, change: Device.() -> Unit): Device {
+        val stub = ControlPlaneStub.shared()
+        return synchronized(stub.state) { otherDevice(platform).also { d -> stub.state.link(d, stub.state.account(number)!!); d.change() } }
     }
 
     @Test

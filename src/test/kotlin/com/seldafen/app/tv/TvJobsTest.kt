@@ -1,7 +1,6 @@
 package com.seldafen.app.tv
 
 import com.seldafen.app.AppHost
-import com.seldafen.app.ComposeTestSupport
 import com.seldafen.app.FvpnApplication
 import com.seldafen.app.MainActivity
 import com.seldafen.app.OnStandIns
