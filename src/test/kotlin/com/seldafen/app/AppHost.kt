@@ -10,6 +10,7 @@ import androidx.compose.ui.platform.AndroidUiDispatcher
 import com.seldafen.core.state.TunnelHostStatus
 import com.seldafen.tunnel.service.TunnelRuntime
 import java.time.Duration
+import java.util.WeakHashMap
 import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -17,11 +18,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.util.ReflectionHelpers
 
 /** The host's part that Robolectric leaves out, done as Android does it, for the start command and the tests. */
 object AppHost {
     private val live = mutableMapOf<String, ServiceController<out Service>>()
     private var startId = 0
+    private val lastStart = WeakHashMap<Service, Int>()
 
     /** Launches MainActivity on a phone (or, with [tv], a TV, which declares the leanback feature as every Android TV does) and lets it settle. */
     fun launch(tv: Boolean = false): MainActivity {
@@ -82,7 +85,8 @@ object AppHost {
 
     /**
      * Runs the service intents the app has started: one live instance per service takes them, and
-     * an instance that stopped itself is destroyed, so the next start makes a new one.
+     * an instance that stopped itself (with stopSelf(id), only while id is its last start's) is
+     * destroyed, so the next start makes a new one.
      */
     fun runStartedServices() {
         val app = RuntimeEnvironment.getApplication()
@@ -94,11 +98,18 @@ object AppHost {
             val service = live.getOrPut(name) {
                 Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), next).create()
             }
-            service.withIntent(next).startCommand(0, ++startId)
+            lastStart[service.get()] = ++startId
+            service.withIntent(next).startCommand(0, startId)
             shadowOf(Looper.getMainLooper()).idle()
         }
         live.values.removeAll { service ->
-            shadowOf(service.get()).isStoppedBySelf.also { if (it) service.destroy() }
+            val shadow = shadowOf(service.get())
+            // As Android does, stopSelf(id) is refused once a later start was handed in, and the service runs on.
+            if (shadow.isStoppedBySelf && shadow.stopSelfId != 0 && shadow.stopSelfId != lastStart[service.get()]) {
+                ReflectionHelpers.setField(shadow, "selfStopped", false)
+                ReflectionHelpers.setField(shadow, "stopSelfId", 0)
+            }
+            shadow.isStoppedBySelf.also { if (it) service.destroy() }
         }
     }
 

@@ -77,6 +77,9 @@ class FvpnVpnService : VpnService(), LifecycleOwner {
 
     @Volatile internal var keepDeviceOnDisconnect = false
 
+    /** The id of the last start whose action was taken in; the session's stop passes it to stopSelf. */
+    @Volatile internal var lastStartId = 0
+
     internal var prober: LivenessProber? = null
 
     internal val backupRoute: BackupRouteProducer by lazy { BackupRouteProducer(store) }
@@ -236,6 +239,7 @@ class FvpnVpnService : VpnService(), LifecycleOwner {
             }
             else -> session.inputs.system(intent == null, TunnelRuntime.isSystemStart(intent, packageName))
         }
+        lastStartId = startId
         // START_STICKY lets the system restart the service with a null intent, which reaches the
         // else branch as system(true).
         return START_STICKY

@@ -299,6 +299,9 @@ internal class SessionRuntime(private val service: FvpnVpnService) : ProjectionH
 
     private suspend fun endServiceLocked(userStop: Boolean) {
         service.gate.withLock {
+            // Read before the checks: a start handed in later makes stopSelf(startId) a no-op, as
+            // Android refuses a stop whose id is not the last start's.
+            val startId = service.lastStartId
             // A reconnect won the race (its tunnel is up, or it is under way), or the service is
             // already gone.
             if (service.destroyed || service.tunnel != null || inputs.startsPending.get() > 0 || executor?.snap?.idle == false) return
@@ -324,7 +327,7 @@ internal class SessionRuntime(private val service: FvpnVpnService) : ProjectionH
                         // This process's route cache goes with the mesh.
                         UnderlayRoute.process.clear()
                         service.closeMesh()
-                        service.stopSelf()
+                        service.stopSelf(startId)
                     }
                 }
                 MeshHold.EndStep.KEEP -> Unit
