@@ -277,5 +277,5 @@ fun formatBackupBytes(bytes: Long): String {
     unit++
   }
   // A trailing ".0" is dropped, so 1_048_576 reads "1 MB" rather than "1.0 MB".
-  return String.format("%.1f %s", value, units[unit.coerceAtLeast(0)]).replace(".0 ", " ")
+  return String.format(java.util.Locale.ROOT, "%.1f %s", value, units[unit.coerceAtLeast(0)]).replace(".0 ", " ")
 }
