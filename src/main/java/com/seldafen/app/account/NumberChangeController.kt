@@ -170,7 +170,9 @@ class NumberChangeController(
     }
 
     fun continueFromReview() {
-        if (_flow.value !is NumberChangeFlow.Review) return
+        val review = _flow.value as? NumberChangeFlow.Review ?: return
+        // Continuing waits until a running removal has finished.
+        if (review.removing != null) return
         _flow.value = NumberChangeFlow.Preparing
         scope.launch {
             // Settle a held pending before preparing. If settling cannot resolve it, do
