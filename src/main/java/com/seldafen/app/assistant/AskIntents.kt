@@ -132,9 +132,9 @@ internal fun promptAskReveal(
         override fun onAuthenticationError(errorCode: Int, errString: CharSequence) =
             onResult(PromptOutcome.FAILED_OR_CANCELLED)
 
-        // This fires for each rejected biometric while the prompt stays open, so onResult may get
-        // this before a later SUCCEEDED.
-        override fun onAuthenticationFailed() = onResult(PromptOutcome.FAILED_OR_CANCELLED)
+        // This fires for each rejected biometric while the prompt stays open, so it reports
+        // nothing; the final outcome comes from the callbacks above.
+        override fun onAuthenticationFailed() {}
     }
     val prompt = BiometricPrompt(activity, executor, callback)
     // No negative button is set. With DEVICE_CREDENTIAL allowed, build() throws if one is.
