@@ -15,7 +15,7 @@ import java.net.Inet6Address
 object AskSystemState {
 
     /**
-     * Capabilities of the first network that is not a VPN, falling back to the
+     * Capabilities of the first foreground network that is not a VPN, falling back to the
      * active network's capabilities.
      */
     private fun underlyingCapabilities(cm: ConnectivityManager): NetworkCapabilities? {
@@ -23,7 +23,10 @@ object AskSystemState {
         // networks are skipped to report the real link; the active network is the fallback, and
         // with no active network the result is null.
         val all = cm.allNetworks.asSequence().mapNotNull { cm.getNetworkCapabilities(it) }
-        return all.firstOrNull { !it.hasTransport(NetworkCapabilities.TRANSPORT_VPN) }
+        return all.firstOrNull {
+            !it.hasTransport(NetworkCapabilities.TRANSPORT_VPN) &&
+                it.hasCapability(NetworkCapabilities.NET_CAPABILITY_FOREGROUND)
+        }
             ?: cm.getNetworkCapabilities(cm.activeNetwork ?: return null)
     }
 
