@@ -297,8 +297,8 @@ class WebCheckout(
                     held = null
                     awaitingReturn = false
                     _state.value = WebCheckoutState.Done
-                    // Brought to front only when a host is attached and visible.
-                    host?.takeIf { it.visible() }?.bringToFront()
+                    // Brought to front whenever a host is attached.
+                    host?.bringToFront()
                     return
                 }
                 // Giving up leaves the state at Activating and keeps the held hand-off.
