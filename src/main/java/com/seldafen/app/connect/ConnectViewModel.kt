@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
@@ -134,12 +135,11 @@ class ConnectViewModel(
             graph.snapshot
                 .map { it.status }
                 .distinctUntilChanged()
-                .collect { status ->
+                .collectLatest { status ->
                     apparentIp.value = ApparentIpResult.Idle
-                    // Every status change clears the IP first. collect handles one status at a
-                    // time, so a status arriving during the wait or fetch is handled after the
-                    // probe returns and resets the result to Idle.
-                    if (status != TunnelHostStatus.CONNECTED) return@collect
+                    // Every status change clears the IP first. collectLatest cancels the wait or
+                    // fetch when a new status arrives, so each status change is handled at once.
+                    if (status != TunnelHostStatus.CONNECTED) return@collectLatest
                     delay(SETTLE_BEFORE_PROBE_MILLIS)
                     apparentIp.value = ApparentIpResult.Loading
                     apparentIp.value = fetchApparentIp(routeCode.value)
