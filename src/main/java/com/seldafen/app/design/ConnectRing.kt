@@ -102,9 +102,12 @@ fun ConnectRing(
         // The pulse fires only on a false-to-true change of Protected. It is skipped under
         // reduce-motion, and repaints that keep the same role never reach it.
         if (!reduceMotion && isProtected && !wasProtected.value) {
-            pulsing.value = true
-            delay(PULSE_HOLD_MS)
-            pulsing.value = false
+            try {
+                pulsing.value = true
+                delay(PULSE_HOLD_MS)
+            } finally {
+                pulsing.value = false
+            }
         }
         // This is updated even when no pulse ran, so a state that was already Protected does not
         // pulse later when reduce-motion is switched off.
