@@ -173,7 +173,7 @@ class DevicesViewModel(
                     .distinctUntilChanged()
                     .drop(1)
                     .collect {
-                        refreshAddresses(force = false)
+                        refreshAddresses(force = true)
                     }
             }
         }
