@@ -56,7 +56,7 @@ object SwitchCall {
             put("now_ms", nowEpochSeconds * MS)
         }
         val obj = ask("app.switch_pick", request, door)
-        val startedAt = obj?.get("switch")?.jsonObject?.get("started_at_ms")
+        val startedAt = obj?.get("switch")?.takeIf { it !is JsonNull }?.jsonObject?.get("started_at_ms")
             ?.jsonPrimitive?.longOrNull
             ?: return current ?: Switch(from, to, nowEpochSeconds)
         // An open switch keeps its first origin, so only the target moves. The division truncates:
