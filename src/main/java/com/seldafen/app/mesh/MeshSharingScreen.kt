@@ -213,10 +213,11 @@ private fun IShareTab(
             it.state == GrantState.PAUSED
     }
     // Group the People rows by exit, in first-seen order.
-    val currentByExit = current.groupBy { it.exitName ?: it.label }
-    // Invites use the same grouping key as grants, so an exit with both grants and invites gets a
+    val exitFallback = stringResource(R.string.mesh_sharing_exitFallback)
+    val currentByExit = current.groupBy { it.exitName ?: exitFallback }
+    // Invites are grouped by exit name too, so an exit with both grants and invites gets a
     // single header.
-    val invitesByExit = invites.groupBy { it.exitName ?: it.label }
+    val invitesByExit = invites.groupBy { it.exitName ?: exitFallback }
     // Set plus Set keeps insertion order and drops duplicates. Exits with current grants come
     // first, then exits that only have invites.
     val exits = (currentByExit.keys + invitesByExit.keys).toList()
