@@ -683,7 +683,7 @@ fun TvFaultAction(
             ) {
                 // This is the label for every action that is neither UPGRADE nor PLAN.
                 Text(
-                    text = "Refresh plans",
+                    text = stringResource(R.string.connect_open_account),
                     modifier = Modifier.padding(16.dp),
                     style = MaterialTheme.typography.titleMedium,
                 )
