@@ -142,13 +142,17 @@ fun TvLocationsScreen(
         // finished, then "load failed" with a retry. Any rows at all show the list.
         when {
             state.catalogIsEmpty && !state.hasLoadedOnce -> {
-                TvLocationsMessage(text = stringResource(R.string.tv_locations_loading))
+                Box(modifier = Modifier.weight(1f)) {
+                    TvLocationsMessage(text = stringResource(R.string.tv_locations_loading))
+                }
             }
             state.catalogIsEmpty -> {
-                TvLocationsMessage(
-                    text = stringResource(R.string.tv_locations_load_failed),
-                    onRetry = viewModel::onRefresh,
-                )
+                Box(modifier = Modifier.weight(1f)) {
+                    TvLocationsMessage(
+                        text = stringResource(R.string.tv_locations_load_failed),
+                        onRetry = viewModel::onRefresh,
+                    )
+                }
             }
             else -> {
                 // Regrouping only runs when the rows value changes, not on every recomposition.
@@ -157,7 +161,8 @@ fun TvLocationsScreen(
                 }
                 LazyColumn(
                     modifier = Modifier
-                        .fillMaxSize()
+                        .weight(1f)
+                        .fillMaxWidth()
                         .padding(horizontal = 48.dp),
                     verticalArrangement = Arrangement.spacedBy(4.dp),
                 ) {
@@ -214,7 +219,13 @@ fun TvLocationsScreen(
         // This message is added below whatever branch ran above, so it can show alongside the list
         // or the loading text.
         if (isRefreshing) {
-            TvLocationsMessage(text = stringResource(R.string.tv_locations_refreshing))
+            Text(
+                text = stringResource(R.string.tv_locations_refreshing),
+                style = MaterialTheme.typography.titleMedium,
+                modifier = Modifier
+                    .align(Alignment.CenterHorizontally)
+                    .padding(vertical = 16.dp),
+            )
         }
     }
 }
