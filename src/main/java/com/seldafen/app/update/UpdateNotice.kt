@@ -67,7 +67,8 @@ object UpdateNotice {
         val cached = policyOrNull { ClientPolicy.read(context) } ?: return null
         val latest = cached.apkLatest ?: return null
         val dismissed = dismissed(context)
-        return decide(true, latest, dismissed, "4.8.0", door)
+        val current = context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: return null
+        return decide(true, latest, dismissed, current, door)
     }
 
     /** Remember the dismissed version so it is sent to the door next time. */
