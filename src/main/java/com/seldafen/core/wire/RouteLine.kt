@@ -12,7 +12,7 @@ data class RouteLine(
      * Not the generated `data class` toString: that would render [via] in full
      * and bypass [ViaBox]'s redaction. Only the box count is shown.
      */
-    override fun toString(): String = "RouteLine(boxes=${via.size + 1})"
+    override fun toString(): String = "RouteLine(boxes=${via.size})"
 
     /**
      * This line when it should be drawn, or null when the relay doesn't carry
