@@ -77,9 +77,11 @@ class DoorHub internal constructor(private val native: DoorNative, val config: S
                 // An effect that names no section is dropped.
                 val addressee = sectionOf(effect) ?: continue
                 if (addressee == section) return effect
+                // An effect for a section with no open view is dropped.
+                val owner = views[addressee] ?: continue
                 parked.getOrPut(addressee) { ArrayDeque() }.addLast(effect)
                 // Tell the owning view that it has parked effects.
-                views[addressee]?.ready?.invoke()
+                owner.ready?.invoke()
             }
         } }
 
