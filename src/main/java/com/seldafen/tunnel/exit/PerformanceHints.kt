@@ -43,8 +43,14 @@ class PerformanceHints(private val context: Context) : ExitHints {
         exec.scheduleWithFixedDelay(follower::tick, WINDOW_MS, WINDOW_MS, TimeUnit.MILLISECONDS)
         return object : ExitHintSession {
             override fun close() {
-                // Stops scheduling further ticks before the sink is released.
+                // Stops scheduling further ticks and waits out one already under way
+                // before the sink is released.
                 exec.shutdownNow()
+                try {
+                    exec.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS)
+                } catch (e: InterruptedException) {
+                    Thread.currentThread().interrupt()
+                }
                 follower.release()
             }
         }
