@@ -2,6 +2,7 @@ package com.seldafen.tunnel.identity
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * Process-local counter of catalog adoptions, starting at zero.
@@ -16,5 +17,5 @@ object CatalogAdoption {
     val count: StateFlow<Long>
         get() = _count
 
-    fun adopted() { _count.value += 1 }
+    fun adopted() { _count.update { it + 1 } }
 }
