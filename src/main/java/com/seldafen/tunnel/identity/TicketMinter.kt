@@ -254,6 +254,8 @@ class TicketMinter(
     // The observability ask is abandoned on every exit before the issue response
     // has been parsed. The blinding session spans begin→finalize→verify so the
     // request secret stays native.
+    var settled = false
+    try {
     FvpnBlinding.begin(
       epochId = epoch.id,
       sessionPublicKey = sessionKey.`public`,
@@ -275,7 +277,6 @@ class TicketMinter(
       val machine = machineKey()
       val signer = ApiRequestSigner(key = machine, baseUrl = baseUrl)
       // A single send with no retry.
-      var settled = false
       val wire: IssueResponseWire
       try {
         val catalog = catalogFetcher.cachedCatalog()
@@ -305,6 +306,8 @@ class TicketMinter(
         if (!settled) {
           // The request failed or could not be parsed: release the observability ask.
           runCatching { obs?.abandon?.invoke() }
+          // Marks the ask as handled so the outer guard does not release it again.
+          settled = true
         }
       }
       // Persist the mesh credential issued for exactly these keys, if any.
@@ -351,6 +354,12 @@ class TicketMinter(
         tag = hexToBytes(tag),
         budgetBytes = wire.ticketBudgetBytes,
       )
+    }
+    } finally {
+      // Any exit before the send, including cancellation, releases the observability ask.
+      if (!settled) {
+        runCatching { obs?.abandon?.invoke() }
+      }
     }
   }
 
