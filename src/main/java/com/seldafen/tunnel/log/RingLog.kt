@@ -80,12 +80,17 @@ class RingLog(private val file: File) {
         // numbering continues across restarts.
         val reset = !(file.exists() && file.length() == FILE_SIZE)
         val handle = RandomAccessFile(file, "rw")
-        if (reset) {
-            handle.setLength(FILE_SIZE)
-            writeHeader(handle, 0L, 0L)
-        } else if (!readHeader(handle).magicOk) {
-            handle.setLength(FILE_SIZE)
-            writeHeader(handle, 0L, 0L)
+        try {
+            if (reset) {
+                handle.setLength(FILE_SIZE)
+                writeHeader(handle, 0L, 0L)
+            } else if (!readHeader(handle).magicOk) {
+                handle.setLength(FILE_SIZE)
+                writeHeader(handle, 0L, 0L)
+            }
+        } catch (e: IOException) {
+            runCatching { handle.close() }
+            throw e
         }
         handle
     } catch (_: IOException) {
@@ -120,6 +125,7 @@ class RingLog(private val file: File) {
                 appendToFile(handle, millis, level, line)
             } catch (_: IOException) {
                 // Everything stays in the in-memory ring from now on.
+                runCatching { handle.close() }
                 raf = null
                 storageMode = StorageMode.PURGED
                 appendToMemory(millis, level, line)
