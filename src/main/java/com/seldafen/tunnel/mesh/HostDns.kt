@@ -66,12 +66,17 @@ internal class HostDns(
         // Only the first address is tried.
         val addr = network.getAllByName(host).firstOrNull() ?: return null
         val raw = UnderlayRoute.process.protectedSockets(protect).createSocket()
-        raw.soTimeout = TIMEOUT_MS
-        network.bindSocket(raw)
-        raw.connect(InetSocketAddress(addr, 853), TIMEOUT_MS)
+        val tls = try {
+            raw.soTimeout = TIMEOUT_MS
+            network.bindSocket(raw)
+            raw.connect(InetSocketAddress(addr, 853), TIMEOUT_MS)
 
-        val tls = (SSLSocketFactory.getDefault() as SSLSocketFactory)
-            .createSocket(raw, host, 853, true) as SSLSocket
+            (SSLSocketFactory.getDefault() as SSLSocketFactory)
+                .createSocket(raw, host, 853, true) as SSLSocket
+        } catch (e: Throwable) {
+            raw.close()
+            throw e
+        }
         tls.use {
             it.startHandshake()
             // Verify the Private-DNS server name against its certificate.
