@@ -76,7 +76,7 @@ class SessionPush {
             val request =
                 NetRequest(
                     "GET",
-                    "channel.service-host.example",
+                    parsed.host,
                     path,
                     listOf("Authorization" to "Bearer $sessionSecret"),
                     ByteArray(0),
