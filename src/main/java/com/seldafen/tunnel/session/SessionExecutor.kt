@@ -7,6 +7,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.collections.ArrayDeque
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -167,13 +168,11 @@ internal class SessionExecutor(
                 // whose coroutine has not started yet.
                 pending.incrementAndGet()
                 ask(fx.id) {
-                    try {
-                        serial.withLock { device.teardown(fx.keepBlock, fx.devicesOnly) to null }
-                    } finally {
-                        // The decrement sits in finally, so a tear-down that throws or is
-                        // cancelled mid-way still leaves the count.
-                        pending.decrementAndGet()
-                    }
+                    serial.withLock { device.teardown(fx.keepBlock, fx.devicesOnly) to null }
+                }.invokeOnCompletion {
+                    // The decrement runs when the ask's job completes, so a tear-down that throws,
+                    // is cancelled, is skipped or never starts still leaves the count.
+                    pending.decrementAndGet()
                 }
             }
 
@@ -264,12 +263,12 @@ internal class SessionExecutor(
         id: Int,
         refusal: SessionConnect.RefusalFrom? = null,
         body: suspend () -> Pair<SessionAnswer, Install?>,
-    ) {
+    ): Job {
         // A failure is a refusal when the ask names where refusals come from.
         fun failed(from: SessionConnect.RefusalFrom?, code: ReasonCode): SessionAnswer =
             if (from == null) SessionAnswer.Failed(code) else SessionAnswer.Refused(code, null, from.word, false)
 
-        scope.launch {
+        return scope.launch {
             // Once the OS is destroyed, the body is skipped. Plain effects answer Done. Connects
             // and issues answer a refusal with CP_UNREACHABLE.
             val (answer, install) = if (os.destroyed) {
