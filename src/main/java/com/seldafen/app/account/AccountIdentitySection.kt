@@ -195,10 +195,9 @@ private fun promptReveal(activity: FragmentActivity, onResult: (PromptOutcome) -
         override fun onAuthenticationError(errorCode: Int, errString: CharSequence) =
             onResult(PromptOutcome.FAILED_OR_CANCELLED)
 
-        // This fires for each rejected attempt while the prompt stays open, so it can come before
-        // a later success; it leaves the number masked without closing anything.
-        override fun onAuthenticationFailed() =
-            onResult(PromptOutcome.FAILED_OR_CANCELLED)
+        // This fires for each rejected attempt while the prompt stays open, so it reports
+        // nothing; the final outcome comes from the callbacks above.
+        override fun onAuthenticationFailed() {}
     }
     val prompt = BiometricPrompt(activity, executor, callback)
     val info = BiometricPrompt.PromptInfo.Builder()
