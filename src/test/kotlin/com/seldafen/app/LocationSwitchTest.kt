@@ -1,5 +1,8 @@
 package com.seldafen.app
 
+import com.seldafen.app.locations.LocationSwitch.Switch
+import com.seldafen.app.locations.SwitchCall
+import com.seldafen.app.shell.SelectedLocation
 import com.seldafen.core.state.TunnelHostStatus
 import com.seldafen.tunnel.service.TunnelRuntime
 import com.seldafen.tunnel.service.TunnelStore
@@ -27,5 +30,12 @@ class LocationSwitchTest : OnStandIns() {
         AppHost.settleUntil("the tunnel at Amsterdam") { TunnelRuntime.health.value.installed == "nl-ams" }
         assertEquals(TunnelHostStatus.CONNECTED, TunnelRuntime.status.value)
         assertEquals("nl-ams", runBlocking { TunnelStore(sharedTunnelDataStore(activity)).lastLocation() })
+    }
+
+    @Test
+    fun anEngineThatHoldsNoSwitchGetsANewOneFromThePick() {
+        val from = SelectedLocation("de-fra", "Frankfurt")
+        val to = SelectedLocation("nl-ams", "Amsterdam")
+        assertEquals(Switch(from, to, 12), SwitchCall.pick(null, from, to, 12) { """{"switch":null}""" })
     }
 }
