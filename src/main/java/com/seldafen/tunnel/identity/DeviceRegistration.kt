@@ -119,14 +119,14 @@ class DeviceRegistration(
             if (first.doing != RegisterDo.REGISTER_THEN_RESEND) return false
 
             // Register, then feed its answer back into the step.
-            val cur2 = loaded()
+            val afterFirst = loaded()
             // Clock and entropy are read before the POST, so the step sees the time the register
             // started, not when it answered.
             val now = clock()
             val entropy = this.entropy()
             val step = post(hash)
             // Even with no second step the register was sent, so the retry is still allowed.
-            val second = this.step(cur2, hash, now, entropy, step) ?: return true
+            val second = this.step(afterFirst, hash, now, entropy, step) ?: return true
             remember(second.state)
 
             return true

@@ -87,12 +87,12 @@ class VoucherStore(
         // Only the purge runs under the lock; the pick works on this snapshot, so a concurrent
         // write is not reflected in the result.
         val all = mutex.withLock { purgeLocked(nowEpochSeconds, installed) }
-        val all2 = all.map { it.row() }
+        val rows = all.map { it.row() }
         // Keys are compared as hex strings because ByteArray equality is by reference.
         val excluding = excludingKeys.map { it.hex() }
         val nonces =
             RingDoor.pick(
-                all2,
+                rows,
                 location,
                 nowEpochSeconds,
                 excluding,

@@ -90,9 +90,9 @@ internal class SessionInputs(
             service.stopSelf()
             return@launch
         }
-        val s = if (resume) "resume" else "system"
-        val s1 = service.store.lastLocation() ?: SMART
-        start(s, s1)
+        val intent = if (resume) "resume" else "system"
+        val choice = service.store.lastLocation() ?: SMART
+        start(intent, choice)
     }
 
     /** Stops the session; the device is kept unless there is no mesh root or it runs in exit mode. */
@@ -160,7 +160,7 @@ internal class SessionInputs(
             return
         }
         val read = rt.files.readRecord()
-        val s5 = (read as? RecordRead.Bytes)?.text
+        val record = (read as? RecordRead.Bytes)?.text
         service.startDeferral.begin(service.tunnel != null)
         try {
             if (service.meshOnly != null) {
@@ -178,30 +178,30 @@ internal class SessionInputs(
                 service.memoryBook.beginSession()
                 pendingChoice = choice
             }
-            val settings3 = service.store.settings()
+            val tunnelSettings = service.store.settings()
             // Forced so a fresh executor receives the capture state even when it matches the last
             // value sent.
-            syncCapture(settings3, true)
+            syncCapture(tunnelSettings, true)
             // The catalog and entitlement verbs go out before the start verb, so the session has
             // both when it starts.
             send(catalog())
             send(me())
-            val settings2 = settings(settings3)
-            val s = PathWatcher.currentNetworkKeyNow(service)
-            val s2 = service.memoryBook.get(s)
-            val s4 = service.memoryBook.get("~i")
-            val s1 = rt.files.bootId()
-            val s7 = rt.files.bootSalt()
+            val startSettings = settings(tunnelSettings)
+            val networkKey = PathWatcher.currentNetworkKeyNow(service)
+            val memory = service.memoryBook.get(networkKey)
+            val improve = service.memoryBook.get("~i")
+            val bootId = rt.files.bootId()
+            val bootSalt = rt.files.bootSalt()
             // A legacy halt is passed only when no record bytes were read and the start is not
             // user-initiated.
-            val halt = if (s5 != null || intent == "user") {
+            val halt = if (record != null || intent == "user") {
                 null
             } else {
                 service.store.legacyHalt()?.let {
                     SessionVerbs.LegacyHalt(it.code, it.strikes, it.atSeconds)
                 }
             }
-            send(SessionVerbs.start(intent, choice, settings2, s2, s4, s5, read, s1, s7, halt))
+            send(SessionVerbs.start(intent, choice, startSettings, memory, improve, record, read, bootId, bootSalt, halt))
             if (intent != "user") rt.afterIdleStart()
         } catch (e: Throwable) {
             // A start that fails here is settled so the runtime does not wait on it.
