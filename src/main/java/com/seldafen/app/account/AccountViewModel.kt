@@ -244,12 +244,10 @@ class AccountViewModel(
             }
             is LeaveStep.Left -> Unit
         }
-        // The cast cannot fail, because the loop above exits only when step is LeaveStep.Left.
-        val left = step as LeaveStep.Left
         // The wipes finish before Left is returned, so callers report the leave only after local
         // state is cleared.
-        wipe(left.wipes)
-        return LeaveEnd.Left(left.keepsPremium)
+        wipe(step.wipes)
+        return LeaveEnd.Left(step.keepsPremium)
     }
 
     /**
@@ -423,7 +421,7 @@ class AccountViewModel(
         // failure are ignored.
         val ready = linkFlow.value as? TwoStep.PreviewReady ?: return
         // A dead-end preview cannot be committed.
-        if ((ready.preview as LinkPreview.Ready).isDeadEnd) return
+        if (ready.preview.isDeadEnd) return
         // The commit uses the input as passed now, normalised again, not the number the preview
         // was made for.
         val normalized = AccountNumber.normalize(rawInput)
@@ -465,7 +463,7 @@ class AccountViewModel(
     /** Commit the Pair claim after a clean preview + confirmation. */
     fun confirmPairClaim(typed: String, releaseDeviceRef: String? = null) {
         val ready = pairClaimFlow.value as? TwoStep.PreviewReady ?: return
-        if ((ready.preview as LinkPreview.Ready).isDeadEnd) return
+        if (ready.preview.isDeadEnd) return
         val code = AppRegistry.pairCode(typed).text
         pairClaimFlow.value = TwoStep.Committing
         viewModelScope.launch {

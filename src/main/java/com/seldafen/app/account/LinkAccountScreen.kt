@@ -63,7 +63,7 @@ fun LinkAccountScreen(viewModel: AccountViewModel) {
                     }
                     TwoStep.PreviewLoading -> Text(stringResource(R.string.account_checking))
                     is TwoStep.PreviewReady -> {
-                        val pv = (s as TwoStep.PreviewReady).preview
+                        val pv = s.preview
                         // Order matters: a dead end wins over alreadyDone, and both win over the
                         // link choice.
                         when {

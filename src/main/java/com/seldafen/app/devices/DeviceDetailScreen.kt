@@ -338,7 +338,7 @@ internal fun RemoveDeviceSectionContent(
                         // below already asks for it.
                         val needsNumber =
                             state is DeviceRemoveState.Refused &&
-                                (state as DeviceRemoveState.Refused).needsAccountNumber
+                                state.needsAccountNumber
                         // The refusal block below shows its own field when the refusal asks for a
                         // number; this check keeps the same accountNumber state from being shown
                         // in two fields at once.

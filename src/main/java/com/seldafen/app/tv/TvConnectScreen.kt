@@ -34,7 +34,6 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.seldafen.app.AppGraph
 import com.seldafen.app.R
 import com.seldafen.app.connect.rememberConnectGate
-import com.seldafen.app.connect.ConnectGraph
 import com.seldafen.app.connect.ConnectViewModel
 import com.seldafen.app.connect.ReconnectAccentCard
 import com.seldafen.app.connect.RouteLineForSession
@@ -64,10 +63,9 @@ fun TvConnectScreen(
     onOpenDetail: () -> Unit,
     onOpenLocations: () -> Unit = {},
 ) {
-    // The factory runs only when no ConnectViewModel is stored for this owner yet. The cast throws
-    // if the given AppGraph is not also a ConnectGraph.
+    // The factory runs only when no ConnectViewModel is stored for this owner yet.
     val model = viewModel<ConnectViewModel> {
-        ConnectViewModel(graph as ConnectGraph, graph.realMoneyCodeRouter())
+        ConnectViewModel(graph, graph.realMoneyCodeRouter())
     }
     // Lifecycle-aware collection: collection stops when the screen's lifecycle drops below
     // STARTED and resumes when it returns.

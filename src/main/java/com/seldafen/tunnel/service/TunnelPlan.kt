@@ -366,7 +366,7 @@ data class TunnelPlan(
                 ) + mesh.dnsServers.map { dns -> BuilderOp.Dns(dns) } +
                     mesh.searchDomains.map {
                         s ->
-                        BuilderOp.SearchDomain(s as String)
+                        BuilderOp.SearchDomain(s)
                     } +
                     (
                         listOfNotNull(
