@@ -14,6 +14,7 @@ import androidx.core.net.toUri
 import androidx.fragment.app.FragmentActivity
 import com.seldafen.app.R
 import com.seldafen.app.account.PromptOutcome
+import com.seldafen.app.billing.web.EXTRA_CUSTOM_TAB_SESSION
 import com.seldafen.app.l10n.L10n
 import com.seldafen.tunnel.net.BatteryExemption
 
@@ -39,7 +40,7 @@ fun openCustomTab(context: Context, url: String) {
     if (!url.startsWith("https://")) return
     val extras = Bundle().apply {
         // The session extra with a null binder asks for a Custom Tab without binding a session.
-        putBinder("android.support.customtabs.extra.SESSION", null)
+        putBinder(EXTRA_CUSTOM_TAB_SESSION, null)
     }
     runCatching {
         context.startActivity(

@@ -162,7 +162,7 @@ private fun OtherDeviceDetail(
         if (removeState is DeviceRemoveState.Done) {
             // Restarts if removeState changes during the pause, which cancels the pending
             // onRemoved.
-            kotlinx.coroutines.delay(1200)
+            kotlinx.coroutines.delay(REMOVE_DONE_DISMISS_MILLIS)
             onRemoved()
         }
     }
@@ -882,7 +882,7 @@ private fun CopyableDetailRow(
         if (justCopied) {
             // A second tap while the row already shows "Copied" leaves the key unchanged, so this
             // delay is not restarted and the 1500 ms window is not extended.
-            delay(1500L)
+            delay(COPIED_FEEDBACK_MILLIS)
             justCopied = false
         }
     }

@@ -176,10 +176,10 @@ class CatalogFetcher(
         kind: Int,
         nowSec: Long,
     ): Long {
-        val cached = readCached(docKey, sigKey) ?: return -1L
+        val cached = readCached(docKey, sigKey) ?: return NONE_CACHED
         // A floor of -1 sets no lower bound, so a cached doc that passes the check reports its own
         // generated_at. Any negative result becomes -1.
-        return acceptedGeneratedAt(cached.document, cached.signature, kind, -1L, nowSec).takeIf { it >= 0L } ?: -1L
+        return acceptedGeneratedAt(cached.document, cached.signature, kind, -1L, nowSec).takeIf { it >= 0L } ?: NONE_CACHED
     }
 
     private suspend fun readCached(

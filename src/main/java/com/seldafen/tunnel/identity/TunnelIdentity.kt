@@ -1,6 +1,7 @@
 package com.seldafen.tunnel.identity
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -531,7 +532,7 @@ class TunnelIdentity private constructor(context: Context) {
 
         /** `androidtv` when the host carries the Leanback feature, `android` otherwise. */
         private fun platform(context: Context): String =
-            if (context.packageManager.hasSystemFeature("android.software.leanback")) {
+            if (context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)) {
                 "androidtv"
             } else {
                 "android"
