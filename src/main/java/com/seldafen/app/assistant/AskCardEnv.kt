@@ -95,8 +95,7 @@ fun rememberNowSeconds(): State<Long> {
     if (injected != null) {
         // Injected clock: a fixed value, keyed so a new injection
         // replaces it.
-        val holder = remember(injected) { mutableStateOf(injected) }
-        return holder
+        return remember(injected) { mutableStateOf(injected) }
     }
     // Seeds the state so the first frame already shows the real time before the coroutine runs.
     val seed = System.currentTimeMillis() / 1000

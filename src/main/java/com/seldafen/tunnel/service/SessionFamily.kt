@@ -27,11 +27,10 @@ fun resolversOrRefuse(
 ): ResolverReply {
     // A null reply is the only refusal path. headerWasSent passes through unchanged into the
     // refusal, and no reason detail is given.
-    val reply = ask(settings, response, plan)
+    return ask(settings, response, plan)
         ?: throw ProviderFailure.ConnectRefused(
             ReasonCode.CP_BAD_REQUEST,
             null,
             headerWasSent,
         )
-    return reply
 }

@@ -32,11 +32,9 @@ object SessionCaptureShare {
         val uri = FileProvider.getUriForFile(context, authority(context), file)
 
         // The read grant lets the receiving app open the content URI.
-        val send = Intent(Intent.ACTION_SEND)
+        return Intent(Intent.ACTION_SEND)
             .setType("application/octet-stream")
             .putExtra(Intent.EXTRA_STREAM, uri)
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-
-        return send
     }
 }
