@@ -86,7 +86,6 @@ import com.seldafen.tunnel.service.LiveEndpoint
 import com.seldafen.tunnel.service.TunnelRuntime
 import com.seldafen.tunnel.service.TunnelSettingsGateway
 import java.io.IOException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -376,7 +375,7 @@ class AppGraph(context: Context) : ConnectGraph {
         scope.launch {
             ConnectionStateFlow(snapshot)
                 .distinctUntilChanged()
-                .collect(ConnectionStateCollector(Ref.ObjectRef(), this@AppGraph))
+                .collect(ConnectionStateCollector(this@AppGraph))
         }
     }
 

@@ -2,8 +2,6 @@ package com.seldafen.app
 
 import com.seldafen.core.wire.ConnectionState
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
@@ -11,15 +9,17 @@ import kotlinx.coroutines.flow.FlowCollector
  * refreshes the entitlement verdict with `force = true`, then remembers
  * the state for the next comparison.
  */
-internal class ConnectionStateCollector(private val previousConnection: Ref.ObjectRef<ConnectionState>, private val graph: AppGraph) : FlowCollector<ConnectionState> {
+internal class ConnectionStateCollector(private val graph: AppGraph) : FlowCollector<ConnectionState> {
+    private var previousConnection: ConnectionState? = null
+
     override suspend fun emit(state: ConnectionState) {
         // The comparison must use the previous state, so it runs before the overwrite below.
-        if (justConnected(previousConnection.element, state)) {
+        if (justConnected(previousConnection, state)) {
             graph.entitlementStore.refresh(true)
         }
         // Stored on every emission, not only on connect, so each transition is judged against the
         // latest state.
-        previousConnection.element = state
+        previousConnection = state
     }
 }
 
