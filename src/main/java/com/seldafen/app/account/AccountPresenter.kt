@@ -10,6 +10,7 @@ import com.seldafen.app.registry.AppRegistry
 import com.seldafen.core.state.BackupRouteFacts
 import com.seldafen.core.wire.ReasonCode
 import com.seldafen.core.wire.Tier
+import java.util.Locale
 
 /**
  * Pure Entitlement → AccountUiState presenter.
@@ -277,5 +278,5 @@ fun formatBackupBytes(bytes: Long): String {
     unit++
   }
   // A trailing ".0" is dropped, so 1_048_576 reads "1 MB" rather than "1.0 MB".
-  return String.format(java.util.Locale.ROOT, "%.1f %s", value, units[unit.coerceAtLeast(0)]).replace(".0 ", " ")
+  return String.format(Locale.ROOT, "%.1f %s", value, units[unit.coerceAtLeast(0)]).replace(".0 ", " ")
 }
