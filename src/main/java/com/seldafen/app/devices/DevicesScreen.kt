@@ -165,8 +165,8 @@ fun DevicesScreen(
                 }
                 items(
                     count = rows.size,
-                    key = ItemKeyByIndex14({ it.devicePkHash }, rows),
-                    contentType = ItemContentTypeByIndex15(NullItemLambda13, rows),
+                    key = DeviceRowKeyByIndex({ it.devicePkHash }, rows),
+                    contentType = DeviceRowContentTypeByIndex(NullRowContentType, rows),
                 ) { index -> OtherDeviceItem(rows, isTv, openRow)(this, index) }
                 if (state.nextCursor != null) {
                     val failed = state.loadMoreFailed
@@ -280,16 +280,16 @@ private fun LazyListScope.tvMeshItems(state: MeshUiState, mesh: MeshViewModel) {
     val nowSeconds = System.currentTimeMillis() / 1000
     items(
         count = others.size,
-        key = ItemKeyByIndex10({ it.memberId }, others),
-        contentType = ItemContentTypeByIndex11(NullItemLambda1, others),
+        key = MeshMemberKeyByIndex({ it.memberId }, others),
+        contentType = MeshMemberContentTypeByIndex(NullMemberContentType, others),
     ) { index -> MeshMyDeviceItem(others, meshId, nowSeconds)(this, index) }
     val shared: List<Grant> = state.sharedDevicesOnly
     if (shared.isNotEmpty()) {
         item(key = "mesh.sharedWithMe.header", content = ComposableSingletonsDevicesScreen.sharedWithMeHeaderItem)
         items(
             count = shared.size,
-            key = ItemKeyByIndex18<Grant>({ it.grantId }, shared),
-            contentType = ItemContentTypeByIndex19<Grant>(NullItemLambda17, shared),
+            key = ItemKeyByIndex<Grant>({ it.grantId }, shared),
+            contentType = ItemContentTypeByIndex<Grant>(NullGrantContentType, shared),
         ) { index ->
             Column(Modifier.padding(horizontal = 16.dp).tvReadOnlyFocus()) {
                 MeshSharedWithMeDeviceRow(shared[index], onLeave = { mesh.leaveGrant(it) })

@@ -9,5 +9,5 @@ internal class DnsPickerContentTypeFunction(
     /**
      * Same index rule as the key function: an out-of-range index throws.
      */
-    override fun invoke(p1: Int) = contentType(items[p1])
+    override fun invoke(index: Int) = contentType(items[index])
 }

@@ -9,5 +9,5 @@ internal class DnsPickerKeyFunction(
     /**
      * The index must lie within items, or IndexOutOfBoundsException is thrown.
      */
-    override fun invoke(p1: Int) = key(items[p1])
+    override fun invoke(index: Int) = key(items[index])
 }

@@ -1,7 +1,7 @@
 package com.seldafen.app.devices
 
 // Default content type: no type for any item.
-object NullItemLambda13 : (Any?) -> Nothing? {
+object NullRowContentType : (Any?) -> Nothing? {
 
     /**
      * The argument is never read, so any item, null included, maps to null.

@@ -1,7 +1,7 @@
 package com.seldafen.app.devices
 
 // Default content type: no type for any item.
-object NullItemLambda17 : (Any?) -> Nothing? {
+object NullGrantContentType : (Any?) -> Nothing? {
 
     /**
      * Every item yields null, which leaves all items with no content type.

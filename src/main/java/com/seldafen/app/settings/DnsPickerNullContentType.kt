@@ -1,9 +1,9 @@
 package com.seldafen.app.settings
 
 /** Default content type for the picker list: every item maps to `null`. */
-internal object DnsPickerNullKey : (Any?) -> Nothing? {
+internal object DnsPickerNullContentType : (Any?) -> Nothing? {
     /**
      * Returning null for every item gives all rows one shared content type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -2,7 +2,7 @@ package com.seldafen.app.devices
 
 import com.seldafen.app.mesh.MeshMember
 
-class ItemKeyByIndex10(
+class MeshMemberKeyByIndex(
     private val key: (member: MeshMember) -> Any,
     private val items: List<MeshMember>,
 ) : (Int) -> Any {

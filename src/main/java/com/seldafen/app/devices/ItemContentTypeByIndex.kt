@@ -1,6 +1,6 @@
 package com.seldafen.app.devices
 
-class ItemContentTypeByIndex19<T>(
+class ItemContentTypeByIndex<T>(
     private val contentType: (item: T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

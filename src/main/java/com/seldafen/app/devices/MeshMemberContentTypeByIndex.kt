@@ -2,7 +2,7 @@ package com.seldafen.app.devices
 
 import com.seldafen.app.mesh.MeshMember
 
-class ItemContentTypeByIndex11(
+class MeshMemberContentTypeByIndex(
     private val contentType: (member: MeshMember) -> Any?,
     private val items: List<MeshMember>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.seldafen.app.devices
 
-class ItemKeyByIndex18<T>(
+class ItemKeyByIndex<T>(
     private val key: (item: T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.seldafen.app.devices
 
-class ItemKeyByIndex14(
+class DeviceRowKeyByIndex(
     private val key: (otherDeviceRow: DeviceRow) -> Any,
     private val items: List<DeviceRow>,
 ) : (Int) -> Any {

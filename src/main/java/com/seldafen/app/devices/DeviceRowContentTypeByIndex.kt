@@ -1,6 +1,6 @@
 package com.seldafen.app.devices
 
-class ItemContentTypeByIndex15(
+class DeviceRowContentTypeByIndex(
     private val contentType: (otherDeviceRow: DeviceRow) -> Any?,
     private val items: List<DeviceRow>,
 ) : (Int) -> Any? {
