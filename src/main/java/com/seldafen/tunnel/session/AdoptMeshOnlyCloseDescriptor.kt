@@ -6,4 +6,4 @@ import com.seldafen.tunnel.service.closeDescriptor
 /**
  * Binds closeDescriptor on the given service as a function taking the descriptor.
  */
-private class AdoptMeshOnlyCloseDescriptor(private val receiver: FvpnVpnService) : (Int) -> Unit { override fun invoke(p1: Int) = receiver.closeDescriptor(p1) }
+private class AdoptMeshOnlyCloseDescriptor(private val receiver: FvpnVpnService) : (Int) -> Unit { override fun invoke(fd: Int) = receiver.closeDescriptor(fd) }

@@ -7,4 +7,4 @@ import com.seldafen.tunnel.service.establishMeshOnly
 /**
  * Binds establishMeshOnly on the service; a null result is passed through unchanged.
  */
-private class KeepForMeshEstablish(private val receiver: FvpnVpnService) : (TunnelPlan) -> Int? { override fun invoke(p0: TunnelPlan): Int? = receiver.establishMeshOnly(p0) }
+private class KeepForMeshEstablish(private val receiver: FvpnVpnService) : (TunnelPlan) -> Int? { override fun invoke(plan: TunnelPlan): Int? = receiver.establishMeshOnly(plan) }

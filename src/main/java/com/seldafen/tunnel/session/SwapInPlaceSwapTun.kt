@@ -5,4 +5,4 @@ import com.seldafen.jni.FvpnTunnel
 /**
  * Binds swapTun on the given tunnel as a one-argument function value.
  */
-private class SwapInPlaceSwapTun(private val receiver: FvpnTunnel) : (Int) -> Unit { override fun invoke(p1: Int) = receiver.swapTun(p1) }
+private class SwapInPlaceSwapTun(private val receiver: FvpnTunnel) : (Int) -> Unit { override fun invoke(fd: Int) = receiver.swapTun(fd) }
