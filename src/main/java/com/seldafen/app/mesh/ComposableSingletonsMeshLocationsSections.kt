@@ -11,13 +11,13 @@ import com.seldafen.app.R
  */
 internal object ComposableSingletonsMeshLocationsSections {
 
-    internal val `lambda$1774289967`: @Composable LazyItemScope.() -> Unit = {
+    internal val myExitsHeader: @Composable LazyItemScope.() -> Unit = {
         MeshSectionHeader(stringResource(R.string.mesh_locations_myExits))
     }
 
-    internal val `lambda$737173390`: @Composable LazyItemScope.() -> Unit = {
+    internal val sharedWithMeHeader: @Composable LazyItemScope.() -> Unit = {
         MeshSectionHeader(stringResource(R.string.mesh_locations_sharedWithMe))
     }
 
-    internal val `lambda$1074827103`: @Composable () -> Unit = {}
+    internal val emptyContent: @Composable () -> Unit = {}
 }
