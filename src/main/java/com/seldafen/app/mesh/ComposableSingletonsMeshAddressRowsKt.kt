@@ -12,7 +12,7 @@ internal object ComposableSingletonsMeshAddressRowsKt {
     /**
      * RowScope receiver, so it only fits Row-based slots such as button content.
      */
-    internal val `lambda$-728291794`: @Composable RowScope.() -> Unit = {
+    internal val copyLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.mesh_devices_copy))
     }
 }

@@ -53,7 +53,7 @@ private fun AddressRow(label: String, value: String, copyable: Boolean, tag: Str
             TextButton(
                 onClick = { clipboard.setText(AnnotatedString(value)) },
                 modifier = Modifier.testTag("$tag.copy"),
-                content = ComposableSingletonsMeshAddressRowsKt.`lambda$-728291794`,
+                content = ComposableSingletonsMeshAddressRowsKt.copyLabel,
             )
         }
     }
