@@ -11,11 +11,11 @@ internal object ComposableSingletonsMeshYourDevicesHintKt {
    * Row content for the hint is kept as fixed lambdas, so each recomposition reuses the same
    * instance.
    */
-  internal var lambda413395931: @Composable RowScope.() -> Unit = {
+  internal var openDevicesLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.mesh_yourDevices_openDevices))
   }
 
-  internal var lambda1168308738: @Composable RowScope.() -> Unit = {
+  internal var enterCodeLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.mesh_yourDevices_enterCode))
   }
 }
