@@ -13,27 +13,27 @@ import com.seldafen.app.R
  */
 internal object ComposableSingletonsMeshShareFlow {
 
-    internal val `lambda$434683062`: @Composable () -> Unit = {
+    internal val namePlaceholder: @Composable () -> Unit = {
         Text(stringResource(R.string.mesh_share_namePlaceholder))
     }
 
-    internal val `lambda$9267528`: @Composable RowScope.() -> Unit = {
+    internal val seePlansLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.mesh_share_seePlans))
     }
 
-    internal val `lambda$_955057520`: @Composable RowScope.() -> Unit = {
+    internal val copyLinkLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.mesh_share_copyLink))
     }
 
-    internal val `lambda$198179992`: @Composable RowScope.() -> Unit = {
+    internal val showQrLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.mesh_share_showQr))
     }
 
-    internal val `lambda$266410474`: @Composable RowScope.() -> Unit = {
+    internal val showCodeLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.mesh_share_showCode))
     }
 
-    internal val `lambda$194796503`: @Composable RowScope.() -> Unit = {
+    internal val doneLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.mesh_share_done))
     }
 }

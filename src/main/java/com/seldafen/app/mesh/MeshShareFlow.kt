@@ -82,12 +82,12 @@ internal fun MeshShareCreateFlow(
                     style = MaterialTheme.typography.bodyLarge,
                 )
                 Row(modifier = Modifier.padding(top = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton(onClick = onDone, content = ComposableSingletonsMeshShareFlow.`lambda$194796503`)
+                    OutlinedButton(onClick = onDone, content = ComposableSingletonsMeshShareFlow.doneLabel)
                     if (tierRefused) {
                         Button(
                             onClick = onOpenPaywall,
                             modifier = Modifier.testTag("mesh.share.seePlans"),
-                            content = ComposableSingletonsMeshShareFlow.`lambda$9267528`,
+                            content = ComposableSingletonsMeshShareFlow.seePlansLabel,
                         )
                     }
                 }
@@ -99,7 +99,7 @@ internal fun MeshShareCreateFlow(
                         value = label,
                         onValueChange = { label = it },
                         modifier = Modifier.fillMaxWidth().testTag("mesh.share.label"),
-                        placeholder = ComposableSingletonsMeshShareFlow.`lambda$434683062`,
+                        placeholder = ComposableSingletonsMeshShareFlow.namePlaceholder,
                         singleLine = true,
                     )
                     NextButton(enabled = label.isNotBlank()) { step = ShareStep.WHAT }
@@ -179,7 +179,7 @@ private fun ShareSent(invite: Invite, onDone: () -> Unit) {
         OutlinedButton(
             onClick = { scope.launch { clipboard.copyInviteLink(link) } },
             modifier = Modifier.testTag("mesh.share.copyLink"),
-            content = ComposableSingletonsMeshShareFlow.`lambda$_955057520`,
+            content = ComposableSingletonsMeshShareFlow.copyLinkLabel,
         )
         OutlinedButton(
             onClick = {
@@ -193,12 +193,12 @@ private fun ShareSent(invite: Invite, onDone: () -> Unit) {
         OutlinedButton(
             onClick = { showQr = !showQr },
             modifier = Modifier.testTag("mesh.share.showQr"),
-            content = ComposableSingletonsMeshShareFlow.`lambda$198179992`,
+            content = ComposableSingletonsMeshShareFlow.showQrLabel,
         )
         OutlinedButton(
             onClick = { showCode = !showCode },
             modifier = Modifier.testTag("mesh.share.showCode"),
-            content = ComposableSingletonsMeshShareFlow.`lambda$266410474`,
+            content = ComposableSingletonsMeshShareFlow.showCodeLabel,
         )
     }
     if (showQr) {
@@ -219,7 +219,7 @@ private fun ShareSent(invite: Invite, onDone: () -> Unit) {
     Button(
         onClick = onDone,
         modifier = Modifier.padding(top = 16.dp).testTag("mesh.share.done"),
-        content = ComposableSingletonsMeshShareFlow.`lambda$194796503`,
+        content = ComposableSingletonsMeshShareFlow.doneLabel,
     )
 }
 
