@@ -13,25 +13,25 @@ internal object ComposableSingletonsMeshAcceptSheetKt {
      * Each value is a single shared instance held by this object, so every use reuses it rather
      * than building a new lambda.
      */
-    internal val `lambda$-438126798`: @Composable RowScope.() -> Unit = {
+    internal val dismissLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.mesh_accept_dismiss))
     }
-    internal val `lambda$-1517783743`: @Composable RowScope.() -> Unit = {
+    internal val createAccountLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.mesh_accept_createAccount))
     }
-    internal val `lambda$1489421234`: @Composable RowScope.() -> Unit = {
+    internal val notNowLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.mesh_accept_notNow))
     }
-    internal val `lambda$502020852`: @Composable RowScope.() -> Unit = {
+    internal val acceptLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.mesh_accept_accept))
     }
     /**
      * Unlike the others, this one has no RowScope receiver, so it fits slots that are not rows.
      */
-    internal val `lambda$60862722`: @Composable () -> Unit = {
+    internal val codePlaceholder: @Composable () -> Unit = {
         Text(stringResource(R.string.mesh_accept_codePlaceholder))
     }
-    internal val `lambda$1991347179`: @Composable RowScope.() -> Unit = {
+    internal val continueLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.mesh_accept_continue))
     }
 }
