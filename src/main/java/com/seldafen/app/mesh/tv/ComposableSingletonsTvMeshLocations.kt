@@ -12,7 +12,7 @@ internal object ComposableSingletonsTvMeshLocations {
      * Held on an object, so every use gets the same lambda instance; draws the shared-with-me
      * header.
      */
-    internal val `lambda$-75726156`: @Composable LazyItemScope.() -> Unit = {
+    internal val sharedWithMeHeader: @Composable LazyItemScope.() -> Unit = {
         TvMeshSectionHeader(
             stringResource(
                 R.string.mesh_locations_sharedWithMe
@@ -23,7 +23,7 @@ internal object ComposableSingletonsTvMeshLocations {
     /**
      * Same for the my-exits header.
      */
-    internal val `lambda$-799016589`: @Composable LazyItemScope.() -> Unit = {
+    internal val myExitsHeader: @Composable LazyItemScope.() -> Unit = {
         TvMeshSectionHeader(
             stringResource(
                 R.string.mesh_locations_myExits
