@@ -19,7 +19,7 @@ internal object ComposableSingletonsMeshConsentScreenKt {
      * LazyItemScope receiver, so this can only be a lazy list item. The top padding on the empty
      * Spacer gives a 12 dp gap below the title.
      */
-    internal val `lambda$-1632112301`: @Composable LazyItemScope.() -> Unit = {
+    internal val consentTitle: @Composable LazyItemScope.() -> Unit = {
         Text(
             stringResource(R.string.mesh_consent_title),
             style = MaterialTheme.typography.headlineSmall
@@ -29,10 +29,10 @@ internal object ComposableSingletonsMeshConsentScreenKt {
     /**
      * Button labels; RowScope receivers match button content slots.
      */
-    internal val `lambda$1070837396`: @Composable RowScope.() -> Unit = {
+    internal val notNowLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.mesh_consent_notNow))
     }
-    internal val `lambda$945121810`: @Composable RowScope.() -> Unit = {
+    internal val understandLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.mesh_consent_understand))
     }
 }
