@@ -113,7 +113,7 @@ fun PaywallScreen(
                         isTv = tv,
                         tag = "paywall.manage",
                         onClick = { openUrl(context, url) },
-                        content = ComposableSingletonsPaywallScreen.`lambda$-591180146`,
+                        content = ComposableSingletonsPaywallScreen.planSheetManageLabel,
                     )
                 }
                 PaywallButton(
@@ -121,7 +121,7 @@ fun PaywallScreen(
                     tag = "paywall.checkAgain",
                     onClick = { scope.launch { checkAgain() } },
                     textButton = true,
-                    content = ComposableSingletonsPaywallScreen.`lambda$-1523878816`,
+                    content = ComposableSingletonsPaywallScreen.checkAgainLabel,
                 )
             }
             model.managesSubscription -> manageUrl?.let { url ->
@@ -129,7 +129,7 @@ fun PaywallScreen(
                     isTv = tv,
                     tag = "paywall.manage",
                     onClick = { openUrl(context, url) },
-                    content = ComposableSingletonsPaywallScreen.`lambda$1449931863`,
+                    content = ComposableSingletonsPaywallScreen.manageSubscriptionLabel,
                 )
             }
             else -> when (val state = catalog) {
@@ -152,7 +152,7 @@ fun PaywallScreen(
                         tag = "paywall.done",
                         onClick = onDismiss,
                         focusRequester = doneFocus,
-                        content = ComposableSingletonsPaywallScreen.`lambda$-10393988`,
+                        content = ComposableSingletonsPaywallScreen.doneLabel,
                     )
                 }
                 is PaywallCatalogState.Ready -> {
@@ -254,7 +254,7 @@ fun PaywallScreen(
                             tag = "paywall.contactSupport",
                             onClick = { openUrl(context, SUPPORT_URL) },
                             textButton = true,
-                            content = ComposableSingletonsPaywallScreen.`lambda$-1814139326`,
+                            content = ComposableSingletonsPaywallScreen.contactSupportLabelAgain,
                         )
                     }
                 }
@@ -275,7 +275,7 @@ fun PaywallScreen(
                             tag = "paywall.contactSupport",
                             onClick = { openUrl(context, SUPPORT_URL) },
                             textButton = true,
-                            content = ComposableSingletonsPaywallScreen.`lambda$-320655015`,
+                            content = ComposableSingletonsPaywallScreen.contactSupportLabel,
                         )
                         manageUrl?.let { url ->
                             PaywallButton(
@@ -283,7 +283,7 @@ fun PaywallScreen(
                                 tag = "paywall.manageInPlay",
                                 onClick = { openUrl(context, url) },
                                 textButton = true,
-                                content = ComposableSingletonsPaywallScreen.`lambda$-1148087047`,
+                                content = ComposableSingletonsPaywallScreen.manageInPlayLabel,
                             )
                         }
                     }
@@ -297,7 +297,7 @@ fun PaywallScreen(
                 tag = "paywall.haveAccount",
                 onClick = onSignIn,
                 textButton = true,
-                content = ComposableSingletonsPaywallScreen.`lambda$607985218`,
+                content = ComposableSingletonsPaywallScreen.haveAccountLabel,
             )
         }
         // Nothing to close once bought: the Done button and the delayed dismiss do it.
@@ -308,9 +308,9 @@ fun PaywallScreen(
                 onClick = onDismiss,
                 textButton = true,
                 content = if (isFirstLogin) {
-                    ComposableSingletonsPaywallScreen.`lambda$-1152791061`
+                    ComposableSingletonsPaywallScreen.notNowLabel
                 } else {
-                    ComposableSingletonsPaywallScreen.`lambda$648025901`
+                    ComposableSingletonsPaywallScreen.closeLabel
                 },
             )
         }
@@ -319,12 +319,12 @@ fun PaywallScreen(
             TextButton(
                 onClick = { openUrl(context, TERMS_URL) },
                 modifier = Modifier.testTag("paywall.terms"),
-                content = ComposableSingletonsPaywallScreen.`lambda$-1715848477`,
+                content = ComposableSingletonsPaywallScreen.termsLabel,
             )
             TextButton(
                 onClick = { openUrl(context, PRIVACY_URL) },
                 modifier = Modifier.testTag("paywall.privacy"),
-                content = ComposableSingletonsPaywallScreen.`lambda$724498906`,
+                content = ComposableSingletonsPaywallScreen.privacyLabel,
             )
         }
     }
@@ -335,7 +335,7 @@ fun PaywallScreen(
 private fun Header(header: PaywallHeader) {
     ProvideTextStyle(MaterialTheme.typography.headlineSmall) {
         val title = header.title
-        if (title != null) Text(title) else ComposableSingletonsPaywallScreen.`lambda$-152329938`()
+        if (title != null) Text(title) else ComposableSingletonsPaywallScreen.goPremiumTitle()
     }
     header.body?.let { Text(text = it, modifier = Modifier.padding(top = 4.dp)) }
     header.facts.forEach { fact ->
@@ -358,7 +358,7 @@ private fun NothingToSell(text: String, isTv: Boolean, load: () -> Unit) {
         isTv = isTv,
         tag = "paywall.retry",
         onClick = load,
-        content = ComposableSingletonsPaywallScreen.`lambda$1200268462`,
+        content = ComposableSingletonsPaywallScreen.nothingToSellRetryLabel,
     )
 }
 
@@ -384,14 +384,14 @@ private fun RestoreOutcome(
                 tag = "paywall.restoreOutcome.signIn",
                 onClick = onSignIn,
                 textButton = true,
-                content = ComposableSingletonsPaywallScreen.`lambda$815289431`,
+                content = ComposableSingletonsPaywallScreen.signInExistingLabel,
             )
             RestoreAction.TRY_AGAIN -> PaywallButton(
                 isTv = isTv,
                 tag = "paywall.restoreOutcome.retry",
                 onClick = onTryAgain,
                 textButton = true,
-                content = ComposableSingletonsPaywallScreen.`lambda$901033351`,
+                content = ComposableSingletonsPaywallScreen.retryLabel,
             )
             // No support link on TV: it would need a browser.
             RestoreAction.CONTACT_SUPPORT -> if (!isTv) {
@@ -400,7 +400,7 @@ private fun RestoreOutcome(
                     tag = "paywall.restoreOutcome.contactSupport",
                     onClick = onContactSupport,
                     textButton = true,
-                    content = ComposableSingletonsPaywallScreen.`lambda$-320655015`,
+                    content = ComposableSingletonsPaywallScreen.contactSupportLabel,
                 )
             }
         }
