@@ -12,17 +12,17 @@ import com.seldafen.app.R
  * This class is not intended to be used directly.
  */
 object ComposableSingletonsUpsellSheet {
-  internal val `lambda$1118375650`: @Composable() (RowScope.() -> Unit) = {
+  internal val okLabel: @Composable() (RowScope.() -> Unit) = {
     // This uses the platform's android.R.string.ok rather than an app string, so its wording and
     // translations come from the system, not the app's resources.
     Text(text = stringResource(id = android.R.string.ok))
   }
 
-  internal val `lambda$-1085167220`: @Composable() (RowScope.() -> Unit) = {
+  internal val notNowLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = stringResource(id = R.string.paywall_upsell_not_now))
   }
 
-  internal val `lambda$1088702896`: @Composable() (RowScope.() -> Unit) = {
+  internal val questionsLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = stringResource(id = R.string.paywall_upsell_questions))
   }
 }

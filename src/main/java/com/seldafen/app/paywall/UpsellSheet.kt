@@ -49,7 +49,7 @@ fun UpsellHost(
                 Button(
                     onClick = { UpsellCenter.dismiss() },
                     modifier = Modifier.padding(top = 16.dp).testTag("upsell.done"),
-                    content = ComposableSingletonsUpsellSheet.`lambda$1118375650`,
+                    content = ComposableSingletonsUpsellSheet.okLabel,
                 )
             } else {
                 // Billing-state reasons point to the current plan rather than an upgrade.
@@ -75,14 +75,14 @@ fun UpsellHost(
                 }
                 TextButton(
                     onClick = { UpsellCenter.dismiss() },
-                    content = ComposableSingletonsUpsellSheet.`lambda$-1085167220`,
+                    content = ComposableSingletonsUpsellSheet.notNowLabel,
                 )
             }
             // The help action is shown for every reason, including a restore.
             TextButton(
                 onClick = { UpsellCenter.dismiss(); onOpenHelp() },
                 modifier = Modifier.testTag("upsell.questions"),
-                content = ComposableSingletonsUpsellSheet.`lambda$1088702896`,
+                content = ComposableSingletonsUpsellSheet.questionsLabel,
             )
         }
     }
