@@ -15,65 +15,65 @@ object ComposableSingletonsWebCheckoutPane {
   /**
    * This follows the same pattern as the paywall screen: one shared instance per label.
    */
-  internal val `lambda$-787814214`: @Composable() (RowScope.() -> Unit) = {
+  internal val continueToCheckoutLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = stringResource(id = R.string.paywall_web_cta))
   }
 
-  internal val `lambda$-294818369`: @Composable() (RowScope.() -> Unit) = {
+  internal val signInExistingLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = stringResource(id = R.string.paywall_signin_existing))
   }
 
-  internal val `lambda$1226394993`: @Composable() (RowScope.() -> Unit) = {
+  internal val createAccountLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = stringResource(id =
         R.string.paywall_web_create_account))
   }
 
-  internal val `lambda$-1745967818`: @Composable() (RowScope.() -> Unit) = {
+  internal val signInExistingLabelAgain: @Composable() (RowScope.() -> Unit) = {
     // paywall_signin_existing backs four entries in this object and one on the paywall screen.
     // Changing that single string relabels all of them.
     Text(text = stringResource(id =
         R.string.paywall_signin_existing))
   }
 
-  internal val `lambda$-1545633674`: @Composable() (RowScope.() -> Unit) = {
+  internal val resumeCheckoutLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = stringResource(id = R.string.paywall_web_resume))
   }
 
-  internal val `lambda$975614687`: @Composable() (RowScope.() -> Unit) = {
+  internal val checkAgainLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = stringResource(id =
         R.string.paywall_action_check_again))
   }
 
-  internal val `lambda$-382052489`: @Composable() (RowScope.() -> Unit) = {
+  internal val startAgainLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = stringResource(id =
         R.string.paywall_web_start_again))
   }
 
-  internal val `lambda$940551996`: @Composable() (RowScope.() -> Unit) = {
+  internal val signInExistingLabelThird: @Composable() (RowScope.() -> Unit) = {
     Text(text = stringResource(id =
         R.string.paywall_signin_existing))
   }
 
-  internal val `lambda$1983369728`: @Composable() (RowScope.() -> Unit) = {
+  internal val signInExistingLabelFourth: @Composable() (RowScope.() -> Unit) = {
     Text(text = stringResource(id = R.string.paywall_signin_existing))
   }
 
-  internal val `lambda$-1674967684`: @Composable() (RowScope.() -> Unit) = {
+  internal val contactSupportLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = stringResource(id =
         R.string.paywall_contact_support))
   }
 
-  internal val `lambda$781528696`: @Composable() (RowScope.() -> Unit) = {
+  internal val retryLabel: @Composable() (RowScope.() -> Unit) = {
     // This shares paywall_action_retry with the paywall screen's retry entries, so a wording
     // change there applies here too.
     Text(text = stringResource(id = R.string.paywall_action_retry))
   }
 
-  internal val `lambda$-1688617824`: @Composable() (RowScope.() -> Unit) = {
+  internal val notNowLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = stringResource(id = R.string.paywall_action_not_now))
   }
 
-  internal val `lambda$1106647682`: @Composable() (RowScope.() -> Unit) = {
+  internal val manageInPlayLabel: @Composable() (RowScope.() -> Unit) = {
     // This reuses paywall_manage_in_play, the same resource as the paywall screen's manage label,
     // so both always read alike.
     Text(text = stringResource(id =
