@@ -17,7 +17,7 @@ internal object ComposableSingletonsConnectScreenKt {
     /**
      * Unlike the button labels, this slot takes no RowScope receiver.
      */
-    internal val `lambda$613152474`: @Composable () -> Unit = {
+    internal val quantumInfoIcon: @Composable () -> Unit = {
         // Resolved here because stringResource is composable and the semantics block is not.
         val title = stringResource(R.string.connect_quantum_info_action)
         Text(
@@ -29,28 +29,28 @@ internal object ComposableSingletonsConnectScreenKt {
             style = MaterialTheme.typography.titleMedium,
         )
     }
-    internal val `lambda$-885204454`: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.reason_action_upgrade)) }
-    internal val `lambda$-837404989`: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.reason_action_plan)) }
-    internal val `lambda$209230307`: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.connect_open_account)) }
-    internal val `lambda$-922627505`: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.connect_report_use_smart)) }
-    internal val `lambda$124007791`: @Composable RowScope.() -> Unit = {
+    internal val upgradeLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.reason_action_upgrade)) }
+    internal val seePlansLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.reason_action_plan)) }
+    internal val openAccountLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.connect_open_account)) }
+    internal val useRecommendedLocationLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.connect_report_use_smart)) }
+    internal val chooseAnotherLocationLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.connect_action_choose_another_location))
     }
     /**
      * Same label as the instance above, kept as its own instance.
      */
-    internal val `lambda$-491439609`: @Composable RowScope.() -> Unit = {
+    internal val locationFixLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.connect_action_choose_another_location))
     }
     /**
      * Repeats the label of the earlier account button.
      */
-    internal val `lambda$1209447408`: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.connect_open_account)) }
-    internal val `lambda$1521106704`: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.connect_hard_restart)) }
+    internal val openAccountLabelAgain: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.connect_open_account)) }
+    internal val hardRestartLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.connect_hard_restart)) }
     /**
      * Takes no receiver, so it fits icon slots that are not inside a row.
      */
-    internal val `lambda$-1280914646`: @Composable () -> Unit = {
+    internal val moreMenuIcon: @Composable () -> Unit = {
         Text(text = "⋮", style = MaterialTheme.typography.titleLarge)
     }
 }
