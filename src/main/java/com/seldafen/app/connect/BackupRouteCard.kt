@@ -100,7 +100,7 @@ fun BackupRouteCardBody(
                     modifier = Modifier
                         .sizeIn(minHeight = 48.dp)
                         .testTag("connect.backupCard.about"),
-                    content = ComposableSingletonsBackupRouteCardKt.`lambda$-134031547`,
+                    content = ComposableSingletonsBackupRouteCardKt.aboutBackupRouteLabel,
                 )
             }
         }
@@ -164,7 +164,7 @@ fun BackupRouteCardActions(
                 modifier = Modifier
                     .sizeIn(minHeight = 48.dp)
                     .testTag("connect.chooseAnotherLocation"),
-                content = ComposableSingletonsBackupRouteCardKt.`lambda$948331120`,
+                content = ComposableSingletonsBackupRouteCardKt.chooseAnotherLocationLabel,
             )
         } else {
             Button(
@@ -173,14 +173,14 @@ fun BackupRouteCardActions(
                     .sizeIn(minHeight = 48.dp)
                     .testTag("connect.chooseAnotherLocation"),
                 colors = colors,
-                content = ComposableSingletonsBackupRouteCardKt.`lambda$-1997611849`,
+                content = ComposableSingletonsBackupRouteCardKt.chooseAnotherLocationLabelAgain,
             )
             OutlinedButton(
                 onClick = onTryAgain,
                 modifier = Modifier
                     .sizeIn(minHeight = 48.dp)
                     .testTag("connect.tryAgain"),
-                content = ComposableSingletonsBackupRouteCardKt.`lambda$2096284473`,
+                content = ComposableSingletonsBackupRouteCardKt.tryAgainLabel,
             )
         }
     }
@@ -234,7 +234,7 @@ fun BackupRouteWarningLine(
                             Modifier
                                 .sizeIn(minHeight = 48.dp)
                                 .testTag("connect.backupWarning.plans"),
-                        content = ComposableSingletonsBackupRouteCardKt.`lambda$-289466208`,
+                        content = ComposableSingletonsBackupRouteCardKt.upgradeLabel,
                     )
                 }
                 TextButton(
@@ -243,7 +243,7 @@ fun BackupRouteWarningLine(
                         Modifier
                             .sizeIn(minHeight = 48.dp)
                             .testTag("connect.backupWarning.dismiss"),
-                    content = ComposableSingletonsBackupRouteCardKt.`lambda$-1896276773`,
+                    content = ComposableSingletonsBackupRouteCardKt.dismissWarningLabel,
                 )
             }
         }

@@ -14,17 +14,17 @@ internal object ComposableSingletonsBackupRouteCardKt {
      * Each label is built once here and shared, so callers get the same instance on every
      * composition.
      */
-    internal val `lambda$-134031547`: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.backup_info_title)) }
-    internal val `lambda$948331120`: @Composable RowScope.() -> Unit = {
+    internal val aboutBackupRouteLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.backup_info_title)) }
+    internal val chooseAnotherLocationLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.connect_action_choose_another_location))
     }
     /**
      * Same label as the one above, but a separate instance.
      */
-    internal val `lambda$-1997611849`: @Composable RowScope.() -> Unit = {
+    internal val chooseAnotherLocationLabelAgain: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.connect_action_choose_another_location))
     }
-    internal val `lambda$2096284473`: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.connect_action_try_again)) }
-    internal val `lambda$-289466208`: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.reason_action_upgrade)) }
-    internal val `lambda$-1896276773`: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.backup_warning_dismiss)) }
+    internal val tryAgainLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.connect_action_try_again)) }
+    internal val upgradeLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.reason_action_upgrade)) }
+    internal val dismissWarningLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.backup_warning_dismiss)) }
 }
