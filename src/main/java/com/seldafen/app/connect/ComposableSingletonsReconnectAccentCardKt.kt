@@ -13,7 +13,7 @@ internal object ComposableSingletonsReconnectAccentCardKt {
     /**
      * Built once and shared across compositions.
      */
-    internal val `lambda$69028168`: @Composable RowScope.() -> Unit = {
+    internal val reconnectNowLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.connect_reconnect_now))
     }
 }

@@ -59,7 +59,7 @@ fun ReconnectAccentCard(
                     text = stringResource(R.string.connect_reconnect_needed_reason),
                     style = MaterialTheme.typography.bodyMedium,
                 )
-                Button(onClick = onTap, content = ComposableSingletonsReconnectAccentCardKt.`lambda$69028168`)
+                Button(onClick = onTap, content = ComposableSingletonsReconnectAccentCardKt.reconnectNowLabel)
             }
         }
     }
