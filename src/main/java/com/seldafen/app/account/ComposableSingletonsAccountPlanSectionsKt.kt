@@ -12,15 +12,15 @@ import com.seldafen.app.R
  */
 object ComposableSingletonsAccountPlanSectionsKt {
   // Shared button labels for the account plan sections.
-  internal val `lambda$762901457`: @Composable RowScope.() -> Unit = {
+  internal val upgradeLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.account_plan_upgrade))
   }
 
-  internal val `lambda$_706313236`: @Composable RowScope.() -> Unit = {
+  internal val retryLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.account_plan_retry))
   }
 
-  internal val `lambda$_474731891`: @Composable RowScope.() -> Unit = {
+  internal val managePaymentsOnWebLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.account_payments_web))
   }
 
@@ -28,19 +28,19 @@ object ComposableSingletonsAccountPlanSectionsKt {
    * This and the next two labels read paywall strings rather than account ones, so editing those
    * resources changes these labels too.
    */
-  internal val `lambda$_61184452`: @Composable RowScope.() -> Unit = {
+  internal val linkDeviceLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.paywall_link_device))
   }
 
-  internal val `lambda$_1908070327`: @Composable RowScope.() -> Unit = {
+  internal val contactSupportLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.paywall_contact_support))
   }
 
-  internal val `lambda$707617856`: @Composable RowScope.() -> Unit = {
+  internal val manageInPlayLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.paywall_manage_in_play))
   }
 
-  internal val `lambda$_1448956641`: @Composable RowScope.() -> Unit = {
+  internal val manageSubscriptionLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.account_subscription_manage))
   }
 }
