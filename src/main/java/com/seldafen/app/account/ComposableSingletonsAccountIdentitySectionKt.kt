@@ -12,27 +12,27 @@ import com.seldafen.app.R
  */
 object ComposableSingletonsAccountIdentitySectionKt {
   // Shared button labels for the account identity section.
-  internal val `lambda$652684169`: @Composable RowScope.() -> Unit = {
+  internal val createAccountButtonLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.account_identity_createAccount))
   }
 
-  internal val `lambda$_2074857183`: @Composable RowScope.() -> Unit = {
+  internal val addAnotherDeviceLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.account_pairMint_title))
   }
 
-  internal val `lambda$1890167909`: @Composable RowScope.() -> Unit = {
+  internal val signInLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.account_signIn))
   }
 
-  internal val `lambda$1964712709`: @Composable RowScope.() -> Unit = {
+  internal val devicesLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.account_identity_devices))
   }
 
-  internal val `lambda$1089440293`: @Composable RowScope.() -> Unit = {
+  internal val finishSignInLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.account_identity_finishSignIn))
   }
 
-  internal val `lambda$1448187676`: @Composable RowScope.() -> Unit = {
+  internal val showAccountNumberLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.account_identity_reveal))
   }
 }
