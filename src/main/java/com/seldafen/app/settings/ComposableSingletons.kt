@@ -20,46 +20,46 @@ object ComposableSingletonsSettingsScreenKt {
      * Each value captures nothing, so one shared instance serves every use. Its receiver type
      * (RowScope, ColumnScope, LazyItemScope or none) fixes which content slot it can be passed to.
      */
-    internal val `lambda$1488893220`: @Composable RowScope.() -> Unit = {
+    internal val shareCaptureLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.settings_capture_share))
     }
 
-    internal val `lambda$_188035144`: @Composable RowScope.() -> Unit = {
+    internal val backLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.settings_back))
     }
-    internal val `lambda$_1869496142`: @Composable () -> Unit = {
+    internal val customDnsHint: @Composable () -> Unit = {
         Text(text = stringResource(R.string.settings_dns_custom_hint))
     }
 
-    internal val `lambda$_639559231`: @Composable RowScope.() -> Unit = {
+    internal val reconnectLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.settings_reconnect_button))
     }
 
-    internal val `lambda$225830770`: @Composable ColumnScope.() -> Unit = {
+    internal val reconnectingText: @Composable ColumnScope.() -> Unit = {
         Text(text = stringResource(R.string.settings_reconnect_in_progress))
     }
 
-    internal val `lambda$768258057`: @Composable RowScope.() -> Unit = {
+    internal val openVpnSettingsLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.settings_open_vpn_settings))
     }
 
     /**
-     * This value, `lambda$_852455914` and `lambda$_1698782515` show the same dismiss text but are
+     * This value, `dismissLabelAgain` and `dismissLabelThird` show the same dismiss text but are
      * separate values, so changing one leaves the other two as they are.
      */
-    internal val `lambda$1955098638`: @Composable RowScope.() -> Unit = {
+    internal val dismissLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.settings_dismiss))
     }
 
-    internal val `lambda$808211707`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.settings_retry))
     }
 
-    internal val `lambda$_852455914`: @Composable RowScope.() -> Unit = {
+    internal val dismissLabelAgain: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.settings_dismiss))
     }
 
-    internal val `lambda$_1698782515`: @Composable RowScope.() -> Unit = {
+    internal val dismissLabelThird: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.settings_dismiss))
     }
 
@@ -67,14 +67,14 @@ object ComposableSingletonsSettingsScreenKt {
      * The footnote text is built on each composition from the direct-edition string and
      * Edition.partner, so it follows whatever Edition.partner holds at that moment.
      */
-    internal val `lambda$1861133961`: @Composable LazyItemScope.() -> Unit = {
+    internal val editionFootnoteItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = editionFootnote(stringResource(R.string.settings_edition_direct), Edition.partner),
             style = MaterialTheme.typography.bodySmall,
         )
     }
 
-    internal val `lambda$282123879`: @Composable LazyItemScope.() -> Unit = {
+    internal val postQuantumSectionItem: @Composable LazyItemScope.() -> Unit = {
         PostQuantumSection()
     }
 
@@ -82,7 +82,7 @@ object ComposableSingletonsSettingsScreenKt {
      * Title comes first and the footer second, with 8 dp above the footer, so they stack as a
      * heading and then smaller text.
      */
-    internal val `lambda$_1613418579`: @Composable ColumnScope.() -> Unit = {
+    internal val postQuantumTitleAndFooter: @Composable ColumnScope.() -> Unit = {
         Text(
             text = stringResource(R.string.settings_pq_title),
             style = MaterialTheme.typography.titleMedium,
@@ -94,15 +94,15 @@ object ComposableSingletonsSettingsScreenKt {
         )
     }
 
-    internal val `lambda$_2137698884`: @Composable RowScope.() -> Unit = {
+    internal val turnOnLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.notice_settings_turnOn))
     }
 
-    internal val `lambda$467361843`: @Composable RowScope.() -> Unit = {
+    internal val openSettingsLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.notice_settings_openSettings))
     }
 
-    internal val `lambda$643690100`: @Composable RowScope.() -> Unit = {
+    internal val openChannelSettingsLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.notice_settings_openSettings))
     }
 }

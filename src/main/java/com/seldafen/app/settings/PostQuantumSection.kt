@@ -25,7 +25,7 @@ internal fun PostQuantumSection() {
     val pqOn by TunnelRuntime.pqOn.collectAsState()
     Card(modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
         Column(modifier = Modifier.padding(16.dp)) {
-            ComposableSingletonsSettingsScreenKt.`lambda$_1613418579`(this)
+            ComposableSingletonsSettingsScreenKt.postQuantumTitleAndFooter(this)
             Text(
                 text = stringResource(
                     if (pqOn) R.string.quantum_explainer_pq_on else R.string.quantum_explainer_pq_off,
