@@ -9,7 +9,7 @@ internal object ComposableSingletonsAskThread {
    * The LazyItemScope receiver lets this be passed as a lazy-list item's content. AskTypingRow()
    * takes no arguments, so one shared instance suffices.
    */
-  internal val `lambda$-1266555479`: @Composable LazyItemScope.() -> Unit = {
+  internal val typingIndicatorItem: @Composable LazyItemScope.() -> Unit = {
     AskTypingRow()
   }
 }
