@@ -11,7 +11,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 
 /** Composable singletons holder class for ask entry button: the button's icon. */
 internal object ComposableSingletonsAskEntryButton {
-  internal val `lambda$1953362149`: @Composable () -> Unit =
+  internal val infoIcon: @Composable () -> Unit =
       composableLambdaInstance(
           key = 1953362149,
           tracked = false,
