@@ -257,7 +257,7 @@ fun AskDiagConsentCard(
                         onClick = onNotNow,
                         enabled = ready,
                         modifier = Modifier.heightIn(min = 48.dp),
-                        content = ComposableSingletonsAskCards.`lambda$-1168014350`,
+                        content = ComposableSingletonsAskCards.notNowLabel,
                     )
                     TextButton(
                         onClick = onShowJson,

@@ -12,18 +12,18 @@ internal object ComposableSingletonsAskCards {
    * Each of these three blocks shows the same "not now" label but is its own instance. The
    * RowScope receiver lets each fill a button's content slot.
    */
-  internal val `lambda$-1168014350`: @Composable RowScope.() -> Unit = {
+  internal val notNowLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.ask_card_not_now))
   }
 
   /**
    * Same text as above, but its own instance.
    */
-  internal val `lambda$1771772532`: @Composable RowScope.() -> Unit = {
+  internal val notNowLabelAgain: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.ask_card_not_now))
   }
 
-  internal val `lambda$-1871486006`: @Composable RowScope.() -> Unit = {
+  internal val notNowLabelThird: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.ask_card_not_now))
   }
 }
