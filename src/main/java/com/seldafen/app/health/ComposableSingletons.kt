@@ -19,12 +19,12 @@ internal object ComposableSingletons {
    * Each value is built once when the object loads and then reused, so the list gets the same
    * lambda instance on every recomposition.
    */
-  val lambda_1696804182: @Composable() (LazyItemScope.() -> Unit) = {
+  val evidenceHeader: @Composable() (LazyItemScope.() -> Unit) = {
         Spacer(Modifier.height(20.dp))
         SectionTitle(stringResource(R.string.health_section_evidence))
       }
 
-  val lambda_1656945202: @Composable() (LazyItemScope.() -> Unit) = {
+  val deviceUnavailableText: @Composable() (LazyItemScope.() -> Unit) = {
         Text(stringResource(R.string.health_device_unavailable),
             style = MaterialTheme.typography.bodyMedium, color =
             MaterialTheme.colorScheme.onSurfaceVariant)
@@ -33,7 +33,7 @@ internal object ComposableSingletons {
   /**
    * The RowScope receiver lets this fill a row-based slot, such as button content.
    */
-  val lambda_1649878697: @Composable() (RowScope.() -> Unit) = {
+  val reportProblemLabel: @Composable() (RowScope.() -> Unit) = {
         Text(stringResource(R.string.health_report_problem))
       }
 
@@ -41,28 +41,28 @@ internal object ComposableSingletons {
    * A plain 24dp gap with no title; the next value has the same content but is a separate
    * instance.
    */
-  val lambda_1484531121: @Composable() (LazyItemScope.() -> Unit) = {
+  val spacer24: @Composable() (LazyItemScope.() -> Unit) = {
         Spacer(Modifier.height(24.dp))
       }
 
-  val lambda_468940534: @Composable() (LazyItemScope.() -> Unit) = {
+  val spacer24Again: @Composable() (LazyItemScope.() -> Unit) = {
         Spacer(Modifier.height(24.dp))
       }
 
   /**
    * Section headers all put 20dp of space above the title.
    */
-  val lambda_1829359283: @Composable() (LazyItemScope.() -> Unit) = {
+  val deviceHeader: @Composable() (LazyItemScope.() -> Unit) = {
         Spacer(Modifier.height(20.dp))
         SectionTitle(stringResource(R.string.health_section_device))
       }
 
-  val lambda366559851: @Composable() (LazyItemScope.() -> Unit) = {
+  val alsoHeader: @Composable() (LazyItemScope.() -> Unit) = {
         Spacer(Modifier.height(20.dp))
         SectionTitle(stringResource(R.string.health_section_also))
       }
 
-  val lambda774027874: @Composable() (LazyItemScope.() -> Unit) = {
+  val recentHeader: @Composable() (LazyItemScope.() -> Unit) = {
         Spacer(Modifier.height(20.dp))
         SectionTitle(stringResource(R.string.health_section_recent))
       }
@@ -70,16 +70,16 @@ internal object ComposableSingletons {
   /**
    * A 16dp gap, narrower than the 20dp before section titles.
    */
-  val lambda818639760: @Composable() (LazyItemScope.() -> Unit) = {
+  val spacer16: @Composable() (LazyItemScope.() -> Unit) = {
         Spacer(Modifier.height(16.dp))
       }
 
-  val lambda1603537608: @Composable() (LazyItemScope.() -> Unit) = {
+  val verdictHeader: @Composable() (LazyItemScope.() -> Unit) = {
         Spacer(Modifier.height(20.dp))
         SectionTitle(stringResource(R.string.health_section_verdict))
       }
 
-  val lambda1948365770: @Composable() (LazyItemScope.() -> Unit) = {
+  val connectionHeader: @Composable() (LazyItemScope.() -> Unit) = {
         Spacer(Modifier.height(20.dp))
         SectionTitle(stringResource(R.string.health_section_connection))
       }
