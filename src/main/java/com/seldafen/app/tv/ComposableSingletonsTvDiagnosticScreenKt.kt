@@ -22,7 +22,7 @@ import com.seldafen.app.R
 
 @Suppress("ktlint:standard:function-naming")
 internal object ComposableSingletonsTvDiagnosticScreenKt {
-    internal val `lambda$743324376`: @Composable
+    internal val consentRoutingText: @Composable
     LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.tv_diag_consent_routing),
@@ -36,7 +36,7 @@ internal object ComposableSingletonsTvDiagnosticScreenKt {
      * This is the only lambda here without a receiver, and it pads all four sides by 16dp rather
      * than only the top.
      */
-    internal val `lambda$_778379527`: @Composable
+    internal val storagePurgedText: @Composable
     () -> Unit = {
         Text(
             text = stringResource(R.string.tv_diag_storage_purged),
@@ -45,7 +45,7 @@ internal object ComposableSingletonsTvDiagnosticScreenKt {
         )
     }
 
-    internal val `lambda$500566288`: @Composable
+    internal val diagnosticTitle: @Composable
     LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.tv_diag_title),
@@ -57,7 +57,7 @@ internal object ComposableSingletonsTvDiagnosticScreenKt {
      * Putting the 16dp gap and TvStoragePurgedNotice in one item keeps the spacing attached to the
      * notice wherever that item is placed.
      */
-    internal val `lambda$1904450773`: @Composable
+    internal val storagePurgedNoticeItem: @Composable
     LazyItemScope.() -> Unit = {
         Spacer(
             modifier = Modifier.height(16.dp),
@@ -65,7 +65,7 @@ internal object ComposableSingletonsTvDiagnosticScreenKt {
         TvStoragePurgedNotice()
     }
 
-    internal val `lambda$_1487604098`: @Composable
+    internal val codeNoteText: @Composable
     LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.tv_diag_code_note),
@@ -78,14 +78,14 @@ internal object ComposableSingletonsTvDiagnosticScreenKt {
     /**
      * This item is only a 24dp vertical gap.
      */
-    internal val `lambda$1153934742`: @Composable
+    internal val spacer24: @Composable
     LazyItemScope.() -> Unit = {
         Spacer(
             modifier = Modifier.height(24.dp),
         )
     }
 
-    internal val `lambda$_1609464455`: @Composable
+    internal val disclosureText: @Composable
     LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.tv_diag_disclosure),
@@ -95,7 +95,7 @@ internal object ComposableSingletonsTvDiagnosticScreenKt {
         )
     }
 
-    internal val `lambda$1884195772`: @Composable
+    internal val footerText: @Composable
     LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.tv_diag_footer),

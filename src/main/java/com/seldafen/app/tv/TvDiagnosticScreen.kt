@@ -49,11 +49,11 @@ fun TvDiagnosticScreen(onDone: () -> Unit) {
         modifier = Modifier.fillMaxSize().testTag("tv.diag"),
         contentPadding = PaddingValues(horizontal = 48.dp, vertical = 24.dp),
     ) {
-        item(content = ComposableSingletonsTvDiagnosticScreenKt.`lambda$500566288`)
-        item(content = ComposableSingletonsTvDiagnosticScreenKt.`lambda$_1609464455`)
-        item(content = ComposableSingletonsTvDiagnosticScreenKt.`lambda$743324376`)
-        if (purged) item(content = ComposableSingletonsTvDiagnosticScreenKt.`lambda$1904450773`)
-        item(content = ComposableSingletonsTvDiagnosticScreenKt.`lambda$1153934742`)
+        item(content = ComposableSingletonsTvDiagnosticScreenKt.diagnosticTitle)
+        item(content = ComposableSingletonsTvDiagnosticScreenKt.disclosureText)
+        item(content = ComposableSingletonsTvDiagnosticScreenKt.consentRoutingText)
+        if (purged) item(content = ComposableSingletonsTvDiagnosticScreenKt.storagePurgedNoticeItem)
+        item(content = ComposableSingletonsTvDiagnosticScreenKt.spacer24)
         // The detail window: recording with its countdown, or the card that starts it.
         item {
             Column {
@@ -78,7 +78,7 @@ fun TvDiagnosticScreen(onDone: () -> Unit) {
                 }
             }
         }
-        item(content = ComposableSingletonsTvDiagnosticScreenKt.`lambda$1153934742`)
+        item(content = ComposableSingletonsTvDiagnosticScreenKt.spacer24)
         val code = send.shownCode
         if (code != null) {
             item {
@@ -93,7 +93,7 @@ fun TvDiagnosticScreen(onDone: () -> Unit) {
                     Text(stringResource(if (sent) R.string.tv_diag_sent_detail else sentDetailRes(send)), color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
             }
-            item(content = ComposableSingletonsTvDiagnosticScreenKt.`lambda$_1487604098`)
+            item(content = ComposableSingletonsTvDiagnosticScreenKt.codeNoteText)
             item {
                 TvFocusCard(onClick = onDone, modifier = Modifier.padding(top = 16.dp).testTag("tv.diag.done")) {
                     Text(stringResource(R.string.tv_diag_done), modifier = Modifier.padding(16.dp))
@@ -128,7 +128,7 @@ fun TvDiagnosticScreen(onDone: () -> Unit) {
                     )
                 }
             }
-            item(content = ComposableSingletonsTvDiagnosticScreenKt.`lambda$_1487604098`)
+            item(content = ComposableSingletonsTvDiagnosticScreenKt.codeNoteText)
             item {
                 val onSend = SendDiagnosticAction(viewModel)
                 TvFocusCard(
@@ -158,7 +158,7 @@ fun TvDiagnosticScreen(onDone: () -> Unit) {
                 }
             }
         }
-        item(content = ComposableSingletonsTvDiagnosticScreenKt.`lambda$1884195772`)
+        item(content = ComposableSingletonsTvDiagnosticScreenKt.footerText)
     }
 }
 

@@ -18,6 +18,6 @@ internal fun TvStoragePurgedNotice() {
             .testTag("tv.diag.storagePurged"),
         shape = RoundedCornerShape(10.dp),
         color = MaterialTheme.colorScheme.surfaceVariant,
-        content = ComposableSingletonsTvDiagnosticScreenKt.`lambda$_778379527`,
+        content = ComposableSingletonsTvDiagnosticScreenKt.storagePurgedText,
     )
 }
