@@ -27,25 +27,25 @@ object ComposableSingletonsTvAccountScreenKt {
    * None of these blocks captures state, so one instance can be reused on every recomposition. A
    * block that reads changing values cannot live in this object.
    */
-  internal val `lambda$_1184562140`: @Composable LazyItemScope.() -> Unit = {
+  internal val spacer8: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(8.dp))
   }
 
-  internal val `lambda$_293487518`: @Composable LazyItemScope.() -> Unit = {
+  internal val spacer12: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(12.dp))
   }
 
   /**
    * Other code can find this node by its test tag; renaming the string breaks any lookup by it.
    */
-  internal val `lambda$_1225611707`: @Composable LazyItemScope.() -> Unit = {
+  internal val pendingApprovalHint: @Composable LazyItemScope.() -> Unit = {
     val text = stringResource(R.string.mesh_devices_pendingHint)
     val style = MaterialTheme.typography.bodyMedium
     Text(text = text, modifier = Modifier.testTag("tv.mesh.pendingSelf"), style = style)
     Spacer(modifier = Modifier.height(12.dp))
   }
 
-  internal val `lambda$_300253440`: @Composable BoxScope.() -> Unit = {
+  internal val settingsRow: @Composable BoxScope.() -> Unit = {
     Row(modifier = Modifier.padding(20.dp).fillMaxWidth(), horizontalArrangement =
         Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
       // weight(1F) lets the label take all width the chevron leaves, so the chevron stays at the
@@ -58,15 +58,15 @@ object ComposableSingletonsTvAccountScreenKt {
     }
   }
 
-  internal val `lambda$597587104`: @Composable LazyItemScope.() -> Unit = {
+  internal val spacer12Again: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(12.dp))
   }
 
-  internal val `lambda$1488661726`: @Composable LazyItemScope.() -> Unit = {
+  internal val spacer20: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(20.dp))
   }
 
-  internal val `lambda$_914326298`: @Composable BoxScope.() -> Unit = {
+  internal val signOutRow: @Composable BoxScope.() -> Unit = {
     Row(modifier = Modifier.padding(20.dp).fillMaxWidth(), horizontalArrangement =
         Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
       Text(text = stringResource(R.string.tv_account_sign_out), modifier = Modifier.weight(1F),
@@ -75,11 +75,11 @@ object ComposableSingletonsTvAccountScreenKt {
     }
   }
 
-  internal val `lambda$_718912688`: @Composable LazyItemScope.() -> Unit = {
+  internal val spacer20Again: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(20.dp))
   }
 
-  internal val `lambda$1481895804`: @Composable BoxScope.() -> Unit = {
+  internal val deleteAccountRow: @Composable BoxScope.() -> Unit = {
     Row(modifier = Modifier.padding(20.dp).fillMaxWidth(), horizontalArrangement =
         Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
       // The label and its chevron both use the error color so the whole row reads as one
@@ -92,24 +92,24 @@ object ComposableSingletonsTvAccountScreenKt {
     }
   }
 
-  internal val `lambda$_1915230948`: @Composable LazyItemScope.() -> Unit = {
+  internal val spacer20Third: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(20.dp))
   }
 
-  internal val `lambda$424947490`: @Composable LazyItemScope.() -> Unit = {
+  internal val aboutSectionItem: @Composable LazyItemScope.() -> Unit = {
     TvAboutSection()
   }
 
-  internal val `lambda$870484801`: @Composable LazyItemScope.() -> Unit = {
+  internal val spacer32: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(32.dp))
   }
 
-  internal val `lambda$1039380947`: @Composable BoxScope.() -> Unit = {
+  internal val termsLabel: @Composable BoxScope.() -> Unit = {
     Text(text = stringResource(R.string.tv_account_terms),
         modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp))
   }
 
-  internal val `lambda$1425585802`: @Composable BoxScope.() -> Unit = {
+  internal val privacyLabel: @Composable BoxScope.() -> Unit = {
     Text(text = stringResource(R.string.tv_account_privacy),
         modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp))
   }
@@ -117,12 +117,12 @@ object ComposableSingletonsTvAccountScreenKt {
   /**
    * This button uses 8dp of vertical padding, while the terms and privacy buttons use 10dp.
    */
-  internal val `lambda$_766857757`: @Composable BoxScope.() -> Unit = {
+  internal val refreshLabel: @Composable BoxScope.() -> Unit = {
     Text(text = stringResource(R.string.tv_account_refresh),
         modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
   }
 
-  internal val `lambda$_1084497521`: @Composable BoxScope.() -> Unit = {
+  internal val upgradeCard: @Composable BoxScope.() -> Unit = {
     Column(modifier = Modifier.padding(20.dp), verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start) {
       Text(text = stringResource(R.string.tv_account_upgrade_title),
@@ -134,7 +134,7 @@ object ComposableSingletonsTvAccountScreenKt {
     }
   }
 
-  internal val `lambda$_644738367`: @Composable BoxScope.() -> Unit = {
+  internal val pairRow: @Composable BoxScope.() -> Unit = {
     Row(modifier = Modifier.padding(20.dp).fillMaxWidth(), horizontalArrangement =
         Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
       Text(text = stringResource(R.string.tv_account_pair), modifier = Modifier.weight(1F),

@@ -88,29 +88,29 @@ fun TvAccountScreen(
             }
         }
         if (plan.offersUpgrade) {
-            item(content = ComposableSingletonsTvAccountScreenKt.`lambda$_1184562140`)
+            item(content = ComposableSingletonsTvAccountScreenKt.spacer8)
             item {
                 TvFocusCard(
                     onClick = onUpgrade,
                     modifier = Modifier.fillMaxWidth().testTag("tv.account.upgrade"),
-                    content = ComposableSingletonsTvAccountScreenKt.`lambda$_1084497521`,
+                    content = ComposableSingletonsTvAccountScreenKt.upgradeCard,
                 )
             }
         }
         if (state.quota.isNotEmpty()) {
-            item(content = ComposableSingletonsTvAccountScreenKt.`lambda$_293487518`)
+            item(content = ComposableSingletonsTvAccountScreenKt.spacer12)
             item { Text(stringResource(R.string.tv_account_allowance_title), style = MaterialTheme.typography.titleMedium) }
             state.quota.forEach { row -> item { AllowanceRow(row) } }
         }
         state.connections?.let { section -> item { ConnectionsLine(section) } }
 
         // Mesh: connect my devices, then this device's name, exit and public-name cards and the code entry.
-        item(content = ComposableSingletonsTvAccountScreenKt.`lambda$597587104`)
+        item(content = ComposableSingletonsTvAccountScreenKt.spacer12Again)
         item { TvMeshConnectCard(on = meshState.isOn, onToggle = { mesh.setMeshOn(it) }) }
         val self = meshState.self
         if (self != null) {
             if (self.state == MemberState.PENDING) {
-                item(content = ComposableSingletonsTvAccountScreenKt.`lambda$_1225611707`)
+                item(content = ComposableSingletonsTvAccountScreenKt.pendingApprovalHint)
                 item { TvMeshPendingLine(show = true) }
             } else {
                 val thisDevice = meshState.thisDevice
@@ -126,15 +126,15 @@ fun TvAccountScreen(
             }
         }
 
-        item(content = ComposableSingletonsTvAccountScreenKt.`lambda$1488661726`)
+        item(content = ComposableSingletonsTvAccountScreenKt.spacer20)
         item {
             TvFocusCard(
                 onClick = onOpenSettings,
                 modifier = Modifier.fillMaxWidth().testTag("tv.account.settings"),
-                content = ComposableSingletonsTvAccountScreenKt.`lambda$_300253440`,
+                content = ComposableSingletonsTvAccountScreenKt.settingsRow,
             )
         }
-        item(content = ComposableSingletonsTvAccountScreenKt.`lambda$_1184562140`)
+        item(content = ComposableSingletonsTvAccountScreenKt.spacer8)
         item {
             TvFocusCard(onClick = onOpenDevices, modifier = Modifier.fillMaxWidth().testTag("tv.account.devices")) {
                 Text(
@@ -144,24 +144,24 @@ fun TvAccountScreen(
                 )
             }
         }
-        item(content = ComposableSingletonsTvAccountScreenKt.`lambda$_718912688`)
+        item(content = ComposableSingletonsTvAccountScreenKt.spacer20Again)
         if (state.linked) {
             item {
                 TvFocusCard(
                     onClick = TvAccountSignOutReference(viewModel)::invoke,
                     modifier = Modifier.fillMaxWidth().testTag("tv.account.signOut"),
-                    content = ComposableSingletonsTvAccountScreenKt.`lambda$_914326298`,
+                    content = ComposableSingletonsTvAccountScreenKt.signOutRow,
                 )
             }
             (signOut as? SignOutFlow.Failed)?.let { failed ->
                 item { Text(failed.entry.headline, color = MaterialTheme.colorScheme.error) }
             }
-            item(content = ComposableSingletonsTvAccountScreenKt.`lambda$_1915230948`)
+            item(content = ComposableSingletonsTvAccountScreenKt.spacer20Third)
             item {
                 TvFocusCard(
                     onClick = onDelete,
                     modifier = Modifier.fillMaxWidth().testTag("tv.account.delete"),
-                    content = ComposableSingletonsTvAccountScreenKt.`lambda$1481895804`,
+                    content = ComposableSingletonsTvAccountScreenKt.deleteAccountRow,
                 )
             }
         } else {
@@ -169,32 +169,32 @@ fun TvAccountScreen(
                 TvFocusCard(
                     onClick = onPair,
                     modifier = Modifier.fillMaxWidth().testTag("tv.account.pair"),
-                    content = ComposableSingletonsTvAccountScreenKt.`lambda$_644738367`,
+                    content = ComposableSingletonsTvAccountScreenKt.pairRow,
                 )
             }
         }
-        item(content = ComposableSingletonsTvAccountScreenKt.`lambda$870484801`)
+        item(content = ComposableSingletonsTvAccountScreenKt.spacer32)
         item {
             Row {
                 TvFocusCard(
                     onClick = { openUrl(context, TERMS_URL) },
                     modifier = Modifier.padding(end = 12.dp),
-                    content = ComposableSingletonsTvAccountScreenKt.`lambda$1039380947`,
+                    content = ComposableSingletonsTvAccountScreenKt.termsLabel,
                 )
                 TvFocusCard(
                     onClick = { openUrl(context, PRIVACY_URL) },
                     modifier = Modifier.padding(end = 12.dp),
-                    content = ComposableSingletonsTvAccountScreenKt.`lambda$1425585802`,
+                    content = ComposableSingletonsTvAccountScreenKt.privacyLabel,
                 )
                 TvFocusCard(
                     onClick = viewModel::retryEntitlement,
                     modifier = Modifier.testTag("tv.account.refresh"),
-                    content = ComposableSingletonsTvAccountScreenKt.`lambda$_766857757`,
+                    content = ComposableSingletonsTvAccountScreenKt.refreshLabel,
                 )
             }
         }
-        item(content = ComposableSingletonsTvAccountScreenKt.`lambda$1488661726`)
-        item(content = ComposableSingletonsTvAccountScreenKt.`lambda$424947490`)
+        item(content = ComposableSingletonsTvAccountScreenKt.spacer20)
+        item(content = ComposableSingletonsTvAccountScreenKt.aboutSectionItem)
     }
 }
 
