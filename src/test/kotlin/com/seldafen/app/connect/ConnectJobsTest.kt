@@ -10,6 +10,7 @@ import com.seldafen.app.ComposeTestSupport
 import com.seldafen.app.OnStandIns
 import com.seldafen.app.R
 import com.seldafen.app.onboarding.OnboardingStore
+import com.seldafen.app.update.UpdateNotice
 import com.seldafen.stubs.jni.ShadowFvpn
 import com.seldafen.stubs.server.ControlPlaneStub
 import kotlinx.coroutines.flow.first
@@ -149,6 +150,9 @@ class ConnectJobsTest : OnStandIns() {
             val tv = AppHost.launch(tv = true)
             AppHost.click(tv, tv.getString(R.string.tv_connect_details))
             AppHost.await(tv, tv.getString(R.string.update_available_body, "9.1.0"))
+            // Once the installed build is that version, no badge is due.
+            shadowOf(tv.packageManager).getInternalMutablePackageInfo(tv.packageName).versionName = "9.1.0"
+            assertNull(runBlocking { UpdateNotice.pending(tv) })
         } finally {
             synchronized(stub.state) { stub.state.apkLatest = null }
         }
