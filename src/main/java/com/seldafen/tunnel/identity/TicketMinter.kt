@@ -256,105 +256,105 @@ class TicketMinter(
     // request secret stays native.
     var settled = false
     try {
-    FvpnBlinding.begin(
-      epochId = epoch.id,
-      sessionPublicKey = sessionKey.`public`,
-      nonce = vNonce,
-      spki = epoch.spki,
-    ).use { blinding ->
-      val builtIssueBody = buildIssueBody(
+      FvpnBlinding.begin(
         epochId = epoch.id,
-        blinded = blinding.blinded,
-        nonceHash = blinding.nonceHash,
-        mesh = mesh,
-        reportBlinded = report,
-        obsBlinded = obs?.blindedHex,
-        ccLabel = obs?.ccLabel ?: false,
-      )
-      val issueAsk = ipAskOrNull(builtIssueBody)
-      // A non-null ask replaces the built body entirely, encoded as UTF-8 bytes.
-      val issueBody = issueAsk?.body?.toByteArray(Charsets.UTF_8) ?: builtIssueBody
-      val machine = machineKey()
-      val signer = ApiRequestSigner(key = machine, baseUrl = baseUrl)
-      // A single send with no retry.
-      val wire: IssueResponseWire
-      try {
-        val catalog = catalogFetcher.cachedCatalog()
-        val outcome = send.execute(
-          catalog = catalog,
-          sender = signer,
-          method = "POST",
-          path = ISSUE_PATH,
-          body = issueBody,
-          withDevice = true,
-        )
-        val response = when (outcome) {
-          is SendOutcome.Sent -> outcome.response
-          is SendOutcome.Throttled -> throw ThrottledException(outcome.minWaitMs)
-        }
-        wire = parseIssueResponse(response)
-        // This is set before settling, so a throw from settleObs or settleIp never also abandons
-        // the ask. The ask is settled or abandoned, not both.
-        settled = true
-        // Settles the observability ask right after the response is parsed.
-        settleObs(obs, wire, response.body, blinding.nonceHash)
-        // Settles the relay IP ask against the response.
-        settleIp(issueAsk, response.body)
-      } finally {
-        // An abandon failure is swallowed so it cannot mask the send or parse error already
-        // propagating.
-        if (!settled) {
-          // The request failed or could not be parsed: release the observability ask.
-          runCatching { obs?.abandon?.invoke() }
-          // Marks the ask as handled so the outer guard does not release it again.
-          settled = true
-        }
-      }
-      // Persist the mesh credential issued for exactly these keys, if any.
-      if (mesh != null) {
-        // A credential is handed on only when the response holds one for exactly these keys.
-        meshCredentialFor(wire, mesh)?.let { credential -> onMeshCredential(credential) }
-      }
-      // Settle this mint's report blinds once the issuance returned.
-      settleReport(report, wire, reportMinted)
-      // The report settlement and remaining count are delivered before the ticket is verified, so
-      // they happen even if verification below throws.
-      onRemainingToday(wire.remainingToday)
-      // Only the first signature and tag are used. An empty list throws NoSuchElementException
-      // here.
-      val blindSig = wire.sigs.first()
-      val tag = wire.tags.first()
-      val ticket = blinding.finalizeTicket(
-        blindSignature = hexToBytes(blindSig),
+        sessionPublicKey = sessionKey.`public`,
+        nonce = vNonce,
         spki = epoch.spki,
-      )
-      // Re-verify OFFLINE before the token is ever used.
-      if (!ticketVerify(
-          signature = ticket,
+      ).use { blinding ->
+        val builtIssueBody = buildIssueBody(
           epochId = epoch.id,
-          sessionPublicKey = sessionKey.`public`,
-          nonce = vNonce,
+          blinded = blinding.blinded,
+          nonceHash = blinding.nonceHash,
+          mesh = mesh,
+          reportBlinded = report,
+          obsBlinded = obs?.blindedHex,
+          ccLabel = obs?.ccLabel ?: false,
+        )
+        val issueAsk = ipAskOrNull(builtIssueBody)
+        // A non-null ask replaces the built body entirely, encoded as UTF-8 bytes.
+        val issueBody = issueAsk?.body?.toByteArray(Charsets.UTF_8) ?: builtIssueBody
+        val machine = machineKey()
+        val signer = ApiRequestSigner(key = machine, baseUrl = baseUrl)
+        // A single send with no retry.
+        val wire: IssueResponseWire
+        try {
+          val catalog = catalogFetcher.cachedCatalog()
+          val outcome = send.execute(
+            catalog = catalog,
+            sender = signer,
+            method = "POST",
+            path = ISSUE_PATH,
+            body = issueBody,
+            withDevice = true,
+          )
+          val response = when (outcome) {
+            is SendOutcome.Sent -> outcome.response
+            is SendOutcome.Throttled -> throw ThrottledException(outcome.minWaitMs)
+          }
+          wire = parseIssueResponse(response)
+          // This is set before settling, so a throw from settleObs or settleIp never also abandons
+          // the ask. The ask is settled or abandoned, not both.
+          settled = true
+          // Settles the observability ask right after the response is parsed.
+          settleObs(obs, wire, response.body, blinding.nonceHash)
+          // Settles the relay IP ask against the response.
+          settleIp(issueAsk, response.body)
+        } finally {
+          // An abandon failure is swallowed so it cannot mask the send or parse error already
+          // propagating.
+          if (!settled) {
+            // The request failed or could not be parsed: release the observability ask.
+            runCatching { obs?.abandon?.invoke() }
+            // Marks the ask as handled so the outer guard does not release it again.
+            settled = true
+          }
+        }
+        // Persist the mesh credential issued for exactly these keys, if any.
+        if (mesh != null) {
+          // A credential is handed on only when the response holds one for exactly these keys.
+          meshCredentialFor(wire, mesh)?.let { credential -> onMeshCredential(credential) }
+        }
+        // Settle this mint's report blinds once the issuance returned.
+        settleReport(report, wire, reportMinted)
+        // The report settlement and remaining count are delivered before the ticket is verified, so
+        // they happen even if verification below throws.
+        onRemainingToday(wire.remainingToday)
+        // Only the first signature and tag are used. An empty list throws NoSuchElementException
+        // here.
+        val blindSig = wire.sigs.first()
+        val tag = wire.tags.first()
+        val ticket = blinding.finalizeTicket(
+          blindSignature = hexToBytes(blindSig),
           spki = epoch.spki,
         )
-      ) {
-        // The ticket must verify against the same epoch, session key, nonce and root key that
-        // began the blind.
-        throw ReasonCodeException(ReasonCode.CP_TICKET_INVALID)
+        // Re-verify OFFLINE before the token is ever used.
+        if (!ticketVerify(
+            signature = ticket,
+            epochId = epoch.id,
+            sessionPublicKey = sessionKey.`public`,
+            nonce = vNonce,
+            spki = epoch.spki,
+          )
+        ) {
+          // The ticket must verify against the same epoch, session key, nonce and root key that
+          // began the blind.
+          throw ReasonCodeException(ReasonCode.CP_TICKET_INVALID)
+        }
+        // mintedAt is taken after the response arrives, not when the request was sent.
+        return Voucher(
+          epochID = epoch.id,
+          nonce = vNonce,
+          sig = ticket,
+          skPriv = sessionKey.secret,
+          skPub = sessionKey.`public`,
+          tier = tier,
+          mintedAt = clock(),
+          ttlSecs = wire.ticketTtl,
+          tag = hexToBytes(tag),
+          budgetBytes = wire.ticketBudgetBytes,
+        )
       }
-      // mintedAt is taken after the response arrives, not when the request was sent.
-      return Voucher(
-        epochID = epoch.id,
-        nonce = vNonce,
-        sig = ticket,
-        skPriv = sessionKey.secret,
-        skPub = sessionKey.`public`,
-        tier = tier,
-        mintedAt = clock(),
-        ttlSecs = wire.ticketTtl,
-        tag = hexToBytes(tag),
-        budgetBytes = wire.ticketBudgetBytes,
-      )
-    }
     } finally {
       // Any exit before the send, including cancellation, releases the observability ask.
       if (!settled) {
