@@ -277,39 +277,27 @@ class TicketMinter(
         val machine = machineKey()
         val signer = ApiRequestSigner(key = machine, baseUrl = baseUrl)
         // A single send with no retry.
-        val wire: IssueResponseWire
-        try {
-          val catalog = catalogFetcher.cachedCatalog()
-          val outcome = send.execute(
-            catalog = catalog,
-            sender = signer,
-            method = "POST",
-            path = ISSUE_PATH,
-            body = issueBody,
-            withDevice = true,
-          )
-          val response = when (outcome) {
-            is SendOutcome.Sent -> outcome.response
-            is SendOutcome.Throttled -> throw ThrottledException(outcome.minWaitMs)
-          }
-          wire = parseIssueResponse(response)
-          // This is set before settling, so a throw from settleObs or settleIp never also abandons
-          // the ask. The ask is settled or abandoned, not both.
-          settled = true
-          // Settles the observability ask right after the response is parsed.
-          settleObs(obs, wire, response.body, blinding.nonceHash)
-          // Settles the relay IP ask against the response.
-          settleIp(issueAsk, response.body)
-        } finally {
-          // An abandon failure is swallowed so it cannot mask the send or parse error already
-          // propagating.
-          if (!settled) {
-            // The request failed or could not be parsed: release the observability ask.
-            runCatching { obs?.abandon?.invoke() }
-            // Marks the ask as handled so the outer guard does not release it again.
-            settled = true
-          }
+        val catalog = catalogFetcher.cachedCatalog()
+        val outcome = send.execute(
+          catalog = catalog,
+          sender = signer,
+          method = "POST",
+          path = ISSUE_PATH,
+          body = issueBody,
+          withDevice = true,
+        )
+        val response = when (outcome) {
+          is SendOutcome.Sent -> outcome.response
+          is SendOutcome.Throttled -> throw ThrottledException(outcome.minWaitMs)
         }
+        val wire = parseIssueResponse(response)
+        // This is set before settling, so a throw from settleObs or settleIp never also abandons
+        // the ask. The ask is settled or abandoned, not both.
+        settled = true
+        // Settles the observability ask right after the response is parsed.
+        settleObs(obs, wire, response.body, blinding.nonceHash)
+        // Settles the relay IP ask against the response.
+        settleIp(issueAsk, response.body)
         // Persist the mesh credential issued for exactly these keys, if any.
         if (mesh != null) {
           // A credential is handed on only when the response holds one for exactly these keys.
@@ -356,7 +344,9 @@ class TicketMinter(
         )
       }
     } finally {
-      // Any exit before the send, including cancellation, releases the observability ask.
+      // Any exit before the response is parsed, including a failed send and cancellation,
+      // releases the observability ask. An abandon failure is swallowed so it cannot mask the
+      // error already propagating.
       if (!settled) {
         runCatching { obs?.abandon?.invoke() }
       }
