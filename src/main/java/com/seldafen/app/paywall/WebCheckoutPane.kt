@@ -44,7 +44,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
-import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.seldafen.app.R
 import com.seldafen.app.billing.web.CheckoutHost
@@ -77,7 +76,6 @@ fun WebCheckoutPane(
     // The host Activity, used to bring the app back to the front; null when
     // the pane is not hosted inside an Activity.
     val activity = context.findHostActivity()
-    val lifecycle = LocalLifecycleOwner.current.lifecycle
     // The result callback is empty on purpose. The checkout learns about the tab closing through
     // the ON_RESUME hook below, not through the activity result.
     val launcher = rememberLauncherForActivityResult(CheckoutTabContract()) {}
@@ -94,11 +92,6 @@ fun WebCheckoutPane(
                     } catch (_: ActivityNotFoundException) {
                         false
                     }
-
-                // This reads the lifecycle each time it is called, not once at attach time. A
-                // paused but started screen still counts as visible.
-                override fun visible(): Boolean =
-                    lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
 
                 override fun bringToFront() {
                     // This does nothing when no host Activity was found.

@@ -11,7 +11,4 @@ interface CheckoutHost {
     fun bringToFront()
 
     fun open(url: String): Boolean
-
-    /** Whether the host is currently the one on screen. */
-    fun visible(): Boolean
 }
