@@ -1,7 +1,7 @@
 package com.seldafen.app.tv
 
 /** Maps a list index to the content type of the item at that position. */
-private class ItemContentTypeAt(
+private class ItemContentTypeAtC(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package com.seldafen.app.tv
 
 /** Maps a list index to the key of the item at that position. */
-private class ItemKeyAt(
+private class ItemKeyAtC(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {
